@@ -1,0 +1,509 @@
+package com.game;
+
+import com.obvator.lostKingdom.GameActivity;
+
+import engine.platform.ui.gfx.Graphics;
+
+/**
+ * Lottery screen. State 0 browses the grid and state 1 shows the detail popup. State 2 waits for a
+ * press to apply a roll, and state 3 waits for confirmation before the next roll or the return to
+ * browsing.
+ */
+public final class LotteryPanel extends BasePanel {
+
+    int detailScroll;
+    short scrollY = 0;
+    short selectedSlot = 0;
+    String[] wrappedLines = {""};
+    /**
+     * Diamond price of one roll (action 55). premiumCost buys three rolls (action 57).
+     */
+    short refreshCost = 60;
+    short premiumCost = 120;
+    /**
+     * Rolls still owed from the last purchase, decremented on each confirmation in state 3.
+     */
+    byte rollsLeft = 0;
+    /**
+     * Stays -1 until the first roll, then keeps the last winning slot.
+     */
+    int winnerIndex = -1;
+
+    public LotteryPanel(Game2 game) {
+        super(game);
+        loop = game.loop;
+        // Cells are 55 px and the grid is 5 columns by 5 rows, so one page holds 25 items.
+        gridSize[2] = 55;
+        gridSize[1] = 5;
+        gridSize[0] = 5;
+        itemCount = (short)(gridSize[0] * gridSize[1]);
+        selectedIndex = 0;
+        winnerIndex = -1;
+        this.game.player.detailLines[0] = "";
+        this.game.player.detailLines[1] = "";
+        this.game.player.detailLines[2] = "";
+    }
+
+    /**
+     * Picks a slot with probability weight/total and grants it. Weights 5, 3 and 2 give cumulative
+     * 5, 8 and 10, so a roll of 6 selects slot 1.
+     */
+    private void applyReward() {
+        short[] weights = new short[10];
+        short[] cumulative = new short[10];
+        short total = 0;
+        for (int i = 0; i < 10; i++) {
+            // The ten weights come from page rewardPage of rewardTable, but the prize is read from
+            // itemRows. Both must list the same prizes in the same order.
+            weights[i] = game.player.rewardTable[game.rewardPage * 10 + i][2];
+            // total is a short, so the ten weights must sum to a positive value that is at most
+            // 32767.
+            total += weights[i];
+            cumulative[i] = total;
+        }
+        int roll = game.randomRange(total);
+        for (int i = 0; i < 10; i++) {
+            if (roll < cumulative[i]) { winnerIndex = i; break; }
+        }
+
+        // Column 1 is the prize type and column 0 its id. Type 2 ids are shifted by itemIdOffset,
+        // the same shift used for the name lookup.
+        switch (itemRows[winnerIndex][1]) {
+            case 0: game.player.grantReward(itemRows[winnerIndex][0], 0, 1, false, true); break;
+            case 1: game.player.grantReward(itemRows[winnerIndex][0], 6, itemRows[winnerIndex][2], false, true); break;
+            case 2: game.player.grantReward(itemRows[winnerIndex][0] - game.player.itemIdOffset, 5, itemRows[winnerIndex][2], false, true); break;
+            case 4: game.player.grantReward(itemRows[winnerIndex][2], 8, 0, false, true); break;
+            case 5: game.player.grantReward(itemRows[winnerIndex][2], 4, 0, false, true); break;
+        }
+        // Runs once per applied roll, after the grant.
+        loop.advanceSave();
+    }
+
+    @Override
+    final void drawPanel(Graphics canvas) {
+        drawFrame(canvas, layoutId, 0);
+        short[] tl = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 2);
+        short panelX0 = tl[0], panelY0 = tl[1];
+        short[] br = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 3);
+        byte cellSize = gridSize[2];
+        byte cols = gridSize[0];
+        // Centres the grid horizontally, then moves it 2 px left. With 260 px between corners and
+        // 5 columns of 55 px: (260 - 220 - 16) / 2 - 2 = 10.
+        int gridPadX = (br[0] - panelX0 - (cols - 1) * cellSize - 16) / 2 - 2;
+        int gridPadY = (br[1] - panelY0 - (gridSize[1] - 1) * cellSize - 16) / 2;
+        int iconY = panelY0 + gridPadY;
+
+        // Row count rounded up, then capped at the grid's five rows. For 12 items in 5 columns: 2
+        // + (2 + 4) / 5 = 3 rows.
+        int visibleRows = itemCount / cols + (itemCount % cols + (cols - 1)) / cols;
+        if (visibleRows > gridSize[1]) visibleRows = gridSize[1];
+        // Finds the page holding the selection. With 25 cells per page, selectedIndex 30 shows
+        // page 1, starting at item 25.
+        int rowGroup = selectedIndex / (visibleRows * cols);
+        int firstItem = rowGroup * (visibleRows * cols);
+
+        int absIdx = 0;
+        int selX = -1, selY = -1;
+
+        for (int curRow = 0; curRow < visibleRows; curRow++, iconY += cellSize) {
+            for (int curCol = 0; curCol < cols; curCol++) {
+                absIdx = curCol + curRow * cols + firstItem;
+                int drawX = panelX0 + gridPadX + curCol * cellSize;
+                // Stops at the end of the list. The same check after the row loop ends the outer
+                // loop as well.
+                if (absIdx >= itemCount) break;
+
+                loop.drawSprite(canvas, loop.iconSheet,
+                        drawX + 8, iconY + 8, 4, 4, null);
+
+                if (itemRows != null && absIdx < itemRows.length) {
+                    loop.drawSprite(canvas, GameLoop.itemVectors, drawX + 1, iconY + 1,
+                            9, itemRows[absIdx][10], null);
+
+                    // quantity or lock icon
+                    if (itemRows[absIdx][3] >= 9
+                            || isOwned(itemRows[absIdx][0]) && isEquipped(itemRows[absIdx][0])) {
+                        // nothing extra for fully equipped
+                    } else {
+                        loop.drawSprite(canvas, loop.iconSheet, drawX + 8, iconY + 8, 4, 9, null);
+                    }
+
+                    // The count overlay is drawn only for owned, unequipped items whose column 3
+                    // is below 9. The count is field 23 of the equipNames entry.
+                    if (itemRows[absIdx][3] < 9
+                            && isOwned(itemRows[absIdx][0]) && !isEquipped(itemRows[absIdx][0])) {
+                        int qty = GameLoop.readVectorValue(game.loop.equipNames,
+                                itemRows[absIdx][0], 23, null);
+                        loop.drawSprite(canvas, GameLoop.itemVectors, drawX + 8, iconY + 8,
+                                1, 27, null);
+                        // Counts above 9 start 8 px further left so the second digit fits.
+                        if (qty > 9) {
+                            game.loop.drawString(canvas, drawX + 8 - 16, iconY + 8,
+                                    "" + qty, null, 10, 16);
+                        } else {
+                            game.loop.drawString(canvas, drawX + 8 - 8, iconY + 8,
+                                    "" + qty, null, 10, 16);
+                        }
+                    }
+                }
+
+                // selX and selY stay -1 when the selection is not on this page. The cursor is
+                // drawn after the loop so it sits above every cell.
+                if (absIdx == selectedIndex) {
+                    selX = drawX + 8;
+                    selY = iconY + 8;
+                }
+            }
+            if (absIdx >= itemCount) break;
+        }
+
+        if (selX != -1 && selY != -1) {
+            loop.drawSprite(canvas, loop.iconSheet, selX, selY, 4, 5, null);
+        }
+
+        // title
+        canvas.setColor(0);
+        canvas.drawString("Win one of the following items. Lottery", panelX0 + 10, panelY0 - 30, 0x14);
+        canvas.drawString("100% Chance. High chance to get high quality weapons", panelX0 + 10,
+                panelY0 - 30 + loop.lineHeight, 0x14);
+
+        // diamond balance
+        short[] ticketStart = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 4);
+        short[] ticketEnd = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 5);
+        short[] ticketIcon = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 6);
+
+        loop.drawSprite(canvas, GameLoop.itemVectors, ticketIcon[0], ticketIcon[1],
+                9, 66, null);
+
+        game.loop.drawString(canvas, ticketIcon[0] + 25, ticketIcon[1] + 2,
+                "" + loop.diamonds, null, 14, 10);
+
+        // single roll cost
+        short[] refreshBtn = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 13);
+        game.loop.drawString(canvas, refreshBtn[0] + 25, refreshBtn[1] - 5,
+                "" + refreshCost, null, 14, 10);
+
+        // triple roll cost
+        short[] premiumBtn = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 14);
+        game.loop.drawString(canvas, premiumBtn[0] + 25, premiumBtn[1] - 5,
+                "" + premiumCost, null, 14, 10);
+
+        // display won item
+        if (winnerIndex != -1 && state != 2) {
+            // Hidden in state 2, so the previous prize does not show while the next roll waits.
+            short[] resultPos = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 10);
+            loop.drawSprite(canvas, GameLoop.itemVectors, resultPos[0] - 7, resultPos[1] - 7,
+                    9, itemRows[winnerIndex][10], null);
+        }
+
+        // details box
+        short[] dStart = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 4);
+        short[] dEnd = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 5);
+        canvas.setClip(dStart[0] + 2, dStart[1] + 3, dEnd[0] - dStart[0] - 4, dEnd[1] - dStart[1] - 6);
+
+        int regionH = dEnd[1] - dStart[1];
+        // Centres three lines vertically. A 90 px box with 20 px lines starts at (90 - 60) / 2 + 2
+        // = 17.
+        int lineY = (dEnd[1] - dStart[1] - loop.lineHeight * 3) / 2 + 2;
+        for (int i = 0; i < regionH && i < game.player.detailLines.length; i++) {
+            GameLoop.drawText(game.player.detailLines[i], dStart[0] + 5, dStart[1] + lineY - scrollY,
+                    canvas, 0x542001, 0x542001, 0x14);
+            lineY += loop.lineHeight;
+        }
+
+        // handle roll result confirmation
+        if (state == 2) {
+            short[] resultConfirm = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 10);
+            if (isPressed(canvas, resultConfirm[0], resultConfirm[1])) {
+                // The grant happens on this press, and moving to state 3 stops it being applied
+                // again before confirmation.
+                applyReward();
+                state = 3;
+            }
+        }
+
+        // check if done rolling
+        if (state == 3) {
+            short[] doneConfirm = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 10);
+            if (isConfirmed(canvas, doneConfirm[0], doneConfirm[1])) {
+                // Each confirmation uses one roll. While rolls remain, the animation restarts and
+                // the next press in state 2 applies another.
+                rollsLeft--;
+                if (rollsLeft == 0) {
+                    state = 0;
+                } else {
+                    state = 2;
+                    animFrame = 0;
+                    animTimer = 0;
+                    animLimit = 3;
+                }
+            }
+        }
+
+        // item detail popup
+        if (state == 1) {
+            loop.drawFrame(canvas, GameLoop.screenWidth/2 - 140 - 5, GameLoop.screenHeight/2 - 150, 290, 300, 32, 32, 5, 3);
+
+            String cond = "";
+            // The enchantment and socket lines always show "None" here.
+            if (itemRows[selectedIndex][3] == 1) {
+                String[] spellName = {""};
+                spellName[0] = "None";
+                cond += "\nEnchantment:" + spellName[0];
+            }
+            if (itemRows[selectedIndex][3] < 9) {
+                byte socketCount = getSocketCount(itemRows[selectedIndex][0]);
+                if (socketCount > 0) {
+                    for (int s = 0; s < socketCount; s++) {
+                        String[] gemName = {""};
+                        gemName[0] = "None";
+                        cond += "\nSocket" + (s + 1) + "：" + gemName[0];
+                    }
+                }
+            }
+
+            // name is the first '/'-separated part of the table entry
+            short index = selectedIndex;
+            // The type selects the table: 3 materials, 2 special items shifted by itemIdOffset, 1
+            // consumables, 0 equipment. Types 4 and 5 have fixed names.
+            String[] itemName = {""};
+            if (itemRows != null && index < itemRows.length) {
+                if (itemRows[index][1] == 3) {
+                    GameLoop.readVectorValue(loop.materialNames, itemRows[index][0], 0, itemName);
+                    itemName[0] = GameLoop.split(itemName[0], '/')[0];
+                } else if (itemRows[index][1] == 2) {
+                    GameLoop.readVectorValue(loop.specialItemNames, itemRows[index][0] - game.player.itemIdOffset, 0, itemName);
+                    itemName[0] = GameLoop.split(itemName[0], '/')[0];
+                } else if (itemRows[index][1] == 1) {
+                    GameLoop.readVectorValue(loop.consumableNames, itemRows[index][0], 0, itemName);
+                    itemName[0] = GameLoop.split(itemName[0], '/')[0];
+                } else if (itemRows[index][1] == 0) {
+                    GameLoop.readVectorValue(loop.equipNames, itemRows[index][0], 0, itemName);
+                    itemName[0] = GameLoop.split(itemName[0], '/')[0];
+                    if (itemRows[index][9] > 0) {
+                        itemName[0] = "Excellent " + itemName[0];
+                    }
+                    if (itemRows[index][8] > 0) {
+                        // Applied after the Excellent prefix, with no space. Column 8 = 3 and
+                        // column 9 = 1 give "+3Excellent " followed by the name.
+                        itemName[0] = "+" + (int) itemRows[index][8] + itemName[0];
+                    }
+                } else if (itemRows[index][1] == 4) {
+                    itemName[0] = "Soul";
+                } else if (itemRows[index][1] == 5) {
+                    itemName[0] = "Gold";
+                }
+            }
+            String titleText = itemName[0] + "：\n";
+
+            // description is the second part, or the third for excellent equipment
+            short descIndex = selectedIndex;
+            String[] itemDesc = {""};
+            // Entries must contain at least one '/', and excellent equipment entries two, or
+            // split(...)[1] or [2] is out of range.
+            if (itemRows != null && descIndex < itemRows.length) {
+                if (itemRows[descIndex][1] == 3) {
+                    GameLoop.readVectorValue(loop.materialNames, itemRows[descIndex][0], 0, itemDesc);
+                    itemDesc[0] = GameLoop.split(itemDesc[0], '/')[1];
+                } else if (itemRows[descIndex][1] == 2) {
+                    GameLoop.readVectorValue(loop.specialItemNames, itemRows[descIndex][0] - game.player.itemIdOffset, 0, itemDesc);
+                    itemDesc[0] = GameLoop.split(itemDesc[0], '/')[1];
+                } else if (itemRows[descIndex][1] == 1) {
+                    GameLoop.readVectorValue(loop.consumableNames, itemRows[descIndex][0], 0, itemDesc);
+                    itemDesc[0] = GameLoop.split(itemDesc[0], '/')[1];
+                } else if (itemRows[descIndex][1] == 0) {
+                    if (itemRows[descIndex][9] > 0) {
+                        GameLoop.readVectorValue(loop.equipNames, itemRows[descIndex][0], 0, itemDesc);
+                        itemDesc[0] = GameLoop.split(itemDesc[0], '/')[2];
+                    } else {
+                        GameLoop.readVectorValue(loop.equipNames, itemRows[descIndex][0], 0, itemDesc);
+                        itemDesc[0] = GameLoop.split(itemDesc[0], '/')[1];
+                    }
+                } else if (itemRows[descIndex][1] == 4) {
+                    itemDesc[0] = "Item used for Synthesis";
+                } else if (itemRows[descIndex][1] == 5) {
+                    itemDesc[0] = "Game Currency";
+                }
+            }
+            // Wrapped at 270 px to fit inside the 290 px popup frame.
+            wrappedLines = GameLoop.wrapText(titleText + itemDesc[0] + cond,
+                    270, false);
+
+            DialogHelper.forGame(game).drawList(canvas, GameLoop.screenWidth/2 - 140 + 5, GameLoop.screenHeight/2 - 150 + 5,
+                    290, 295, wrappedLines, detailScroll, null, 0x542001, 0x542001, false);
+
+            // Number of lines that fit in the 290 px list; with 20 px lines that is 14. The arrows
+            // appear when scrolled down or when lines remain below.
+            int visLines = 290 / loop.lineHeight;
+            if (detailScroll > 0) {
+                loop.drawSprite(canvas, loop.iconSheet, GameLoop.screenWidth/2 - 35,
+                        GameLoop.screenHeight/2 + 150 - 25, 4, 2, null);
+            }
+            if (detailScroll + visLines < wrappedLines.length) {
+                loop.drawSprite(canvas, loop.iconSheet, GameLoop.screenWidth/2 + 5,
+                        GameLoop.screenHeight/2 + 150 - 25, 4, 3, null);
+            }
+
+            drawButton(canvas, GameLoop.screenWidth/2 - 140, GameLoop.screenHeight/2 + 150, 2);
+        }
+
+        // close button
+        short[] closePos = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 1);
+        // The close button is drawn at the mirrored x, screenWidth - closePos[0].
+        drawButton(canvas, GameLoop.screenWidth - closePos[0], closePos[1], 4);
+
+        // Clears the repaint request, which handleClick sets again through bit 0x1.
+        game.repaintFlags = 0;
+    }
+
+    final void handleClick(int action, int touch) {
+        if (state == 2 || state == 3) {
+            // locked during roll/confirm
+        } else {
+            loop.clearHits();
+            setCursor(5, cursor);
+            itemCount = countItems(0);
+
+            if (touch != 0) {
+                game.loop.showMenuItem(53);
+                // A touch packs x in the high 16 bits and y in the low 16 bits, so 0x00C80064 is x
+                // 200, y 100.
+                int tx = touch >> 16;
+                int ty = touch & 0xFFFF;
+                loop.clearTouch();
+
+                loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 0);
+                short[] closePos = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 1);
+                loop.addHitZone(1, closePos[0] - 140, closePos[1] - 70, 140, 70, -7);
+                // This first hit test sees only the close zone. States 0 and 1 add their own zones
+                // and test again.
+                action = loop.hitTestZone(tx, ty);
+
+                if (state == 0) {
+                    // single roll button
+                    short[] rollPos = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 11);
+                    loop.addHitZone(2, rollPos[0] - 68, rollPos[1] - 25, 136, 50, 55);
+                    // triple roll button
+                    short[] premPos = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 12);
+                    loop.addHitZone(3, premPos[0] - 68, premPos[1] - 25, 136, 50, 57);
+
+                    short[] gridTL = loop.getLayout(loop.layoutSet, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutId, 2);
+                    action = loop.hitTestZone(tx, ty);
+
+                    if (action == 0) {
+                        byte cols = gridSize[0];
+                        int fullRows = itemCount / cols;
+                        int rowCount = fullRows + (itemCount % cols + (cols - 1)) / cols;
+                        if (rowCount > gridSize[1]) rowCount = gridSize[1];
+                        int rowGroup = selectedIndex / (rowCount * cols);
+                        int rowGroupStart = rowCount * cols;
+                        int firstItem = rowGroup * rowGroupStart;
+
+                        // hitIdx counts from the first cell on the page, so firstItem is added
+                        // before comparing with itemCount.
+                        int hitIdx = GameLoop.findHitIndex(tx, ty, rowCount, cols,
+                                gridTL[0] + 15, gridTL[1] + 15, gridSize[2], gridSize[2]);
+                        if (hitIdx != -1 && hitIdx + firstItem < itemCount) {
+                            // Tapping the cell that is already selected acts as select (53) and
+                            // opens the popup. Tapping another cell only moves the selection.
+                            action = (hitIdx + firstItem == selectedIndex) ? 53 : action;
+                            selectedIndex = (short)(hitIdx + firstItem);
+                        }
+                    }
+                } else if (state == 1) {
+                    loop.clearTouch();
+                    // The bottom-right 75 px square closes the popup. The left and right halves
+                    // report 50 and 56.
+                    loop.addHitZone(0,
+                            GameLoop.screenWidth/2 + 140 - 75, GameLoop.screenHeight/2 + 150 - 75, 75, 75, -7);
+                    loop.addHitZone(1,
+                            (GameLoop.screenWidth >> 1) - 140, GameLoop.screenHeight/2 - 150, 140, 300, 50);
+                    loop.addHitZone(2,
+                            GameLoop.screenWidth >> 1, GameLoop.screenHeight/2 - 150, 140, 300, 56);
+                    action = loop.hitTestZone(tx, ty);
+                }
+            }
+        }
+
+        switch (action) {
+            case -7: // close
+                switch (state) {
+                    case 0:
+                        // Closing from the grid resets the panel and hides its view. The early
+                        // return skips the layoutId and repaint updates below.
+                        game.lotteryActive = false;
+                        selectedIndex = 0;
+                        cursor = 0;
+                        resetState();
+                        GameActivity.getInstance().runOnUiThread(new PanelCloser(this));
+                        return;
+                    case 1:
+                        // Closing the popup only returns to the grid.
+                        state = 0;
+                        break;
+                }
+                loop.resetInput();
+                break;
+            case -6:
+            case -5:
+            case 53: // main action/select
+                // The popup opens only from the grid, and only for a selection inside itemRows.
+                if (state == 0 && itemRows != null && selectedIndex < itemRows.length) {
+                    state = 1;
+                }
+                loop.resetInput();
+                break;
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+            case 50:
+            case 52:
+            case 54:
+            case 56:
+                loop.resetInput();
+                break;
+            case 48:
+                loop.resetInput();
+                break;
+
+            // single roll
+            case 55:
+                // Diamonds are checked before being taken, so this never drives the balance below
+                // zero. They are paid at purchase, before any prize is granted.
+                if (loop.diamonds >= refreshCost) {
+                    loop.diamonds -= refreshCost;
+                    rollsLeft = 1;
+                    state = 2;
+                    animFrame = 0;
+                    animTimer = 0;
+                    animLimit = 3;
+                } else {
+                    DialogHelper.forGame(game).showMessage("You have consumed all diamonds.", null, 2);
+                    game.openDialog(2, -1);
+                }
+                loop.resetInput();
+                break;
+
+            // triple roll
+            case 57:
+                if (loop.diamonds >= premiumCost) {
+                    loop.diamonds -= premiumCost;
+                    rollsLeft = 3;
+                    state = 2;
+                    animFrame = 0;
+                    animTimer = 0;
+                    animLimit = 3;
+                } else {
+                    DialogHelper.forGame(game).showMessage("You have consumed all diamonds.", null, 2);
+                    game.openDialog(2, -1);
+                }
+                loop.resetInput();
+                break;
+        }
+
+        // Every input that reaches this point resets the layout and requests a repaint.
+        layoutId = 30;
+        game.repaintFlags |= 0x1;
+    }
+}

@@ -1,0 +1,16 @@
+package com.obvator.lostKingdom;
+
+import android.content.DialogInterface;
+
+final class DialogRetryListener implements DialogInterface.OnClickListener {
+    final GameActivity activity;
+    DialogRetryListener(GameActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface d, int i) {
+        this.activity.postHideBanner();
+    }
+}
