@@ -1,6 +1,6 @@
 package com.game;
 
-import engine.ui.graphics.canvas.Painter;
+import compat.micro.edition.lcdui.Graphics;
 
 public final class BonusPage extends BasePanel
 {
@@ -8,22 +8,23 @@ public final class BonusPage extends BasePanel
 	{
 		super(game);
 		this.loop = game.loop;
+		layoutFrame = 8;
 	}
 
 	@Override
-	final void paint(Painter painter)
+	final void paint(Graphics painter)
 	{
-		drawPanel(painter, panelState, 0);
+		drawBackground(painter, layoutFrame, 0);
 		for (int i = 0; i < 4; i++)
 		{
-			short[] pos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, 4 + i);
-			this.loop.drawSprite(painter, this.loop.sprites, pos[0], pos[1], 25, 0, null);
+			short[] pos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 4 + i);
+			this.loop.drawVectorFrame(painter, this.loop.digitSprites, pos[0], pos[1], 25, 0, null);
 		}
-		short[] pos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, 1);
-		drawButton(painter, GameLoop.screenW - pos[0], pos[1], 4);
+		short[] pos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 1);
+		drawButtons(painter, GameLoop.screenWidth - pos[0], pos[1], 4);
 		// Painting clears every dirty flag; handleTouch sets bit 0 again to ask for the next
 		// repaint.
-		this.game.dirty = 0;
+		this.game.redrawFlags = 0;
 	}
 
 	final void handleTouch(int key, int touch)
@@ -32,14 +33,14 @@ public final class BonusPage extends BasePanel
 		this.loop.clearHits();
 		if (touch != 0)
 		{
-			this.game.util.playEffect(53);
+			this.game.loop.handleKeyCodeState(53);
 			// touch position is packed as (x << 16) | y
 			int x = touch >> 16;
 			int y = touch & 65535;
 			this.loop.clearTouch();
-			this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, 0);
-			short[] closePos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, 1);
-			this.loop.setHitZone(1, closePos[0] - 140, closePos[1] - 70, 140, 70, -7);
+			this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 0);
+			short[] closePos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 1);
+			this.loop.setZone(1, closePos[0] - 140, closePos[1] - 70, 140, 70, -7);
 			key = this.loop.hitTestZone(x, y);
 			boolean hit = false;
 			// The four reward slots are tested only when the touch missed the close zone.
@@ -48,14 +49,14 @@ public final class BonusPage extends BasePanel
 				int[] rect = new int[4];
 				for (int slot = 0; slot < 4; ++slot)
 				{
-					short[] pos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, 4 + slot);
+					short[] pos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 4 + slot);
 					// Each slot's hit box is 64 by 40 pixels centred on its position, stored as
 					// corner coordinates.
 					rect[0] = pos[0] - 32;
 					rect[1] = pos[1] - 20;
 					rect[2] = pos[0] + 32;
 					rect[3] = pos[1] + 20;
-					if (!GameLoop.inRect(rect, x, y)) continue;
+					if (!GameLoop.pointInRect(rect, x, y)) continue;
 					key = 48;
 					hit = true;
 				}
@@ -64,10 +65,10 @@ public final class BonusPage extends BasePanel
 			// and that result replaces key.
 			if (!hit)
 			{
-				short[] pos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, 2);
-				this.loop.setHitZone(2, pos[0] - 20, pos[1] - 15, 40, 30, 50);
-				pos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, 3);
-				this.loop.setHitZone(3, pos[0] - 20, pos[1] - 15, 40, 30, 56);
+				short[] pos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 2);
+				this.loop.setZone(2, pos[0] - 20, pos[1] - 15, 40, 30, 50);
+				pos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 3);
+				this.loop.setZone(3, pos[0] - 20, pos[1] - 15, 40, 30, 56);
 				key = this.loop.hitTestZone(x, y);
 			}
 		}
@@ -83,13 +84,13 @@ public final class BonusPage extends BasePanel
 				this.close();
 				// This case falls through, so the panel state and repaint flag are still updated
 				// after the page opens.
-				this.game.pages.open((int)this.game.player.warpPoints[1][0], (int)this.game.player.warpPoints[1][1], (int)this.game.player.warpPoints[1][2], (int)this.game.player.warpPoints[1][3]);
+				this.game.mapNav.teleport((int)this.game.player.teleportPoints[1][0], (int)this.game.player.teleportPoints[1][1], (int)this.game.player.teleportPoints[1][2], (int)this.game.player.teleportPoints[1][3]);
 			}
 			// falls through
 			default: 
 			{
-				panelState = 8;
-				this.game.dirty |= 1;
+				layoutFrame = 8;
+				this.game.redrawFlags |= 1;
 			}
 		}
 	}

@@ -161,11 +161,11 @@ public final class GameLoop implements Runnable {
 	protected Vector classSpritesA;
 	protected Vector classSpritesB;
 	protected Vector classSpritesC;
-	protected Vector saveVectorsA;
-	protected Vector saveVectorsB;
-	protected Vector saveVectorsC;
-	protected Vector saveVectorsD;
-	protected Vector saveVectorsE;
+	protected Vector equipData;
+	protected Vector consumableData;
+	protected Vector itemData;
+	protected Vector materialData;
+	protected Vector skillData;
 	protected Vector saveVectorsF;
 	protected Vector saveVectorsG;
 	protected Vector saveVectorsH;
@@ -234,6 +234,8 @@ public final class GameLoop implements Runnable {
 	public boolean classAUnlocked;
 	public boolean classBUnlocked;
 	public int gemCount;
+	/** cards[0] is 1 once the discount card is bought (half price in the shops). */
+	public int[] cards = new int[1];
 	public int listTop;
 	/*-----------------------sound----------------------*/
 	public byte musicTrack[];
@@ -328,11 +330,11 @@ public final class GameLoop implements Runnable {
 		classSpritesA = new Vector<>();
 		classSpritesB = new Vector<>();
 		classSpritesC = new Vector<>();
-		saveVectorsA = new Vector<>();
-		saveVectorsB = new Vector<>();
-		saveVectorsC = new Vector<>();
-		saveVectorsD = new Vector<>();
-		saveVectorsE = new Vector<>();
+		equipData = new Vector<>();
+		consumableData = new Vector<>();
+		itemData = new Vector<>();
+		materialData = new Vector<>();
+		skillData = new Vector<>();
 		saveVectorsF = new Vector<>();
 		saveVectorsG = new Vector<>();
 		saveVectorsH = new Vector<>();
@@ -1094,8 +1096,10 @@ public final class GameLoop implements Runnable {
 					i2++;
 
 		}
-		if (i2 <= 0)
+		if (i2 <= 0) {
+			loadProgress = -1; // nothing to load: the bar ends here too
 			return;
+		}
 		// In states 99 and up a load shows the progress bar, starting it at 10 if none is running.
 		if (mState >= 99 && loadProgress <= 0 && autoPlay)
 			loadProgress = 10;
@@ -1555,7 +1559,7 @@ public final class GameLoop implements Runnable {
 						System.gc();
 						mState = 101;
 						if (pendingMap != 0) {
-							game.gotoMap(0, pendingMap, true);
+							game.changeState(0, pendingMap, true);
 							BasePanel.selectedIndex = -1;
 							BasePanel.pressTimer = 0;
 							BasePanel.activeIndex = 0;
@@ -1599,6 +1603,7 @@ public final class GameLoop implements Runnable {
 							strings[12],
 							(screenWidth - 40), false);
 					promptSplitLines = splitLines(strings[14], '\n');
+					Texts.names = splitLines(strings[7], '\n');
 					sendingTexts = GameLoop
 							.wrapText(
 									"Sending text message. Do not quit or go out of the game. Do not reply to the message manually, or you will not be able to complete the purchase. Pleas wait and complete the purchase.",
@@ -1693,7 +1698,7 @@ public final class GameLoop implements Runnable {
 						System.gc();
 						mState = 101;
 						if (pendingMap != 0) {
-							game.gotoMap(0, pendingMap, true);
+							game.changeState(0, pendingMap, true);
 							BasePanel.selectedIndex = -1;
 							BasePanel.pressTimer = 0;
 							BasePanel.activeIndex = 0;
@@ -2992,16 +2997,16 @@ public final class GameLoop implements Runnable {
 					loadResourceSet(7, uiSet7, false);
 				if (bannerSprites.size() == 0)
 					loadResourceSet(9, bannerSprites, false);
-				if (saveVectorsA.size() == 0)
-					loadDataSet(0, saveVectorsA);
-				if (saveVectorsB.size() == 0)
-					loadDataSet(1, saveVectorsB);
-				if (saveVectorsC.size() == 0)
-					loadDataSet(2, saveVectorsC);
-				if (saveVectorsD.size() == 0)
-					loadDataSet(3, saveVectorsD);
-				if (saveVectorsE.size() == 0)
-					loadDataSet(4, saveVectorsE);
+				if (equipData.size() == 0)
+					loadDataSet(0, equipData);
+				if (consumableData.size() == 0)
+					loadDataSet(1, consumableData);
+				if (itemData.size() == 0)
+					loadDataSet(2, itemData);
+				if (materialData.size() == 0)
+					loadDataSet(3, materialData);
+				if (skillData.size() == 0)
+					loadDataSet(4, skillData);
 				if (saveVectorsF.size() == 0)
 					loadDataSet(5, saveVectorsF);
 				if (saveVectorsG.size() == 0)
@@ -3480,11 +3485,11 @@ public final class GameLoop implements Runnable {
 		for (int i = 0; i < bitmapVectors.length; i++)
 			releaseVector(bitmapVectors[i], 0);
 
-		saveVectorsA.removeAllElements();
-		saveVectorsB.removeAllElements();
-		saveVectorsC.removeAllElements();
-		saveVectorsD.removeAllElements();
-		saveVectorsE.removeAllElements();
+		equipData.removeAllElements();
+		consumableData.removeAllElements();
+		itemData.removeAllElements();
+		materialData.removeAllElements();
+		skillData.removeAllElements();
 		saveVectorsG.removeAllElements();
 		saveVectorsF.removeAllElements();
 		saveVectorsH.removeAllElements();
@@ -3708,6 +3713,13 @@ public final class GameLoop implements Runnable {
 			while (!quitRequested) {
 				int key = tick();
 				int touch = pollTouch();
+				// A message box on show takes the next tap or key and closes.
+				if (DialogHelper.current != null && (key != 0 || touch != 0)) {
+					DialogHelper.dismiss();
+					resetInput();
+					clearTouch();
+					key = touch = 0;
+				}
 				touchState = touch;
 				// touchLatch is cleared once the same packed point repeats on a later frame.
 				if (touch != 0 && touchLastCode != touch) {
@@ -3897,7 +3909,8 @@ public final class GameLoop implements Runnable {
 					// player's keys are ignored while a tutorial runs. Steps that only show a hint
 					// leave the key as it was. With tutorialStep 10 and 40 ms frames, steps come
 					// 400 ms apart. Tutorials are checked in this order, and a later one
-					// overwrites the key set by an earlier one.
+					// overwrites the key set by an earlier one. There is none after a return to the title.
+					if (game.tutorial != null) {
 					if (game.tutorial.skillTutorial) {
 						if (game.tutorial.skillStep == tutorialStep) {
 							DialogHelper.of(game).show("Enter the Skill menu", null, 2);
@@ -4081,6 +4094,7 @@ public final class GameLoop implements Runnable {
 						}
 						game.tutorial.elfStep++;
 					}
+					}
 
 					// A true result ends the session. The state goes to the title, the class
 					// frames and map counts are dropped, the panels and tutorial are cleared, and
@@ -4129,7 +4143,7 @@ public final class GameLoop implements Runnable {
 						case -6:
 							// Acts only while activeKey is nonzero.
 							if (activeKey != 0) {
-								game.gotoMap(0, 6, true);
+								game.changeState(0, 6, true);
 								game.messageQueue.removeAllElements();
 								game.messageQueue.trimToSize();
 								game.travelling = true;
@@ -4394,7 +4408,7 @@ public final class GameLoop implements Runnable {
 									busy = true;
 									if (!dialog.loadSlot(cursorRow + 1)) {
 										dialog.loadState = 2;
-										DialogHelper.of(game).show(cutLine("Failed to recover saved data", 2), null, 2);
+										DialogHelper.of(game).show(cutLine("Failed to recover saved data", 0), null, 2);
 									} else {
 										dialog.loadState = 1;
 										dialog.readGame();

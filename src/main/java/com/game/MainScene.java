@@ -6,7 +6,7 @@ import com.obvator.lostKingdom.GameActivity;
 
 import java.util.Vector;
 
-import platform.ui.canvas.gfx.GraphicsContext;
+import compat.micro.edition.lcdui.Graphics;
 
 /**
  * Player-controlled unit: touch input, HUD drawing, rewards, item use and respawn.
@@ -60,6 +60,17 @@ public final class MainScene extends Unit {
     protected short shopCount;
     protected short[][] rewardSlots;
     protected short rewardCount;
+    /** Lottery weights: [i][2] of prize row i. */
+    protected short[][] rewardTable;
+    /** Worn rows 0-8 and pet gear 10-13, laid out like equipList rows. */
+    protected short[][] equipment = new short[14][13];
+    protected short[][] gemList, enchantList, refineList;
+    protected short gemCount, enchantCount, refineCount;
+    /** consumableData rows of socket gem 1 and enchant stone 1. */
+    protected short gemOffset, enchantOffset;
+    protected short[] bonusStats = new short[5];
+    protected Vector[] avatarSprites;
+    protected boolean isSaving, inDialog, isLoading;
     /**
      * Offset of the type 5 items inside {@link #itemSlots}.
      */
@@ -188,7 +199,7 @@ public final class MainScene extends Unit {
         this.tutorialStep = 0;
         this.tutorialShown = false;
         this.tutorialDone = false;
-        this.recentMessages = new String[3];
+        this.recentMessages = new String[]{"", "", ""};
         this.cameraTimer = 0;
         this.camera = new short[2];
         // Taller screens (over 600) use 200, others 120.
@@ -234,132 +245,132 @@ public final class MainScene extends Unit {
                 : game.countItem(game.player.itemSlotOffset + itemSlot, false, false) >= quantityOffset));
     }
 
-    final void draw(GraphicsContext graphics) {
+    final void draw(Graphics graphics) {
         if (this.frames != null && !this.noDraw) {
-            if (this.uiRenderer.debugTouch) {
+            if (GameLoop.isDebug()) {
                 for (int index = 0; index < highlightRects.length; ++index) {
                     graphics.setColor(16711680);
                     graphics.drawRect(highlightRects[index][0], highlightRects[index][1], 54, 54);
                 }
             }
 
-            this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, 0, 0, 0, -1, null);
-            this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, 0, GameLoop.screenHeight, 0, -1, null);
+            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, 0, 0, 0, -1, null);
+            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, 0, GameLoop.screenHeight, 0, -1, null);
             if (GameActivity.unlocked) {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, GameLoop.screenWidth, 0, 0, 12, null);
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, GameLoop.screenWidth, 0, 0, 14, null);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, GameLoop.screenWidth, 0, 0, 12, null);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, GameLoop.screenWidth, 0, 0, 14, null);
             } else {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, GameLoop.screenWidth, 0, 0, 12, null);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, GameLoop.screenWidth, 0, 0, 12, null);
             }
 
-            if (this.uiRenderer.extraButtonVisible) {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, GameLoop.screenWidth, 0, 0, 13, null);
+            if (this.game.extraButtonVisible) {
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, GameLoop.screenWidth, 0, 0, 13, null);
             }
 
-            this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, -1, null);
+            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, -1, null);
 
             if (com.obvator.lostKingdom.GameThread.settings.fastMode) {
                 this.game.drawControls(graphics);
             } else {
                 // With fastMode off, the joystick position is recomputed every frame and kept in
                 // camera.
-                this.camera = this.uiRenderer.layoutPosition(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 7, this.uiRenderer.layoutMode);
+                this.camera = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 7, this.uiRenderer.wrapCoords);
                 this.game.drawJoystick(graphics, this.camera[0], this.camera[1]);
             }
 
-            short[] pos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, 0, 0, 0, 8);
-            this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, (this.game.partyIndex == 2 ? 1 : 0) + 15, null);
+            short[] pos = this.uiRenderer.getPoint(GameLoop.itemVectors, 0, 0, 0, 8);
+            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, (this.game.classIndex == 2 ? 1 : 0) + 15, null);
 
             // HP, MP and experience bars, each 134 pixels wide when full
-            short[] hpPos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, 0, 0, 0, 0);
+            short[] hpPos = this.uiRenderer.getPoint(GameLoop.itemVectors, 0, 0, 0, 0);
             // The bars fill 134 pixels in proportion: 50 of 200 HP gives 33 pixels. The maximum
             // value must not be 0.
             int width = this.stats[0] * 134 / this.stats[1];
             short[] rect1 = new short[]{hpPos[0], hpPos[1], (short) (width + hpPos[0]), (short) (hpPos[1] + 15)};
-            this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, hpPos[0], hpPos[1], 1, 0, rect1);
-            this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, hpPos[0], hpPos[1], 1, 12, null);
-            short[] mpPos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, 0, 0, 0, 1);
+            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, hpPos[0], hpPos[1], 1, 0, rect1);
+            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, hpPos[0], hpPos[1], 1, 12, null);
+            short[] mpPos = this.uiRenderer.getPoint(GameLoop.itemVectors, 0, 0, 0, 1);
             width = this.attrs[4] * 134 / this.attrs[6];
             short[] rect2 = new short[]{mpPos[0], mpPos[1], (short) (width + mpPos[0]), (short) (mpPos[1] + 15)};
-            this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, mpPos[0], mpPos[1], 1, 1, rect2);
-            this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, mpPos[0], mpPos[1], 1, 13, null);
-            short[] expPos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, 0, 0, 0, 2);
+            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, mpPos[0], mpPos[1], 1, 1, rect2);
+            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, mpPos[0], mpPos[1], 1, 13, null);
+            short[] expPos = this.uiRenderer.getPoint(GameLoop.itemVectors, 0, 0, 0, 2);
             width = this.hpGauge[0] * 134 / this.hpGauge[1];
             short[] rect3 = new short[]{expPos[0], expPos[1], (short) (width + expPos[0]), (short) (expPos[1] + 15)};
-            this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, expPos[0], expPos[1], 1, 2, rect3);
-            this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, expPos[0], expPos[1], 1, 14, null);
+            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, expPos[0], expPos[1], 1, 2, rect3);
+            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, expPos[0], expPos[1], 1, 14, null);
 
-            pos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 3);
-            if (this.uiRenderer.firstSkillLit) {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 23, null);
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 25, null);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 3);
+            if (this.game.firstSkillLit) {
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 23, null);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 25, null);
             } else {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 22, null);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 22, null);
             }
 
-            pos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 4);
-            if (this.uiRenderer.secondSkillLit) {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 23, null);
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 25, null);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 4);
+            if (this.game.secondSkillLit) {
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 23, null);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 25, null);
             } else {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 22, null);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 22, null);
             }
 
-            pos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 5);
-            if (this.uiRenderer.thirdSkillLit) {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 23, null);
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 25, null);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 5);
+            if (this.game.thirdSkillLit) {
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 23, null);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 25, null);
             } else {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 22, null);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 22, null);
             }
 
-            pos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 6);
-            if (this.uiRenderer.attackPressed) {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 9, null);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 6);
+            if (this.game.attackPressed) {
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 9, null);
             } else {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 8, null);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 8, null);
             }
 
-            pos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, 0, 0, 0, 9);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, 0, 0, 0, 9);
             short levelX = pos[0];
             short levelY = pos[1];
             String levelText = "" + (int) this.game.player.attrs[25];
-            this.game.loop.drawNumber(graphics, levelX, levelY, levelText, null, 10, 16);
+            this.game.loop.drawScaledText(graphics, levelX, levelY, levelText, null, 10, 16);
 
-            short[] statusPos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, 0, 0, 0, 18);
-            this.uiRenderer.drawSprite(graphics, this.uiRenderer.hudVectors, statusPos[0], statusPos[1], 19, 10, null);
-            this.uiRenderer.drawSprite(graphics, this.uiRenderer.hudVectors, statusPos[0], statusPos[1], 19, 1, null);
+            short[] statusPos = this.uiRenderer.getPoint(GameLoop.itemVectors, 0, 0, 0, 18);
+            this.uiRenderer.drawVectorFrame(graphics, this.uiRenderer.digitSprites, statusPos[0], statusPos[1], 19, 10, null);
+            this.uiRenderer.drawVectorFrame(graphics, this.uiRenderer.digitSprites, statusPos[0], statusPos[1], 19, 1, null);
             if (this.poisonTimer > 0) {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, statusPos[0], statusPos[1] + 50, 1, 43, null);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, statusPos[0], statusPos[1] + 50, 1, 43, null);
                 // The blink frame flips every 5 counts of skills[0]. With several statuses, their
                 // icons share one position and overlap.
-                int blink = this.game.skills[0] / 5 % 2;
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, statusPos[0], statusPos[1] + 50, 1, blink + 46, null);
+                int blink = this.game.ticks[0] / 5 % 2;
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, statusPos[0], statusPos[1] + 50, 1, blink + 46, null);
             }
 
             if (this.burnTimer > 0) {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, statusPos[0], statusPos[1] + 50, 1, 44, null);
-                int blink = this.game.skills[0] / 5 % 2;
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, statusPos[0], statusPos[1] + 50, 1, blink + 46, null);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, statusPos[0], statusPos[1] + 50, 1, 44, null);
+                int blink = this.game.ticks[0] / 5 % 2;
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, statusPos[0], statusPos[1] + 50, 1, blink + 46, null);
             }
 
             if (this.freezeTimer > 0 || this.stunTimer > 0) {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, statusPos[0], statusPos[1] + 50, 1, 45, null);
-                int blink = this.game.skills[0] / 5 % 2;
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, statusPos[0], statusPos[1] + 50, 1, blink + 46, null);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, statusPos[0], statusPos[1] + 50, 1, 45, null);
+                int blink = this.game.ticks[0] / 5 % 2;
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, statusPos[0], statusPos[1] + 50, 1, blink + 46, null);
             }
 
-            pos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, 0, 0, 0, 16);
-            if (this.uiRenderer.returnEnabled) {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 42, null);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, 0, 0, 0, 16);
+            if (this.game.returnEnabled) {
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 42, null);
             }
 
-            pos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, GameLoop.screenWidth, 0, 0, 15);
-            if (this.uiRenderer.shopEnabled) {
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 51, null);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, 0, 0, 15);
+            if (this.game.shopEnabled) {
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, 51, null);
             }
 
-            pos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, GameLoop.screenWidth, 0, 0, 17);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, 0, 0, 17);
             // Blink the skill icon when an unlearned skill is available at the current level
             boolean skillAvailable = false;
             // Indices 0 to 5 check this party's skills (partyIndex * 6 + index). Indices 6 to 11
@@ -368,7 +379,7 @@ public final class MainScene extends Unit {
             for (int index = 0; index < 12; ++index) {
                 int skillIndex;
                 if (index < 6) {
-                    skillIndex = this.game.partyIndex * 6 + index;
+                    skillIndex = this.game.classIndex * 6 + index;
                 } else {
                     skillIndex = index + 12;
                 }
@@ -379,65 +390,65 @@ public final class MainScene extends Unit {
             }
 
             if (this.timeTicks > 0 || skillAvailable) {
-                int blink = this.game.skills[0] / 5 % 3;
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, blink + 39, null);
+                int blink = this.game.ticks[0] / 5 % 3;
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, blink + 39, null);
             }
             graphics.setColor(1827328);
             if (this.game.timerVisible) {
                 // The timer runs at 20 ticks per second: 2650 ticks show as 02:12.
                 int minutes = this.game.timerTicks / 1200;
                 if (minutes < 10) {
-                    this.game.loop.drawNumber(graphics, GameLoop.screenWidth - 88, 20, "0" + minutes, null, 7, 35);
+                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 88, 20, "0" + minutes, null, 7, 35);
                 } else {
-                    this.game.loop.drawNumber(graphics, GameLoop.screenWidth - 88, 20, "" + minutes, null, 7, 35);
+                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 88, 20, "" + minutes, null, 7, 35);
                 }
 
-                this.game.loop.drawNumber(graphics, GameLoop.screenWidth - 49, 20, ":", null, 7, 35);
+                this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 49, 20, ":", null, 7, 35);
                 int seconds = this.game.timerTicks % 1200 / 20;
                 if (seconds < 10) {
-                    this.game.loop.drawNumber(graphics, GameLoop.screenWidth - 75 + 35, 20, "0" + seconds, null, 7, 35);
+                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 75 + 35, 20, "0" + seconds, null, 7, 35);
                 } else {
-                    this.game.loop.drawNumber(graphics, GameLoop.screenWidth - 75 + 35, 20, "" + seconds, null, 7, 35);
+                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 75 + 35, 20, "" + seconds, null, 7, 35);
                 }
             }
 
-            int fontHeight = GameLoop.font.getHeight();
+            int fontHeight = GameLoop.font.getLineHeight();
             if (this.lives > 0) {
-                this.game.loop.drawNumber(graphics, GameLoop.screenWidth - 70, fontHeight + 160, "@", null, 7, 35);
+                this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 70, fontHeight + 160, "@", null, 7, 35);
                 // The lives count is right-aligned against the "@" mark by moving it 35 pixels
                 // left per digit.
                 if (this.lives < 10) {
-                    this.game.loop.drawNumber(graphics, GameLoop.screenWidth - 70 - 35, fontHeight + 160, "" + (int) this.lives, null, 7, 35);
+                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 70 - 35, fontHeight + 160, "" + (int) this.lives, null, 7, 35);
                 } else if (this.lives < 100) {
-                    this.game.loop.drawNumber(graphics, GameLoop.screenWidth - 70 - 70, fontHeight + 160, "" + (int) this.lives, null, 7, 35);
+                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 70 - 70, fontHeight + 160, "" + (int) this.lives, null, 7, 35);
                 } else if (this.lives < 1000) {
-                    this.game.loop.drawNumber(graphics, GameLoop.screenWidth - 70 - 105, fontHeight + 160, "" + (int) this.lives, null, 7, 35);
+                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 70 - 105, fontHeight + 160, "" + (int) this.lives, null, 7, 35);
                 } else {
-                    this.game.loop.drawNumber(graphics, GameLoop.screenWidth - 70 - 140, fontHeight + 160, "" + (int) this.lives, null, 7, 35);
+                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 70 - 140, fontHeight + 160, "" + (int) this.lives, null, 7, 35);
                 }
             }
 
             // Potion buttons with their cooldown overlay and stock count
             for (int slot = 0; slot < 2; ++slot) {
-                short[] potionPos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, slot + 10);
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, potionPos[0] - 6, potionPos[1] - 6, 1, 48, null);
+                short[] potionPos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, slot + 10);
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, potionPos[0] - 6, potionPos[1] - 6, 1, 48, null);
                 if (slot == 0) {
                     if (this.hpPotionCooldown == 0) {
-                        this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, potionPos[0] - 6, potionPos[1] - 6, 1, 49, null);
+                        this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, potionPos[0] - 6, potionPos[1] - 6, 1, 49, null);
                     } else {
                         // The cooldown hides the icon from the top down by up to 49 pixels. A
                         // cooldown of 50 hides 49, and 25 hides 24.
                         int offset = this.hpPotionCooldown * 49 / 50;
                         short[] clip = new short[]{(short) (potionPos[0] - 6 - 16), (short) (offset + (potionPos[1] - 6 - 25)), (short) (potionPos[0] - 6 + 16), (short) (potionPos[1] - 6 + 25)};
-                        this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, potionPos[0] - 6, potionPos[1] - 6, 1, 49, clip);
+                        this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, potionPos[0] - 6, potionPos[1] - 6, 1, 49, clip);
                     }
                 } else if (slot == 1) {
                     if (this.mpPotionCooldown == 0) {
-                        this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, potionPos[0] - 6, potionPos[1] - 6, 1, 50, null);
+                        this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, potionPos[0] - 6, potionPos[1] - 6, 1, 50, null);
                     } else {
                         int offset = this.mpPotionCooldown * 49 / 50;
                         short[] clip = new short[]{(short) (potionPos[0] - 6 - 16), (short) (offset + (potionPos[1] - 6 - 25)), (short) (potionPos[0] - 6 + 16), (short) (potionPos[1] - 6 + 25)};
-                        this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, potionPos[0] - 6, potionPos[1] - 6, 1, 50, clip);
+                        this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, potionPos[0] - 6, potionPos[1] - 6, 1, 50, clip);
                     }
                 }
 
@@ -450,21 +461,21 @@ public final class MainScene extends Unit {
                 }
 
                 if (total > 99) {
-                    this.game.loop.drawNumber(graphics, potionPos[0] + 2, potionPos[1] + 0, "" + (int) total, null, 10, 16);
+                    this.game.loop.drawScaledText(graphics, potionPos[0] + 2, potionPos[1] + 0, "" + (int) total, null, 10, 16);
                 } else if (total > 9) {
-                    this.game.loop.drawNumber(graphics, potionPos[0] + 2 + 8, potionPos[1] + 0, "" + (int) total, null, 10, 16);
+                    this.game.loop.drawScaledText(graphics, potionPos[0] + 2 + 8, potionPos[1] + 0, "" + (int) total, null, 10, 16);
                 } else {
-                    this.game.loop.drawNumber(graphics, potionPos[0] + 2 + 16, potionPos[1] + 0, "" + (int) total, null, 10, 16);
+                    this.game.loop.drawScaledText(graphics, potionPos[0] + 2 + 16, potionPos[1] + 0, "" + (int) total, null, 10, 16);
                 }
             }
 
             // Skill buttons with MP shortage mark and cooldown arc
             for (int slot = 0; slot < 3; ++slot) {
-                short[] skillPos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, slot + 3);
+                short[] skillPos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, slot + 3);
                 if (this.partyMemberIds[slot] >= 0) {
-                    this.game.loop.drawSprite(graphics, GameLoop.itemVectors, skillPos[0] + 0, skillPos[1] + 1, 8, this.partyMemberIds[slot], null);
+                    this.game.loop.drawVectorFrame(graphics, GameLoop.itemVectors, skillPos[0] + 0, skillPos[1] + 1, 8, this.partyMemberIds[slot], null);
                     if (this.attrs[4] < this.getSkillCost(this.partyMemberIds[slot])) {
-                        this.game.loop.drawSprite(graphics, GameLoop.itemVectors, skillPos[0], skillPos[1], 8, 21, null);
+                        this.game.loop.drawVectorFrame(graphics, GameLoop.itemVectors, skillPos[0], skillPos[1], 8, 21, null);
                     }
 
                     if (this.skills[this.partyMemberIds[slot]][4] < this.skills[this.partyMemberIds[slot]][2]) {
@@ -490,24 +501,24 @@ public final class MainScene extends Unit {
                 }
             }
 
-            pos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 3);
-            if (this.uiRenderer.firstSkillLit) {
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 3);
+            if (this.game.firstSkillLit) {
                 // The bounce offset cycles through 1 to 10. It is drawn after the cooldown arcs so
                 // the marker sits on top.
-                int bounce = this.game.skills[0] % 10 + 1;
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], bounce + pos[1], 1, 26, null);
+                int bounce = this.game.ticks[0] % 10 + 1;
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], bounce + pos[1], 1, 26, null);
             }
 
-            pos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 4);
-            if (this.uiRenderer.secondSkillLit) {
-                int bounce = this.game.skills[0] % 10 + 1;
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], bounce + pos[1], 1, 26, null);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 4);
+            if (this.game.secondSkillLit) {
+                int bounce = this.game.ticks[0] % 10 + 1;
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], bounce + pos[1], 1, 26, null);
             }
 
-            pos = this.uiRenderer.anchorPosition(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 5);
-            if (this.uiRenderer.thirdSkillLit) {
-                int bounce = this.game.skills[0] % 10 + 1;
-                this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, pos[0], bounce + pos[1], 1, 26, null);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 5);
+            if (this.game.thirdSkillLit) {
+                int bounce = this.game.ticks[0] % 10 + 1;
+                this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], bounce + pos[1], 1, 26, null);
             }
 
             if (!this.game.bubbleVisible) {
@@ -515,7 +526,7 @@ public final class MainScene extends Unit {
                 // its y is no lower than 30 pixels above the screen bottom.
                 for (int index = 0; index < this.messageLog.size() / 2; ++index) {
                     if (index == 0) {
-                        this.uiRenderer.drawSprite(graphics, GameLoop.itemVectors, GameLoop.screenWidth / 2, 290, 1, 3, null);
+                        this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, GameLoop.screenWidth / 2, 290, 1, 3, null);
                     }
 
                     if (index > 0) {
@@ -523,7 +534,7 @@ public final class MainScene extends Unit {
                     }
 
                     if (((int[]) this.messageLog.elementAt(index * 2 + 1))[0] <= GameLoop.screenHeight - 30) {
-                        GameLoop.drawText(this.messageLog.elementAt(index * 2).toString(), GameLoop.screenWidth / 2, (30 - GameLoop.font.getHeight()) / 2 + 290, graphics);
+                        GameLoop.drawOutlinedText(this.messageLog.elementAt(index * 2).toString(), GameLoop.screenWidth / 2, (30 - GameLoop.font.getLineHeight()) / 2 + 290, graphics);
                     }
                 }
             }
@@ -569,10 +580,10 @@ public final class MainScene extends Unit {
         this.game.bubbleVisible = false;
         // While the newest entry is strings[39], further messages are dropped. An empty or
         // single-element log always accepts a message.
-        if (this.messageLog.size() <= 1 || !this.game.strings[39].equals(this.messageLog.elementAt(this.messageLog.size() - 2).toString())) {
+        if (this.messageLog.size() <= 1 || !this.game.labels[39].equals(this.messageLog.elementAt(this.messageLog.size() - 2).toString())) {
             // The log stores pairs: the message, then {y position, color}. Each message sits one
             // lineHeight below the one before it.
-            int[] textSpec = new int[]{GameLoop.screenHeight - 30 + this.messageLog.size() / 2 * this.uiRenderer.lineHeight, 0xffffff};
+            int[] textSpec = new int[]{GameLoop.screenHeight - 30 + this.messageLog.size() / 2 * this.uiRenderer.lineStep, 0xffffff};
             this.messageLog.addElement(message);
             this.messageLog.addElement(textSpec);
         }
@@ -610,9 +621,9 @@ public final class MainScene extends Unit {
                 this.hpGauge[0] -= this.hpGauge[1];
                 this.hpGauge[1] = this.hpGauge[1] + this.attrs[25] * this.attrs[25] + 100;
                 this.applyLevel(this.attrs[25] + 1, 1, true);
-                this.state[47] = (byte) this.game.loop.frames[this.game.playerIndex[0][1]][1].length;
+                this.state[47] = (byte) this.game.loop.shortsB[this.game.playerIndex[0][1]][1].length;
                 this.game.player.timeTicks++;
-                this.addMessage(this.game.strings[99] + this.attrs[25]);
+                this.addMessage(this.game.labels[99] + this.attrs[25]);
                 continue;
             }
             // At level 99 the surplus is thrown away and the gauge restarts at 0.
@@ -638,15 +649,15 @@ public final class MainScene extends Unit {
 
             if (value < 0) {
                 if (showDetail) {
-                    this.addMessage("Lose" + this.game.strings[41] + -value);
+                    this.addMessage("Lose" + this.game.labels[41] + -value);
                 }
             } else {
                 if (showDetail) {
-                    this.addMessage("Obtain " + this.game.strings[41] + " " + value);
+                    this.addMessage("Obtain " + this.game.labels[41] + " " + value);
                 }
 
                 if (fromServer) {
-                    this.pushRecentMessage("Obtain " + this.game.strings[41] + " " + value);
+                    this.pushRecentMessage("Obtain " + this.game.labels[41] + " " + value);
                 }
             }
 
@@ -661,7 +672,7 @@ public final class MainScene extends Unit {
             if (this.itemSlots[this.game.player.itemSlotOffset + value][2] + amount > 99) {
                 this.itemSlots[this.game.player.itemSlotOffset + value][2] = 99;
                 if (showDetail) {
-                    this.addMessage(this.game.strings[40]);
+                    this.addMessage(this.game.labels[40]);
                 }
 
                 if (fromServer) {
@@ -673,7 +684,7 @@ public final class MainScene extends Unit {
                 // been changed yet.
                 if (!this.game.inventory.hasRoom(slot, GameLoop.readVectorValue(this.uiRenderer.itemData, value, 2, null), amount, false)) {
                     if (showDetail) {
-                        this.addMessage(this.game.strings[39]);
+                        this.addMessage(this.game.labels[39]);
                     }
 
                     return result;
@@ -690,7 +701,7 @@ public final class MainScene extends Unit {
                 GameLoop.readVectorValue(this.game.loop.itemData, value, 0, temp);
                 // Names in the data tables may hold several parts separated by '/'. Only the first
                 // part is shown.
-                temp[0] = GameLoop.splitText(temp[0], '/')[0];
+                temp[0] = GameLoop.splitLines(temp[0], '/')[0];
                 if (amount < 0) {
                     if (showDetail) {
                         this.addMessage("Lose" + temp[0] + " X" + -amount);
@@ -712,7 +723,7 @@ public final class MainScene extends Unit {
             if (this.itemSlots[value][2] + amount > 99) {
                 this.itemSlots[value][2] = 99;
                 if (showDetail) {
-                    this.addMessage(this.game.strings[40]);
+                    this.addMessage(this.game.labels[40]);
                 }
 
                 if (fromServer) {
@@ -721,7 +732,7 @@ public final class MainScene extends Unit {
             } else {
                 if (!this.game.inventory.hasRoom(value, GameLoop.readVectorValue(this.uiRenderer.consumableData, value, 1, null), amount, false)) {
                     if (showDetail) {
-                        this.addMessage(this.game.strings[39]);
+                        this.addMessage(this.game.labels[39]);
                     }
 
                     return result;
@@ -733,7 +744,7 @@ public final class MainScene extends Unit {
                 this.itemSlots[value][3] = (short) GameLoop.readVectorValue(this.uiRenderer.consumableData, value, 1, null);
                 this.itemSlots[value][4] = (short) GameLoop.readVectorValue(this.uiRenderer.consumableData, value, 14, null);
                 GameLoop.readVectorValue(this.game.loop.consumableData, value, 0, temp);
-                temp[0] = GameLoop.splitText(temp[0], '/')[0];
+                temp[0] = GameLoop.splitLines(temp[0], '/')[0];
                 if (amount < 0) {
                     if (showDetail) {
                         this.addMessage("Lose" + temp[0] + " X" + -amount);
@@ -753,7 +764,7 @@ public final class MainScene extends Unit {
             if (this.materialSlots[value][2] + amount > 99) {
                 this.materialSlots[value][2] = 99;
                 if (showDetail) {
-                    this.addMessage(this.game.strings[40]);
+                    this.addMessage(this.game.labels[40]);
                 }
             } else {
                 this.materialSlots[value][0] = (short) value;
@@ -762,7 +773,7 @@ public final class MainScene extends Unit {
                 this.materialSlots[value][3] = (short) GameLoop.readVectorValue(this.uiRenderer.materialData, value, 1, null);
                 this.materialSlots[value][4] = (short) GameLoop.readVectorValue(this.uiRenderer.materialData, value, 10, null);
                 GameLoop.readVectorValue(this.game.loop.materialData, value, 0, temp);
-                temp[0] = GameLoop.splitText(temp[0], '/')[0];
+                temp[0] = GameLoop.splitLines(temp[0], '/')[0];
                 if (amount < 0) {
                     if (showDetail) {
                         this.addMessage("Lose" + temp[0] + " X" + -amount);
@@ -796,14 +807,14 @@ public final class MainScene extends Unit {
         } else {
             if (!this.game.inventory.hasRoom(value, 1, amount, false)) {
                 if (showDetail) {
-                    this.addMessage(this.game.strings[39]);
+                    this.addMessage(this.game.labels[39]);
                 }
 
                 return result;
             }
 
             GameLoop.readVectorValue(this.game.loop.equipData, value, 0, temp);
-            temp[0] = GameLoop.splitText(temp[0], '/')[0];
+            temp[0] = GameLoop.splitLines(temp[0], '/')[0];
             if (amount < 0) {
                 // A negative amount removes one entry: the first whose id and type both match. The
                 // room check above still runs before the removal.
@@ -875,14 +886,14 @@ public final class MainScene extends Unit {
         // Pending skill state and the lit skill buttons are cleared before the respawn sequence
         // runs.
         this.game.deathPending = true;
-        this.uiRenderer.autoBattle = false;
+        this.game.autoBattle = false;
         this.game.pendingCount = 0;
         this.game.pendingTargetType = 0;
         this.game.pendingSkillType = 0;
         this.game.pendingSkillTarget = null;
-        this.uiRenderer.firstSkillLit = false;
-        this.uiRenderer.secondSkillLit = false;
-        this.uiRenderer.thirdSkillLit = false;
+        this.game.firstSkillLit = false;
+        this.game.secondSkillLit = false;
+        this.game.thirdSkillLit = false;
         this.casting = false;
         this.guarding = false;
         this.game.hud.visible = false;
@@ -920,7 +931,7 @@ public final class MainScene extends Unit {
                 if (unit.canInteract(4)) {
                     Spell spell = new Spell(unit.state[8], 4, this.game.findNpcIndex(-1, unit.state[8], 0, false), unit);
                     this.game.spells.addElement(spell);
-                    this.game.loop.pauseFrames = 4;
+                    this.game.pauseFrames = 4;
                     this.game.changeState(0, 19, true);
                     return true;
                 }
@@ -938,7 +949,7 @@ public final class MainScene extends Unit {
             short[] tile = this.game.toTile(this.attrs[0], this.attrs[1], true);
             this.state[0] = (byte) tile[0];
             this.state[1] = (byte) tile[1];
-            this.game.dirtyFlags |= 2;
+            this.game.redrawFlags |= 2;
         }
 
         // moved is never set, so a normal step returns false. True comes only from the interaction
@@ -952,8 +963,8 @@ public final class MainScene extends Unit {
      */
     public final void randomizePatrol() {
         this.game.lastAction = true;
-        GameLoop.showToast("You are dead. Automatically teleport to the map");
-        this.uiRenderer.autoBattle = false;
+        GameLoop.showMessage("You are dead. Automatically teleport to the map");
+        this.game.autoBattle = false;
         this.setAction(this.state[9], this.state[11], 0, false);
         this.game.deathPending = false;
         this.game.player.respawnTimer = 200;
@@ -1031,15 +1042,15 @@ public final class MainScene extends Unit {
      */
     public final byte pickAction(int x, int y) {
         byte hit = 0;
-        this.uiRenderer.clearTouchRegions();
+        this.uiRenderer.clearHits();
 
         for (int i = 0; i < 3; ++i) {
-            short[] pos = this.uiRenderer.layoutPosition(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, i + 3, this.uiRenderer.layoutMode);
+            short[] pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, i + 3, this.uiRenderer.wrapCoords);
             // Skill buttons are registered one at a time and tested after each addition, so the
             // first hit stops the loop. Regions 3, 4 and 5 become the skill keys 49, 51 and 55
             // that onStatusChange expects.
-            this.uiRenderer.addTouchRegion(i, pos[0] - this.game.buttonOffset - 5, pos[1] - this.game.buttonOffset - 5, this.game.buttonSize + 10, this.game.buttonSize + 10, i + 3);
-            hit = (byte) this.uiRenderer.hitTest(x, y);
+            this.uiRenderer.setZone(i, pos[0] - this.game.buttonOffset - 5, pos[1] - this.game.buttonOffset - 5, this.game.buttonSize + 10, this.game.buttonSize + 10, i + 3);
+            hit = (byte) this.uiRenderer.hitTestZone(x, y);
             hit = (byte) (hit == 3 ? 49 : (hit == 4 ? 51 : (hit == 5 ? 55 : hit)));
             if (hit != 0) {
                 break;
@@ -1049,18 +1060,18 @@ public final class MainScene extends Unit {
         // Other buttons are tested only when no skill button was hit. Their results are translated
         // into the codes handled in onStatusChange: 14→99, 12→-6, 13→-7, 15→102, 16→101.
         if (hit == 0) {
-            this.uiRenderer.clearTouchRegions();
-            short[] pos = this.uiRenderer.layoutPosition(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 12, this.uiRenderer.layoutMode);
-            this.uiRenderer.addTouchRegion(6, pos[0] - this.game.buttonOffset - 8, pos[1] - this.game.buttonOffset - 8, this.game.buttonSize + 16, this.game.buttonSize + 16, 12);
-            pos = this.uiRenderer.layoutPosition(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 14, this.uiRenderer.layoutMode);
-            this.uiRenderer.addTouchRegion(7, pos[0] - this.game.buttonOffset - 8, pos[1] - this.game.buttonOffset - 8, this.game.buttonSize + 16, this.game.buttonSize + 16, 14);
-            pos = this.uiRenderer.layoutPosition(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 13, this.uiRenderer.layoutMode);
-            this.uiRenderer.addTouchRegion(8, pos[0] - this.game.buttonOffset - 8, pos[1] - this.game.buttonOffset - 8, this.game.buttonSize + 16, this.game.buttonSize + 16, 13);
-            pos = this.uiRenderer.layoutPosition(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 15, this.uiRenderer.layoutMode);
-            this.uiRenderer.addTouchRegion(9, pos[0] - 62 / 2, pos[1] - 88 / 2, 62, 88, 15);
-            pos = this.uiRenderer.layoutPosition(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 16, this.uiRenderer.layoutMode);
-            this.uiRenderer.addTouchRegion(10, pos[0] - 90 / 2, pos[1] - 86 / 2, 90, 86, 16);
-            hit = (byte) this.uiRenderer.hitTest(x, y);
+            this.uiRenderer.clearHits();
+            short[] pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 12, this.uiRenderer.wrapCoords);
+            this.uiRenderer.setZone(6, pos[0] - this.game.buttonOffset - 8, pos[1] - this.game.buttonOffset - 8, this.game.buttonSize + 16, this.game.buttonSize + 16, 12);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 14, this.uiRenderer.wrapCoords);
+            this.uiRenderer.setZone(7, pos[0] - this.game.buttonOffset - 8, pos[1] - this.game.buttonOffset - 8, this.game.buttonSize + 16, this.game.buttonSize + 16, 14);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 13, this.uiRenderer.wrapCoords);
+            this.uiRenderer.setZone(8, pos[0] - this.game.buttonOffset - 8, pos[1] - this.game.buttonOffset - 8, this.game.buttonSize + 16, this.game.buttonSize + 16, 13);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 15, this.uiRenderer.wrapCoords);
+            this.uiRenderer.setZone(9, pos[0] - 62 / 2, pos[1] - 88 / 2, 62, 88, 15);
+            pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 16, this.uiRenderer.wrapCoords);
+            this.uiRenderer.setZone(10, pos[0] - 90 / 2, pos[1] - 86 / 2, 90, 86, 16);
+            hit = (byte) this.uiRenderer.hitTestZone(x, y);
             if (hit == 14) {
                 hit = 99;
                 this.uiRenderer.clearTouch();
@@ -1090,7 +1101,7 @@ public final class MainScene extends Unit {
      */
     @Override
     final void onStatusChange(int keyCode, boolean stopWhenIdle, int pointerState) {
-        this.uiRenderer.attackPressed = false;
+        this.game.attackPressed = false;
         if (this.hitFlashTimer > 0) {
             --this.hitFlashTimer;
             if (this.hitFlashTimer <= 0) {
@@ -1111,7 +1122,7 @@ public final class MainScene extends Unit {
         // otherwise), but only when stopWhenIdle is set and it is in some other action. State 11
         // additionally marks it idle.
         if (keyCode == 0 && pointerState == 0) {
-            this.game.dirtyFlags |= 1;
+            this.game.redrawFlags |= 1;
             if (stopWhenIdle && this.state[10] != 0 && this.state[10] != 12) {
                 if (Inventory.flyMode) {
                     this.setAction(this.state[9], this.state[11], 12, false);
@@ -1126,13 +1137,13 @@ public final class MainScene extends Unit {
         } else if (this.state[10] != 8 && this.state[10] != 5) {
             int attackHeld = 0;
             if (pointerState != 0) {
-                this.uiRenderer.clearTouchRegions();
+                this.uiRenderer.clearHits();
                 // While touching, a press turns into the attack key 53 only when pendingSlot is
                 // set. Otherwise keyCode becomes 0 and the joystick code below decides the
                 // direction.
-                if (this.uiRenderer.touchCount != 0) {
+                if (this.game.touchCount != 0) {
                     if (this.pendingSlot != -1) {
-                        this.uiRenderer.attackPressed = true;
+                        this.game.attackPressed = true;
                         keyCode = 53;
                     } else {
                         keyCode = 0;
@@ -1146,9 +1157,9 @@ public final class MainScene extends Unit {
                     // The joystick is read only when targetSlot is set and pendingSlot is not. In
                     // every other case a touch yields direction 0.
                     if (this.targetSlot != -1 && this.pendingSlot == -1) {
-                        this.uiRenderer.clearTouchRegions();
+                        this.uiRenderer.clearHits();
                         int dirCode = -1;
-                        if (this.uiRenderer.touchCount != 0) {
+                        if (this.game.touchCount != 0) {
                             // Joystick drag: convert the swipe angle into one of eight directions
                             short angle = (short) (int) Math.round(Geometry.angleBetween(new Point(Game2.touchStart), new Point(Game2.touchEnd)) / 3.141592653589793 * 180.0);
                             short degrees;
@@ -1276,18 +1287,18 @@ public final class MainScene extends Unit {
                     // keyCode is -9 or -6 in this case, so this test always passes.
                     if (keyCode != 0) {
                         this.game.changeState(0, 6, true);
-                        this.game.windows.removeAllElements();
-                        this.game.windows.trimToSize();
-                        this.game.menuOpen = true;
-                        this.uiRenderer.pauseFrames = 4;
+                        this.game.messageQueue.removeAllElements();
+                        this.game.messageQueue.trimToSize();
+                        this.game.travelling = true;
+                        this.game.pauseFrames = 4;
                     }
 
-                    this.uiRenderer.clearKeys();
+                    this.uiRenderer.resetInput();
                     this.uiRenderer.clearTouch();
                     moveDirection = -1;
                     break;
                 case -7:
-                    this.uiRenderer.clearKeys();
+                    this.uiRenderer.resetInput();
                     this.uiRenderer.clearTouch();
                     moveDirection = -1;
                     break;
@@ -1307,7 +1318,7 @@ public final class MainScene extends Unit {
                             byte npcIndex = this.game.findNpcIndex(-1, unit.state[8], 0, false);
                             Spell spell = new Spell(npcId, 7, npcIndex, unit);
                             this.game.spells.addElement(spell);
-                            this.game.loop.pauseFrames = 4;
+                            this.game.pauseFrames = 4;
                             this.game.changeState(0, 19, true);
                             moveDirection = -1;
                             break;
@@ -1317,7 +1328,7 @@ public final class MainScene extends Unit {
                     // attackHeld is 1 unless hasNoTeleportPending reports otherwise, and it drives
                     // the attack block after the switch.
                     attackHeld = hasNoTeleportPending() ? 1 : 0;
-                    this.uiRenderer.clearTouchRegions();
+                    this.uiRenderer.clearHits();
                     moveDirection = -1;
                     break;
                 }
@@ -1355,13 +1366,13 @@ public final class MainScene extends Unit {
                     break;
                 case 35:
                     hasNoTeleportPending();
-                    this.game.dirtyFlags |= 1;
-                    this.uiRenderer.clearKeys();
+                    this.game.redrawFlags |= 1;
+                    this.uiRenderer.resetInput();
                     if (this.targetSlot == -1) {
                         this.uiRenderer.clearTouch();
                     }
 
-                    this.uiRenderer.clearTouchRegions();
+                    this.uiRenderer.clearHits();
                     moveDirection = -1;
                     break;
                 case 42:
@@ -1393,28 +1404,28 @@ public final class MainScene extends Unit {
                         this.skills[this.partyMemberIds[4]][4] = 0;
                     }
 
-                    this.game.dirtyFlags |= 1;
-                    this.uiRenderer.clearKeys();
+                    this.game.redrawFlags |= 1;
+                    this.uiRenderer.resetInput();
                     if (this.targetSlot == -1) {
                         this.uiRenderer.clearTouch();
                     }
 
-                    this.uiRenderer.clearTouchRegions();
+                    this.uiRenderer.clearHits();
                     moveDirection = -1;
                     break;
                 case 48:
                     // upgradeLevel starts at 10 in the constructor, so flight stays blocked until
                     // something lowers it.
                     if (this.upgradeLevel == 10) {
-                        DialogHelper.from(this.game).show("Flying Story line has not been unlocked", null, 2);
+                        DialogHelper.of(this.game).show("Flying Story line has not been unlocked", null, 2);
                     } else {
                         this.game.inventory.toggleFlight(this.state[9]);
                     }
 
-                    this.game.dirtyFlags |= 1;
-                    this.uiRenderer.clearKeys();
+                    this.game.redrawFlags |= 1;
+                    this.uiRenderer.resetInput();
                     this.uiRenderer.clearTouch();
-                    this.uiRenderer.clearTouchRegions();
+                    this.uiRenderer.clearHits();
                     moveDirection = -1;
                     break;
                 case 49:
@@ -1447,13 +1458,13 @@ public final class MainScene extends Unit {
                         this.skills[this.partyMemberIds[0]][4] = 0;
                     }
 
-                    this.game.dirtyFlags |= 1;
-                    this.uiRenderer.clearKeys();
+                    this.game.redrawFlags |= 1;
+                    this.uiRenderer.resetInput();
                     if (this.targetSlot == -1) {
                         this.uiRenderer.clearTouch();
                     }
 
-                    this.uiRenderer.clearTouchRegions();
+                    this.uiRenderer.clearHits();
                     moveDirection = -1;
                     break;
                 case 51:
@@ -1482,13 +1493,13 @@ public final class MainScene extends Unit {
                         this.skills[this.partyMemberIds[1]][4] = 0;
                     }
 
-                    this.game.dirtyFlags |= 1;
-                    this.uiRenderer.clearKeys();
+                    this.game.redrawFlags |= 1;
+                    this.uiRenderer.resetInput();
                     if (this.targetSlot == -1) {
                         this.uiRenderer.clearTouch();
                     }
 
-                    this.uiRenderer.clearTouchRegions();
+                    this.uiRenderer.clearHits();
                     moveDirection = -1;
                     break;
                 case 55:
@@ -1517,13 +1528,13 @@ public final class MainScene extends Unit {
                         this.skills[this.partyMemberIds[2]][4] = 0;
                     }
 
-                    this.game.dirtyFlags |= 1;
-                    this.uiRenderer.clearKeys();
+                    this.game.redrawFlags |= 1;
+                    this.uiRenderer.resetInput();
                     if (this.targetSlot == -1) {
                         this.uiRenderer.clearTouch();
                     }
 
-                    this.uiRenderer.clearTouchRegions();
+                    this.uiRenderer.clearHits();
                     moveDirection = -1;
                     break;
                 case 57:
@@ -1554,62 +1565,62 @@ public final class MainScene extends Unit {
                         this.skills[this.partyMemberIds[3]][4] = 0;
                     }
 
-                    this.game.dirtyFlags |= 1;
-                    this.uiRenderer.clearKeys();
+                    this.game.redrawFlags |= 1;
+                    this.uiRenderer.resetInput();
                     if (this.targetSlot == -1) {
                         this.uiRenderer.clearTouch();
                     }
 
-                    this.uiRenderer.clearTouchRegions();
+                    this.uiRenderer.clearHits();
                     moveDirection = -1;
                     break;
                 case 99:
                     moveDirection = -1;
                     break;
                 case 100:
-                    if (this.uiRenderer.menuEnabled && keyCode != 0) {
+                    if (this.game.menuEnabled && keyCode != 0) {
                         this.game.changeState(0, 14, true);
-                        this.game.windows.removeAllElements();
-                        this.game.windows.trimToSize();
-                        this.game.menuOpen = true;
-                        this.uiRenderer.pauseFrames = 4;
+                        this.game.messageQueue.removeAllElements();
+                        this.game.messageQueue.trimToSize();
+                        this.game.travelling = true;
+                        this.game.pauseFrames = 4;
                     }
 
-                    this.uiRenderer.clearKeys();
+                    this.uiRenderer.resetInput();
                     this.uiRenderer.clearTouch();
                     moveDirection = -1;
                     break;
                 case 101:
-                    if (this.uiRenderer.returnEnabled) {
+                    if (this.game.returnEnabled) {
                         // The return cost is 50 gold per level: at level 12 it is 600. The player
                         // confirms first, and the gold is checked only afterwards.
                         int cost = this.attrs[25] * 50;
-                        if (DialogHelper.from(this.game).confirm("Return to the map? Will consume gold" + cost, 0)) {
+                        if (DialogHelper.of(this.game).confirm("Return to the map? Will consume gold" + cost, 0)) {
                             if (this.gold >= cost) {
                                 this.gold -= cost;
                                 this.game.mapNav.teleport(this.teleportPoints[0][0], this.teleportPoints[0][1],
                                         this.teleportPoints[0][2], this.teleportPoints[0][3]);
                             } else {
-                                DialogHelper.from(this.game).show("Not enough gold.", null, 2);
-                                this.game.trigger(4, -1);
+                                DialogHelper.of(this.game).show("Not enough gold.", null, 2);
+                                this.game.requestPurchase(4, -1);
                             }
                         }
                     }
 
-                    this.uiRenderer.clearKeys();
+                    this.uiRenderer.resetInput();
                     this.uiRenderer.clearTouch();
                     moveDirection = -1;
                     break;
                 case 102:
-                    if (this.uiRenderer.shopEnabled && keyCode != 0) {
+                    if (this.game.shopEnabled && keyCode != 0) {
                         this.game.changeState(0, 23, true);
-                        this.game.windows.removeAllElements();
-                        this.game.windows.trimToSize();
-                        this.game.menuOpen = true;
-                        this.uiRenderer.pauseFrames = 4;
+                        this.game.messageQueue.removeAllElements();
+                        this.game.messageQueue.trimToSize();
+                        this.game.travelling = true;
+                        this.game.pauseFrames = 4;
                     }
 
-                    this.uiRenderer.clearKeys();
+                    this.uiRenderer.resetInput();
                     this.uiRenderer.clearTouch();
                     moveDirection = -1;
                     break;
@@ -1618,7 +1629,7 @@ public final class MainScene extends Unit {
                         GameActivity.getInstance().runOnUiThread(new UiRunnable(this));
                     }
 
-                    this.uiRenderer.clearKeys();
+                    this.uiRenderer.resetInput();
                     this.uiRenderer.clearTouch();
                     moveDirection = -1;
                     break;
@@ -1655,7 +1666,7 @@ public final class MainScene extends Unit {
                         break;
                 }
 
-                this.game.dirtyFlags |= 1;
+                this.game.redrawFlags |= 1;
             }
 
             if (moveDirection >= 0) {
@@ -1678,7 +1689,7 @@ public final class MainScene extends Unit {
                     }
 
                     this.state[6] = 1;
-                    this.game.dirtyFlags |= 1;
+                    this.game.redrawFlags |= 1;
                 }
             }
         }
@@ -1696,13 +1707,13 @@ public final class MainScene extends Unit {
             // A full bar refuses the potion even when silent is set. Only the cooldown message
             // obeys silent.
             if (this.stats[0] == this.stats[1]) {
-                DialogHelper.from(this.game).show("Unable to use potion at full HP", null, 2);
+                DialogHelper.of(this.game).show("Unable to use potion at full HP", null, 2);
                 return false;
             }
 
             if (this.hpPotionCooldown > 0) {
                 if (!silent) {
-                    DialogHelper.from(this.game).show("Unable to use remedy within too short amount of time", null, 2);
+                    DialogHelper.of(this.game).show("Unable to use remedy within too short amount of time", null, 2);
                 }
 
                 return false;
@@ -1726,13 +1737,13 @@ public final class MainScene extends Unit {
             this.game.hpPotionsUsed++;
         } else if (kind == 10) {
             if (this.attrs[4] == this.attrs[6]) {
-                DialogHelper.from(this.game).show("Unable to use potion at full MP", null, 2);
+                DialogHelper.of(this.game).show("Unable to use potion at full MP", null, 2);
                 return false;
             }
 
             if (this.mpPotionCooldown > 0) {
                 if (!silent) {
-                    DialogHelper.from(this.game).show("Unable to use magic water within too short amount of time", null, 2);
+                    DialogHelper.of(this.game).show("Unable to use magic water within too short amount of time", null, 2);
                 }
 
                 return false;
@@ -1771,7 +1782,7 @@ public final class MainScene extends Unit {
                         case 1: {
                             this.giveReward(rewardId, 0, 1, false, false);
                             GameLoop.readVectorValue(this.game.loop.equipData, rewardId, 0, name);
-                            name[0] = GameLoop.splitText(name[0], '/')[0];
+                            name[0] = GameLoop.splitLines(name[0], '/')[0];
                             rewards.addElement(name[0] + " X1");
                             break;
                         }
@@ -1796,7 +1807,7 @@ public final class MainScene extends Unit {
                                 byte picked = (byte) Integer.parseInt(candidates.elementAt((byte) this.game.random(candidates.size())).toString());
                                 this.giveReward(picked, 5, count, false, false);
                                 GameLoop.readVectorValue(this.game.loop.itemData, picked, 0, name);
-                                name[0] = GameLoop.splitText(name[0], '/')[0];
+                                name[0] = GameLoop.splitLines(name[0], '/')[0];
                                 rewards.addElement(name[0] + " X" + count);
                             }
                             break;
@@ -1804,7 +1815,7 @@ public final class MainScene extends Unit {
                         case 3: {
                             this.giveReward(rewardId, 6, count, false, false);
                             GameLoop.readVectorValue(this.game.loop.consumableData, rewardId, 0, name);
-                            name[0] = GameLoop.splitText(name[0], '/')[0];
+                            name[0] = GameLoop.splitLines(name[0], '/')[0];
                             rewards.addElement(name[0] + " X" + count);
                             break;
                         }
@@ -1819,7 +1830,7 @@ public final class MainScene extends Unit {
                         case 5: {
                             this.giveReward(rewardId, 7, count, false, false);
                             GameLoop.readVectorValue(this.game.loop.materialData, rewardId, 0, name);
-                            name[0] = GameLoop.splitText(name[0], '/')[0];
+                            name[0] = GameLoop.splitLines(name[0], '/')[0];
                             rewards.addElement(name[0] + " X" + count);
                             break;
                         }
@@ -1833,9 +1844,9 @@ public final class MainScene extends Unit {
                 String first = rewards.elementAt(0).toString();
                 String second = rewards.size() > 1 ? "," + rewards.elementAt(1).toString() : "";
                 String third = rewards.size() > 2 ? "," + rewards.elementAt(2).toString() : "";
-                DialogHelper.from(this.game).show("Congratulations on obtaining" + first + second + third, null, 2);
+                DialogHelper.of(this.game).show("Congratulations on obtaining" + first + second + third, null, 2);
             } else {
-                DialogHelper.from(this.game).show("There is nothing inside the Fortune Bag. Good luck.", null, 2);
+                DialogHelper.of(this.game).show("There is nothing inside the Fortune Bag. Good luck.", null, 2);
             }
         } else if (kind == 15) {
             // The selection index is reset before the map changes. Columns 2 to 5 of the scroll
@@ -1894,13 +1905,13 @@ public final class MainScene extends Unit {
         this.partyMemberIds = new byte[6];
         this.buffs = new int[6];
         this.state[13] = 1;
-        this.applyLevel(1, this.game.partyIndex, false);
+        this.applyLevel(1, this.game.classIndex, false);
         this.hitCount = 0;
         // Each party starts with its first two skills: with a partyCount of 6 and partyIndex 2
         // these are 12 and 13. The other slots use -1 for empty, which the draw and input code
         // skip.
-        this.partyMemberIds[0] = (byte) (this.game.partyCount * this.game.partyIndex + 0);
-        this.partyMemberIds[1] = (byte) (this.game.partyCount * this.game.partyIndex + 1);
+        this.partyMemberIds[0] = (byte) (this.game.partyCount * this.game.classIndex + 0);
+        this.partyMemberIds[1] = (byte) (this.game.partyCount * this.game.classIndex + 1);
         this.partyMemberIds[2] = -1;
         this.partyMemberIds[3] = -1;
         this.partyMemberIds[4] = -1;

@@ -2,7 +2,7 @@ package com.game;
 
 import java.util.Vector;
 
-import app.platform.ui.gfx.Graphics;
+import compat.micro.edition.lcdui.Graphics;
 
 public final class PetChallengeScreen extends BasePanel
 {
@@ -40,6 +40,7 @@ public final class PetChallengeScreen extends BasePanel
 	  {
 	    super(g);
 	    loop = g.loop;
+	    layoutFrame = 10;
 
 	    grid[2] = 55;
 	    grid[1] = 5;
@@ -49,20 +50,20 @@ public final class PetChallengeScreen extends BasePanel
 	    {
 		// Entries are parsed only when the screen opens in challenge mode; other modes leave these
 		// arrays null.
-		challengeEntries = GameLoop.cutLine( loop.strings[13], '\n' );
+		challengeEntries = GameLoop.splitLines( loop.strings[13], '\n' );
 		challengeNames = new String[challengeEntries.length];
 		challengeCosts = new short[challengeEntries.length];
 		for (int i = 0; i < challengeEntries.length; ++i)
 		{
-		  challengeNames[i] = GameLoop.cutLine( challengeEntries[i],'|')[0];
+		  challengeNames[i] = GameLoop.splitLines( challengeEntries[i],'|')[0];
 		  // Field 0 of an entry is its name and field 1 its cost. The cost is stored as a short,
 		  // so it must fit in 16 bits.
-		  challengeCosts[i] = (short)Integer.parseInt( GameLoop.cutLine( challengeEntries[i], '|' )[ 1 ] );
+		  challengeCosts[i] = (short)Integer.parseInt( GameLoop.splitLines( challengeEntries[i], '|' )[ 1 ] );
 		}
 	    }
 	  }
 
-	// runs until one side is defeated; the faster side gets an extra check per round
+	// runs until one side is defeated; each strike is one attack, the faster side first (twice if over twice as fast)
 	private void runBattle()
 	  {
 	  	while (battleState() == 0)
@@ -70,21 +71,32 @@ public final class PetChallengeScreen extends BasePanel
 	  		int state;
 	  		if (petSpeed >= monsterSpeed)
 	  		{
-	  			state = battleState();
+	  			state = strike(true);
 	  			if (state > 0) break;
-	  			if (petSpeed > monsterSpeed * 2) state = battleState();
+	  			if (petSpeed > monsterSpeed * 2) state = strike(true);
 	    			if (state > 0) break;
-	    			state = battleState();
+	    			state = strike(false);
 	    			if (state > 0) break;
 	    		}else{
-	    			state = battleState();
+	    			state = strike(false);
 	    			if (state > 0) break;
-	    			if (monsterSpeed > petSpeed * 2) state = battleState();
+	    			if (monsterSpeed > petSpeed * 2) state = strike(false);
 	    			if (state > 0) break;
-	    			state = battleState();
+	    			state = strike(true);
 	    			if (state > 0) break;
 	    		}
 	    	}
+	  }
+
+	// one attack: attack less defence, at least 1, doubled when a roll falls under luck; logged for mode 6
+	private int strike(boolean byPet)
+	  {
+	    int damage = Math.max(1, byPet ? petAttack - monsterDefense : monsterAttack - petDefense);
+	    if (game.random(100) < (byPet ? petLuck : monsterLuck)) damage *= 2;
+	    if (byPet) monsterHp = Math.max(0, monsterHp - damage);
+	    else petHp = Math.max(0, petHp - damage);
+	    showMessage((byPet ? "Amos" : challengeNames[itemIndex]) + " -" + damage, petHp, monsterHp);
+	    return battleState();
 	  }
 
 	// 1 = pet defeated, 2 = monster defeated, 0 = battle still running
@@ -101,27 +113,27 @@ public final class PetChallengeScreen extends BasePanel
 	  {
 	    Vector acquired = new Vector();
 	    String[] rewardNameBuffer = {""};
-	    // Fields 9 and 10 of the entry give the reward type and id, so cursor must still point at
+	    // Fields 9 and 10 of the entry give the reward type and id, so itemIndex must still point at
 	    // the challenge that was fought.
-	    int rewardType = Integer.parseInt( GameLoop.cutLine( challengeEntries[cursor],'|')[9] );
-	    int rewardId = Integer.parseInt( GameLoop.cutLine( challengeEntries[cursor],'|')[10] );
+	    int rewardType = Integer.parseInt( GameLoop.splitLines( challengeEntries[itemIndex],'|')[9] );
+	    int rewardId = Integer.parseInt( GameLoop.splitLines( challengeEntries[itemIndex],'|')[10] );
 	    // The quantity applies to armor, gem and potion rewards; a weapon reward always gives one.
 	    int quantity = 1 + game.random(3);
 
 	    switch (rewardType)
 	      {
 	        case 1:
-	          game.player.addItem(rewardId, 0, 1, false, false);
-	          loop.readVectorValue( loop.weapons, rewardId, 0, rewardNameBuffer );
-	          rewardNameBuffer[0] = GameLoop.cutLine( rewardNameBuffer[0], '/' )[0];
+	          game.player.giveReward(rewardId, 0, 1, false, false);
+	          loop.readVectorValue( loop.equipData, rewardId, 0, rewardNameBuffer );
+	          rewardNameBuffer[0] = GameLoop.splitLines( rewardNameBuffer[0], '/' )[0];
 	          acquired.addElement( rewardNameBuffer[0] + " X1" );
 	          break;
 	        case 2:
 	          // rewardId selects a level group (tens) and optionally a sub level (ones)
 	          Vector candidates = new Vector();
-	          for (int i = 0; i <= loop.armors.size() / 2 - 2; ++i)
+	          for (int i = 0; i <= loop.itemData.size() / 2 - 2; ++i)
 	          {
-	            int level = loop.readVectorValue( loop.armors, i, 4, null );
+	            int level = loop.readVectorValue( loop.itemData, i, 4, null );
 	            // For example, rewardId 30 accepts any armor level from 30 to 39, while 32 accepts
 	            // only level 32.
 	            if (level / 10 == rewardId / 10)
@@ -134,28 +146,28 @@ public final class PetChallengeScreen extends BasePanel
 	          {
 	            int selected = game.random( candidates.size() );
 	            rewardId = (byte)Integer.parseInt( candidates.elementAt( (byte)selected ).toString() );
-	            game.player.addItem(rewardId, 5, quantity, false, false);
-	            loop.readVectorValue( loop.armors, rewardId, 0, rewardNameBuffer );
-	            rewardNameBuffer[0] = GameLoop.cutLine( rewardNameBuffer[0], '/' )[0];
+	            game.player.giveReward(rewardId, 5, quantity, false, false);
+	            loop.readVectorValue( loop.itemData, rewardId, 0, rewardNameBuffer );
+	            rewardNameBuffer[0] = GameLoop.splitLines( rewardNameBuffer[0], '/' )[0];
 	            acquired.addElement( rewardNameBuffer[0] + " X" + quantity );
 	          }
 	          break;
 	        case 3:
-	          game.player.addItem(rewardId, 6, quantity, false, false);
-	          loop.readVectorValue( loop.gems, rewardId, 0, rewardNameBuffer );
-	          rewardNameBuffer[0] = GameLoop.cutLine( rewardNameBuffer[0], '/' )[0];
+	          game.player.giveReward(rewardId, 6, quantity, false, false);
+	          loop.readVectorValue( loop.consumableData, rewardId, 0, rewardNameBuffer );
+	          rewardNameBuffer[0] = GameLoop.splitLines( rewardNameBuffer[0], '/' )[0];
 	          acquired.addElement( rewardNameBuffer[0] + " X" + quantity );
 	          break;
 	        case 4:
 	          // gold reward varies by -20% to +20%
 	          int swing = game.random(41) - 20;
-	          game.player.addItem(rewardId * swing / 100 + rewardId, 4, 0, false, false);
+	          game.player.giveReward(rewardId * swing / 100 + rewardId, 4, 0, false, false);
 	          acquired.addElement( "Gold" + (swing * rewardId / 100 + rewardId) );
 	          break;
 	        case 5:
-	          game.player.addItem(rewardId, 7, quantity, false, false);
-	          loop.readVectorValue( loop.potions, rewardId, 0, rewardNameBuffer );
-	          rewardNameBuffer[0] = GameLoop.cutLine( rewardNameBuffer[0], '/' )[0];
+	          game.player.giveReward(rewardId, 7, quantity, false, false);
+	          loop.readVectorValue( loop.materialData, rewardId, 0, rewardNameBuffer );
+	          rewardNameBuffer[0] = GameLoop.splitLines( rewardNameBuffer[0], '/' )[0];
 	          acquired.addElement( rewardNameBuffer[0] + " X" + quantity );
 	          break;
 	        default:
@@ -183,12 +195,12 @@ public final class PetChallengeScreen extends BasePanel
 	    byte best = 0;
 	    if (kind == 3)
 	    {
-	      for (int i = 0; i < game.player.shopTable.length; ++i)
-	        if (i == id) best = (byte)game.player.shopTable[i][2];
+	      for (int i = 0; i < game.player.materialSlots.length; ++i)
+	        if (i == id) best = (byte)game.player.materialSlots[i][2];
 	      return best;
 	    }
-	    for (int i = 0; i < game.player.itemTable.length; ++i)
-	      if (i == id) best = (byte)game.player.itemTable[i][2];
+	    for (int i = 0; i < game.player.itemSlots.length; ++i)
+	      if (i == id) best = (byte)game.player.itemSlots[i][2];
 	    return best;
 	  }
 
@@ -203,24 +215,24 @@ public final class PetChallengeScreen extends BasePanel
 	    {
 	      if (items[index][1] == 3)
 	      {
-	        loop.readVectorValue( loop.potions, items[index][0], 0, txt );
-	        txt[0] = GameLoop.cutLine( txt[0], '/' )[0];
+	        loop.readVectorValue( loop.materialData, items[index][0], 0, txt );
+	        txt[0] = GameLoop.splitLines( txt[0], '/' )[0];
 	      }
 	      else if (items[index][1] == 2)
 	      {
-	        // Armor ids are offset by shopOffset relative to the armors table.
-	        loop.readVectorValue( loop.armors, items[index][0] - game.player.shopOffset, 0, txt );
-	        txt[0] = GameLoop.cutLine( txt[0], '/' )[0];
+	        // Armor ids are offset by itemSlotOffset relative to the itemData table.
+	        loop.readVectorValue( loop.itemData, items[index][0] - game.player.itemSlotOffset, 0, txt );
+	        txt[0] = GameLoop.splitLines( txt[0], '/' )[0];
 	      }
 	      else if (items[index][1] == 1)
 	      {
-	        loop.readVectorValue( loop.gems, items[index][0], 0, txt );
-	        txt[0] = GameLoop.cutLine( txt[0], '/' )[0];
+	        loop.readVectorValue( loop.consumableData, items[index][0], 0, txt );
+	        txt[0] = GameLoop.splitLines( txt[0], '/' )[0];
 	      }
 	      else if (items[index][1] == 0)
 	      {
-	        loop.readVectorValue( loop.weapons, items[index][0], 0, txt );
-	        txt[0] = GameLoop.cutLine( txt[0], '/' )[0];
+	        loop.readVectorValue( loop.equipData, items[index][0], 0, txt );
+	        txt[0] = GameLoop.splitLines( txt[0], '/' )[0];
 	        // This order gives "+3Excellent Name", with the refine prefix outside the quality
 	        // prefix.
 	        if (items[index][9] > 0) txt[0] = "Excellent " + txt[0];
@@ -231,7 +243,7 @@ public final class PetChallengeScreen extends BasePanel
 	  }
 
 	  @Override
-	  final void render(Graphics g2d)
+	  final void paint(Graphics g2d)
 	  {
 		byte spacing = grid[2];
 		byte cols = grid[0];
@@ -250,16 +262,16 @@ public final class PetChallengeScreen extends BasePanel
 		    int panelY = GameLoop.screenHeight / 2 - panelHeight / 2;
 		    int panelW = 210;
 		    int panelH = panelHeight;
-		    loop.drawPanel( g2d, panelX, panelY, panelW, panelH, 32, 32, margin, borderWidth );
-		    drawIcon( g2d, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+panelHeight/2, 3 );
+		    loop.drawTiledFrame( g2d, panelX, panelY, panelW, panelH, 32, 32, margin, borderWidth );
+		    drawButtons( g2d, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+panelHeight/2, 3 );
 		    for (int i = 0; i < optionCount; ++i)
 		    {
-			loop.drawSprite( g2d, GameLoop.itemVectors, GameLoop.screenWidth/2, GameLoop.screenHeight/2-panelHeight/2+13+i*50, 22, i+12, null );
-			if (i == cursor)
+			loop.drawVectorFrame( g2d, GameLoop.itemVectors, GameLoop.screenWidth/2, GameLoop.screenHeight/2-panelHeight/2+13+i*50, 22, i+12, null );
+			if (i == itemIndex)
 			{
-			    // The cursor bounce cycles through 1, 2 and 3 as animTicks advances.
-			    int offset = (game.animTicks[0]/2)%3 + 1;
-			    loop.drawSprite( g2d, GameLoop.itemVectors, GameLoop.screenWidth/2+6+offset, GameLoop.screenHeight/2-panelHeight/2+i*50+20+offset, 5, 2, null );
+			    // The cursor bounce cycles through 1, 2 and 3 as ticks advances.
+			    int offset = (game.ticks[0]/2)%3 + 1;
+			    loop.drawVectorFrame( g2d, GameLoop.itemVectors, GameLoop.screenWidth/2+6+offset, GameLoop.screenHeight/2-panelHeight/2+i*50+20+offset, 5, 2, null );
 			}
 		    }
 		    break;
@@ -269,10 +281,10 @@ public final class PetChallengeScreen extends BasePanel
 		case 3:
 		case 4:
 		{
-		    drawBackground( g2d, drawPhase, 0 );
-		    short[] boxC = loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 2 );
+		    drawBackground( g2d, layoutFrame, 0 );
+		    short[] boxC = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
 		    short bX = boxC[0], bY = boxC[1];
-		    short[] boxE = loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 3 );
+		    short[] boxE = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 3 );
 		    // Rows are the item count divided by the columns, rounded up: 12 items in 5 columns
 		    // give 2 + (2 + 4) / 5 = 3 rows.
 		    int totalItems = itemCount / cols + (itemCount % cols + (cols - 1)) / cols;
@@ -282,9 +294,9 @@ public final class PetChallengeScreen extends BasePanel
 		    // Rows are capped at grid[1], so a page holds at most grid[1] * cols cells, 25 with
 		    // the values set in the constructor.
 		    if (totalItems > grid[1]) totalItems = grid[1];
-		    // This is the first index on the cursor's page; with 25 cells per page, cursor 27
+		    // This is the first index on the itemIndex's page; with 25 cells per page, itemIndex 27
 		    // gives 25.
-		    int pageOffset = (cursor / (totalItems * cols)) * (totalItems * cols);
+		    int pageOffset = (itemIndex / (totalItems * cols)) * (totalItems * cols);
 		    int currentIdx = 0;
 		    int cellY = yOffset + bY;
 		    for (int i = 0; i < totalItems; ++i)
@@ -294,34 +306,34 @@ public final class PetChallengeScreen extends BasePanel
 			    currentIdx = i * cols + j + pageOffset;
 			    int cellX = j * spacing + bX + xOffset;
 			    if (currentIdx >= itemCount) break;
-			    loop.drawSprite( g2d, loop.cursorImg, cellX + 8, cellY + 8, 4, 4, null);
+			    loop.drawVectorFrame( g2d, loop.tileVectors, cellX + 8, cellY + 8, 4, 4, null);
 			    if (items != null && currentIdx < items.length)
 			    {
-				  loop.drawSprite(g2d, GameLoop.itemVectors, cellX+1, cellY+1, 9, items[currentIdx][10], null);
-				  if (items[currentIdx][3] < 9 && (!isEquipped(items[currentIdx][0]) || !isWorn(items[currentIdx][0])))
+				  loop.drawVectorFrame(g2d, GameLoop.itemVectors, cellX+1, cellY+1, 9, items[currentIdx][10], null);
+				  if (items[currentIdx][3] < 9 && (!canEquipClass(items[currentIdx][0]) || !meetsLevel(items[currentIdx][0])))
 				  {
-					loop.drawSprite( g2d, loop.cursorImg, cellX+8, cellY+8, 4, 9, null);
+					loop.drawVectorFrame( g2d, loop.tileVectors, cellX+8, cellY+8, 4, 9, null);
 				  }
-				  if (items[currentIdx][3] < 9 && isEquipped(items[currentIdx][0]) && !isWorn(items[currentIdx][0]))
+				  if (items[currentIdx][3] < 9 && canEquipClass(items[currentIdx][0]) && !meetsLevel(items[currentIdx][0]))
 				  {
-					int img = loop.readVectorValue(game.loop.weapons, items[currentIdx][0], 23, null);
-					loop.drawSprite(g2d, GameLoop.itemVectors, cellX+8, cellY+8, 1, 27, null);
-					if (img > 9) game.loop.drawLabel(g2d, cellX+8-16, cellY+8, ""+img, null, 10, 16);
-					else game.loop.drawLabel(g2d, cellX+8-8, cellY+8, ""+img, null, 10, 16);
+					int img = loop.readVectorValue(game.loop.equipData, items[currentIdx][0], 23, null);
+					loop.drawVectorFrame(g2d, GameLoop.itemVectors, cellX+8, cellY+8, 1, 27, null);
+					if (img > 9) game.loop.drawScaledText(g2d, cellX+8-16, cellY+8, ""+img, null, 10, 16);
+					else game.loop.drawScaledText(g2d, cellX+8-8, cellY+8, ""+img, null, 10, 16);
 				  }
 				  if (mode == 3)
 				  {
 				    if (items[currentIdx][2] > 9)
 				    {
-				      game.loop.drawLabel( g2d, cellX + 21 - 8, cellY + 17, "" + items[currentIdx][2], null, 21, 8 );
+				      game.loop.drawScaledText( g2d, cellX + 21 - 8, cellY + 17, "" + items[currentIdx][2], null, 21, 8 );
 				    }
 				    else
 				    {
-				      game.loop.drawLabel( g2d, cellX + 21, cellY + 17, "" + items[currentIdx][2], null, 21, 8 );
+				      game.loop.drawScaledText( g2d, cellX + 21, cellY + 17, "" + items[currentIdx][2], null, 21, 8 );
 				    }
 				  }
 			    }
-			    if (currentIdx == cursor)
+			    if (currentIdx == itemIndex)
 			    {
 				hoverX = cellX + 8;
 				hoverY = cellY + 8;
@@ -331,45 +343,45 @@ public final class PetChallengeScreen extends BasePanel
 			cellY += spacing;
 		    }
 		    // page arrows
-		    if (cursor >= totalItems * cols)
+		    if (itemIndex >= totalItems * cols)
 		    {
-			loop.drawSprite( g2d, loop.cursorImg, boxE[0] + 11, bY + 13, 4, 2, null );
+			loop.drawVectorFrame( g2d, loop.tileVectors, boxE[0] + 11, bY + 13, 4, 2, null );
 		    }
-		    // The down arrow shows while the cursor is before the start of the last page; 30 items
+		    // The down arrow shows while the itemIndex is before the start of the last page; 30 items
 		    // at 25 per page put the last page at 25.
-		    if (cursor < ((itemCount - 1) / (totalItems * cols)) * (totalItems * cols))
+		    if (itemIndex < ((itemCount - 1) / (totalItems * cols)) * (totalItems * cols))
 		    {
-			loop.drawSprite( g2d, loop.cursorImg, boxE[0] + 11, bY + 264, 4, 3, null);
+			loop.drawVectorFrame( g2d, loop.tileVectors, boxE[0] + 11, bY + 264, 4, 3, null);
 		    }
 		    if (mode == 2 || mode == 3 || mode == 4)
 		    {
-			  loop.drawSprite( g2d, GameLoop.itemVectors, bX + 11, boxE[1] - 20, 9, 64, null );
-			  game.loop.drawLabel( g2d, bX + 30, boxE[1] - 17, "" + game.player.gold, null, 14, 10 );
+			  loop.drawVectorFrame( g2d, GameLoop.itemVectors, bX + 11, boxE[1] - 20, 9, 64, null );
+			  game.loop.drawScaledText( g2d, bX + 30, boxE[1] - 17, "" + game.player.gold, null, 14, 10 );
 		    }
 
-		    boxC = loop.layoutBox( loop.rootBox, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, drawPhase, 6 );
+		    boxC = loop.getPoint( loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 6 );
 		    bX = boxC[0];
 		    bY = boxC[1];
-		    boxE = loop.layoutBox( loop.rootBox, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, drawPhase, 7 );
+		    boxE = loop.getPoint( loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 7 );
 		    short titleRight = boxE[0];
 		    short textTop = boxE[1];
-		    boxE = loop.layoutBox( loop.rootBox, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, drawPhase, 4 );
+		    boxE = loop.getPoint( loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 4 );
 		    short textLeft = boxE[0];
 		    short textAreaTop = boxE[1];
-		    short[] boxD = loop.layoutBox( loop.rootBox, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, drawPhase, 5 );
-		    if (items != null && cursor < items.length)
+		    short[] boxD = loop.getPoint( loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 5 );
+		    if (items != null && itemIndex < items.length)
 		    {
-			  String title = getItemName(cursor);
+			  String title = getItemName(itemIndex);
 			  // title colour depends on the item's quality tier
 			  int tier = 0;
-			  if (items[cursor][1] < 2)
+			  if (items[itemIndex][1] < 2)
 			  {
-			    Vector source = (items[cursor][1] == 0 ? loop.weapons : loop.gems);
-			    tier = loop.readVectorValue( source, (items[cursor][0]), 13, null );
+			    Vector source = (items[itemIndex][1] == 0 ? loop.equipData : loop.consumableData);
+			    tier = loop.readVectorValue( source, (items[itemIndex][0]), 13, null );
 			  }
-			  if (items[cursor][1] == 3)
+			  if (items[itemIndex][1] == 3)
 			  {
-			    tier = loop.readVectorValue( loop.potions, items[cursor][0], 4, null );
+			    tier = loop.readVectorValue( loop.materialData, items[itemIndex][0], 4, null );
 			  }
 			  switch (tier)
 			  {
@@ -399,24 +411,24 @@ public final class PetChallengeScreen extends BasePanel
 		    }
 		    if (mode == 2 || mode == 3)
 		    {
-			  if (items != null && cursor < items.length)
+			  if (items != null && itemIndex < items.length)
 			  {
 			    g2d.setColor( 0x000000 );
-			    int price = priceOf( items[cursor] );
-			    // The buy price is divided by shopRate[0] + 1 and the sell price by 10. A price of
-			    // 300 with shopRate[0] = 2 shows 100 to buy and 30 to sell.
-			    if (mode == 2) price /= loop.shopRate[0] + 1;
+			    int price = priceOf( items[itemIndex] );
+			    // The buy price is divided by cards[0] + 1 and the sell price by 10. A price of
+			    // 300 with the discount card (cards[0] = 1) shows 150 to buy and 30 to sell.
+			    if (mode == 2) price /= loop.cards[0] + 1;
 			    if (mode == 3) price /= 10;
 			    String priceInfo = "";
 			    priceInfo += "Price" + price + (price != 1 ? "\n" : "\n");
 			    String enchantInfo = "";
-			    if (items[cursor][3] == 1)
+			    if (items[itemIndex][3] == 1)
 			    {
 				  String[] enchantName = {""};
-				  if (items[cursor][4] > 0)
+				  if (items[itemIndex][4] > 0)
 				  {
-				    loop.readVectorValue( loop.gems, items[cursor][4] + game.player.enchantOffset - 1, 0, enchantName );
-				    enchantName[0] = GameLoop.cutLine( enchantName[0], '/' )[1];
+				    loop.readVectorValue( loop.consumableData, items[itemIndex][4] + game.player.enchantOffset - 1, 0, enchantName );
+				    enchantName[0] = GameLoop.splitLines( enchantName[0], '/' )[1];
 				  }
 				  else
 				  {
@@ -426,17 +438,17 @@ public final class PetChallengeScreen extends BasePanel
 			    }
 			    // Rows with field 3 below 9 are single pieces that can have sockets; 9 or more
 			    // marks stackable stock.
-			    if (items[cursor][3] < 9)
+			    if (items[itemIndex][3] < 9)
 			    {
-				byte maxSlots = socketCount(items[cursor][0]);
+				byte maxSlots = socketCount(items[itemIndex][0]);
 				if (maxSlots > 0)
 				  for (int i = 0; i < maxSlots; ++i)
 				  {
 				    String[] socketName = {""};
-				    if (items[cursor][i + 5] > 0)
+				    if (items[itemIndex][i + 5] > 0)
 				    {
-				      loop.readVectorValue( loop.gems, items[cursor][i + 5] + game.player.socketOffset - 1, 0, socketName );
-				      socketName[0] = GameLoop.cutLine( socketName[0], '/' )[1];
+				      loop.readVectorValue( loop.consumableData, items[itemIndex][i + 5] + game.player.gemOffset - 1, 0, socketName );
+				      socketName[0] = GameLoop.splitLines( socketName[0], '/' )[1];
 				    }
 				    else
 				    {
@@ -445,46 +457,46 @@ public final class PetChallengeScreen extends BasePanel
 				    enchantInfo = enchantInfo + "\n" + "Socket" + (i+1) + "\uff1a" + socketName[0];
 				  }
 			    }
-			    if (items[cursor][8] > 0)
+			    if (items[itemIndex][8] > 0)
 			    {
 				enchantInfo = enchantInfo + "\n" + "Refine:+";
-				int baseDefense = loop.readVectorValue( loop.weapons, items[cursor][0], 13, null );
+				int baseDefense = loop.readVectorValue( loop.equipData, items[itemIndex][0], 13, null );
 				// The refine level is scaled through Game2.scale only when field 3 is 1. It is
 				// then multiplied by weapons field 13, and by 3 for Attack or 5 for Defend.
-				int refineBonus = items[cursor][3] == 1 ? Game2.scale( items[cursor][8] ) : items[cursor][8];
+				int refineBonus = items[itemIndex][3] == 1 ? Game2.refineMultiplier( items[itemIndex][8] ) : items[itemIndex][8];
 				int totalBonus = refineBonus * baseDefense;
-				enchantInfo = enchantInfo + (items[cursor][3] == 1 ? totalBonus * 3 : totalBonus * 5) + (items[cursor][3] == 1 ? "Attack" : "Defend");
+				enchantInfo = enchantInfo + (items[itemIndex][3] == 1 ? totalBonus * 3 : totalBonus * 5) + (items[itemIndex][3] == 1 ? "Attack" : "Defend");
 			    }
 			    // the description uses the long form of the item name
 			    String[] nameText = {""};
-			    if ((mode == 2 || mode == 3 || mode == 4) && items != null && cursor < items.length)
+			    if ((mode == 2 || mode == 3 || mode == 4) && items != null && itemIndex < items.length)
 			    {
-				if (items[cursor][1] == 3)
+				if (items[itemIndex][1] == 3)
 				{
-				  loop.readVectorValue( loop.potions, items[cursor][0], 0, nameText );
-				  nameText[0] = GameLoop.cutLine( nameText[0], '/' )[1];
+				  loop.readVectorValue( loop.materialData, items[itemIndex][0], 0, nameText );
+				  nameText[0] = GameLoop.splitLines( nameText[0], '/' )[1];
 				}
-				else if (items[cursor][1] == 2)
+				else if (items[itemIndex][1] == 2)
 				{
-				  loop.readVectorValue( loop.armors, items[cursor][0] - game.player.shopOffset, 0, nameText );
-				  nameText[0] = GameLoop.cutLine( nameText[0], '/' )[1];
+				  loop.readVectorValue( loop.itemData, items[itemIndex][0] - game.player.itemSlotOffset, 0, nameText );
+				  nameText[0] = GameLoop.splitLines( nameText[0], '/' )[1];
 				}
-				else if (items[cursor][1] == 1)
+				else if (items[itemIndex][1] == 1)
 				{
-				  loop.readVectorValue( loop.gems, items[cursor][0], 0, nameText );
-				  nameText[0] = GameLoop.cutLine( nameText[0], '/' )[1];
+				  loop.readVectorValue( loop.consumableData, items[itemIndex][0], 0, nameText );
+				  nameText[0] = GameLoop.splitLines( nameText[0], '/' )[1];
 				}
-				else if (items[cursor][1] == 0)
+				else if (items[itemIndex][1] == 0)
 				{
-				  if (items[cursor][9] > 0)
+				  if (items[itemIndex][9] > 0)
 				  {
-				    loop.readVectorValue( loop.weapons, items[cursor][0], 0, nameText );
-				    nameText[0] = GameLoop.cutLine( nameText[0], '/' )[2];
+				    loop.readVectorValue( loop.equipData, items[itemIndex][0], 0, nameText );
+				    nameText[0] = GameLoop.splitLines( nameText[0], '/' )[2];
 				  }
 				  else
 				  {
-				    loop.readVectorValue( loop.weapons, items[cursor][0], 0, nameText );
-				    nameText[0] = GameLoop.cutLine( nameText[0], '/' )[1];
+				    loop.readVectorValue( loop.equipData, items[itemIndex][0], 0, nameText );
+				    nameText[0] = GameLoop.splitLines( nameText[0], '/' )[1];
 				  }
 				}
 			    }
@@ -493,29 +505,29 @@ public final class PetChallengeScreen extends BasePanel
 			    g2d.setClip( textLeft + 5, textTop + 2, boxD[0] - textLeft - 10, boxD[1] - textTop - 5 );
 			    // linesPerPage must be set here, before the auto-scroll check below compares
 			    // against it.
-			    linesPerPage = (boxD[1] - textTop) / loop.lineHeight;
+			    linesPerPage = (boxD[1] - textTop) / loop.lineStep;
 			    int maxLines = boxD[1] - textAreaTop;
-			    int textY = (boxD[1] - textTop - loop.lineHeight * linesPerPage) / 2;
+			    int textY = (boxD[1] - textTop - loop.lineStep * linesPerPage) / 2;
 			    for (int i = 0; i < maxLines && i < descriptionLines.length; ++i)
 			    {
-				GameLoop.drawText( descriptionLines[i], textLeft + 20, textTop + textY - listScrollOffset, g2d, 0x542001, 0x542001, 20 );
-				textY += loop.lineHeight;
+				GameLoop.drawTwoToneText( descriptionLines[i], textLeft + 20, textTop + textY - listScrollOffset, g2d, 0x542001, 0x542001, 20 );
+				textY += loop.lineStep;
 			    }
 			  }
 			    // auto-scroll long descriptions
-			    if (descriptionLines.length > linesPerPage && subMode == 0)
+			    if (descriptionLines.length > linesPerPage && popup == 0)
 			    {
 				// Scrolling pauses until the tick count passes one line height. It then advances
 				// one pixel per frame until four line heights, then restarts. With lineHeight 20
 				// that is a pause of 7 frames, then 20 pixels, one full line, per cycle.
 				listScrollTicks += 3;
-				if (listScrollTicks > loop.lineHeight)
+				if (listScrollTicks > loop.lineStep)
 				{
-					if (listScrollTicks <= loop.lineHeight * 4) ++listScrollOffset;
+					if (listScrollTicks <= loop.lineStep * 4) ++listScrollOffset;
 					else listScrollTicks = 0;
 				}
 				// Once the text has scrolled past its overflow in pixels it jumps back to the top.
-				if (listScrollOffset > (descriptionLines.length - linesPerPage) * loop.lineHeight)
+				if (listScrollOffset > (descriptionLines.length - linesPerPage) * loop.lineStep)
 				{
 					listScrollTicks = 0;
 					listScrollOffset = 0;
@@ -523,96 +535,98 @@ public final class PetChallengeScreen extends BasePanel
 			    }
 			    if (hoverX != -1 && hoverY != -1)
 			    {
-				loop.drawSprite(g2d, loop.cursorImg, hoverX, hoverY, 4, 5, null);
+				loop.drawVectorFrame(g2d, loop.tileVectors, hoverX, hoverY, 4, 5, null);
 			    }
 		    }
 		    // quantity dialog for buying
-		    if (subMode == 1)
+		    if (popup == 1)
 		    {
-			loop.drawPanel( g2d, GameLoop.screenWidth/2-100 - 5, GameLoop.screenHeight/2 - 100, 210, 200, 32, 32, 5, 3 );
+			loop.drawTiledFrame( g2d, GameLoop.screenWidth/2-100 - 5, GameLoop.screenHeight/2 - 100, 210, 200, 32, 32, 5, 3 );
 			int tx = GameLoop.screenWidth/2-100 + 35, ty = GameLoop.screenHeight/2-100 + 38, offset;
-			loop.drawSprite(g2d, loop.cursorImg, tx, ty, 4, 4, null);
-			loop.drawSprite(g2d, GameLoop.itemVectors, tx - 7, ty - 7, 9, items[cursor][10], null);
-			loop.drawSprite(g2d, GameLoop.itemVectors, tx + 48, ty - 5, 6, 13, null);
-			offset = (game.animTicks[0]/2)%3 + 1;
-			loop.drawSprite(g2d, loop.cursorImg, tx + 101 - offset, ty, 4, 0, null);
-			loop.drawSprite(g2d, loop.cursorImg, tx + 121 + offset, ty, 4, 1, null);
+			loop.drawVectorFrame(g2d, loop.tileVectors, tx, ty, 4, 4, null);
+			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx - 7, ty - 7, 9, items[itemIndex][10], null);
+			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx + 48, ty - 5, 6, 13, null);
+			offset = (game.ticks[0]/2)%3 + 1;
+			loop.drawVectorFrame(g2d, loop.tileVectors, tx + 101 - offset, ty, 4, 0, null);
+			loop.drawVectorFrame(g2d, loop.tileVectors, tx + 121 + offset, ty, 4, 1, null);
 			// page holds the quantity minus one; two-digit quantities are drawn further left.
-			if (page + 1 > 9) game.loop.drawLabel( g2d, tx + 102, ty - 7, "" + (page + 1), null, 14, 10 );
-			else game.loop.drawLabel( g2d, tx + 102 + 5, ty - 7, "" + (page + 1), null, 14, 10 );
-			loop.drawSprite(g2d, GameLoop.itemVectors, tx + 5, ty + 36, 22, 15, null);
-			int totalPrice = priceOf( items[cursor] ) / (loop.shopRate[0] + 1);
+			if (page + 1 > 9) game.loop.drawScaledText( g2d, tx + 102, ty - 7, "" + (page + 1), null, 14, 10 );
+			else game.loop.drawScaledText( g2d, tx + 102 + 5, ty - 7, "" + (page + 1), null, 14, 10 );
+			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx + 5, ty + 36, 22, 15, null);
+			int totalPrice = priceOf( items[itemIndex] ) / (loop.cards[0] + 1);
 			// The total is the unit price times the quantity, which matches what a confirmed
 			// purchase charges.
-			game.loop.drawLabel( g2d, GameLoop.font.stringWidth( "Price" ) + tx + 27, ty + 38, "" + totalPrice * (page + 1), null, 14, 10 );
-			loop.drawSprite(g2d, GameLoop.itemVectors, tx + 5, ty + 61, 22, 16, null);
-			game.loop.drawLabel( g2d, GameLoop.font.stringWidth( "Gold" ) + tx + 27, ty + 63, "" + game.player.gold, null, 14, 10 );
-			drawIcon( g2d, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+100, 3 );
+			game.loop.drawScaledText( g2d, GameLoop.font.stringWidth( "Price" ) + tx + 27, ty + 38, "" + totalPrice * (page + 1), null, 14, 10 );
+			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx + 5, ty + 61, 22, 16, null);
+			game.loop.drawScaledText( g2d, GameLoop.font.stringWidth( "Gold" ) + tx + 27, ty + 63, "" + game.player.gold, null, 14, 10 );
+			drawButtons( g2d, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+100, 3 );
 		    }
 		    // quantity dialog for selling
-		    if (subMode == 2)
+		    if (popup == 2)
 		    {
-			loop.drawPanel( g2d, GameLoop.screenWidth/2-100 - 5, GameLoop.screenHeight/2 - 100, 210, 200, 32, 32, 5, 3 );
+			loop.drawTiledFrame( g2d, GameLoop.screenWidth/2-100 - 5, GameLoop.screenHeight/2 - 100, 210, 200, 32, 32, 5, 3 );
 			int tx = GameLoop.screenWidth/2-100 + 35, ty = GameLoop.screenHeight/2-100 + 38, offset;
-			loop.drawSprite(g2d, loop.cursorImg, tx, ty, 4, 4, null);
-			loop.drawSprite(g2d, GameLoop.itemVectors, tx - 7, ty - 7, 9, items[cursor][10], null);
-			loop.drawSprite(g2d, GameLoop.itemVectors, tx + 48, ty - 5, 6, 13, null);
-			offset = (game.animTicks[0]/2)%3 + 1;
-			loop.drawSprite(g2d, loop.cursorImg, tx + 101 - offset, ty, 4, 0, null);
-			loop.drawSprite(g2d, loop.cursorImg, tx + 121 + offset, ty, 4, 1, null);
-			if (page + 1 > 9) game.loop.drawLabel( g2d, tx + 102, ty - 7, "" + (page + 1), null, 14, 10 );
-			else game.loop.drawLabel( g2d, tx + 102 + 5, ty - 7, "" + (page + 1), null, 14, 10 );
-			loop.drawSprite(g2d, GameLoop.itemVectors, tx + 5, ty + 36, 22, 15, null);
-			int totalPrice = priceOf( items[cursor] );
-			game.loop.drawLabel( g2d, GameLoop.font.stringWidth( "Price" ) + tx + 27, ty + 38, "" + (totalPrice / 10) * (page + 1), null, 14, 10 );
-			loop.drawSprite(g2d, GameLoop.itemVectors, tx + 5, ty + 61, 22, 16, null);
-			game.loop.drawLabel( g2d, GameLoop.font.stringWidth( "Gold" ) + tx + 27, ty + 63, "" + game.player.gold, null, 14, 10 );
-			drawIcon( g2d, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+100, 3 );
+			loop.drawVectorFrame(g2d, loop.tileVectors, tx, ty, 4, 4, null);
+			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx - 7, ty - 7, 9, items[itemIndex][10], null);
+			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx + 48, ty - 5, 6, 13, null);
+			offset = (game.ticks[0]/2)%3 + 1;
+			loop.drawVectorFrame(g2d, loop.tileVectors, tx + 101 - offset, ty, 4, 0, null);
+			loop.drawVectorFrame(g2d, loop.tileVectors, tx + 121 + offset, ty, 4, 1, null);
+			if (page + 1 > 9) game.loop.drawScaledText( g2d, tx + 102, ty - 7, "" + (page + 1), null, 14, 10 );
+			else game.loop.drawScaledText( g2d, tx + 102 + 5, ty - 7, "" + (page + 1), null, 14, 10 );
+			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx + 5, ty + 36, 22, 15, null);
+			int totalPrice = priceOf( items[itemIndex] );
+			game.loop.drawScaledText( g2d, GameLoop.font.stringWidth( "Price" ) + tx + 27, ty + 38, "" + (totalPrice / 10) * (page + 1), null, 14, 10 );
+			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx + 5, ty + 61, 22, 16, null);
+			game.loop.drawScaledText( g2d, GameLoop.font.stringWidth( "Gold" ) + tx + 27, ty + 63, "" + game.player.gold, null, 14, 10 );
+			drawButtons( g2d, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+100, 3 );
 		    }
 		    break;
 		}
 		case 5:
 		{
-		    drawBackground( g2d, drawPhase, 1 );
-		    short[] boxB = loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 2 );
+		    drawBackground( g2d, layoutFrame, 1 );
+		    short[] boxB = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
 		    short bX = (short)(boxB[0] + 60), bY = boxB[1];
-		    short[] boxD = loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 5 );
-		    // eight entries are visible; scroll once the cursor passes the last one
+		    short[] boxD = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 5 );
+		    // eight entries are visible; scroll once the itemIndex passes the last one
 		    int offset = 0;
-		    // Only eight rows are drawn, and past index 7 the cursor stays on the bottom row.
+		    // Only eight rows are drawn, and past index 7 the itemIndex stays on the bottom row.
 		    // Cursor 10 gives offset 3, showing rows 3 to 10. The loop always reads eight names,
 		    // so the challenge table needs at least eight entries.
-		    if (cursor >= 8) offset = cursor - 8 + 1;
-		    GameLoop.drawText( "Gold", bX + 105, bY + 2, g2d, 0x542001, 0x542001, 20 );
+		    if (itemIndex >= 8) offset = itemIndex - 8 + 1;
+		    GameLoop.drawTwoToneText( "Gold", bX + 105, bY + 2, g2d, 0x542001, 0x542001, 20 );
 		    for (int i = 0; i < 8; ++i)
 		    {
-			GameLoop.drawText( challengeNames[i + offset], bX + 10, bY + 22 + i * 25, g2d, 0x542001, 0x542001, 20 );
-			game.loop.drawLabel( g2d, bX + 125, bY + 27 + i * 25, "" + challengeCosts[i + offset], null, 14, 10 );
+			GameLoop.drawTwoToneText( challengeNames[i + offset], bX + 10, bY + 22 + i * 25, g2d, 0x542001, 0x542001, 20 );
+			game.loop.drawScaledText( g2d, bX + 125, bY + 27 + i * 25, "" + challengeCosts[i + offset], null, 14, 10 );
 		    }
-		    loop.drawSprite( g2d, GameLoop.itemVectors, bX + 98, bY + 21 + 8 * 25, 9, 64, null );
-		    game.loop.drawLabel( g2d, bX + 98 + 17, bY + 21 + 8 * 25 + 5, "" + game.player.gold, null, 14, 10 );
+		    loop.drawVectorFrame( g2d, GameLoop.itemVectors, bX + 98, bY + 21 + 8 * 25, 9, 64, null );
+		    game.loop.drawScaledText( g2d, bX + 98 + 17, bY + 21 + 8 * 25 + 5, "" + game.player.gold, null, 14, 10 );
 		    // The highlighted row clamps to 7 to match the scrolled offset above.
-		    loop.drawSprite( g2d, loop.cursorImg, bX - 10, bY + 31 + (cursor >= 8 ? 7 : cursor) * 25, 4, 1, null );
+		    loop.drawVectorFrame( g2d, loop.tileVectors, bX - 10, bY + 31 + (itemIndex >= 8 ? 7 : itemIndex) * 25, 4, 1, null );
 		    g2d.setColor( 0xFFFF00 );
-		    g2d.drawSelection( bX + 5, (cursor >= 8 ? 7 : cursor) * 25 + bY + 21, loop.lineHeight );
-		    if (cursor > 0)
+		    g2d.drawSelection( bX + 5, (itemIndex >= 8 ? 7 : itemIndex) * 25 + bY + 21, loop.lineStep );
+		    if (itemIndex > 0)
 		    {
-			loop.drawSprite( g2d, loop.cursorImg, (GameLoop.screenWidth>>1) - 4, bY + 8, 4, 2, null );
+			loop.drawVectorFrame( g2d, loop.tileVectors, (GameLoop.screenWidth>>1) - 4, bY + 8, 4, 2, null );
 		    }
-		    if (cursor != challengeEntries.length - 1)
+		    if (itemIndex != challengeEntries.length - 1)
 		    {
-			loop.drawSprite( g2d, loop.cursorImg, (GameLoop.screenWidth>>1) - 4, boxD[1] + 4 - 22, 4, 3, null );
+			loop.drawVectorFrame( g2d, loop.tileVectors, (GameLoop.screenWidth>>1) - 4, boxD[1] + 4 - 22, 4, 3, null );
 		    }
 		    break;
 		}
 		case 6:
 		{
-		    drawBackground( g2d, drawPhase, 1 );
-		    short[] boxB = loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 2 );
+		    drawBackground( g2d, layoutFrame, 1 );
+		    short[] boxB = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
 		    short bX = (short)(boxB[0] + 60), bY = boxB[1];
-		    short[] boxD = loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 5 );
+		    short[] boxD = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 5 );
 
 		    // rankings holds pairs: label, then {step, petHp, monsterHp, ...}
+		    // each frame moves the playback on; line i shows from step i * 10
+		    for (int i = 1; i < game.rankings.size(); i += 2) ((int[])game.rankings.elementAt(i))[0]++;
 		    int[] baseRecord = (int[])(game.rankings.elementAt( (byte)1 ));
 
 		    int base = (baseRecord[0] >= 50) ? (baseRecord[0] / 10 - 5 + 1) : 0;
@@ -627,7 +641,7 @@ public final class PetChallengeScreen extends BasePanel
 		    {
 			if (5 > (game.rankings.size() / 2) && i == (game.rankings.size() / 2)) break;
 			if (((int[])(game.rankings.elementAt( (i+base)*2 + 1 )))[0] >= (i+base)*10)
-				GameLoop.drawText( game.rankings.elementAt((i+base)*2).toString( ), GameLoop.screenWidth / 2 - (boxD[0] - bX) / 2 + 6, bY + 60 + i * 25, g2d, 0x542001, 0x542001, 20 );
+				GameLoop.drawTwoToneText( game.rankings.elementAt((i+base)*2).toString( ), GameLoop.screenWidth / 2 - (boxD[0] - bX) / 2 + 6, bY + 60 + i * 25, g2d, 0x542001, 0x542001, 20 );
 		    }
 
 		    // The HP shown follows the most recently revealed line, capped at the last pair; a
@@ -639,8 +653,8 @@ public final class PetChallengeScreen extends BasePanel
 		    int petHpShown = record[1];
 		    int monsterHpShown = record[2];
 
-		    GameLoop.drawText( challengeNames[cursor], bX + 95, bY + 10, g2d, 0x542001, 0x542001, 20 );
-		    loop.drawSprite( g2d, GameLoop.itemVectors, bX + 10, bY + 12, 16, 2, null );
+		    GameLoop.drawTwoToneText( challengeNames[itemIndex], bX + 95, bY + 10, g2d, 0x542001, 0x542001, 20 );
+		    loop.drawVectorFrame( g2d, GameLoop.itemVectors, bX + 10, bY + 12, 16, 2, null );
 		    // Bar width is 55 pixels scaled by remaining HP, so 30 of 60 HP gives 27; monsterMaxHp
 		    // and petMaxHp must be nonzero here.
 		    int hpBar = monsterHpShown * 55 / monsterMaxHp;
@@ -648,8 +662,8 @@ public final class PetChallengeScreen extends BasePanel
 		    g2d.drawRect( bX + 27, bY + 17, 56, 4 );
 		    g2d.setColor( 0xff0000 );
 		    g2d.fillRect( bX + 28, bY + 18, hpBar, 3 );
-		    GameLoop.drawText( "Amos", bX+10, boxD[1] - 30, g2d, 0x542001, 0x542001, 20 );
-		    loop.drawSprite( g2d, GameLoop.itemVectors, bX + 85, boxD[1] - 30, 16, 2, null );
+		    GameLoop.drawTwoToneText( "Amos", bX+10, boxD[1] - 30, g2d, 0x542001, 0x542001, 20 );
+		    loop.drawVectorFrame( g2d, GameLoop.itemVectors, bX + 85, boxD[1] - 30, 16, 2, null );
 		    hpBar = petHpShown * 55 / petMaxHp;
 		    g2d.setColor( 0 );
 		    g2d.drawRect( bX + 102, boxD[1] - 23, 56, 4 );
@@ -658,23 +672,23 @@ public final class PetChallengeScreen extends BasePanel
 		    break;
 		}
 		case 7:
-		    drawBackground( g2d, drawPhase, 2 );
-		    loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 2 );
-		    loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 5 );
+		    drawBackground( g2d, layoutFrame, 2 );
+		    loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
+		    loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 5 );
 		    break;
 		default:
 		    break;
 	    }
 	    if (hoverX != -1 && hoverY != -1 && mode < 2)
 	    {
-		int bounce = (game.animTicks[0]/2)%3 + 1;
-		loop.drawSprite( g2d, GameLoop.itemVectors, hoverX + bounce, hoverY + bounce, 5, 2, null );
+		int bounce = (game.ticks[0]/2)%3 + 1;
+		loop.drawVectorFrame( g2d, GameLoop.itemVectors, hoverX + bounce, hoverY + bounce, 5, 2, null );
 	    }
 	    if (mode >= 2)
 	    {
-		short[] boxC = loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 1 );
+		short[] boxC = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 1 );
 		short borderRadius = 4;
-		drawIcon( g2d, GameLoop.screenWidth - boxC[0], boxC[1], borderRadius );
+		drawButtons( g2d, GameLoop.screenWidth - boxC[0], boxC[1], borderRadius );
 	    }
 	    // Redraw flags are cleared after drawing; input handling sets bit 0x1 to request the next
 	    // frame.
@@ -699,72 +713,72 @@ public final class PetChallengeScreen extends BasePanel
 
 	    if (pointer != 0)
 	    {
-		game.notify(53);
+		game.loop.handleKeyCodeState(53);
 		// pointer packs x in the high 16 bits and y in the low 16; zero means there was no touch.
 		int px = pointer >> 16;
 		int py = pointer & 0xffff;
 		loop.clearTouch();
-		short exitX = loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 0 )[0];
-		short[] boxF = loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 1 );
+		short exitX = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 0 )[0];
+		short[] boxF = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 1 );
 		short dlgW = 140, dlgH = 70;
 		// Zones 0 and 1 map taps to the confirm (-6) and back (-7) action codes.
-		loop.setHitZone( 0, exitX, boxF[1] - 40, 40, 40, -6 );
-		loop.setHitZone( 1, boxF[0] - dlgW, boxF[1] - dlgH, dlgW, dlgH, -7 );
+		loop.setZone( 0, exitX, boxF[1] - 40, 40, 40, -6 );
+		loop.setZone( 1, boxF[0] - dlgW, boxF[1] - dlgH, dlgW, dlgH, -7 );
 		action = loop.hitTestZone( px, py );
 		if (mode >= 2 && mode <= 4)
 		{
-		    if (subMode == 0)
+		    if (popup == 0)
 		    {
 			if (action == 0)
 			{
 			    short btnW = 35, btnH = 35;
-			    short[] boxC = loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 2 );
+			    short[] boxC = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
 			    short c0X = boxC[0], c0Y = boxC[1];
-			    short[] boxD = loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 3 );
-			    loop.setHitZone( 0, boxD[0] + 11 - 10, c0Y + 13 - 10, btnW, btnH, 50 );
-			    loop.setHitZone( 1, boxD[0] + 11 - 10, c0Y + 264 - 10, btnW, btnH, 56 );
-			    loop.setHitZone( 2, c0X + 218 - 8, boxD[1] - 20, 80, 24, 48 );
+			    short[] boxD = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 3 );
+			    loop.setZone( 0, boxD[0] + 11 - 10, c0Y + 13 - 10, btnW, btnH, 50 );
+			    loop.setZone( 1, boxD[0] + 11 - 10, c0Y + 264 - 10, btnW, btnH, 56 );
+			    loop.setZone( 2, c0X + 218 - 8, boxD[1] - 20, 80, 24, 48 );
 			    action = loop.hitTestZone( px, py );
-			    short[] boxE = loop.layoutBox( loop.rootBox, GameLoop.screenWidth/2, GameLoop.screenHeight/2, drawPhase, 2 );
+			    short[] boxE = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
 			    byte cols = grid[0];
 			    int maxRows = itemCount / cols + (itemCount % cols + (cols - 1)) / cols;
 			    if (maxRows > grid[1]) maxRows = grid[1];
-			    int pageOffset = (cursor / (maxRows * cols)) * (maxRows * cols);
+			    int pageOffset = (itemIndex / (maxRows * cols)) * (maxRows * cols);
 			    int idx = loop.findHitIndex(px, py, maxRows, cols, boxE[0] + 15, boxE[1] + 15, grid[2], grid[2]);
 			    // The hit index is relative to the visible page, so pageOffset is added before
 			    // comparing with itemCount.
 			    if (idx != -1 && idx + pageOffset < itemCount)
 			    {
 				// tapping the selected cell again confirms it
-				if (idx + pageOffset == cursor) action = 53;
+				if (idx + pageOffset == itemIndex) action = 53;
 				else listScrollOffset = 0;
-				cursor = (short)(idx + pageOffset);
+				itemIndex = (short)(idx + pageOffset);
 			    }
 			}
 		    }
-		    else if (subMode == 1 || subMode == 2)
+		    else if (popup == 1 || popup == 2)
 		    {
 			int tx = GameLoop.screenWidth/2-100 + 35, ty = GameLoop.screenHeight/2-100 + 38;
-			loop.setHitZone( 0, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+100 - 50, 50, 50, -6 );
-			loop.setHitZone( 1, GameLoop.screenWidth/2+100 - 50, GameLoop.screenHeight/2+100 - 50, 50, 50, -7 );
-			loop.setHitZone( 2, tx + 101 - 35, ty - 18, 35, 35, 52 );
-			loop.setHitZone( 3, tx + 121 - 2, ty - 18, 35, 35, 54 );
+			loop.setZone( 0, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+100 - 50, 50, 50, -6 );
+			loop.setZone( 1, GameLoop.screenWidth/2+100 - 50, GameLoop.screenHeight/2+100 - 50, 50, 50, -7 );
+			loop.setZone( 2, tx + 101 - 35, ty - 18, 35, 35, 52 );
+			loop.setZone( 3, tx + 121 - 2, ty - 18, 35, 35, 54 );
 			action = loop.hitTestZone( px, py );
 		    }
 		}
 		else
 		{
 		    loop.clearTouch();
-		    loop.setHitZone( 0, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+100 - 50, 50, 50, -6 );
-		    loop.setHitZone( 1, GameLoop.screenWidth/2+100 - 50, GameLoop.screenHeight/2+100 - 50, 50, 50, -7 );
+		    loop.setZone( 0, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+100 - 50, 50, 50, -6 );
+		    loop.setZone( 1, GameLoop.screenWidth/2+100 - 50, GameLoop.screenHeight/2+100 - 50, 50, 50, -7 );
 		    action = loop.hitTestZone(px, py);
 		    // Menu rows are 50 pixels tall from the panel top, and tapping the highlighted row
 		    // confirms it.
 		    int idx = loop.findHitIndex(px, py, 3, 1, GameLoop.screenWidth/2-100 - 5, GameLoop.screenHeight/2-100, 200, 50);
 		    if (idx != -1)
 		    {
-			action = idx == cursor ? 53 : action;
-			cursor = (short)idx;
+			action = idx == itemIndex ? 53 : action;
+			itemIndex = (short)idx;
 		    }
 		}
 	    }
@@ -773,9 +787,9 @@ public final class PetChallengeScreen extends BasePanel
 		case -7:
 		// Back first closes an open quantity dialog and resets the quantity; only otherwise does
 		// it leave the screen.
-		if (subMode == 1 || subMode == 2)
+		if (popup == 1 || popup == 2)
 		{
-			subMode = 0;
+			popup = 0;
 			page = 0;
 		}else{
 		    switch (mode)
@@ -801,7 +815,7 @@ public final class PetChallengeScreen extends BasePanel
 			    return;
 			default:
 			    loop.resetInput();
-			    drawPhase = 10;
+			    layoutFrame = 10;
 			    game.redrawFlags |= 0x1;
 			    return;
 		    }
@@ -813,18 +827,18 @@ public final class PetChallengeScreen extends BasePanel
 		switch (mode)
 		{
 			case 0:
-			    switch (cursor)
+			    switch (itemIndex)
 			    {
 			      case 0:
 				mode = 2;
-				cursor = 0;
-				setScreen(1, 0);
+				itemIndex = 0;
+				filterItems(1, 0);
 				itemCount = (short)items.length;
 				break;
 			      case 1:
 				mode = 3;
-				cursor = 0;
-				setScreen(2, 10);
+				itemIndex = 0;
+				filterItems(2, 10);
 				itemCount = countItems(0);
 				break;
 			      case 2:
@@ -835,12 +849,12 @@ public final class PetChallengeScreen extends BasePanel
 			    }
 			    break;
 			case 1:
-			    switch (cursor)
+			    switch (itemIndex)
 			    {
 			      case 0:
 				mode = 4;
-				cursor = 0;
-				setScreen(3, 0);
+				itemIndex = 0;
+				filterItems(3, 0);
 				itemCount = (short)items.length;
 				break;
 			      case 1:
@@ -852,115 +866,115 @@ public final class PetChallengeScreen extends BasePanel
 			    break;
 			case 2:
 			{
-			    if (subMode == 0)
+			    if (popup == 0)
 			    {
-				int price = priceOf(items[cursor]) / (loop.shopRate[0] + 1);
+				int price = priceOf(items[itemIndex]) / (loop.cards[0] + 1);
 				// Single pieces are bought one at a time, and gold is deducted only when buyItem
 				// reports success.
-				if (items[cursor][3] < 9)
+				if (items[itemIndex][3] < 9)
 				{
 					if (game.player.gold >= price)
 					{
-						if (buyItem(items[cursor], 1))
+						if (buyItem(items[itemIndex], 1))
 						{
 							game.player.gold -= price;
-							DialogHelper.of( game ).show( "Purchase complete" + getItemName(cursor), null, 2 );
+							DialogHelper.of( game ).show( "Purchase complete" + getItemName(itemIndex), null, 2 );
 						}
 						break;
 					}
 					DialogHelper.of( game ).show( "Not enough gold.", null, 2 );
-					game.playSound(4, -1);
+					game.requestPurchase(4, -1);
 					break;
 				}
 				// stackable items: ask for a quantity up to the free space
-				maxPurchaseCount = (byte)(99 - getLevelValue( items[cursor][0], items[cursor][1] ));
+				maxPurchaseCount = (byte)(99 - getLevelValue( items[itemIndex][0], items[itemIndex][1] ));
 				if (maxPurchaseCount == 0)
 				{
-					DialogHelper.of( game ).show( game.texts[40] + ", cannot purchase", null, 2 );
+					DialogHelper.of( game ).show( game.labels[40] + ", cannot purchase", null, 2 );
 					break;
 				}
-				subMode = 1;
+				popup = 1;
 				break;
 			    }
-			    if (subMode == 1)
+			    if (popup == 1)
 			    {
-				int price = priceOf(items[cursor]) / (loop.shopRate[0] + 1);
+				int price = priceOf(items[itemIndex]) / (loop.cards[0] + 1);
 				// The quantity is page + 1, so page 4 buys 5 for five times the unit price.
 				if (game.player.gold >= (page + 1) * price)
 				{
-					if (buyItem(items[cursor], page + 1))
+					if (buyItem(items[itemIndex], page + 1))
 					{
 						game.player.gold -= price * (page + 1);
-						DialogHelper.of( game ).show( "Purchase complete" + getItemName(cursor), null, 2 );
-						subMode = 0;
+						DialogHelper.of( game ).show( "Purchase complete" + getItemName(itemIndex), null, 2 );
+						popup = 0;
 						page = 0;
 					}
 					break;
 				}
 				DialogHelper.of( game ).show( "Not enough gold.", null, 2 );
-				subMode = 0;
+				popup = 0;
 				page = 0;
-				game.playSound(4, -1);
+				game.requestPurchase(4, -1);
 			    }
 			    break;
 			}
 			case 3:
-			    if (subMode == 0)
+			    if (popup == 0)
 			    {
-				if (items != null && cursor < items.length)
+				if (items != null && itemIndex < items.length)
 				{
-					if (items[cursor][3] < 9)
+					if (items[itemIndex][3] < 9)
 					{
-						int price = priceOf(items[cursor]);
+						int price = priceOf(items[itemIndex]);
 						game.player.gold += price / 10;
 						// Gold is capped at 99999999 after every sale.
 						if (game.player.gold > 99999999) game.player.gold = 99999999;
 
-						game.notify(5);
-						game.notify(6);
-						game.notify(7);
-						game.notify(8);
-						game.notify(9);
-						// The negative count makes applyItem remove the sold amount: -1 for one
+						game.checkAchievement(5);
+						game.checkAchievement(6);
+						game.checkAchievement(7);
+						game.checkAchievement(8);
+						game.checkAchievement(9);
+						// The negative count makes changeItemCount remove the sold amount: -1 for one
 						// piece, -(page + 1) for a stack.
-						applyItem( items[cursor][0], items[cursor][3], -1, items[cursor][1], items[cursor][4],items[cursor][5], items[cursor][6],items[cursor][7],items[cursor][8],items[cursor][9] );
-						DialogHelper.of( game ).show( game.texts[86] + (price / 10), null, 2 );
+						changeItemCount( items[itemIndex][0], items[itemIndex][3], -1, items[itemIndex][1], items[itemIndex][4],items[itemIndex][5], items[itemIndex][6],items[itemIndex][7],items[itemIndex][8],items[itemIndex][9] );
+						DialogHelper.of( game ).show( game.labels[86] + (price / 10), null, 2 );
 						// The sell list is rebuilt because the inventory changed, and the
 						// description scroll restarts.
-						setScreen(2, 10);
+						filterItems(2, 10);
 						listScrollOffset = 0;
 						listScrollTicks = 0;
 						break;
 					}
 					// When selling, the quantity offered goes up to the owned count.
-					maxPurchaseCount = getLevelValue( items[cursor][0], items[cursor][1] );
-					subMode = 2;
+					maxPurchaseCount = getLevelValue( items[itemIndex][0], items[itemIndex][1] );
+					popup = 2;
 				}
 				break;
 			    }
-			    if (subMode == 2)
+			    if (popup == 2)
 			    {
-				int price = priceOf(items[cursor]);
+				int price = priceOf(items[itemIndex]);
 				game.player.gold += (price / 10) * (page + 1);
 				if (game.player.gold > 99999999) game.player.gold = 99999999;
 
-				game.notify(5);
-				game.notify(6);
-				game.notify(7);
-				game.notify(8);
-				game.notify(9);
-				applyItem( items[cursor][0], items[cursor][3], -(page + 1), items[cursor][1], items[cursor][4],items[cursor][5], items[cursor][6],items[cursor][7],items[cursor][8],items[cursor][9] );
-				DialogHelper.of( game ).show( game.texts[86] + ((price / 10) * (page + 1)), null, 2 );
-				setScreen(2, 10);
+				game.checkAchievement(5);
+				game.checkAchievement(6);
+				game.checkAchievement(7);
+				game.checkAchievement(8);
+				game.checkAchievement(9);
+				changeItemCount( items[itemIndex][0], items[itemIndex][3], -(page + 1), items[itemIndex][1], items[itemIndex][4],items[itemIndex][5], items[itemIndex][6],items[itemIndex][7],items[itemIndex][8],items[itemIndex][9] );
+				DialogHelper.of( game ).show( game.labels[86] + ((price / 10) * (page + 1)), null, 2 );
+				filterItems(2, 10);
 				listScrollOffset = 0;
 				listScrollTicks = 0;
-				subMode = 0;
+				popup = 0;
 				page = 0;
 			    }
 			    break;
 			case 5:
 			{
-			    int price = challengeCosts[cursor];
+			    int price = challengeCosts[itemIndex];
 			    if (game.player.gold >= price)
 			    {
 				// The fee is taken before the battle, whatever its outcome.
@@ -968,7 +982,7 @@ public final class PetChallengeScreen extends BasePanel
 				// monster stats come from fields 2..8 of the challenge entry
 				int[] baseline = new int[7];
 				for (int i = 0; i < 7; i++)
-					baseline[i] = Integer.parseInt( GameLoop.cutLine( challengeEntries[cursor], '|' )[i + 2] );
+					baseline[i] = Integer.parseInt( GameLoop.splitLines( challengeEntries[itemIndex], '|' )[i + 2] );
 				monsterHp = monsterMaxHp = baseline[0];
 				monsterAttack = baseline[1];
 				monsterDefense = baseline[2];
@@ -978,17 +992,17 @@ public final class PetChallengeScreen extends BasePanel
 				monsterExp = baseline[6];
 				petAlive = false;
 				petDefeated = false;
-				petHp = petMaxHp = game.hero.stats[1];
-				petAttack = game.stat(0, game.hero);
-				petDefense = game.stat(1, game.hero);
-				petSpeed = game.hero.attrs[8];
-				petMagic = game.stat(3, game.hero);
-				petLuck = game.stat(2, game.hero);
+				petHp = petMaxHp = game.player.stats[1];
+				petAttack = game.stat(0, game.player);
+				petDefense = game.stat(1, game.player);
+				petSpeed = game.player.attrs[8];
+				petMagic = game.stat(3, game.player);
+				petLuck = game.stat(2, game.player);
 				// one bit per occupied slot 10..13
 				petBonusFlags = 0;
 				// Slots 10 to 13 set bits 1, 2, 4 and 8, so occupied slots 10 and 12 give 5.
 				for (int i = 0; i < 4; i++)
-					if (game.player.equipSlots[i + 10][1] > 0)
+					if (game.player.equipment[i + 10][1] > 0)
 						petBonusFlags += new int[]{1,2,4,8}[i];
 
 				// Clearing rankings and rankingAtEnd restarts the playback that mode 6 draws.
@@ -1009,14 +1023,14 @@ public final class PetChallengeScreen extends BasePanel
 				break;
 			    }
 			    DialogHelper.of( game ).show( "Not enough gold.", null, 2 );
-			    game.playSound(4, -1);
+			    game.requestPurchase(4, -1);
 			    break;
 			}
 			default:
 			    break;
 		}
 		loop.resetInput();
-		drawPhase = 10;
+		layoutFrame = 10;
 		game.redrawFlags |= 0x1;
 		return;
 		case -4:
@@ -1030,40 +1044,40 @@ public final class PetChallengeScreen extends BasePanel
 		switch (mode)
 		{
 			case 0:
-				// The cursor passes through a byte cast, so in mode 5 only the first 128 challenge
+				// The itemIndex passes through a byte cast, so in mode 5 only the first 128 challenge
 				// entries are reachable.
-				cursor = (byte)GameLoop.clampIndex( cursor, 3, action, 2 );
+				itemIndex = (byte)GameLoop.updateIndex( itemIndex, 3, action, 2 );
 				break;
 			case 1:
-				cursor = (byte)GameLoop.clampIndex( cursor, 2, action, 2 );
+				itemIndex = (byte)GameLoop.updateIndex( itemIndex, 2, action, 2 );
 				break;
 			case 2:
 			case 3:
 			case 4:
-			if (subMode == 0)
+			if (popup == 0)
 			{
 				listScrollOffset = 0;
 				listScrollTicks = 0;
 				int maxRows = itemCount / grid[0] + (itemCount % grid[0] + (grid[0] - 1)) / grid[0];
-				cursor = (short)stepIndex( cursor, maxRows, grid[0], itemCount - 1, action );
+				itemIndex = (short)moveGridCursor( itemIndex, maxRows, grid[0], itemCount - 1, action );
 			}
-			else if (subMode == 1)
+			else if (popup == 1)
 			{
-				page = (byte)GameLoop.clampIndex( page, maxPurchaseCount, action, 5 );
+				page = (byte)GameLoop.updateIndex( page, maxPurchaseCount, action, 5 );
 			}
-			else if (subMode == 2)
+			else if (popup == 2)
 			{
-				page = (byte)GameLoop.clampIndex( page, maxPurchaseCount, action, 5 );
+				page = (byte)GameLoop.updateIndex( page, maxPurchaseCount, action, 5 );
 			}
 			break;
 			case 5:
-				cursor = (byte)GameLoop.clampIndex( cursor, challengeEntries.length, action, 2 );
+				itemIndex = (byte)GameLoop.updateIndex( itemIndex, challengeEntries.length, action, 2 );
 				break;
 			default:
 				break;
 		}
 		loop.resetInput();
-		drawPhase = 10;
+		layoutFrame = 10;
 		game.redrawFlags |= 0x1;
 		return;
 		// Action 48 falls through to the common reset and redraw with no other effect.
@@ -1071,12 +1085,12 @@ public final class PetChallengeScreen extends BasePanel
 		break;
 		default:
 		// Unknown actions only request a redraw; pending input is not reset.
-		drawPhase = 10;
+		layoutFrame = 10;
 		game.redrawFlags |= 0x1;
 		return;
 	    }
 	    loop.resetInput();
-	    drawPhase = 10;
+	    layoutFrame = 10;
 	    game.redrawFlags |= 0x1;
 	  }
 	}

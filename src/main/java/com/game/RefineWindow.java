@@ -1,6 +1,6 @@
 package com.game;
 
-import platform.ui.graphics.core.DrawContext;
+import compat.micro.edition.lcdui.Graphics;
 
 /**
  * Refine window with the nine equipment slots and an inventory grid, where items are refined,
@@ -25,7 +25,7 @@ public final class RefineWindow extends BasePanel
 	short scrollTicks = 0;
 
 	/**
-	 * Wrapped text of the current description. paint rebuilds it, and handleClick uses its length
+	 * Wrapped text of the current description. paint rebuilds it, and handleTouch uses its length
 	 * to bound detail scrolling.
 	 */
 	String[] textLines = {""};
@@ -36,17 +36,19 @@ public final class RefineWindow extends BasePanel
 	{
 		super(game2);
 
-		gameLoop = game2.gameLoop;
+		loop = game2.loop;
 
-		// gridConfig[0] is cells per row, [1] rows per page and [2] the cell pitch in pixels.
-		// slotCount starts at one full page of 15.
-		gridConfig[2] = 55;
+		layoutFrame = 1;
 
-		gridConfig[1] = 3;
+		// grid[0] is cells per row, [1] rows per page and [2] the cell pitch in pixels.
+		// itemCount starts at one full page of 15.
+		grid[2] = 55;
 
-		gridConfig[0] = 5;
+		grid[1] = 3;
 
-		slotCount = (short) (gridConfig[0] * gridConfig[1]);
+		grid[0] = 5;
+
+		itemCount = (short) (grid[0] * grid[1]);
 
 		hasTabs = false;
 	}
@@ -80,7 +82,7 @@ public final class RefineWindow extends BasePanel
 	}
 
 	/**
-	 * Same count for type 11. handleClick builds gemList with the same test, so this count sizes
+	 * Same count for type 11. handleTouch builds gemList with the same test, so this count sizes
 	 * that list exactly.
 	 */
 	private short countMaterials()
@@ -173,11 +175,11 @@ public final class RefineWindow extends BasePanel
 			{
 				filteredItems[j][4] = (short) k;
 
-				for (int i1 = 0; i1 < game.player.inventory.size(); i1++)
+				for (int i1 = 0; i1 < game.player.equipList.size(); i1++)
 				{
 					if (itemMap[j] == i1)
 					{
-						short[] curabob = (short[]) game.player.inventory.elementAt(i1);
+						short[] curabob = (short[]) game.player.equipList.elementAt(i1);
 
 						curabob[4] = (short) k;
 					}
@@ -191,7 +193,7 @@ public final class RefineWindow extends BasePanel
 
 	/**
 	 * Puts gem id k into socket socketIndex of the selected item and consumes one gem from the
-	 * stack chosen in gemList. Socket ids are 1-based: 0 means empty, and id n reads itemData row
+	 * stack chosen in gemList. Socket ids are 1-based: 0 means empty, and id n reads consumableData row
 	 * n + gemOffset - 1. Only the worn case adjusts player stats.
 	 */
 	private void applySocketGem(int j, int k)
@@ -208,17 +210,17 @@ public final class RefineWindow extends BasePanel
 					// times its value to extraStats[1]. Column 6 goes to bonusStats[0]. Column 7
 					// goes to attribute 24 and, ten times over, to attribute 6. Column 8 goes to
 					// bonusStats[4]. The adding loop below must mirror this one.
-					short j1 = (short) GameLoop.readData(game.gameLoop.itemData, game.player.equipment[equipSlot][socketIndex + 5] + game.player.gemOffset - 1, i1 + 3, null);
+					short j1 = (short) GameLoop.readVectorValue(game.loop.consumableData, game.player.equipment[equipSlot][socketIndex + 5] + game.player.gemOffset - 1, i1 + 3, null);
 
 					if (j1 != 0)
 					{
 						if (i1 < 3)
 						{
-							game.player.attributes[i1 + 7] = (short) (game.player.attributes[i1 + 7] - j1);
+							game.player.attrs[i1 + 7] = (short) (game.player.attrs[i1 + 7] - j1);
 
 							if (i1 == 2)
 							{
-								game.player.extraStats[1] -= j1 * 10;
+								game.player.stats[1] -= j1 * 10;
 							}
 						} else
 							if (i1 == 3)
@@ -230,9 +232,9 @@ public final class RefineWindow extends BasePanel
 									game.player.bonusStats[4] = (short) (game.player.bonusStats[4] - j1);
 								} else
 								{
-									game.player.attributes[24] = (short) (game.player.attributes[24] - j1);
+									game.player.attrs[24] = (short) (game.player.attrs[24] - j1);
 
-									game.player.attributes[6] = (short) (game.player.attributes[6] - j1 * 10);
+									game.player.attrs[6] = (short) (game.player.attrs[6] - j1 * 10);
 								}
 					}
 				}
@@ -242,17 +244,17 @@ public final class RefineWindow extends BasePanel
 
 			for (int i1 = 0; i1 < 6; i1++)
 			{
-				short j1 = (short) GameLoop.readData(game.gameLoop.itemData, game.player.equipment[equipSlot][socketIndex + 5] + game.player.gemOffset - 1, i1 + 3, null);
+				short j1 = (short) GameLoop.readVectorValue(game.loop.consumableData, game.player.equipment[equipSlot][socketIndex + 5] + game.player.gemOffset - 1, i1 + 3, null);
 
 				if (j1 != 0)
 				{
 					if (i1 < 3)
 					{
-						game.player.attributes[i1 + 7] = (short) (game.player.attributes[i1 + 7] + j1);
+						game.player.attrs[i1 + 7] = (short) (game.player.attrs[i1 + 7] + j1);
 
 						if (i1 == 2)
 						{
-							game.player.extraStats[1] += j1 * 10;
+							game.player.stats[1] += j1 * 10;
 						}
 					} else
 						if (i1 == 3)
@@ -264,9 +266,9 @@ public final class RefineWindow extends BasePanel
 								game.player.bonusStats[4] = (short) (game.player.bonusStats[4] + j1);
 							} else
 							{
-								game.player.attributes[24] = (short) (game.player.attributes[24] + j1);
+								game.player.attrs[24] = (short) (game.player.attrs[24] + j1);
 
-								game.player.attributes[6] = (short) (game.player.attributes[6] + j1 * 10);
+								game.player.attrs[6] = (short) (game.player.attrs[6] + j1 * 10);
 							}
 				}
 			}
@@ -277,11 +279,11 @@ public final class RefineWindow extends BasePanel
 				// gem id.
 				filteredItems[j][socketIndex + 5] = (short) k;
 
-				for (int i1 = 0; i1 < game.player.inventory.size(); i1++)
+				for (int i1 = 0; i1 < game.player.equipList.size(); i1++)
 				{
 					if (itemMap[j] == i1)
 					{
-						short[] curabob = (short[]) game.player.inventory.elementAt(i1);
+						short[] curabob = (short[]) game.player.equipList.elementAt(i1);
 
 						curabob[socketIndex + 5] = (short) k;
 					}
@@ -347,11 +349,11 @@ public final class RefineWindow extends BasePanel
 				// 36.
 				if (delta == 1)
 				{
-					game.player.attributes[23] = (short) (game.player.attributes[23] + 3 * GameLoop.readData(gameLoop.equipData, game.player.equipment[equipSlot][0] - 1, 13, null) * game.player.equipment[equipSlot][8]);
+					game.player.attrs[23] = (short) (game.player.attrs[23] + 3 * GameLoop.readVectorValue(loop.equipData, game.player.equipment[equipSlot][0] - 1, 13, null) * game.player.equipment[equipSlot][8]);
 				} else
 					if (delta == -1)
 					{
-						game.player.attributes[23] = (short) (game.player.attributes[23] - 3 * GameLoop.readData(gameLoop.equipData, game.player.equipment[equipSlot][0] - 1, 13, null) * (game.player.equipment[equipSlot][8] + 1));
+						game.player.attrs[23] = (short) (game.player.attrs[23] - 3 * GameLoop.readVectorValue(loop.equipData, game.player.equipment[equipSlot][0] - 1, 13, null) * (game.player.equipment[equipSlot][8] + 1));
 					}
 			} else
 			{
@@ -359,11 +361,11 @@ public final class RefineWindow extends BasePanel
 				// the level.
 				if (delta == 1)
 				{
-					game.player.attributes[12] = (short) (game.player.attributes[12] + 5 * GameLoop.readData(gameLoop.equipData, game.player.equipment[equipSlot][0] - 1, 13, null));
+					game.player.attrs[12] = (short) (game.player.attrs[12] + 5 * GameLoop.readVectorValue(loop.equipData, game.player.equipment[equipSlot][0] - 1, 13, null));
 				} else
 					if (delta == -1)
 					{
-						game.player.attributes[12] = (short) (game.player.attributes[12] - 5 * GameLoop.readData(gameLoop.equipData, game.player.equipment[equipSlot][0] - 1, 13, null));
+						game.player.attrs[12] = (short) (game.player.attrs[12] - 5 * GameLoop.readVectorValue(loop.equipData, game.player.equipment[equipSlot][0] - 1, 13, null));
 					}
 			}
 		} else
@@ -373,29 +375,29 @@ public final class RefineWindow extends BasePanel
 				// and of the inventory row at itemMap[j] changes, and no attribute is touched.
 				filteredItems[j][8] += delta;
 
-				for (int i1 = 0; i1 < game.player.inventory.size(); i1++)
+				for (int i1 = 0; i1 < game.player.equipList.size(); i1++)
 				{
 					if (itemMap[j] == i1)
 					{
-						short[] curabob = (short[]) game.player.inventory.elementAt(i1);
+						short[] curabob = (short[]) game.player.equipList.elementAt(i1);
 
 						curabob[8] += delta;
 					}
 				}
 			}
 
-		gameLoop.recalcStats();
+		recalcStats();
 
 		if (delta == 0)
 		{
-			MessageBox.of(game).show("Refining failed. Refining level unchanged", null, 2);
+			DialogHelper.of(game).show("Refining failed. Refining level unchanged", null, 2);
 		} else
 			if (delta == 1)
 			{
-				MessageBox.of(game).show("Refining successful. Refining level +1", null, 2);
+				DialogHelper.of(game).show("Refining successful. Refining level +1", null, 2);
 			} else
 			{
-				MessageBox.of(game).show("Refining failed. Refining level -1", null, 2);
+				DialogHelper.of(game).show("Refining failed. Refining level -1", null, 2);
 			}
 
 		filterItems(2, equipSlot);
@@ -412,11 +414,11 @@ public final class RefineWindow extends BasePanel
 
 		if (viewMode == 0)
 		{
-			if (game.player.attributes[j + 15] > 0 && j != 8)
+			if (game.player.attrs[j + 15] > 0 && j != 8)
 			{
-				GameLoop.readData(gameLoop.equipData, game.player.attributes[j + 15] - 1, 0, s1);
+				GameLoop.readVectorValue(loop.equipData, game.player.attrs[j + 15] - 1, 0, s1);
 
-				s1 = GameLoop.split(s1[0], '/');
+				s1 = GameLoop.splitLines(s1[0], '/');
 
 				if (game.player.equipment[j][9] > 0)
 				{
@@ -433,24 +435,24 @@ public final class RefineWindow extends BasePanel
 		} else
 			if (viewMode == 1 && filteredItems != null && j < filteredItems.length)
 			{
-				// Column 1 selects the table: 2 means specialData shifted by specialItemOffset, 1
-				// means itemData, and anything else means equipData.
+				// Column 1 selects the table: 2 means itemData shifted by itemSlotOffset, 1
+				// means consumableData, and anything else means equipData.
 				if (filteredItems[j][1] == 2)
 				{
-					GameLoop.readData(gameLoop.specialData, filteredItems[j][0] - game.player.specialItemOffset, 0, s1);
+					GameLoop.readVectorValue(loop.itemData, filteredItems[j][0] - game.player.itemSlotOffset, 0, s1);
 
-					s1 = GameLoop.split(s1[0], '/');
+					s1 = GameLoop.splitLines(s1[0], '/');
 				} else
 					if (filteredItems[j][1] == 1)
 					{
-						GameLoop.readData(gameLoop.itemData, filteredItems[j][0], 0, s1);
+						GameLoop.readVectorValue(loop.consumableData, filteredItems[j][0], 0, s1);
 
-						s1 = GameLoop.split(s1[0], '/');
+						s1 = GameLoop.splitLines(s1[0], '/');
 					} else
 					{
-						GameLoop.readData(gameLoop.equipData, filteredItems[j][0], 0, s1);
+						GameLoop.readVectorValue(loop.equipData, filteredItems[j][0], 0, s1);
 
-						s1 = GameLoop.split(s1[0], '/');
+						s1 = GameLoop.splitLines(s1[0], '/');
 
 						if (filteredItems[j][9] > 0)
 						{
@@ -477,20 +479,20 @@ public final class RefineWindow extends BasePanel
 
 		if (viewMode == 0)
 		{
-			if (game.player.attributes[j + 15] > 0 && j != 8)
+			if (game.player.attrs[j + 15] > 0 && j != 8)
 			{
 				if (game.player.equipment[j][9] > 0)
 				{
-					GameLoop.readData(gameLoop.equipData, game.player.attributes[j + 15] - 1, 0, s1);
+					GameLoop.readVectorValue(loop.equipData, game.player.attrs[j + 15] - 1, 0, s1);
 
-					s1 = GameLoop.split(s1[0], '/');
+					s1 = GameLoop.splitLines(s1[0], '/');
 
 					s1[0] = s1[2];
 				} else
 				{
-					GameLoop.readData(gameLoop.equipData, game.player.attributes[j + 15] - 1, 0, s1);
+					GameLoop.readVectorValue(loop.equipData, game.player.attrs[j + 15] - 1, 0, s1);
 
-					s1 = GameLoop.split(s1[0], '/');
+					s1 = GameLoop.splitLines(s1[0], '/');
 
 					s1[0] = s1[1];
 				}
@@ -500,17 +502,17 @@ public final class RefineWindow extends BasePanel
 			{
 				if (filteredItems[j][1] == 2)
 				{
-					GameLoop.readData(gameLoop.specialData, filteredItems[j][0] - game.player.specialItemOffset, 0, s1);
+					GameLoop.readVectorValue(loop.itemData, filteredItems[j][0] - game.player.itemSlotOffset, 0, s1);
 
-					s1 = GameLoop.split(s1[0], '/');
+					s1 = GameLoop.splitLines(s1[0], '/');
 
 					s1[0] = s1[1];
 				} else
 					if (filteredItems[j][1] == 1)
 					{
-						GameLoop.readData(gameLoop.itemData, filteredItems[j][0], 0, s1);
+						GameLoop.readVectorValue(loop.consumableData, filteredItems[j][0], 0, s1);
 
-						s1 = GameLoop.split(s1[0], '/');
+						s1 = GameLoop.splitLines(s1[0], '/');
 
 						s1[0] = s1[1];
 					} else
@@ -518,16 +520,16 @@ public final class RefineWindow extends BasePanel
 						{
 							if (filteredItems[j][9] > 0)
 							{
-								GameLoop.readData(gameLoop.equipData, filteredItems[j][0], 0, s1);
+								GameLoop.readVectorValue(loop.equipData, filteredItems[j][0], 0, s1);
 
-								s1 = GameLoop.split(s1[0], '/');
+								s1 = GameLoop.splitLines(s1[0], '/');
 
 								s1[0] = s1[2];
 							} else
 							{
-								GameLoop.readData(gameLoop.equipData, filteredItems[j][0], 0, s1);
+								GameLoop.readVectorValue(loop.equipData, filteredItems[j][0], 0, s1);
 
-								s1 = GameLoop.split(s1[0], '/');
+								s1 = GameLoop.splitLines(s1[0], '/');
 
 								s1[0] = s1[1];
 							}
@@ -539,7 +541,7 @@ public final class RefineWindow extends BasePanel
 
 	/**
 	 * Turns on optionFlags for the actions the item allows, then lists the set flag indices in
-	 * ascending order in options. paint shows options[k] as an icon frame, and handleClick
+	 * ascending order in options. paint shows options[k] as an icon frame, and handleTouch
 	 * dispatches on it. This method only sets flags to 1, so any clearing must happen before the
 	 * call.
 	 */
@@ -549,11 +551,11 @@ public final class RefineWindow extends BasePanel
 
 		if (viewMode == 0)
 		{
-			if (game.player.attributes[j + 15] > 0)
+			if (game.player.attrs[j + 15] > 0)
 			{
 				optionFlags[10] = 1;
 
-				if (socketCount(game.player.attributes[j + 15] - 1) > 0)
+				if (socketCount(game.player.attrs[j + 15] - 1) > 0)
 				{
 					optionFlags[5] = 1;
 				}
@@ -632,26 +634,26 @@ public final class RefineWindow extends BasePanel
 	 * popup. It also advances the description scroll, so every call moves that on.
 	 */
 	@Override
-	final void paint(DrawContext g)
+	final void paint(Graphics g)
 	{
-		drawBackground(g, layoutState, 0);
+		drawBackground(g, layoutFrame, 0);
 
 		int i = -1;
 
 		int j = -1;
 
-		short c1[] = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 2);
+		short c1[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 2);
 
-		gameLoop.drawSprite(g, game.player.avatarSprites[0], c1[0], c1[1], game.ticks[0] / 2, -1, game.avatarTransform);
+		loop.drawVectorFrame(g, game.player.avatarSprites[0], c1[0], c1[1], game.ticks[0] / 2, -1, game.avatarTransform);
 
 		drawTitle(g, 17, false);
 
 		// equipment slots
 		for (int k = 0; k < 9; k++)
 		{
-			short c2[] = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, k + 3);
+			short c2[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, k + 3);
 
-			gameLoop.drawSprite(g, gameLoop.frameSheet, c2[0], c2[1], 4, 8, null);
+			loop.drawVectorFrame(g, loop.tileVectors, c2[0], c2[1], 4, 8, null);
 
 			// i and j keep the selected slot's centre for the highlight drawn after the loop. They
 			// stay -1 when equipSlot is outside 0–8.
@@ -662,15 +664,15 @@ public final class RefineWindow extends BasePanel
 				j = c2[1];
 			}
 
-			if (game.player.attributes[k + 15] > 0 && k != 8)
+			if (game.player.attrs[k + 15] > 0 && k != 8)
 			{
-				gameLoop.drawSprite(g, GameLoop.iconSheet, c2[0] - 7, c2[1] - 7, 9, game.player.equipment[k][10], null);
+				loop.drawVectorFrame(g, GameLoop.itemVectors, c2[0] - 7, c2[1] - 7, 9, game.player.equipment[k][10], null);
 			}
 
 			// Slot 8 always shows icon 55 and is never read from equipment.
 			if (k == 8)
 			{
-				gameLoop.drawSprite(g, GameLoop.iconSheet, c2[0] - 7, c2[1] - 7, 9, 55, null);
+				loop.drawVectorFrame(g, GameLoop.itemVectors, c2[0] - 7, c2[1] - 7, 9, 55, null);
 			}
 		}
 
@@ -678,31 +680,31 @@ public final class RefineWindow extends BasePanel
 		{
 			if (viewMode <= 1 && stage == 1)
 			{
-				gameLoop.drawSprite(g, gameLoop.frameSheet, i, j, 4, 5, null);
+				loop.drawVectorFrame(g, loop.tileVectors, i, j, 4, 5, null);
 			}
 		}
 
 		for (int k = 0; k < 8; k++)
 		{
-			short c3[] = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, k + 3);
+			short c3[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, k + 3);
 
-			if (game.player.attributes[k + 15] > 0)
+			if (game.player.attrs[k + 15] > 0)
 			{
 				// Two-digit refine levels start the badge 12 px further left so the number fits.
 				if (game.player.equipment[k][8] > 9)
 				{
-					gameLoop.drawSprite(g, gameLoop.layoutSheet, c3[0] - 8, c3[1] - 25, 26, 10, null);
+					loop.drawVectorFrame(g, loop.digitSprites, c3[0] - 8, c3[1] - 25, 26, 10, null);
 
-					gameLoop.drawNumber(g, c3[0] - 8 + 12, c3[1] - 25, "" + game.player.equipment[k][8]);
+					loop.drawSmallText(g, c3[0] - 8 + 12, c3[1] - 25, "" + game.player.equipment[k][8]);
 				} else
 					if (game.player.equipment[k][8] > 0)
 					{
-						gameLoop.drawSprite(g, gameLoop.layoutSheet, c3[0] - 8 + 12, c3[1] - 25, 26, 10, null);
+						loop.drawVectorFrame(g, loop.digitSprites, c3[0] - 8 + 12, c3[1] - 25, 26, 10, null);
 
-						gameLoop.drawNumber(g, c3[0] - 8 + 24, c3[1] - 25, "" + game.player.equipment[k][8]);
+						loop.drawSmallText(g, c3[0] - 8 + 24, c3[1] - 25, "" + game.player.equipment[k][8]);
 					}
 
-				byte byte1 = socketCount(game.player.attributes[k + 15] - 1);
+				byte byte1 = socketCount(game.player.attrs[k + 15] - 1);
 
 				if (byte1 > 0)
 				{
@@ -712,58 +714,58 @@ public final class RefineWindow extends BasePanel
 					{
 						if (game.player.equipment[k][l + 5] == 0)
 						{
-							gameLoop.drawSprite(g, gameLoop.frameSheet, c3[0], c3[1], 4, l + 12, null);
+							loop.drawVectorFrame(g, loop.tileVectors, c3[0], c3[1], 4, l + 12, null);
 						} else
 						{
-							gameLoop.drawSprite(g, gameLoop.frameSheet, c3[0], c3[1], 4, l + 15, null);
+							loop.drawVectorFrame(g, loop.tileVectors, c3[0], c3[1], 4, l + 15, null);
 						}
 					}
 				}
 			}
 		}
 
-		short c4[] = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 55);
+		short c4[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 55);
 
 		short s1 = c4[0];
 
-		gameLoop.drawSprite(g, GameLoop.iconSheet, c4[0], c4[1], 9, 64, null);
+		loop.drawVectorFrame(g, GameLoop.itemVectors, c4[0], c4[1], 9, 64, null);
 
-		game.gameLoop.drawDigits(g, s1 + 25, c4[1] + 2, "" + game.player.gold, null, 14, 10);
+		game.loop.drawScaledText(g, s1 + 25, c4[1] + 2, "" + game.player.gold, null, 14, 10);
 
-		short[] c5 = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 12);
+		short[] c5 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 12);
 
 		short s2 = c5[0];
 
-		gameLoop.drawSprite(g, GameLoop.iconSheet, c5[0], c5[1], 9, 66, null);
+		loop.drawVectorFrame(g, GameLoop.itemVectors, c5[0], c5[1], 9, 66, null);
 
-		game.gameLoop.drawDigits(g, s2 + 25, c5[1] + 2, "" + gameLoop.diamonds, null, 14, 10);
+		game.loop.drawScaledText(g, s2 + 25, c5[1] + 2, "" + loop.gemCount, null, 14, 10);
 
 		// inventory grid
-		short[] c6 = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 15);
+		short[] c6 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 15);
 
 		short cx1 = c6[0];
 
 		short cy1 = c6[1];
 
-		short[] c7 = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 16);
+		short[] c7 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 16);
 
-		byte byte1 = gridConfig[2];
+		byte byte1 = grid[2];
 
-		byte byte2 = gridConfig[0];
+		byte byte2 = grid[0];
 
-		// ox and oy centre the grid between layout points 15 and 16, with cells gridConfig[2] px
+		// ox and oy centre the grid between layout points 15 and 16, with cells grid[2] px
 		// apart and 16 px allowed for the last cell.
 		int ox = (c7[0] - cx1 - (byte2 - 1) * byte1 - 16) / 2 - 2;
 
-		int oy = (c7[1] - cy1 - (gridConfig[1] - 1) * byte1 - 16) / 2;
+		int oy = (c7[1] - cy1 - (grid[1] - 1) * byte1 - 16) / 2;
 
-		// Rows needed is slotCount / columns rounded up, capped at gridConfig[1]. For example, 17
+		// Rows needed is itemCount / columns rounded up, capped at grid[1]. For example, 17
 		// slots in 5 columns need 4 rows, which the cap cuts to 3.
-		int pageSize = slotCount / byte2 + (slotCount % byte2 + (byte2 - 1)) / byte2;
+		int pageSize = itemCount / byte2 + (itemCount % byte2 + (byte2 - 1)) / byte2;
 
-		if (pageSize > gridConfig[1])
+		if (pageSize > grid[1])
 		{
-			pageSize = gridConfig[1];
+			pageSize = grid[1];
 		}
 
 		// startIdx rounds itemIndex down to the first slot of its page: with 15 slots per page,
@@ -788,46 +790,46 @@ public final class RefineWindow extends BasePanel
 
 				int i3 = k4 * byte1 + cx1 + ox;
 
-				if (position >= slotCount)
+				if (position >= itemCount)
 				{
 					break;
 				}
 
-				gameLoop.drawSprite(g, gameLoop.frameSheet, i3 + 8, j3 + 8, 4, 4, null);
+				loop.drawVectorFrame(g, loop.tileVectors, i3 + 8, j3 + 8, 4, 4, null);
 
 				if (filteredItems != null && position < filteredItems.length)
 				{
-					gameLoop.drawSprite(g, GameLoop.iconSheet, i3 + 1, j3 + 1, 9, filteredItems[position][10], null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, i3 + 1, j3 + 1, 9, filteredItems[position][10], null);
 
 					// Equipment the player cannot use gets overlay frame 9. When only the level
 					// check fails, the column 23 value is drawn beside icon 27 as well.
 					if (filteredItems[position][3] < 9 && (!canEquipClass(filteredItems[position][0]) || !meetsLevel(filteredItems[position][0])))
 					{
-						gameLoop.drawSprite(g, gameLoop.frameSheet, i3 + 8, j3 + 8, 4, 9, null);
+						loop.drawVectorFrame(g, loop.tileVectors, i3 + 8, j3 + 8, 4, 9, null);
 					}
 
 					if (filteredItems[position][3] < 9 && canEquipClass(filteredItems[position][0]) && !meetsLevel(filteredItems[position][0]))
 					{
-						int i5 = GameLoop.readData(game.gameLoop.equipData, filteredItems[position][0], 23, null);
+						int i5 = GameLoop.readVectorValue(game.loop.equipData, filteredItems[position][0], 23, null);
 
-						gameLoop.drawSprite(g, GameLoop.iconSheet, i3 + 8, j3 + 8, 1, 27, null);
+						loop.drawVectorFrame(g, GameLoop.itemVectors, i3 + 8, j3 + 8, 1, 27, null);
 
 						if (i5 > 9)
 						{
-							game.gameLoop.drawDigits(g, i3 + 8 - 16, j3 + 8, "" + i5, null, 10, 16);
+							game.loop.drawScaledText(g, i3 + 8 - 16, j3 + 8, "" + i5, null, 10, 16);
 						} else
 						{
-							game.gameLoop.drawDigits(g, i3 + 8 - 8, j3 + 8, "" + i5, null, 10, 16);
+							game.loop.drawScaledText(g, i3 + 8 - 8, j3 + 8, "" + i5, null, 10, 16);
 						}
 					}
 
 					// Stack counts above 9 shift left 8 px.
 					if (filteredItems[position][2] > 9)
 					{
-						game.gameLoop.drawDigits(g, i3 + 21 - 8, j3 + 17, "" + filteredItems[position][2], null, 21, 8);
+						game.loop.drawScaledText(g, i3 + 21 - 8, j3 + 17, "" + filteredItems[position][2], null, 21, 8);
 					} else
 					{
-						game.gameLoop.drawDigits(g, i3 + 21, j3 + 17, "" + filteredItems[position][2], null, 21, 8);
+						game.loop.drawScaledText(g, i3 + 21, j3 + 17, "" + filteredItems[position][2], null, 21, 8);
 					}
 				}
 
@@ -841,7 +843,7 @@ public final class RefineWindow extends BasePanel
 
 			// Stops once the last slot is drawn, so a short last page leaves its remaining cells
 			// empty.
-			if (position >= slotCount)
+			if (position >= itemCount)
 			{
 				break;
 			}
@@ -855,19 +857,19 @@ public final class RefineWindow extends BasePanel
 		{
 			if (viewMode == 1 && stage == 1)
 			{
-				gameLoop.drawSprite(g, gameLoop.frameSheet, i4, j4, 4, 5, null);
+				loop.drawVectorFrame(g, loop.tileVectors, i4, j4, 4, 5, null);
 			}
 		}
 
 		// scroll bar
-		short pages = slotCount;
+		short pages = itemCount;
 
-		if (pages > gridConfig[0] * gridConfig[1])
+		if (pages > grid[0] * grid[1])
 		{
 			// pages is the number of full pages. The thumb sits at 0 on the first page and at 132
 			// on the last, and in between moves 132 / (pages - 1) per page. For example, 60 slots
 			// give 4 pages, and page 2 puts the thumb at 88.
-			pages = (short) (pages / (gridConfig[0] * gridConfig[1]));
+			pages = (short) (pages / (grid[0] * grid[1]));
 
 			short l3;
 
@@ -887,62 +889,62 @@ public final class RefineWindow extends BasePanel
 					l3 = (short) (132 / pages * (startIdx / (pageSize * byte2)));
 				}
 
-			gameLoop.drawSprite(g, gameLoop.layoutSheet, c7[0] - 12, c7[1] - 166, 13, 0, null);
+			loop.drawVectorFrame(g, loop.digitSprites, c7[0] - 12, c7[1] - 166, 13, 0, null);
 
-			gameLoop.drawSprite(g, gameLoop.layoutSheet, c7[0] - 12, c7[1] - 166, 13, 2, null);
+			loop.drawVectorFrame(g, loop.digitSprites, c7[0] - 12, c7[1] - 166, 13, 2, null);
 
-			gameLoop.drawSprite(g, gameLoop.layoutSheet, c7[0] - 12, c7[1] - 166, 13, 3, null);
+			loop.drawVectorFrame(g, loop.digitSprites, c7[0] - 12, c7[1] - 166, 13, 3, null);
 
-			gameLoop.drawSprite(g, gameLoop.layoutSheet, c7[0] - 12, c7[1] - 166 + l3, 13, 1, null);
+			loop.drawVectorFrame(g, loop.digitSprites, c7[0] - 12, c7[1] - 166 + l3, 13, 1, null);
 		}
 
 		// refine chances and costs
-		if (viewMode == 0 && stage == 1 && equipSlot < 5 && game.player.attributes[equipSlot + 15] > 0 || viewMode == 1 && filteredItems != null && itemIndex < filteredItems.length && filteredItems[itemIndex][3] < 6)
+		if (viewMode == 0 && stage == 1 && equipSlot < 5 && game.player.attrs[equipSlot + 15] > 0 || viewMode == 1 && filteredItems != null && itemIndex < filteredItems.length && filteredItems[itemIndex][3] < 6)
 		{
 			// In view mode 0 this block is reached only at stage 1 with a worn piece in slots 0–4.
 			// In view mode 1 it is reached at any stage for rows of type below 6, because && binds
-			// tighter than ||. The refine cases in handleClick use the same item test.
-			short[] c8 = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 53);
+			// tighter than ||. The refine cases in handleTouch use the same item test.
+			short[] c8 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 53);
 
-			gameLoop.drawSprite(g, gameLoop.layoutSheet, c8[0], c8[1], 20, 0, null);
+			loop.drawVectorFrame(g, loop.digitSprites, c8[0], c8[1], 20, 0, null);
 
-			gameLoop.drawSprite(g, gameLoop.layoutSheet, c8[0], c8[1], 20, 6, null);
+			loop.drawVectorFrame(g, loop.digitSprites, c8[0], c8[1], 20, 6, null);
 
 			int lv = (viewMode == 0 ? game.player.equipment[equipSlot][8] : filteredItems[itemIndex][8]);
 
 			// The gold odds are 100 / (lv + 1) percent, 33 % at level 2, and the diamond odds are
 			// four times that. Anything above 100 % means the threshold exceeds every draw below
 			// 10000.
-			game.gameLoop.drawDigits(g, c8[0] - 60 + 25, c8[1] - 15 + 2, "" + 100 / (lv + 1) + "%", null, 21, 8);
+			game.loop.drawScaledText(g, c8[0] - 60 + 25, c8[1] - 15 + 2, "" + 100 / (lv + 1) + "%", null, 21, 8);
 
-			gameLoop.drawSprite(g, GameLoop.iconSheet, c8[0] - 60, c8[1] + 5, 9, 64, null);
+			loop.drawVectorFrame(g, GameLoop.itemVectors, c8[0] - 60, c8[1] + 5, 9, 64, null);
 
-			int val = GameLoop.readData(gameLoop.equipData, (viewMode == 0 ? game.player.attributes[equipSlot + 15] : filteredItems[itemIndex][0]), 23, null);
+			int val = GameLoop.readVectorValue(loop.equipData, (viewMode == 0 ? game.player.attrs[equipSlot + 15] - 1 : filteredItems[itemIndex][0]), 23, null);
 
 			// Prices come from column 23: 100 + 10 * value gold and 2 + value / 10 diamonds. For
 			// example, value 15 gives 250 gold and 3 diamonds.
-			game.gameLoop.drawDigits(g, c8[0] - 60 + 25, c8[1] + 5 + 2, "" + (100 + val * 10), null, 21, 8);
+			game.loop.drawScaledText(g, c8[0] - 60 + 25, c8[1] + 5 + 2, "" + (100 + val * 10), null, 21, 8);
 
-			c8 = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 54);
+			c8 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 54);
 
-			gameLoop.drawSprite(g, gameLoop.layoutSheet, c8[0], c8[1], 20, 1, null);
+			loop.drawVectorFrame(g, loop.digitSprites, c8[0], c8[1], 20, 1, null);
 
-			gameLoop.drawSprite(g, gameLoop.layoutSheet, c8[0], c8[1], 20, 7, null);
+			loop.drawVectorFrame(g, loop.digitSprites, c8[0], c8[1], 20, 7, null);
 
-			game.gameLoop.drawDigits(g, c8[0] - 60 + 25, c8[1] - 15 + 2, "" + 400 / (lv + 1) + "%", null, 21, 8);
+			game.loop.drawScaledText(g, c8[0] - 60 + 25, c8[1] - 15 + 2, "" + 400 / (lv + 1) + "%", null, 21, 8);
 
-			gameLoop.drawSprite(g, GameLoop.iconSheet, c8[0] - 60, c8[1] + 5, 9, 66, null);
+			loop.drawVectorFrame(g, GameLoop.itemVectors, c8[0] - 60, c8[1] + 5, 9, 66, null);
 
-			game.gameLoop.drawDigits(g, c8[0] - 60 + 25, c8[1] + 5 + 2, "" + (2 + val / 10), null, 21, 8);
+			game.loop.drawScaledText(g, c8[0] - 60 + 25, c8[1] + 5 + 2, "" + (2 + val / 10), null, 21, 8);
 		}
 
-		short[] wop3 = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 13);
+		short[] wop3 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 13);
 
 		int j7 = wop3[0];
 
 		int k7 = wop3[1];
 
-		short c9[] = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 14);
+		short c9[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 14);
 
 		String zs9 = getItemName(((viewMode == 1) ? itemIndex : equipSlot));
 
@@ -951,19 +953,19 @@ public final class RefineWindow extends BasePanel
 
 		if (viewMode == 0)
 		{
-			if (game.player.attributes[equipSlot + 15] > 0 && equipSlot != 8)
+			if (game.player.attrs[equipSlot + 15] > 0 && equipSlot != 8)
 			{
-				k9 = GameLoop.readData(gameLoop.equipData, game.player.attributes[equipSlot + 15] - 1, 13, null);
+				k9 = GameLoop.readVectorValue(loop.equipData, game.player.attrs[equipSlot + 15] - 1, 13, null);
 			}
 		} else
 			if (viewMode == 1 && filteredItems != null && itemIndex < filteredItems.length && filteredItems[itemIndex][3] < 16)
 			{
 				if (filteredItems[itemIndex][3] < 9)
 				{
-					k9 = GameLoop.readData(gameLoop.equipData, filteredItems[itemIndex][0], 13, null);
+					k9 = GameLoop.readVectorValue(loop.equipData, filteredItems[itemIndex][0], 13, null);
 				} else
 				{
-					k9 = GameLoop.readData(gameLoop.itemData, filteredItems[itemIndex][0], 13, null);
+					k9 = GameLoop.readVectorValue(loop.consumableData, filteredItems[itemIndex][0], 13, null);
 				}
 			}
 
@@ -1010,7 +1012,7 @@ public final class RefineWindow extends BasePanel
 		{
 			g.drawString(zs9, (c9[0] - j7) / 2 + j7, k7 + 2 + 2, 17);
 
-			if (viewMode == 0 && game.player.attributes[equipSlot + 15] > 0 && equipSlot != 8 || viewMode == 1 && filteredItems != null && itemIndex < filteredItems.length)
+			if (viewMode == 0 && game.player.attrs[equipSlot + 15] > 0 && equipSlot != 8 || viewMode == 1 && filteredItems != null && itemIndex < filteredItems.length)
 			{
 				String socketInfo = "";
 
@@ -1022,9 +1024,9 @@ public final class RefineWindow extends BasePanel
 
 					if (enchantmentIdx > 0)
 					{
-						GameLoop.readData(gameLoop.itemData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 0, attackDetail);
+						GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 0, attackDetail);
 
-						attackDetail = GameLoop.split(attackDetail[0], '/');
+						attackDetail = GameLoop.splitLines(attackDetail[0], '/');
 
 						attackDetail[0] = attackDetail[1];
 					} else
@@ -1035,7 +1037,7 @@ public final class RefineWindow extends BasePanel
 					socketInfo = socketInfo + "\nEnchantment:" + attackDetail[0];
 				}
 
-				byte cl13 = socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attributes[equipSlot + 15] - 1));
+				byte cl13 = socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attrs[equipSlot + 15] - 1));
 
 				if (cl13 > 0 && viewMode == 0 || cl13 > 0 && viewMode == 1 && filteredItems[itemIndex][3] < 9)
 				{
@@ -1045,9 +1047,9 @@ public final class RefineWindow extends BasePanel
 
 						if ((viewMode == 0 ? game.player.equipment[equipSlot][k14 + 5] : filteredItems[itemIndex][k14 + 5]) > 0)
 						{
-							GameLoop.readData(gameLoop.itemData, (viewMode == 0 ? game.player.equipment[equipSlot][k14 + 5] : filteredItems[itemIndex][k14 + 5]) + game.player.gemOffset - 1, 0, s15);
+							GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][k14 + 5] : filteredItems[itemIndex][k14 + 5]) + game.player.gemOffset - 1, 0, s15);
 
-							s15 = GameLoop.split(s15[0], '/');
+							s15 = GameLoop.splitLines(s15[0], '/');
 
 							s15[0] = s15[1];
 						} else
@@ -1065,7 +1067,7 @@ public final class RefineWindow extends BasePanel
 
 					if (viewMode == 0)
 					{
-						int base = GameLoop.readData(gameLoop.equipData, game.player.attributes[equipSlot + 15] - 1, 13, null);
+						int base = GameLoop.readVectorValue(loop.equipData, game.player.attrs[equipSlot + 15] - 1, 13, null);
 
 						int v4;
 
@@ -1086,7 +1088,7 @@ public final class RefineWindow extends BasePanel
 
 					} else
 					{
-						int base = GameLoop.readData(gameLoop.equipData, filteredItems[itemIndex][0], 13, null);
+						int base = GameLoop.readVectorValue(loop.equipData, filteredItems[itemIndex][0], 13, null);
 
 						int v4;
 
@@ -1115,15 +1117,15 @@ public final class RefineWindow extends BasePanel
 
 				int i2 = c9[1] - k7;
 
-				int j2 = ((c9[1] - k7) / 2 - gameLoop.lineHeight) / 2 + 2;
+				int j2 = ((c9[1] - k7) / 2 - loop.lineStep) / 2 + 2;
 
 				// i2 is a pixel height, so textLines.length is what actually limits the loop. The
 				// clip set above hides lines outside the lower half of the box.
 				for (int k2 = 0; k2 < i2 && k2 < textLines.length; k2++)
 				{
-					GameLoop.drawText(textLines[k2], j7 + 10, (c9[1] + k7) / 2 + j2 - scrollOffset, g, 5513217, 5513217, 20);
+					GameLoop.drawTwoToneText(textLines[k2], j7 + 10, (c9[1] + k7) / 2 + j2 - scrollOffset, g, 5513217, 5513217, 20);
 
-					j2 += gameLoop.lineHeight;
+					j2 += loop.lineStep;
 				}
 
 				// slowly scroll long descriptions
@@ -1135,9 +1137,9 @@ public final class RefineWindow extends BasePanel
 					// over the next 20.
 					scrollTicks += 3;
 
-					if (scrollTicks > gameLoop.lineHeight)
+					if (scrollTicks > loop.lineStep)
 					{
-						if (scrollTicks <= gameLoop.lineHeight * 4)
+						if (scrollTicks <= loop.lineStep * 4)
 						{
 							scrollOffset++;
 
@@ -1149,7 +1151,7 @@ public final class RefineWindow extends BasePanel
 
 					// Past the last line both counters restart, so the text loops back to the top.
 					// This runs only with no popup open, so a popup freezes it.
-					if (scrollOffset > (textLines.length - 1) * gameLoop.lineHeight)
+					if (scrollOffset > (textLines.length - 1) * loop.lineStep)
 					{
 						scrollTicks = 0;
 
@@ -1159,44 +1161,44 @@ public final class RefineWindow extends BasePanel
 			}
 		}
 
-		g.setClip(0, 0, GameLoop.width, GameLoop.height);
+		g.setClip(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 
 		if (popup == 1)
 		{
 			// Menu height is 50 px per option plus one spare row.
 			short i2 = (short) ((options.length + 1) * 50);
 
-			gameLoop.drawPanel(g, GameLoop.width / 2 - 100 - 5, GameLoop.height / 2 - i2 / 2, 210, i2, 32, 32, 5, 3);
+			loop.drawTiledFrame(g, GameLoop.screenWidth / 2 - 100 - 5, GameLoop.screenHeight / 2 - i2 / 2, 210, i2, 32, 32, 5, 3);
 
-			drawButtons(g, GameLoop.width / 2 - 100, GameLoop.height / 2 + i2 / 2, 3);
+			drawButtons(g, GameLoop.screenWidth / 2 - 100, GameLoop.screenHeight / 2 + i2 / 2, 3);
 
-			gameLoop.menuX = GameLoop.width / 2 - 100;
+			menuX = GameLoop.screenWidth / 2 - 100;
 
-			gameLoop.menuY = GameLoop.height / 2 - i2 / 2 + 5;
+			menuY = GameLoop.screenHeight / 2 - i2 / 2 + 5;
 
-			gameLoop.menuBottom = GameLoop.height / 2 - i2 / 2 + 100 + 5;
+			menuBottom = GameLoop.screenHeight / 2 + i2 / 2;
 
-			gameLoop.menuWidth = 200;
+			menuWidth = 200;
 
-			gameLoop.menuItemHeight = 20;
+			menuItemHeight = 50;
 
 			for (int k2 = 0; k2 < options.length; k2++)
 			{
-				gameLoop.drawSprite(g, GameLoop.iconSheet, GameLoop.width / 2, GameLoop.height / 2 - i2 / 2 + 5 + 13 + k2 * 50, 22, options[k2], null);
+				loop.drawVectorFrame(g, GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - i2 / 2 + 5 + 13 + k2 * 50, 22, options[k2], null);
 
 				if (k2 == menuIndex)
 				{
 					// ticks / 2 % 3 + 1 cycles through 1, 2 and 3 px, which makes the cursor bob.
 					int k4 = game.ticks[0] / 2 % 3 + 1;
 
-					gameLoop.drawSprite(g, GameLoop.iconSheet, GameLoop.width / 2 + 6 + k4, GameLoop.height / 2 - i2 / 2 + 5 + k2 * 50 + k4 + 20, 5, 2, null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, GameLoop.screenWidth / 2 + 6 + k4, GameLoop.screenHeight / 2 - i2 / 2 + 5 + k2 * 50 + k4 + 20, 5, 2, null);
 				}
 			}
 		}
 
 		if (popup == 2)
 		{
-			gameLoop.drawPanel(g, GameLoop.width / 2 - 140 - 5, GameLoop.height / 2 - 150, 290, 300, 32, 32, 5, 3);
+			loop.drawTiledFrame(g, GameLoop.screenWidth / 2 - 140 - 5, GameLoop.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
 
 			String socketInfo = "";
 
@@ -1208,9 +1210,9 @@ public final class RefineWindow extends BasePanel
 
 				if (enchantmentIdx > 0)
 				{
-					GameLoop.readData(gameLoop.itemData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 0, attackDetail);
+					GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 0, attackDetail);
 
-					attackDetail = GameLoop.split(attackDetail[0], '/');
+					attackDetail = GameLoop.splitLines(attackDetail[0], '/');
 
 					attackDetail[0] = attackDetail[1];
 				} else
@@ -1221,7 +1223,7 @@ public final class RefineWindow extends BasePanel
 				socketInfo = socketInfo + "\nEnchantment:" + attackDetail[0];
 			}
 
-			byte cl13 = socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attributes[equipSlot + 15] - 1));
+			byte cl13 = socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attrs[equipSlot + 15] - 1));
 
 			if (cl13 > 0 && viewMode == 0 || cl13 > 0 && viewMode == 1 && filteredItems[itemIndex][3] < 9)
 			{
@@ -1231,9 +1233,9 @@ public final class RefineWindow extends BasePanel
 
 					if ((viewMode == 0 ? game.player.equipment[equipSlot][k14 + 5] : filteredItems[itemIndex][k14 + 5]) > 0)
 					{
-						GameLoop.readData(gameLoop.itemData, (viewMode == 0 ? game.player.equipment[equipSlot][k14 + 5] : filteredItems[itemIndex][k14 + 5]) + game.player.gemOffset - 1, 0, s15);
+						GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][k14 + 5] : filteredItems[itemIndex][k14 + 5]) + game.player.gemOffset - 1, 0, s15);
 
-						s15 = GameLoop.split(s15[0], '/');
+						s15 = GameLoop.splitLines(s15[0], '/');
 
 						s15[0] = s15[1];
 					} else
@@ -1251,7 +1253,7 @@ public final class RefineWindow extends BasePanel
 
 				if (viewMode == 0)
 				{
-					int base = GameLoop.readData(gameLoop.equipData, game.player.attributes[equipSlot + 15] - 1, 13, null);
+					int base = GameLoop.readVectorValue(loop.equipData, game.player.attrs[equipSlot + 15] - 1, 13, null);
 
 					int v4;
 
@@ -1272,7 +1274,7 @@ public final class RefineWindow extends BasePanel
 
 				} else
 				{
-					int base = GameLoop.readData(gameLoop.equipData, filteredItems[itemIndex][0], 13, null);
+					int base = GameLoop.readVectorValue(loop.equipData, filteredItems[itemIndex][0], 13, null);
 
 					int v4;
 
@@ -1297,169 +1299,169 @@ public final class RefineWindow extends BasePanel
 
 			textLines = GameLoop.wrapText(socketInfo, 290 - 20, false);
 
-			MessageBox.of(game).drawTextBox(g, GameLoop.width / 2 - 140 + 5, GameLoop.height / 2 - 150 + 5, 290, 295, textLines, scrollIndex, null, 5513217, 5513217, false);
+			DialogHelper.of(game).drawTextBox(g, GameLoop.screenWidth / 2 - 140 + 5, GameLoop.screenHeight / 2 - 150 + 5, 290, 295, textLines, scrollIndex, null, 5513217, 5513217, false);
 
 			// i3 is how many lines the 300 px box holds after a 10 px margin. The arrows show when
 			// lines lie above or below the visible ones.
-			int i3 = (300 - 10) / gameLoop.lineHeight;
+			int i3 = (300 - 10) / loop.lineStep;
 
 			if (scrollIndex > 0)
 			{
-				gameLoop.drawSprite(g, gameLoop.frameSheet, GameLoop.width / 2 - 35, GameLoop.height / 2 + 150 - 25, 4, 2, null);
+				loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2 - 35, GameLoop.screenHeight / 2 + 150 - 25, 4, 2, null);
 			}
 
 			if (scrollIndex + i3 < textLines.length)
 			{
-				gameLoop.drawSprite(g, gameLoop.frameSheet, GameLoop.width / 2 + 5, GameLoop.height / 2 + 150 - 25, 4, 3, null);
+				loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2 + 5, GameLoop.screenHeight / 2 + 150 - 25, 4, 3, null);
 			}
 
-			drawButtons(g, GameLoop.width / 2 - 140, GameLoop.height / 2 + 150, 2);
+			drawButtons(g, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 150, 2);
 		}
 
 		if (popup == 3)
 		{
-			byte sockets = (byte) (0 + socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attributes[equipSlot + 15] - 1)));
+			byte sockets = (byte) (0 + socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attrs[equipSlot + 15] - 1)));
 
-			gameLoop.drawPanel(g, GameLoop.width / 2 - 140 - 5, GameLoop.height / 2 - 150, 290, 300, 32, 32, 5, 3);
+			loop.drawTiledFrame(g, GameLoop.screenWidth / 2 - 140 - 5, GameLoop.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
 
-			int k3 = GameLoop.width / 2 - 140 + 30;
+			int k3 = GameLoop.screenWidth / 2 - 140 + 30;
 
 			for (int l3 = 0; l3 < sockets; l3++)
 			{
-				int l4 = GameLoop.height / 2 - 150 + 35 + l3 * 60;
+				int l4 = GameLoop.screenHeight / 2 - 150 + 35 + l3 * 60;
 
-				gameLoop.drawSprite(g, gameLoop.frameSheet, k3, l4, 4, 4, null);
+				loop.drawVectorFrame(g, loop.tileVectors, k3, l4, 4, 4, null);
 
 				if ((viewMode == 0 ? game.player.equipment[equipSlot][l3 + 5] : filteredItems[itemIndex][l3 + 5]) > 0)
 				{
-					byte byte4 = (byte) GameLoop.readData(gameLoop.itemData, (viewMode == 0 ? game.player.equipment[equipSlot][l3 + 5] : filteredItems[itemIndex][l3 + 5]) + game.player.gemOffset - 1, 14, null);
+					byte byte4 = (byte) GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][l3 + 5] : filteredItems[itemIndex][l3 + 5]) + game.player.gemOffset - 1, 14, null);
 
-					gameLoop.drawSprite(g, GameLoop.iconSheet, k3 - 7, l4 - 7, 9, byte4, null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, k3 - 7, l4 - 7, 9, byte4, null);
 
 					String[] zs7 = {""};
 
-					GameLoop.readData(gameLoop.itemData, (viewMode == 0 ? game.player.equipment[equipSlot][l3 + 5] : filteredItems[itemIndex][l3 + 5]) + game.player.gemOffset - 1, 0, zs7);
+					GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][l3 + 5] : filteredItems[itemIndex][l3 + 5]) + game.player.gemOffset - 1, 0, zs7);
 
-					zs7 = GameLoop.split(zs7[0], '/');
+					zs7 = GameLoop.splitLines(zs7[0], '/');
 
-					GameLoop.drawText(zs7[0], k3 + 30, l4 - 9, g, 5513217, 5513217, 20);
+					GameLoop.drawTwoToneText(zs7[0], k3 + 30, l4 - 9, g, 5513217, 5513217, 20);
 				} else
 				{
-					GameLoop.drawText("None", k3 + 30, l4 - 9, g, 5513217, 5513217, 20);
+					GameLoop.drawTwoToneText("None", k3 + 30, l4 - 9, g, 5513217, 5513217, 20);
 				}
 
 				if ((viewMode == 0 ? game.player.equipment[equipSlot][socketIndex + 5] : filteredItems[itemIndex][socketIndex + 5]) > 0 && socketIndex == l3)
 				{
 					String[] zs7 = {""};
 
-					GameLoop.readData(gameLoop.itemData, (viewMode == 0 ? game.player.equipment[equipSlot][socketIndex + 5] : filteredItems[itemIndex][socketIndex + 5]) + game.player.gemOffset - 1, 0, zs7);
+					GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][socketIndex + 5] : filteredItems[itemIndex][socketIndex + 5]) + game.player.gemOffset - 1, 0, zs7);
 
-					zs7 = GameLoop.split(zs7[0], '/');
+					zs7 = GameLoop.splitLines(zs7[0], '/');
 
 					zs7[0] = zs7[1];
 
-					GameLoop.drawText(zs7[0], GameLoop.width / 2, GameLoop.height / 2 - 150 + 25 + 180 - 9, g, 5513217, 5513217, 17);
+					GameLoop.drawTwoToneText(zs7[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 25 + 180 - 9, g, 5513217, 5513217, 17);
 				}
 
 				if (l3 == socketIndex)
 				{
 					int i3 = game.ticks[0] / 2 % 3 + 1;
 
-					gameLoop.drawSprite(g, GameLoop.iconSheet, k3 + i3, l4 + i3, 5, 2, null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, k3 + i3, l4 + i3, 5, 2, null);
 				}
 			}
 
-			drawButtons(g, GameLoop.width / 2 - 140, GameLoop.height / 2 + 150, 3);
+			drawButtons(g, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 150, 3);
 		}
 
 		if (popup == 4)
 		{
-			gameLoop.drawPanel(g, GameLoop.width / 2 - 140 - 5, GameLoop.height / 2 - 90, 290, 180, 32, 32, 5, 3);
+			loop.drawTiledFrame(g, GameLoop.screenWidth / 2 - 140 - 5, GameLoop.screenHeight / 2 - 90, 290, 180, 32, 32, 5, 3);
 
-			int k3 = GameLoop.width / 2 - 140 + 30;
+			int k3 = GameLoop.screenWidth / 2 - 140 + 30;
 
-			int l4 = GameLoop.height / 2 - 90 + 35;
+			int l4 = GameLoop.screenHeight / 2 - 90 + 35;
 
-			gameLoop.drawSprite(g, gameLoop.frameSheet, k3, l4, 4, 4, null);
+			loop.drawVectorFrame(g, loop.tileVectors, k3, l4, 4, 4, null);
 
 			if ((viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) > 0)
 			{
-				byte byte4 = (byte) GameLoop.readData(gameLoop.itemData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 14, null);
+				byte byte4 = (byte) GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 14, null);
 
-				gameLoop.drawSprite(g, GameLoop.iconSheet, k3 - 7, l4 - 7, 9, byte4, null);
+				loop.drawVectorFrame(g, GameLoop.itemVectors, k3 - 7, l4 - 7, 9, byte4, null);
 
 				String[] s15 = {""};
 
-				GameLoop.readData(gameLoop.itemData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 0, s15);
+				GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 0, s15);
 
-				s15 = GameLoop.split(s15[0], '/');
+				s15 = GameLoop.splitLines(s15[0], '/');
 
-				GameLoop.drawText(s15[0], k3 + 30, l4 - 9, g, 5513217, 5513217, 20);
+				GameLoop.drawTwoToneText(s15[0], k3 + 30, l4 - 9, g, 5513217, 5513217, 20);
 
-				GameLoop.readData(gameLoop.itemData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 0, s15);
+				GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 0, s15);
 
-				s15 = GameLoop.split(s15[0], '/');
+				s15 = GameLoop.splitLines(s15[0], '/');
 
 				s15[0] = s15[1];
 
-				GameLoop.drawText(s15[0], GameLoop.width / 2, GameLoop.height / 2 - 90 + 25 + 60 * 1 - 9, g, 5513217, 5513217, 17);
+				GameLoop.drawTwoToneText(s15[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 90 + 25 + 60 * 1 - 9, g, 5513217, 5513217, 17);
 			} else
 			{
-				GameLoop.drawText("None", k3 + 30, l4 - 9, g, 5513217, 5513217, 20);
+				GameLoop.drawTwoToneText("None", k3 + 30, l4 - 9, g, 5513217, 5513217, 20);
 			}
 
 			int k4 = game.ticks[0] / 2 % 3 + 1;
 
-			gameLoop.drawSprite(g, GameLoop.iconSheet, k3 + k4, l4 + k4, 5, 2, null);
+			loop.drawVectorFrame(g, GameLoop.itemVectors, k3 + k4, l4 + k4, 5, 2, null);
 
-			drawButtons(g, GameLoop.width / 2 - 140, GameLoop.height / 2 + 90, 3);
+			drawButtons(g, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 90, 3);
 		}
 
 		if (popup == 5)
 		{
-			gameLoop.drawPanel(g, GameLoop.width / 2 - 140 - 5, GameLoop.height / 2 - 150, 290, 300, 32, 32, 5, 3);
+			loop.drawTiledFrame(g, GameLoop.screenWidth / 2 - 140 - 5, GameLoop.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
 
 			short d3;
 			short d1;
 
 			if (game.player.gemCount != 0)
 			{
-				gameLoop.drawSprite(g, gameLoop.frameSheet, GameLoop.width / 2, GameLoop.height / 2 - 150 + 8 + 200, 16, -1, null);
+				loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
 
 				for (int k5 = 0; k5 < game.player.gemCount; k5++)
 				{
-					// At most 4 rows are drawn, starting at scrollIndex. handleClick keeps
+					// At most 4 rows are drawn, starting at scrollIndex. handleTouch keeps
 					// menuIndex among them by setting scrollIndex to menuIndex - 3.
 					if (k5 > 3)
 					{
 						continue;
 					}
 
-					d1 = (short) (GameLoop.width / 2);
+					d1 = (short) (GameLoop.screenWidth / 2);
 
-					d3 = (short) (GameLoop.height / 2 - 150 + 8 + k5 * 50);
+					d3 = (short) (GameLoop.screenHeight / 2 - 150 + 8 + k5 * 50);
 
 					String[] s10 = {""};
 
-					GameLoop.readData(gameLoop.itemData, game.player.gemList[scrollIndex + k5][0], 0, s10);
+					GameLoop.readVectorValue(loop.consumableData, game.player.gemList[scrollIndex + k5][0], 0, s10);
 
-					s10 = GameLoop.split(s10[0], '/');
+					s10 = GameLoop.splitLines(s10[0], '/');
 
-					GameLoop.drawText(s10[0] + "   " + game.player.gemList[scrollIndex + k5][1], d1, d3, g, 5513217, 5513217, 17);
+					GameLoop.drawTwoToneText(s10[0] + "   " + game.player.gemList[scrollIndex + k5][1], d1, d3, g, 5513217, 5513217, 17);
 
 					if (scrollIndex + k5 == menuIndex)
 					{
 						String[] s11 = {""};
 
-						GameLoop.readData(gameLoop.itemData, game.player.gemList[scrollIndex + k5][0], 0, s11);
+						GameLoop.readVectorValue(loop.consumableData, game.player.gemList[scrollIndex + k5][0], 0, s11);
 
-						s11 = GameLoop.split(s11[0], '/');
+						s11 = GameLoop.splitLines(s11[0], '/');
 
 						s11[0] = s11[1];
 
-						GameLoop.drawText(s11[0], GameLoop.width / 2, GameLoop.height / 2 - 150 + 18 + 200, g, 5513217, 5513217, 17);
+						GameLoop.drawTwoToneText(s11[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 18 + 200, g, 5513217, 5513217, 17);
 
-						i4 = GameLoop.width / 2 - 5;
+						i4 = GameLoop.screenWidth / 2 - 5;
 
 						j4 = d3 + 5;
 					}
@@ -1469,7 +1471,7 @@ public final class RefineWindow extends BasePanel
 				{
 					int i5 = game.ticks[0] / 2 % 3 + 1;
 
-					gameLoop.drawSprite(g, GameLoop.iconSheet, i4 + i5, j4 + i5, 5, 2, null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, i4 + i5, j4 + i5, 5, 2, null);
 				}
 
 				// The arrows follow menuIndex, not the scroll position.
@@ -1477,42 +1479,42 @@ public final class RefineWindow extends BasePanel
 				{
 					if (menuIndex > 0)
 					{
-						gameLoop.drawSprite(g, gameLoop.frameSheet, GameLoop.width / 2 - 35, GameLoop.height / 2 + 150 - 25, 4, 2, null);
+						loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2 - 35, GameLoop.screenHeight / 2 + 150 - 25, 4, 2, null);
 					}
 
 					if (menuIndex + 1 < game.player.gemCount)
 					{
-						gameLoop.drawSprite(g, gameLoop.frameSheet, GameLoop.width / 2 + 5, GameLoop.height / 2 + 150 - 25, 4, 3, null);
+						loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2 + 5, GameLoop.screenHeight / 2 + 150 - 25, 4, 3, null);
 					}
 				}
 
-				drawButtons(g, GameLoop.width / 2 - 140, GameLoop.height / 2 + 150, 3);
+				drawButtons(g, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 150, 3);
 			} else
 			{
-				GameLoop.drawText("No material", GameLoop.width / 2, GameLoop.height / 2 - GameLoop.font.getHeight() / 2, g, 5513217, 5513217, 17);
+				GameLoop.drawTwoToneText("No material", GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - GameLoop.font.getLineHeight() / 2, g, 5513217, 5513217, 17);
 
-				drawButtons(g, GameLoop.width / 2 - 140, GameLoop.height / 2 + 150, 2);
+				drawButtons(g, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 150, 2);
 			}
 		}
 
 		if (popup == 6)
 		{
-			gameLoop.drawPanel(g, GameLoop.width / 2 - 140 - 5, GameLoop.height / 2 - 150, 290, 300, 32, 32, 5, 3);
+			loop.drawTiledFrame(g, GameLoop.screenWidth / 2 - 140 - 5, GameLoop.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
 
-			gameLoop.menuX = GameLoop.width / 2 - 140;
+			menuX = GameLoop.screenWidth / 2 - 140;
 
-			gameLoop.menuY = GameLoop.height / 2 - 150 + 4;
+			menuY = GameLoop.screenHeight / 2 - 150 + 4;
 
-			gameLoop.menuWidth = 290 - 10;
+			menuWidth = 290 - 10;
 
-			gameLoop.menuItemHeight = gameLoop.lineHeight + 4;
+			menuItemHeight = loop.lineStep + 4;
 
 			short d3;
 			short d1;
 
 			if (game.player.enchantCount != 0)
 			{
-				gameLoop.drawSprite(g, gameLoop.frameSheet, GameLoop.width / 2, GameLoop.height / 2 - 150 + 8 + 200, 16, -1, null);
+				loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
 
 				for (int k5 = 0; k5 < game.player.enchantCount; k5++)
 				{
@@ -1521,31 +1523,31 @@ public final class RefineWindow extends BasePanel
 						continue;
 					}
 
-					d1 = (short) (GameLoop.width / 2);
+					d1 = (short) (GameLoop.screenWidth / 2);
 
-					d3 = (short) (GameLoop.height / 2 - 150 + 8 + k5 * 50);
+					d3 = (short) (GameLoop.screenHeight / 2 - 150 + 8 + k5 * 50);
 
 					String[] s10 = {""};
 
-					GameLoop.readData(gameLoop.itemData, game.player.enchantList[scrollIndex + k5][0], 0, s10);
+					GameLoop.readVectorValue(loop.consumableData, game.player.enchantList[scrollIndex + k5][0], 0, s10);
 
-					s10 = GameLoop.split(s10[0], '/');
+					s10 = GameLoop.splitLines(s10[0], '/');
 
-					GameLoop.drawText(s10[0] + "   " + game.player.enchantList[scrollIndex + k5][1], d1, d3, g, 5513217, 5513217, 17);
+					GameLoop.drawTwoToneText(s10[0] + "   " + game.player.enchantList[scrollIndex + k5][1], d1, d3, g, 5513217, 5513217, 17);
 
 					if (scrollIndex + k5 == menuIndex)
 					{
 						String[] s11 = {""};
 
-						GameLoop.readData(gameLoop.itemData, game.player.enchantList[scrollIndex + k5][0], 0, s11);
+						GameLoop.readVectorValue(loop.consumableData, game.player.enchantList[scrollIndex + k5][0], 0, s11);
 
-						s11 = GameLoop.split(s11[0], '/');
+						s11 = GameLoop.splitLines(s11[0], '/');
 
 						s11[0] = s11[1];
 
-						GameLoop.drawText(s11[0], GameLoop.width / 2, GameLoop.height / 2 - 150 + 18 + 200, g, 5513217, 5513217, 17);
+						GameLoop.drawTwoToneText(s11[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 18 + 200, g, 5513217, 5513217, 17);
 
-						i4 = GameLoop.width / 2 - 5;
+						i4 = GameLoop.screenWidth / 2 - 5;
 
 						j4 = d3 + 5;
 					}
@@ -1555,49 +1557,49 @@ public final class RefineWindow extends BasePanel
 				{
 					int i5 = game.ticks[0] / 2 % 3 + 1;
 
-					gameLoop.drawSprite(g, GameLoop.iconSheet, i4 + i5, j4 + i5, 5, 2, null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, i4 + i5, j4 + i5, 5, 2, null);
 				}
 
 				if (game.player.enchantCount > 1)
 				{
 					if (menuIndex > 0)
 					{
-						gameLoop.drawSprite(g, gameLoop.frameSheet, GameLoop.width / 2 - 35, GameLoop.height / 2 + 150 - 25, 4, 2, null);
+						loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2 - 35, GameLoop.screenHeight / 2 + 150 - 25, 4, 2, null);
 					}
 
 					if (menuIndex + 1 < game.player.enchantCount)
 					{
-						gameLoop.drawSprite(g, gameLoop.frameSheet, GameLoop.width / 2 + 5, GameLoop.height / 2 + 150 - 25, 4, 3, null);
+						loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2 + 5, GameLoop.screenHeight / 2 + 150 - 25, 4, 3, null);
 					}
 				}
 
-				drawButtons(g, GameLoop.width / 2 - 140, GameLoop.height / 2 + 150, 3);
+				drawButtons(g, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 150, 3);
 			} else
 			{
-				GameLoop.drawText("No material", GameLoop.width / 2, GameLoop.height / 2 - GameLoop.font.getHeight() / 2, g, 5513217, 5513217, 17);
+				GameLoop.drawTwoToneText("No material", GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - GameLoop.font.getLineHeight() / 2, g, 5513217, 5513217, 17);
 
-				drawButtons(g, GameLoop.width / 2 - 140, GameLoop.height / 2 + 150, 2);
+				drawButtons(g, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 150, 2);
 			}
 		}
 
 		if (popup == 7)
 		{
-			gameLoop.drawPanel(g, GameLoop.width / 2 - 140 - 5, GameLoop.height / 2 - 150, 290, 300, 32, 32, 5, 3);
+			loop.drawTiledFrame(g, GameLoop.screenWidth / 2 - 140 - 5, GameLoop.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
 
-			gameLoop.menuX = GameLoop.width / 2 - 140;
+			menuX = GameLoop.screenWidth / 2 - 140;
 
-			gameLoop.menuY = GameLoop.height / 2 - 150 + 4;
+			menuY = GameLoop.screenHeight / 2 - 150 + 4;
 
-			gameLoop.menuWidth = 290 - 10;
+			menuWidth = 290 - 10;
 
-			gameLoop.menuItemHeight = gameLoop.lineHeight + 4;
+			menuItemHeight = loop.lineStep + 4;
 
 			short d3;
 			short d1;
 
 			if (game.player.refineCount != 0)
 			{
-				gameLoop.drawSprite(g, gameLoop.frameSheet, GameLoop.width / 2, GameLoop.height / 2 - 150 + 8 + 200, 16, -1, null);
+				loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
 
 				for (int k5 = 0; k5 < game.player.refineCount; k5++)
 				{
@@ -1606,31 +1608,31 @@ public final class RefineWindow extends BasePanel
 						continue;
 					}
 
-					d1 = (short) (GameLoop.width / 2);
+					d1 = (short) (GameLoop.screenWidth / 2);
 
-					d3 = (short) (GameLoop.height / 2 - 150 + 8 + k5 * 50);
+					d3 = (short) (GameLoop.screenHeight / 2 - 150 + 8 + k5 * 50);
 
 					String[] s10 = {""};
 
-					GameLoop.readData(gameLoop.itemData, game.player.refineList[scrollIndex + k5][0], 0, s10);
+					GameLoop.readVectorValue(loop.consumableData, game.player.refineList[scrollIndex + k5][0], 0, s10);
 
-					s10 = GameLoop.split(s10[0], '/');
+					s10 = GameLoop.splitLines(s10[0], '/');
 
-					GameLoop.drawText(s10[0] + "   " + game.player.refineList[scrollIndex + k5][1], d1, d3, g, 5513217, 5513217, 17);
+					GameLoop.drawTwoToneText(s10[0] + "   " + game.player.refineList[scrollIndex + k5][1], d1, d3, g, 5513217, 5513217, 17);
 
 					if (scrollIndex + k5 == menuIndex)
 					{
 						String[] s11 = {""};
 
-						GameLoop.readData(gameLoop.itemData, game.player.refineList[scrollIndex + k5][0], 0, s11);
+						GameLoop.readVectorValue(loop.consumableData, game.player.refineList[scrollIndex + k5][0], 0, s11);
 
-						s11 = GameLoop.split(s11[0], '/');
+						s11 = GameLoop.splitLines(s11[0], '/');
 
 						s11[0] = s11[1];
 
-						GameLoop.drawText(s11[0], GameLoop.width / 2, GameLoop.height / 2 - 150 + 18 + 200, g, 5513217, 5513217, 17);
+						GameLoop.drawTwoToneText(s11[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 18 + 200, g, 5513217, 5513217, 17);
 
-						i4 = GameLoop.width / 2 - 5;
+						i4 = GameLoop.screenWidth / 2 - 5;
 
 						j4 = d3 + 5;
 					}
@@ -1640,38 +1642,38 @@ public final class RefineWindow extends BasePanel
 				{
 					int i5 = game.ticks[0] / 2 % 3 + 1;
 
-					gameLoop.drawSprite(g, GameLoop.iconSheet, i4 + i5, j4 + i5, 5, 2, null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, i4 + i5, j4 + i5, 5, 2, null);
 				}
 
 				if (game.player.refineCount > 1)
 				{
 					if (menuIndex > 0)
 					{
-						gameLoop.drawSprite(g, gameLoop.frameSheet, GameLoop.width / 2 - 35, GameLoop.height / 2 + 150 - 25, 4, 2, null);
+						loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2 - 35, GameLoop.screenHeight / 2 + 150 - 25, 4, 2, null);
 					}
 
 					if (menuIndex + 1 < game.player.refineCount)
 					{
-						gameLoop.drawSprite(g, gameLoop.frameSheet, GameLoop.width / 2 + 5, GameLoop.height / 2 + 150 - 25, 4, 3, null);
+						loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2 + 5, GameLoop.screenHeight / 2 + 150 - 25, 4, 3, null);
 					}
 				}
 
-				drawButtons(g, GameLoop.width / 2 - 140, GameLoop.height / 2 + 150, 3);
+				drawButtons(g, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 150, 3);
 			} else
 			{
-				GameLoop.drawText("No material", GameLoop.width / 2, GameLoop.height / 2 - GameLoop.font.getHeight() / 2, g, 5513217, 5513217, 17);
+				GameLoop.drawTwoToneText("No material", GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - GameLoop.font.getLineHeight() / 2, g, 5513217, 5513217, 17);
 
-				drawButtons(g, GameLoop.width / 2 - 140, GameLoop.height / 2 + 150, 2);
+				drawButtons(g, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 150, 2);
 			}
 		}
 
-		short c8[] = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 1);
+		short c8[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 1);
 
-		drawButtons(g, GameLoop.width - c8[0], c8[1], 4);
+		drawButtons(g, GameLoop.screenWidth - c8[0], c8[1], 4);
 
-		// Clearing dirtyFlags marks the frame as drawn. handleClick sets bit 0 again after each
+		// Clearing redrawFlags marks the frame as drawn. handleTouch sets bit 0 again after each
 		// input.
-		game.dirtyFlags = 0;
+		game.redrawFlags = 0;
 	}
 
 	/**
@@ -1679,32 +1681,32 @@ public final class RefineWindow extends BasePanel
 	 * are first hit-tested into codes, then everything goes through the switch. The save, load and
 	 * dialog guard covers only the touch step, so key codes in i still reach the switch.
 	 */
-	final void handleClick(int i, int j)
+	final void handleTouch(int i, int j)
 	{
 		if (!game.player.isSaving && !game.player.inDialog && !game.player.isLoading)
 		{
-			gameLoop.beginInput();
+			loop.clearHits();
 
-			// Items are refiltered and slotCount recounted before hit testing, so the grid here
+			// Items are refiltered and itemCount recounted before hit testing, so the grid here
 			// matches the one paint draws.
 			filterItems(2, equipSlot);
 
-			slotCount = countSlots(0);
+			itemCount = countItems(0);
 
 			// j packs the touch position as x << 16 | y
 			if (j != 0)
 			{
-				game.gameLoop.playSound(53);
+				game.loop.handleKeyCodeState(53);
 
 				int j2 = j >> 16;
 
 				int k2 = j & 0xffff;
 
-				gameLoop.clearButtons();
+				loop.clearTouch();
 
-				short c1[] = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 0);
+				short c1[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 0);
 
-				c1 = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 1);
+				c1 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 1);
 
 				int l2 = c1[0];
 
@@ -1712,9 +1714,9 @@ public final class RefineWindow extends BasePanel
 
 				// The last argument is the code the switch below acts on when this area is hit; -7
 				// is the back case.
-				gameLoop.addButton(1, l2 - 140, i3, 140, 140 / 2, -7);
+				loop.setZone(1, l2 - 140, i3, 140, 140 / 2, -7);
 
-				i = gameLoop.hitTest(j2, k2);
+				i = loop.hitTestZone(j2, k2);
 
 				trackDrag(j2, k2);
 
@@ -1722,9 +1724,9 @@ public final class RefineWindow extends BasePanel
 				{
 					// At stage 0 a tap almost anywhere, inside 800x390, yields -6, which enters
 					// stage 1.
-					gameLoop.addButton(2, GameLoop.width / 2 - 400, GameLoop.height / 2 - 150, 800, 390, -6);
+					loop.setZone(2, GameLoop.screenWidth / 2 - 400, GameLoop.screenHeight / 2 - 150, 800, 390, -6);
 
-					i = gameLoop.hitTest(j2, k2);
+					i = loop.hitTestZone(j2, k2);
 
 				} else
 					if (popup == 0)
@@ -1763,7 +1765,7 @@ public final class RefineWindow extends BasePanel
 
 							for (int i4 = 0; i4 < 9; i4++)
 							{
-								short c2[] = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, i4 + 3);
+								short c2[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, i4 + 3);
 
 								// Each equipment slot answers to a 60x60 box around its layout
 								// point. Tapping the slot already selected in view mode 0 turns
@@ -1776,7 +1778,7 @@ public final class RefineWindow extends BasePanel
 
 								abac[3] = c2[1] + 30;
 
-								if (GameLoop.contains(abac, j2, k2))
+								if (GameLoop.pointInRect(abac, j2, k2))
 								{
 									if (i4 == equipSlot && viewMode == 0)
 									{
@@ -1791,7 +1793,7 @@ public final class RefineWindow extends BasePanel
 
 									filterItems(2, equipSlot);
 
-									slotCount = countSlots(0);
+									itemCount = countItems(0);
 
 									flag1 = true;
 								}
@@ -1799,46 +1801,46 @@ public final class RefineWindow extends BasePanel
 
 							if (!flag1)
 							{
-								short[] c6 = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 53);
+								short[] c6 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 53);
 
 								// Codes 55 and 57 lead to the gold and diamond refine cases. Codes
 								// 50 and 56 are handled together with the cursor codes.
-								gameLoop.addButton(2, c6[0] - 78, c6[1] - 40, 156, 80, 55);
+								loop.setZone(2, c6[0] - 78, c6[1] - 40, 156, 80, 55);
 
-								c6 = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 54);
+								c6 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 54);
 
-								gameLoop.addButton(3, c6[0] - 78, c6[1] - 40, 156, 80, 57);
+								loop.setZone(3, c6[0] - 78, c6[1] - 40, 156, 80, 57);
 
-								c6 = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 16);
+								c6 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 16);
 
-								gameLoop.addButton(4, c6[0] - 17, c6[1] - 166, 40, 40, 50);
+								loop.setZone(4, c6[0] - 17, c6[1] - 166, 40, 40, 50);
 
-								gameLoop.addButton(5, c6[0] - 17, c6[1] - 30, 40, 40, 56);
+								loop.setZone(5, c6[0] - 17, c6[1] - 30, 40, 40, 56);
 
-								c6 = gameLoop.getLayoutPoint(gameLoop.layoutSheet, GameLoop.width / 2, GameLoop.height / 2, layoutState, 15);
+								c6 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 15);
 
-								i = gameLoop.hitTest(j2, k2);
+								i = loop.hitTestZone(j2, k2);
 
 								if (i == 0)
 								{
-									byte rowSize = gridConfig[0];
+									byte rowSize = grid[0];
 
-									int i4 = slotCount / rowSize;
+									int i4 = itemCount / rowSize;
 
-									int j_ = (slotCount % rowSize + (rowSize - 1)) / rowSize + i4;
+									int j_ = (itemCount % rowSize + (rowSize - 1)) / rowSize + i4;
 
-									if (j_ > gridConfig[1])
+									if (j_ > grid[1])
 									{
-										j_ = gridConfig[1];
+										j_ = grid[1];
 									}
 
 									// l_ is the first slot of the page on screen, computed as in
 									// paint, so cell k4 maps to slot k4 + l_.
 									int l_ = itemIndex / (j_ * rowSize) * (j_ * rowSize);
 
-									int k4 = GameLoop.gridHit(j2, k2, j_, rowSize, c6[0] + 15, c6[1] - 5, gridConfig[2], gridConfig[2]);
+									int k4 = GameLoop.findHitIndex(j2, k2, j_, rowSize, c6[0] + 15, c6[1] - 5, grid[2], grid[2]);
 
-									if (k4 != -1 && k4 + l_ < slotCount)
+									if (k4 != -1 && k4 + l_ < itemCount)
 									{
 										if (k4 + l_ == itemIndex && viewMode == 1)
 										{
@@ -1849,12 +1851,11 @@ public final class RefineWindow extends BasePanel
 
 										viewMode = 1;
 
-										GameLoop.pendingSelection = true;
+										pendingSelection = true;
 
-										// handleItemSelect is called until it clears
-										// GameLoop.pendingSelection. If it never does, this loop
-										// does not end.
-										for (; GameLoop.pendingSelection;)
+										// handleItemSelect clears pendingSelection, so this
+										// runs once.
+										for (; pendingSelection;)
 										{
 											scrollOffset = 0;
 
@@ -1873,36 +1874,36 @@ public final class RefineWindow extends BasePanel
 						} else
 							if (popup == 2)
 							{
-								gameLoop.clearButtons();
+								loop.clearTouch();
 
-								gameLoop.addButton(0, GameLoop.width / 2 + 140 - 75, GameLoop.height / 2 + 150 - 75, 75, 75, -7);
+								loop.setZone(0, GameLoop.screenWidth / 2 + 140 - 75, GameLoop.screenHeight / 2 + 150 - 75, 75, 75, -7);
 
-								gameLoop.addButton(1, (GameLoop.width >> 1) - 140, GameLoop.height / 2 - 150, 140, 300, 0x32);
+								loop.setZone(1, (GameLoop.screenWidth >> 1) - 140, GameLoop.screenHeight / 2 - 150, 140, 300, 0x32);
 
-								gameLoop.addButton(2, GameLoop.width >> 1, GameLoop.height / 2 - 150, 140, 300, 0x38);
+								loop.setZone(2, GameLoop.screenWidth >> 1, GameLoop.screenHeight / 2 - 150, 140, 300, 0x38);
 
-								i = gameLoop.hitTest(j2, k2);
+								i = loop.hitTestZone(j2, k2);
 
 							} else
 								if (popup == 3)
 								{
-									gameLoop.clearButtons();
+									loop.clearTouch();
 
-									byte sockets = (byte) (0 + socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attributes[equipSlot + 15] - 1)));
+									byte sockets = (byte) (0 + socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attrs[equipSlot + 15] - 1)));
 
-									short k3 = (short) (GameLoop.width / 2 - 140 + 30 - 30);
+									short k3 = (short) (GameLoop.screenWidth / 2 - 140 + 30 - 30);
 
-									short l3 = (short) (GameLoop.height / 2 - 150 + 35 - 30);
+									short l3 = (short) (GameLoop.screenHeight / 2 - 150 + 35 - 30);
 
-									gameLoop.addButton(0, GameLoop.width / 2 - 140, GameLoop.height / 2 + 150 - 75, 75, 75, -6);
+									loop.setZone(0, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 150 - 75, 75, 75, -6);
 
-									gameLoop.addButton(1, GameLoop.width / 2 + 140 - 75, GameLoop.height / 2 + 150 - 75, 75, 75, -7);
+									loop.setZone(1, GameLoop.screenWidth / 2 + 140 - 75, GameLoop.screenHeight / 2 + 150 - 75, 75, 75, -7);
 
-									i = gameLoop.hitTest(j2, k2);
+									i = loop.hitTestZone(j2, k2);
 
 									// There is one 280x60 row per socket. Tapping the selected
 									// socket again becomes 53, which opens the gem list.
-									int i4 = GameLoop.gridHit(j2, k2, sockets, 1, k3, l3, 280, 60);
+									int i4 = GameLoop.findHitIndex(j2, k2, sockets, 1, k3, l3, 280, 60);
 
 									if (i4 != -1)
 									{
@@ -1916,34 +1917,34 @@ public final class RefineWindow extends BasePanel
 								} else
 									if (popup == 4)
 									{
-										gameLoop.clearButtons();
+										loop.clearTouch();
 
-										short k3 = (short) (GameLoop.width / 2 - 140 + 30 - 30);
+										short k3 = (short) (GameLoop.screenWidth / 2 - 140 + 30 - 30);
 
-										short l3 = (short) (GameLoop.height / 2 - 90 + 35 - 30);
+										short l3 = (short) (GameLoop.screenHeight / 2 - 90 + 35 - 30);
 
-										gameLoop.addButton(0, GameLoop.width / 2 - 140, GameLoop.height / 2 + 90 - 75, 75, 75, -6);
+										loop.setZone(0, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 90 - 75, 75, 75, -6);
 
-										gameLoop.addButton(1, GameLoop.width / 2 + 140 - 75, GameLoop.height / 2 + 90 - 75, 75, 75, -7);
+										loop.setZone(1, GameLoop.screenWidth / 2 + 140 - 75, GameLoop.screenHeight / 2 + 90 - 75, 75, 75, -7);
 
-										gameLoop.addButton(2, k3, l3, 280, 60, -5);
+										loop.setZone(2, k3, l3, 280, 60, -5);
 
-										i = gameLoop.hitTest(j2, k2);
+										i = loop.hitTestZone(j2, k2);
 
 									} else
 										if (popup == 5 || popup == 6 || popup == 7)
 										{
-											gameLoop.clearButtons();
+											loop.clearTouch();
 
-											gameLoop.addButton(0, GameLoop.width / 2 - 140, GameLoop.height / 2 + 150 - 75, 75, 75, -6);
+											loop.setZone(0, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 150 - 75, 75, 75, -6);
 
-											gameLoop.addButton(1, GameLoop.width / 2 + 140 - 75, GameLoop.height / 2 + 150 - 75, 75, 75, -7);
+											loop.setZone(1, GameLoop.screenWidth / 2 + 140 - 75, GameLoop.screenHeight / 2 + 150 - 75, 75, 75, -7);
 
-											gameLoop.addButton(2, (GameLoop.width >> 1) - 140, GameLoop.height / 2 - 150, 140, 300, 0x32);
+											loop.setZone(2, (GameLoop.screenWidth >> 1) - 140, GameLoop.screenHeight / 2 - 150, 140, 300, 0x32);
 
-											gameLoop.addButton(3, GameLoop.width >> 1, GameLoop.height / 2 - 150, 140, 300, 0x38);
+											loop.setZone(3, GameLoop.screenWidth >> 1, GameLoop.screenHeight / 2 - 150, 140, 300, 0x38);
 
-											i = gameLoop.hitTest(j2, k2);
+											i = loop.hitTestZone(j2, k2);
 										}
 			}
 		}
@@ -1976,7 +1977,7 @@ public final class RefineWindow extends BasePanel
 					}
 				}
 
-				gameLoop.requestRepaint();
+				loop.resetInput();
 
 				break;
 
@@ -2010,11 +2011,11 @@ public final class RefineWindow extends BasePanel
 
 					filterItems(2, equipSlot);
 
-					slotCount = countSlots(0);
+					itemCount = countItems(0);
 
 					itemIndex = 0;
 
-					gameLoop.requestRepaint();
+					loop.resetInput();
 				}
 
 				break;
@@ -2048,11 +2049,11 @@ public final class RefineWindow extends BasePanel
 
 					filterItems(2, equipSlot);
 
-					slotCount = countSlots(0);
+					itemCount = countItems(0);
 
 					itemIndex = 0;
 
-					gameLoop.requestRepaint();
+					loop.resetInput();
 				}
 
 				break;
@@ -2063,29 +2064,29 @@ public final class RefineWindow extends BasePanel
 				{
 					// Same item test as the refine panel in paint, so refining applies only to
 					// slots 0–4 and to inventory types below 6.
-					if (viewMode == 0 && equipSlot < 5 && game.player.attributes[equipSlot + 15] > 0 || viewMode == 1 && filteredItems != null && itemIndex < filteredItems.length && filteredItems[itemIndex][3] < 6)
+					if (viewMode == 0 && equipSlot < 5 && game.player.attrs[equipSlot + 15] > 0 || viewMode == 1 && filteredItems != null && itemIndex < filteredItems.length && filteredItems[itemIndex][3] < 6)
 					{
-						int cost = GameLoop.readData(gameLoop.equipData, viewMode == 0 ? game.player.attributes[equipSlot + 15] : filteredItems[itemIndex][0], 23, null);
+						int cost = GameLoop.readVectorValue(loop.equipData, viewMode == 0 ? game.player.attrs[equipSlot + 15] - 1 : filteredItems[itemIndex][0], 23, null);
 
 						// The call with false serves as the affordability test, and only when it
 						// passes is the same call repeated with true. attemptRefine gets k = 1
 						// here and k = 4 for diamonds.
-						if (game.payCurrency(0, 2, false, cost))
+						if (payCurrency(0, 2, false, cost))
 						{
-							game.payCurrency(0, 2, true, cost);
+							payCurrency(0, 2, true, cost);
 
 							// In view mode 0, attemptRefine ignores itemIndex and uses equipSlot.
 							attemptRefine(itemIndex, 1);
 
-							gameLoop.recalcStats();
+							recalcStats();
 						} else
 						{
-							MessageBox.of(game).show("Not enough gold.", null, 2);
+							DialogHelper.of(game).show("Not enough gold.", null, 2);
 
-							game.openShop(4, -1);
+							game.requestPurchase(4, -1);
 						}
 
-						gameLoop.requestRepaint();
+						loop.resetInput();
 					}
 				}
 
@@ -2095,25 +2096,25 @@ public final class RefineWindow extends BasePanel
 				// refine with diamonds
 				if (popup == 0)
 				{
-					if (viewMode == 0 && equipSlot < 5 && game.player.attributes[equipSlot + 15] > 0 || viewMode == 1 && filteredItems != null && itemIndex < filteredItems.length && filteredItems[itemIndex][3] < 6)
+					if (viewMode == 0 && equipSlot < 5 && game.player.attrs[equipSlot + 15] > 0 || viewMode == 1 && filteredItems != null && itemIndex < filteredItems.length && filteredItems[itemIndex][3] < 6)
 					{
-						int cost = GameLoop.readData(gameLoop.equipData, viewMode == 0 ? game.player.attributes[equipSlot + 15] : filteredItems[itemIndex][0], 23, null);
+						int cost = GameLoop.readVectorValue(loop.equipData, viewMode == 0 ? game.player.attrs[equipSlot + 15] - 1 : filteredItems[itemIndex][0], 23, null);
 
-						if (game.payCurrency(1, 2, false, cost))
+						if (payCurrency(1, 2, false, cost))
 						{
-							game.payCurrency(1, 2, true, cost);
+							payCurrency(1, 2, true, cost);
 
 							attemptRefine(itemIndex, 4);
 
-							gameLoop.recalcStats();
+							recalcStats();
 						} else
 						{
-							MessageBox.of(game).show("You have consumed all diamonds.", null, 2);
+							DialogHelper.of(game).show("You have consumed all diamonds.", null, 2);
 
-							game.openShop(2, -1);
+							game.requestPurchase(2, -1);
 						}
 
-						gameLoop.requestRepaint();
+						loop.resetInput();
 					}
 				}
 
@@ -2142,7 +2143,7 @@ public final class RefineWindow extends BasePanel
 				{
 					if (i == -4 || i == -3 || i == 52 || i == 54)
 					{
-						switchTab(i, layoutState);
+						switchTab(i, layoutFrame);
 					}
 
 					if (i == -2 || i == 56)
@@ -2155,7 +2156,7 @@ public final class RefineWindow extends BasePanel
 
 						filterItems(2, equipSlot);
 
-						slotCount = countSlots(0);
+						itemCount = countItems(0);
 					}
 				} else
 					if (popup == 0)
@@ -2170,10 +2171,10 @@ public final class RefineWindow extends BasePanel
 								break;
 
 							case 1:
-								// The grid's row count, slotCount / columns rounded up.
-								int k1 = slotCount / gridConfig[0] + (slotCount % gridConfig[0] + (gridConfig[0] - 1)) / gridConfig[0];
+								// The grid's row count, itemCount / columns rounded up.
+								int k1 = itemCount / grid[0] + (itemCount % grid[0] + (grid[0] - 1)) / grid[0];
 
-								itemIndex = (short) moveGridCursor(itemIndex, k1, gridConfig[0], slotCount - 1, i);
+								itemIndex = (short) moveGridCursor(itemIndex, k1, grid[0], itemCount - 1, i);
 
 								break;
 
@@ -2181,30 +2182,30 @@ public final class RefineWindow extends BasePanel
 					} else
 						if (popup == 1)
 						{
-							menuIndex = (byte) GameLoop.moveSelection(menuIndex, options.length, i, 2);
+							menuIndex = (byte) GameLoop.updateIndex(menuIndex, options.length, i, 2);
 						} else
 							if (popup == 2)
 							{
-								int k2 = (300 - 10) / gameLoop.lineHeight;
+								int k2 = (300 - 10) / loop.lineStep;
 
 								if (textLines.length > k2)
 								{
-									scrollIndex = GameLoop.moveSelection(scrollIndex, textLines.length - k2 + 1, i, 2);
+									scrollIndex = GameLoop.updateIndex(scrollIndex, textLines.length - k2 + 1, i, 2);
 
 								}
 							} else
 								if (popup == 3)
 								{
-									byte sockets = (byte) (0 + socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attributes[equipSlot + 15] - 1)));
+									byte sockets = (byte) (0 + socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attrs[equipSlot + 15] - 1)));
 
-									socketIndex = (byte) GameLoop.moveSelection(socketIndex, sockets, i, 2);
+									socketIndex = (byte) GameLoop.updateIndex(socketIndex, sockets, i, 2);
 
 								} else
 									if (popup == 5)
 									{
 										if (game.player.gemCount > 0)
 										{
-											menuIndex = (byte) GameLoop.moveSelection(menuIndex, game.player.gemCount, i, 2);
+											menuIndex = (byte) GameLoop.updateIndex(menuIndex, game.player.gemCount, i, 2);
 
 											// Keeps the selection within the 4 visible rows:
 											// menuIndex 5 gives scrollIndex 2, which shows rows
@@ -2219,7 +2220,7 @@ public final class RefineWindow extends BasePanel
 										{
 											if (game.player.enchantCount > 0)
 											{
-												menuIndex = (byte) GameLoop.moveSelection(menuIndex, game.player.enchantCount, i, 2);
+												menuIndex = (byte) GameLoop.updateIndex(menuIndex, game.player.enchantCount, i, 2);
 
 												if (menuIndex > 2)
 												{
@@ -2231,11 +2232,11 @@ public final class RefineWindow extends BasePanel
 											{
 												if (game.player.refineCount > 0)
 												{
-													menuIndex = (byte) GameLoop.moveSelection(menuIndex, game.player.refineCount, i, 2);
+													menuIndex = (byte) GameLoop.updateIndex(menuIndex, game.player.refineCount, i, 2);
 												}
 											}
 
-				gameLoop.requestRepaint();
+				loop.resetInput();
 				break;
 
 			case -7:
@@ -2338,12 +2339,12 @@ public final class RefineWindow extends BasePanel
 					viewMode = 0;
 					filteredItems = null;
 
-					// Returning to stage 0 restores the constructor's one-page slotCount and drops
+					// Returning to stage 0 restores the constructor's one-page itemCount and drops
 					// the filter.
-					slotCount = (short) (gridConfig[0] * gridConfig[1]);
+					itemCount = (short) (grid[0] * grid[1]);
 				}
 
-				gameLoop.requestRepaint();
+				loop.resetInput();
 
 				break;
 
@@ -2371,12 +2372,12 @@ public final class RefineWindow extends BasePanel
 
 					filterItems(2, equipSlot);
 
-					slotCount = countSlots(0);
+					itemCount = countItems(0);
 				} else
 					if (popup == 0)
 					{
 						// Slot 8 has no menu, so only slots up to 7 open one.
-						if ((viewMode == 0 && equipSlot <= 7 && game.player.attributes[equipSlot + 15] > 0))
+						if ((viewMode == 0 && equipSlot <= 7 && game.player.attrs[equipSlot + 15] > 0))
 						{
 							buildOptions(equipSlot);
 
@@ -2403,9 +2404,9 @@ public final class RefineWindow extends BasePanel
 									{
 										String[] s = {""};
 
-										GameLoop.readData(game.gameLoop.equipData, filteredItems[itemIndex][0], 0, s);
+										GameLoop.readVectorValue(game.loop.equipData, filteredItems[itemIndex][0], 0, s);
 
-										s = GameLoop.split(s[0], '/');
+										s = GameLoop.splitLines(s[0], '/');
 
 										if (filteredItems[itemIndex][9] > 0)
 										{
@@ -2422,7 +2423,7 @@ public final class RefineWindow extends BasePanel
 
 											applyEquipStats(k1, -1);
 
-											gameLoop.setEquipSprite(0, GameLoop.readData(game.gameLoop.equipData, filteredItems[itemIndex][0], 15, null));
+											loop.swapFrame(0, GameLoop.readVectorValue(game.loop.equipData, filteredItems[itemIndex][0], 15, null));
 
 											transferItem(game.player.equipment[0], 1, 0, false);
 
@@ -2439,18 +2440,18 @@ public final class RefineWindow extends BasePanel
 
 											if (filteredItems[itemIndex][3] == 2)
 											{
-												gameLoop.setEquipSprite(1, GameLoop.readData(game.gameLoop.equipData, filteredItems[itemIndex][0], 15, null));
+												loop.swapFrame(1, GameLoop.readVectorValue(game.loop.equipData, filteredItems[itemIndex][0], 15, null));
 											}
 
 											// Type 3 sets equip sprites 2, 3 and 4 from the same
 											// column 15.
 											if (filteredItems[itemIndex][3] == 3)
 											{
-												gameLoop.setEquipSprite(2, GameLoop.readData(game.gameLoop.equipData, filteredItems[itemIndex][0], 15, null));
+												loop.swapFrame(2, GameLoop.readVectorValue(game.loop.equipData, filteredItems[itemIndex][0], 15, null));
 
-												gameLoop.setEquipSprite(3, GameLoop.readData(game.gameLoop.equipData, filteredItems[itemIndex][0], 15, null));
+												loop.swapFrame(3, GameLoop.readVectorValue(game.loop.equipData, filteredItems[itemIndex][0], 15, null));
 
-												gameLoop.setEquipSprite(4, GameLoop.readData(game.gameLoop.equipData, filteredItems[itemIndex][0], 15, null));
+												loop.swapFrame(4, GameLoop.readVectorValue(game.loop.equipData, filteredItems[itemIndex][0], 15, null));
 											}
 
 											transferItem(game.player.equipment[filteredItems[itemIndex][3] - 1], 1, filteredItems[itemIndex][3] - 1, false);
@@ -2464,15 +2465,15 @@ public final class RefineWindow extends BasePanel
 											applyEquipStats(ad[0], 1);
 										}
 
-										MessageBox.of(game).show(game.texts[102] + s[0], null, 2);
+										DialogHelper.of(game).show(game.labels[102] + s[0], null, 2);
 									} else
 										if (!canEquipClass(filteredItems[itemIndex][0]))
 										{
-											MessageBox.of(game).show("Class incorrect. Cannot equip", null, 2);
+											DialogHelper.of(game).show("Class incorrect. Cannot equip", null, 2);
 										} else
 											if (!meetsLevel(filteredItems[itemIndex][0]))
 											{
-												MessageBox.of(game).show("Level too low. Cannot equip", null, 2);
+												DialogHelper.of(game).show("Level too low. Cannot equip", null, 2);
 											}
 
 									scrollOffset = 0;
@@ -2485,7 +2486,7 @@ public final class RefineWindow extends BasePanel
 									break;
 
 								case 2:
-									if (game.player.consumeItem(filteredItems[itemIndex][0], false))
+									if (game.player.useItem(filteredItems[itemIndex][0], false))
 									{
 										changeItemCount(filteredItems[itemIndex][0], filteredItems[itemIndex][3], -1, filteredItems[itemIndex][1], 0, 0, 0, 0, 0, 0);
 									}
@@ -2505,7 +2506,7 @@ public final class RefineWindow extends BasePanel
 									int lv = (viewMode == 0 ? game.player.equipment[equipSlot][8] : filteredItems[itemIndex][8]);
 									if (lv == 9)
 									{
-										MessageBox.of(game).show("Refining has already reached the highest level", null, 2);
+										DialogHelper.of(game).show("Refining has already reached the highest level", null, 2);
 									} else
 									{
 										scrollIndex = 0;
@@ -2546,7 +2547,7 @@ public final class RefineWindow extends BasePanel
 								case 11:
 									// Discarding removes the whole stack: the count is passed
 									// negated, together with columns 4–9 of the row.
-									if (MessageBox.of(game).confirm(game.texts[91], 0))
+									if (DialogHelper.of(game).confirm(game.labels[91], 0))
 									{
 										changeItemCount(filteredItems[itemIndex][0], filteredItems[itemIndex][3], -filteredItems[itemIndex][2], filteredItems[itemIndex][1], filteredItems[itemIndex][4], filteredItems[itemIndex][5], filteredItems[itemIndex][6], filteredItems[itemIndex][7], filteredItems[itemIndex][8], filteredItems[itemIndex][9]);
 
@@ -2636,9 +2637,9 @@ public final class RefineWindow extends BasePanel
 									{
 										if (game.player.gemCount > 0)
 										{
-											// Column 2 of the chosen gem's itemData row is the id
+											// Column 2 of the chosen gem's consumableData row is the id
 											// stored in the socket.
-											applySocketGem(itemIndex, GameLoop.readData(gameLoop.itemData, game.player.gemList[menuIndex][0], 2, null));
+											applySocketGem(itemIndex, GameLoop.readVectorValue(loop.consumableData, game.player.gemList[menuIndex][0], 2, null));
 
 											socketIndex = 0;
 
@@ -2651,7 +2652,7 @@ public final class RefineWindow extends BasePanel
 										{
 											if (game.player.enchantCount > 0)
 											{
-												applyEnchantment(itemIndex, GameLoop.readData(gameLoop.itemData, game.player.enchantList[menuIndex][0], 2, null));
+												applyEnchantment(itemIndex, GameLoop.readVectorValue(loop.consumableData, game.player.enchantList[menuIndex][0], 2, null));
 
 												menuIndex = 0;
 
@@ -2659,16 +2660,16 @@ public final class RefineWindow extends BasePanel
 											}
 										}
 
-				gameLoop.requestRepaint();
+				loop.resetInput();
 
 				break;
 		}
 
-		// Every input leaves layoutState at 1 and flags a redraw, except the close path, which
+		// Every input leaves layoutFrame at 1 and flags a redraw, except the close path, which
 		// returns early.
-		layoutState = 1;
+		layoutFrame = 1;
 
-		game.dirtyFlags |= 1;
+		game.redrawFlags |= 1;
 	}
 
 }

@@ -2,7 +2,7 @@ package com.game;
 
 import com.obvator.lostKingdom.GameActivity;
 
-import engine.ui.graphics.canvas.Painter;
+import compat.micro.edition.lcdui.Graphics;
 
 public final class ShopPage extends BasePanel
 {
@@ -21,7 +21,7 @@ public final class ShopPage extends BasePanel
 	static String[][] tiers = new String[6][2];
 	protected ConfirmDialog subDialog;
 
-	public static void loadTexts()
+	public static void initTexts()
 	{
 		descriptions[3][0] = "立即激活双倍经验,加速您的人物成长，";
 		descriptions[4][0] = "获得兑换3万金币，首次点播赠送双倍金钱功能（怪物掉落），让你获取金钱更轻松，";
@@ -73,16 +73,17 @@ public final class ShopPage extends BasePanel
 	{
 		super(game);
 		this.loop = game.loop;
+		layoutFrame = 9;
 		// Visible rows are the span minus 8, divided by the 50-pixel row height and capped at
 		// maxRows. A span of 308 gives 6, which is cut to 5.
-		int v = layoutSpan(panelState, 2, panelState, 3);
+		int v = layoutSpan(layoutFrame, 2, layoutFrame, 3);
 		v -= 8;
 		maxRows = 5;
-		sizes[2] = 50;
-		sizes[1] = (byte)(v / sizes[2]);
-		if (sizes[1] > maxRows)
+		grid[2] = 50;
+		grid[1] = (byte)(v / grid[2]);
+		if (grid[1] > maxRows)
 		{
-			sizes[1] = (byte)maxRows;
+			grid[1] = (byte)maxRows;
 		}
 		RewardConfig.loadRewardState();
 	}
@@ -99,49 +100,49 @@ public final class ShopPage extends BasePanel
 	}
 
 	@Override
-	final void paint(Painter painter)
+	final void paint(Graphics painter)
 	{
-		this.drawPanel(painter, panelState, 0);
+		this.drawBackground(painter, layoutFrame, 0);
 		painter.setColor(2296324);
 		// Only titles and subtitles 0 to 5 are filled, which matches the six entries drawn here.
 		for (int item = 0; item < 6; ++item)
 		{
-			short[] itemPos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, item + this.firstItemSlot);
+			short[] itemPos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, item + this.firstItemSlot);
 			painter.drawString(titles[item], itemPos[0] + 10, itemPos[1], 0);
-			painter.drawString(subtitles[item], itemPos[0] + 10, itemPos[1] + GameLoop.font.lineHeight(), 0);
+			painter.drawString(subtitles[item], itemPos[0] + 10, itemPos[1] + GameLoop.font.getLineHeight(), 0);
 		}
-		short[] bannerPos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, this.bannerSlot);
-		this.loop.drawItems(painter, GameLoop.itemVectors, bannerPos[0], bannerPos[1], 9, 66, null);
-		this.game.util.drawText(painter, bannerPos[0] + 25, bannerPos[1] + 2, "" + this.loop.gems, null, 14, 10);
+		short[] bannerPos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, this.bannerSlot);
+		this.loop.drawVectorFrame(painter, GameLoop.itemVectors, bannerPos[0], bannerPos[1], 9, 66, null);
+		this.game.loop.drawScaledText(painter, bannerPos[0] + 25, bannerPos[1] + 2, "" + this.loop.gemCount, null, 14, 10);
 		if (!allClaimed)
 		{
-			short[] rechargePos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, this.rechargeSlot);
-			this.loop.drawSprite(painter, this.loop.sprites, rechargePos[0], rechargePos[1], 28, 1, null);
-			int textY = rechargePos[1] - GameLoop.font.lineHeight() / 2;
+			short[] rechargePos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, this.rechargeSlot);
+			this.loop.drawVectorFrame(painter, this.loop.digitSprites, rechargePos[0], rechargePos[1], 28, 1, null);
+			int textY = rechargePos[1] - GameLoop.font.getLineHeight() / 2;
 			painter.drawString(tiers[tierIndex][1] + "钻石", rechargePos[0] + 80, textY, 0);
-			painter.drawString("充值目标 " + tiers[tierIndex][0] + "元", rechargePos[0] + 80, textY + GameLoop.font.lineHeight(), 0);
-			painter.drawString("进度 " + gemsPaid + "/" + tiers[tierIndex][0], rechargePos[0] + 80, textY + GameLoop.font.lineHeight() * 2, 0);
-			short[] buttonPos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, this.rechargeButtonSlot);
+			painter.drawString("充值目标 " + tiers[tierIndex][0] + "元", rechargePos[0] + 80, textY + GameLoop.font.getLineHeight(), 0);
+			painter.drawString("进度 " + gemsPaid + "/" + tiers[tierIndex][0], rechargePos[0] + 80, textY + GameLoop.font.getLineHeight() * 2, 0);
+			short[] buttonPos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, this.rechargeButtonSlot);
 			// The sprite shows whether the tier can be claimed, using the same check that gates
 			// the button in handleTouch.
 			if (!hasEnoughGems())
 			{
-				this.loop.drawSprite(painter, this.loop.sprites, buttonPos[0], buttonPos[1], 28, 2, null);
+				this.loop.drawVectorFrame(painter, this.loop.digitSprites, buttonPos[0], buttonPos[1], 28, 2, null);
 			}
 			else
 			{
-				this.loop.drawSprite(painter, this.loop.sprites, buttonPos[0], buttonPos[1], 25, 9, null);
+				this.loop.drawVectorFrame(painter, this.loop.digitSprites, buttonPos[0], buttonPos[1], 25, 9, null);
 			}
 		}
 		else
 		{
-			short[] rechargePos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, this.rechargeSlot);
+			short[] rechargePos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, this.rechargeSlot);
 			String message = "您已领取所有的充值奖励!";
-			painter.drawString(message, GameLoop.screenW / 4 - GameLoop.font.measureText(message) / 2, rechargePos[1], 0);
+			painter.drawString(message, GameLoop.screenWidth / 4 - GameLoop.font.stringWidth(message) / 2, rechargePos[1], 0);
 		}
-		short[] closePos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, 1);
-		this.drawButton(painter, GameLoop.screenW - closePos[0], closePos[1], 4);
-		this.game.dirty = 0;
+		short[] closePos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 1);
+		this.drawButtons(painter, GameLoop.screenWidth - closePos[0], closePos[1], 4);
+		this.game.redrawFlags = 0;
 	}
 
 	final void handleTouch(int key, int touch)
@@ -150,25 +151,25 @@ public final class ShopPage extends BasePanel
 		this.loop.clearHits();
 		if (touch != 0)
 		{
-			this.game.util.playEffect(53);
+			this.game.loop.handleKeyCodeState(53);
 			// touch position is packed as (x << 16) | y
 			int x = touch >> 16;
 			int y = touch & 65535;
 			this.loop.clearTouch();
-			this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, 0);
-			short[] closePos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, 1);
-			this.loop.setHitZone(1, closePos[0] - 140, closePos[1] - 70, 140, 70, -7);
+			this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 0);
+			short[] closePos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 1);
+			this.loop.setZone(1, closePos[0] - 140, closePos[1] - 70, 140, 70, -7);
 			key = this.loop.hitTestZone(x, y);
 			for (int item = 0; item < 6; ++item)
 			{
-				short[] itemPos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, this.shopItemSlot + item);
+				short[] itemPos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, this.shopItemSlot + item);
 				// Item hit boxes are 140 by 60 with exclusive edges. Where boxes overlap, the last
 				// matching item wins.
 				if (itemPos[0] - 70 >= x || x >= itemPos[0] + 70 || itemPos[1] - 30 >= y || y >= itemPos[1] + 30) continue;
 				key = 53;
-				this.selectedItem = (short)item;
+				this.itemIndex = (short)item;
 			}
-			short[] buttonPos = this.loop.getSlotPos(this.loop.sprites, GameLoop.screenW / 2, GameLoop.screenH / 2, panelState, this.rechargeButtonSlot);
+			short[] buttonPos = this.loop.getPoint(this.loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, this.rechargeButtonSlot);
 			// This is checked after the items, so a press on a claimable recharge button overrides
 			// an item hit.
 			if (hasEnoughGems() && !allClaimed && buttonPos[0] - 40 < x && x < buttonPos[0] + 40 && buttonPos[1] - 20 < y && y < buttonPos[1] + 20)
@@ -192,13 +193,13 @@ public final class ShopPage extends BasePanel
 			case 56: 
 			case 50: 
 			{
-				this.selectedItem = (byte)GameLoop.clampIndex(this.selectedItem, 5, key, 6);
+				this.itemIndex = (byte)GameLoop.updateIndex(this.itemIndex, 5, key, 6);
 				this.loop.resetInput();
 				break;
 			}
 			case 48: 
 			{
-				this.loop.gems = this.loop.gems + Integer.parseInt(tiers[tierIndex][1]);
+				this.loop.gemCount = this.loop.gemCount + Integer.parseInt(tiers[tierIndex][1]);
 				// Past the last tier, allClaimed is set and tierIndex is held at 5, so
 				// tiers[tierIndex] stays in range for paint.
 				if (++tierIndex > 5)
@@ -207,7 +208,7 @@ public final class ShopPage extends BasePanel
 					tierIndex = 5;
 				}
 				this.subDialog = new ConfirmDialog(this.game);
-				this.subDialog.open();
+				this.subDialog.write();
 				this.subDialog = null;
 				RewardConfig.saveRewardState();
 				break;
@@ -216,23 +217,23 @@ public final class ShopPage extends BasePanel
 			case -5: 
 			case 53: 
 			{
-				switch (selectedItem)
+				switch (itemIndex)
 				{
 					case 0: 
 					{
 						// A level above 99 matches neither check, and no dialog is shown.
-						if (game.player.stats[25] < 99)
+						if (game.player.attrs[25] < 99)
 						{
-							if (!GameActivity.PAY_FOR_UPLEVEL)
+							if (!GameActivity.doubleExp)
 							{
-								this.game.openPanel(3, -1);
+								this.game.requestPurchase(3, -1);
 							}
 							else
 							{
 								DialogHelper.of(game).show("您已购买双倍经验", null, 2);
 							}
 						}
-						else if (game.player.stats[25] == 99)
+						else if (game.player.attrs[25] == 99)
 						{
 							DialogHelper.of(game).show("Max level reached", null, 2);
 						}
@@ -243,7 +244,7 @@ public final class ShopPage extends BasePanel
 						// Gold at or above 99999999 blocks the purchase.
 						if (game.player.gold < 99999999)
 						{
-							this.game.openPanel(4, -1);
+							this.game.requestPurchase(4, -1);
 						}
 						else
 						{
@@ -256,9 +257,9 @@ public final class ShopPage extends BasePanel
 						String msg = "Do you want to spend200gems to buy the most powerful armor set?";
 						if(DialogHelper.of(game).confirm(msg, 0))
 						{
-							if(loop.gems >= 200)
+							if(loop.gemCount >= 200)
 							{
-								loop.gems -= 200;
+								loop.gemCount -= 200;
 								int fId = 0;
 								// A chapter outside 0 to 2 leaves the base id at 0.
 								switch(game.chapter)
@@ -277,15 +278,15 @@ public final class ShopPage extends BasePanel
 								for(int i = 0; i < 4; i++)
 								{
 									int id = fId + i;
-									if(!game.player.hasItem(id, 0, 1, true, false))
+									if(!game.player.giveReward(id, 0, 1, true, false))
 									{
 										short[] fullItem = new short[5];
 										short[] itemScreenPos = new short[2];
 										// The drop starts at the player's map position converted
 										// to screen coordinates. fullItem holds id, screen x,
 										// screen y, then 0 and 1.
-										int x = (short)game.player.position[0] + game.map.offsets[0][0];
-										int y = (short)game.player.position[1] + game.map.offsets[0][1];
+										int x = (short)game.player.attrs[0] + game.map.offsets[0][0];
+										int y = (short)game.player.attrs[1] + game.map.offsets[0][1];
 										fullItem[0] = (short)id;
 										fullItem[3] = 0;
 										fullItem[4] = 1;
@@ -300,7 +301,7 @@ public final class ShopPage extends BasePanel
 							else
 							{
 								DialogHelper.of(game).show("You have consumed all diamonds.", null, 2);
-								game.openPanel(2, -1);
+								game.requestPurchase(2, -1);
 							}
 						}
 						break;
@@ -310,9 +311,9 @@ public final class ShopPage extends BasePanel
 						String msg = "Do you want to spend600gems to purchase the most powerful weapons?";
 						if(DialogHelper.of(game).confirm(msg, 0))
 						{
-							if(loop.gems >= 600)
+							if(loop.gemCount >= 600)
 							{
-								loop.gems -= 600;
+								loop.gemCount -= 600;
 								int id = 0;
 								switch(game.chapter)
 								{
@@ -328,12 +329,12 @@ public final class ShopPage extends BasePanel
 								}
 								// An owned weapon is not dropped again, but the 600 gems are still
 								// spent.
-								if(!game.player.hasItem(id, 0, 1, true, false))
+								if(!game.player.giveReward(id, 0, 1, true, false))
 								{
 									short[] fullItem = new short[5];
 									short[] itemScreenPos = new short[2];
-									int x = (short)game.player.position[0] + game.map.offsets[0][0];
-									int y = (short)game.player.position[1] + game.map.offsets[0][1];
+									int x = (short)game.player.attrs[0] + game.map.offsets[0][0];
+									int y = (short)game.player.attrs[1] + game.map.offsets[0][1];
 									fullItem[0] = (short)id;
 									fullItem[3] = 0;
 									fullItem[4] = 1;
@@ -347,7 +348,7 @@ public final class ShopPage extends BasePanel
 							else
 							{
 								DialogHelper.of(game).show("You have consumed all diamonds.", null, 2);
-								game.openPanel(2, -1);
+								game.requestPurchase(2, -1);
 							}
 						}
 						break;
@@ -360,13 +361,13 @@ public final class ShopPage extends BasePanel
 						}
 						else
 						{
-							game.openPanel(7, -1);
+							game.requestPurchase(7, -1);
 						}
 						break;
 					}
 					case 3:
 					{
-						game.openPanel(2, -1);
+						game.requestPurchase(2, -1);
 						break;
 					}
 				}
@@ -375,8 +376,8 @@ public final class ShopPage extends BasePanel
 			}
 		}
 		// Every path except close ends here, switching to panel state 9 and flagging a repaint.
-		this.panelState = 9;
-		this.game.dirty |= 1;
+		this.layoutFrame = 9;
+		this.game.redrawFlags |= 1;
 	}
 
 }

@@ -30,7 +30,7 @@ final class SmsResultReceiver extends BroadcastReceiver {
                         }
                         else if (GameActivity.smsSentFlags[GameActivity.pendingPurchaseIndex]) {
                             GameActivity.sendSms(this.activity, GameActivity.pendingPurchaseIndex);
-                            GameActivity.vibrationOn = true;
+                            GameActivity.unlocked = true;
                             GameActivity.smsSentFlags[GameActivity.pendingPurchaseIndex] = false;
                             Log.d("bSecondSMS", "bSecondSMS[" + GameActivity.pendingPurchaseIndex + "] = " + GameActivity.smsSentFlags[GameActivity.pendingPurchaseIndex]);
                             GameActivity.saveSmsFlag(GameActivity.pendingPurchaseIndex);
@@ -82,7 +82,7 @@ final class SmsResultReceiver extends BroadcastReceiver {
                         }
                         else if (GameActivity.smsSentFlags[GameActivity.pendingPurchaseIndex]) {
                             GameActivity.sendSms(this.activity, GameActivity.pendingPurchaseIndex);
-                            GameActivity.payForHalfPrice = true;
+                            GameActivity.doubleExp = true;
                             GameActivity.savePayFlags();
                             GameActivity.loadPayFlags();
                             GameActivity.smsSentFlags[GameActivity.pendingPurchaseIndex] = false;

@@ -1,0 +1,17 @@
+package com.game;
+
+import com.obvator.lostKingdom.GameActivity;
+
+final class LogoFinishedTask implements Runnable {
+    final GameLoop loop;
+
+    LogoFinishedTask(GameLoop loop) {
+        this.loop = loop;
+    }
+
+    @Override
+    public final void run() {
+        // The title shows: so does the banner panel.
+        GameActivity.getInstance().setPanelVisible(Boolean.valueOf(true));
+    }
+}

@@ -1,0 +1,29 @@
+package com.game;
+
+/** An NPC interaction queued in game.spells, run by changeState(0, 19). */
+final class Spell {
+	final byte npcId;
+	/** 4 bump, 7 action key. */
+	final int trigger;
+	final byte npcIndex;
+	final Unit target;
+
+	Spell(byte npcId, int trigger, byte npcIndex, Unit target) {
+		this.npcId = npcId;
+		this.trigger = trigger;
+		this.npcIndex = npcIndex;
+		this.target = target;
+	}
+
+	/** Shows the NPC's talk text, then opens the state its script names (plan/map-format.md). */
+	final void run() {
+		Game2 game = Unit.game;
+		String[] text = game.scriptStrings[npcId];
+		if (text != null && text.length > 1 && text[1].length() > 0)
+			DialogHelper.of(game).show(text[1], null, 2);
+		int[] d = game.scriptInts[npcId];
+		game.screen = d[11];
+		if (d[10] != 0)
+			game.changeState(0, d[10], true);
+	}
+}

@@ -1,0 +1,233 @@
+package com.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.obvator.lostKingdom.GameActivity;
+
+import compat.micro.edition.lcdui.Graphics;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The five panels opened through Game2 as play opens them, driven by keys, plus the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PanelsTest {
+	GameLoop loop;
+	Game2 game;
+	MainScene hero;
+
+	/** A data set as loadDataSet builds it: column 0 text, other columns ints. */
+	static Vector table(String[] names, int[][] rows) {
+		Vector v = new Vector();
+		v.addElement(new int[0]);
+		int[] desc = new int[rows[0].length];
+		for (int c = 1; c < desc.length; c++)
+			desc[c] = 1 | c << 8 | 32 << 24;
+		v.addElement(desc);
+		for (int i = 0; i < rows.length; i++) {
+			v.addElement(new String[] { names[i] });
+			v.addElement(rows[i]);
+		}
+		return v;
+	}
+
+	static int[] cols(int... kv) {
+		int[] r = new int[24];
+		for (int i = 0; i < kv.length; i += 2)
+			r[kv[i]] = kv[i + 1];
+		return r;
+	}
+
+	@Before
+	public void setUp() {
+		GameLoop.mState = 0;
+		Robolectric.buildActivity(GameActivity.class).create();
+		loop = new GameLoop();
+		loop.strings = new String[20];
+		StringBuilder labels = new StringBuilder();
+		for (int i = 0; i < 110; i++)
+			labels.append("L").append(i).append('\n');
+		for (int i = 0; i < 20; i++)
+			loop.strings[i] = i == 10 ? labels.toString() : "x";
+		game = new Game2(loop, 120);
+		loop.game = game;
+		game.initCharacter();
+		game.update(0, 0);
+		hero = game.player;
+		// equipment: 0 sword (type 1, level 1, 2 sockets, +5 attrs[7]), 1 heavy armour (type 2, level 90)
+		loop.equipData = table(new String[] { "Sword/a sword/an excellent sword", "Plate/plate/plate" },
+				new int[][] { cols(1, 1, 3, 5, 12, 300, 22, 2, 23, 1), cols(1, 2, 12, 500, 23, 90) });
+		// consumables: 0 potion (type 9, price 100), 1 gem (type 11, socket id 1, +4 attrs[7])
+		loop.consumableData = table(new String[] { "Potion/heals", "Ruby/+4" },
+				new int[][] { cols(1, 9, 12, 100), cols(1, 11, 2, 1, 3, 4, 12, 50) });
+		hero.gemOffset = 1;
+		hero.gold = 1000;
+	}
+
+	void key(int k) {
+		game.update(k, 0);
+	}
+
+	@Test
+	public void refineWindowEquipsSocketsAndRefines() {
+		assertTrue(hero.giveReward(0, 0, 1, false, false));
+		assertTrue(hero.giveReward(1, 6, 2, false, false));
+		int attack = hero.attrs[7];
+		game.changeState(0, 6, true);
+		assertTrue(game.mapPanel instanceof RefineWindow && game.refineOpen);
+		key(53); // stage 1
+		key(48); // inventory grid, the sword
+		key(53); // option menu: equip first
+		key(53);
+		assertEquals(1, hero.attrs[15]);
+		assertEquals(attack + 5, hero.attrs[7]);
+		assertEquals(0, hero.equipList.size());
+		key(-7); // back to stage 0, worn view
+		key(53);
+		key(55); // refine with gold: 100 + 10 * level 1, sure at refine 0
+		assertEquals(1000 - 110, hero.gold);
+		assertEquals(1, hero.equipment[0][8]);
+		key(53); // menu of the worn sword: sockets, enchant, details
+		key(53); // sockets
+		key(53); // gem list
+		key(53); // socket the ruby
+		assertEquals(1, hero.equipment[0][5]);
+		assertEquals(1, hero.itemSlots[1][2]);
+		assertEquals(attack + 9, hero.attrs[7]);
+		key(-7);
+		key(-7);
+		assertNull(game.mapPanel);
+		assertFalse(game.refineOpen);
+	}
+
+	@Test
+	public void refineCostAndOdds() {
+		game.changeState(0, 6, true);
+		BasePanel p = game.mapPanel;
+		hero.gold = 249;
+		assertFalse(p.payCurrency(0, 2, false, 15));
+		hero.gold = 250;
+		assertTrue(p.payCurrency(0, 2, true, 15));
+		assertEquals(0, hero.gold);
+		loop.gemCount = 3;
+		assertTrue(p.payCurrency(1, 2, true, 15));
+		assertEquals(0, loop.gemCount);
+	}
+
+	@Test
+	public void petScreenBuysAndSells() {
+		int owned = hero.itemSlots[0][2];
+		game.screen = 0;
+		game.changeState(0, 20, true);
+		key(53); // buy
+		key(53); // the potion: quantity dialog
+		key(54); // 2
+		key(53);
+		assertEquals(owned + 2, hero.itemSlots[0][2]);
+		assertEquals(800, hero.gold);
+		key(-7);
+		assertNull(game.mapPanel);
+		game.changeState(0, 20, true);
+		key(56);
+		key(53); // sell
+		key(53); // the potions: quantity dialog
+		key(53); // sell one at a tenth of 100
+		assertEquals(810, hero.gold);
+		assertEquals(owned + 1, hero.itemSlots[0][2]);
+	}
+
+	@Test
+	public void pricesFollowTheDataAndTheDiscountCard() {
+		game.changeState(0, 20, true);
+		BasePanel p = game.mapPanel;
+		assertEquals(300, p.priceOf(new short[] { 0, 0 }));
+		assertEquals(100, p.priceOf(new short[] { 0, 1 }));
+		loop.cards[0] = 1;
+		game.screen = 0;
+		game.changeState(0, 20, true);
+		key(53);
+		key(53);
+		key(53); // one potion at half price
+		assertEquals(950, hero.gold);
+	}
+
+	@Test
+	public void petChallengeFightsToTheEnd() {
+		loop.strings[13] = "Rat|50|30|8|0|1|0|0|5|4|100";
+		game.screen = 5;
+		game.changeState(0, 20, true);
+		PetChallengeScreen pc = (PetChallengeScreen) game.mapPanel;
+		key(53);
+		assertTrue(pc.petHp <= 0 || pc.monsterHp <= 0);
+		assertTrue(game.rankings.size() >= 6);
+		int paid = hero.gold;
+		assertEquals(950, paid);
+		key(-7); // skip the log
+		assertEquals(5, pc.mode);
+		if (pc.monsterHp <= 0)
+			assertTrue(hero.gold >= paid + 80 && hero.gold <= paid + 120);
+		else
+			assertEquals(paid, hero.gold);
+	}
+
+	@Test
+	public void lotteryRollsByWeight() {
+		hero.rewardSlots = new short[10][];
+		hero.rewardTable = new short[10][];
+		for (int i = 0; i < 10; i++) {
+			hero.rewardSlots[i] = new short[] { (short) i, 3, 3, 9, 0, 0, 0, 0, 0, 0, 1 };
+			hero.rewardTable[i] = new short[] { (short) i, 3, (short) (i == 4 ? 1 : 0) };
+		}
+		loop.gemCount = 100;
+		game.changeState(0, 14, true);
+		LotteryPanel lp = (LotteryPanel) game.mapPanel;
+		key(55);
+		assertEquals(40, loop.gemCount);
+		Graphics g = new Graphics(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)));
+		for (int i = 0; i < 200 && lp.popup != 0; i++)
+			lp.paint(g);
+		assertEquals(0, lp.popup);
+		assertEquals(3, hero.materialSlots[4][2]);
+		key(57); // 120 > 40: the diamond offer instead
+		assertEquals(40, loop.gemCount);
+	}
+
+	@Test
+	public void shopClaimsRechargeTiersOnce() {
+		ShopPage.initTexts();
+		ShopPage.gemsPaid = 10;
+		ShopPage.tierIndex = 0;
+		ShopPage.allClaimed = false;
+		RewardConfig.saveRewardState();
+		game.changeState(0, 23, true);
+		loop.gemCount = 0;
+		key(48);
+		key(48);
+		key(48);
+		assertEquals(50 + 100 + 200, loop.gemCount);
+		assertEquals(3, ShopPage.tierIndex);
+		RewardConfig.loadRewardState();
+		assertEquals(3, ShopPage.tierIndex);
+	}
+
+	@Test
+	public void bonusPageWarpsAndCloses() {
+		game.changeState(0, 21, true);
+		key(48);
+		assertNull(game.mapPanel);
+		assertEquals(112, game.changeState(2, 0, false));
+	}
+}

@@ -1,0 +1,126 @@
+package com.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obvator.lostKingdom.GameActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The world's jobs on the shipped maps, driven through Game2.update as play drives it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WorldTest {
+	GameLoop loop;
+	Game2 game;
+	MainScene hero;
+
+	@Before
+	public void setUp() {
+		GameLoop.mState = 0;
+		Robolectric.buildActivity(GameActivity.class).create();
+		loop = new GameLoop();
+		game = new Game2(loop, 113); // the shipped maps 0..112
+		loop.game = game;
+		game.initCharacter();
+		game.update(0, 0); // a new game enters map 0
+		hero = game.player;
+	}
+
+	/** Steps n frames with key held. */
+	void run(int key, int n) {
+		for (int i = 0; i < n; i++)
+			game.update(key, 0);
+	}
+
+	Unit monster() {
+		for (int i = 0; i < game.actorList.size(); i++)
+			if (!((Unit) game.actorList.elementAt(i)).npc)
+				return (Unit) game.actorList.elementAt(i);
+		throw new AssertionError("no monster on map " + game.mapIndex);
+	}
+
+	@Test
+	public void newGameEntersStartMap() {
+		assertEquals(0, game.mapIndex);
+		assertEquals(game.spawnPoints[0], hero.state[0]);
+		assertTrue(hero.frames != null && game.actorList.size() > 0);
+	}
+
+	@Test
+	public void deathOfMonsterGivesExpAndGold() {
+		Unit m = monster();
+		int gold = hero.gold, exp = hero.hpGauge[0];
+		m.hurt(m.stats[1]);
+		assertEquals(0, m.stats[0]);
+		assertEquals(gold + m.stats[3], hero.gold);
+		assertTrue(hero.hpGauge[0] > exp || hero.attrs[25] > 1);
+	}
+
+	@Test
+	public void attackKeyHurtsMonsterInFront() {
+		Unit m = monster();
+		m.attrs[0] = (short) (hero.attrs[0] + game.mapParams[6]);
+		m.attrs[1] = hero.attrs[1];
+		hero.setAction(1, 1, 0, false); // face right
+		int hp = m.stats[0];
+		run(53, 1);
+		run(0, 30);
+		assertTrue(m.stats[0] < hp);
+	}
+
+	@Test
+	public void expLevelsUp() {
+		int maxHp = hero.stats[1];
+		hero.addGauge(hero.hpGauge[1], true);
+		assertEquals(2, hero.attrs[25]);
+		assertTrue(hero.stats[1] > maxHp);
+		assertEquals(hero.stats[1], hero.stats[0]);
+	}
+
+	@Test
+	public void skillCostsMpAndCoolsDown() {
+		int id = hero.partyMemberIds[0];
+		hero.skills[id][2] = 2; // 2 s = 50 frames
+		hero.skills[id][4] = 2;
+		int mp = hero.attrs[4];
+		run(49, 1);
+		assertTrue(hero.attrs[4] < mp);
+		assertEquals(0, hero.skills[id][4]);
+		run(0, 51);
+		assertEquals(0, hero.attackDelays[0]);
+		assertEquals(2, hero.skills[id][4]);
+	}
+
+	@Test
+	public void arrowKeysWalk() {
+		int x = hero.attrs[0];
+		run(-4, 12);
+		assertTrue(hero.attrs[0] > x);
+		run(0, 2);
+		assertEquals(0, hero.state[10]);
+	}
+
+	@Test
+	public void actionKeyTalksToNpcAndOpensPanel() {
+		game.mapNav.teleport(68, 8, 4, 1); // below the smith (8,3)
+		hero.setAction(2, 2, 0, false); // face up
+		run(53, 1);
+		assertTrue(game.mapPanel instanceof RefineWindow);
+	}
+
+	@Test
+	public void deathOnFieldSendsHeroToTown() {
+		game.mapNav.teleport(1, -1, 0, 1);
+		hero.gold = 1000;
+		hero.hurt(hero.stats[0]);
+		assertEquals(68, game.mapIndex);
+		assertEquals(900, hero.gold);
+		assertEquals(hero.stats[1], hero.stats[0]);
+	}
+}
