@@ -109,7 +109,6 @@ def R(name, img, w, h, fill, word=None, wcol=WHITE, border=None, scale=2):
 
 
 def ui_rects():
-    R('gen', IMG_UI, 4, 4, (255, 0, 255, 255))  # generic marker dot
     for i, c in enumerate(PALETTE):
         R('dot%d' % i, IMG_UI, 14, 14, c, border=BLACK)
     # title and save/class pages
@@ -125,13 +124,13 @@ def ui_rects():
     R('lv', IMG_UI, 44, 24, (0, 0, 0, 0), 'LV', YELLOW)
     R('ok', IMG_UI, 160, 60, (50, 140, 60, 255), 'OK', border=WHITE, scale=3)
     for c in range(3):
-        R('classcard%d' % c, IMG_BIG, 240, 200, (52, 64, 90, 230), 'HERO %d' % (c + 1), border=GREY)
-        R('classcardhi%d' % c, IMG_BIG, 240, 200, (80, 90, 130, 240), 'HERO %d' % (c + 1), YELLOW, YELLOW)
+        R('classcard%d' % c, IMG_BIG, 240, 200, (52, 64, 90, 245), '\n\n\nHERO %d' % (c + 1), border=GREY)
+        R('classcardhi%d' % c, IMG_BIG, 240, 200, (80, 90, 130, 250), '\n\n\nHERO %d' % (c + 1), YELLOW, YELLOW)
     R('intro', IMG_UI, 300, 80, (30, 30, 60, 255), 'INTRO', border=WHITE, scale=3)
     R('loadbar', IMG_UI, 200, 8, (60, 60, 60, 255), border=GREY)
     R('loadblock', IMG_UI, 40, 8, YELLOW)
     R('banner', IMG_UI, 440, 50, (20, 20, 40, 200), border=GOLD)
-    R('panelbg', IMG_BIG, 760, 440, (30, 36, 60, 225), border=GOLD)
+    R('panelbg', IMG_BIG, 760, 440, (228, 212, 172, 250), border=GOLD)  # parchment, as 'fill'
     # tile sheet pieces (set 1)
     R('corner', IMG_UI, 32, 32, GOLD, border=BLACK)
     R('corner20', IMG_UI, 20, 20, GOLD, border=BLACK)
@@ -139,7 +138,7 @@ def ui_rects():
     R('edgev', IMG_UI, 4, 64, GOLD)
     R('edgeh32', IMG_UI, 34, 3, GOLD)
     R('edgev32', IMG_UI, 3, 34, GOLD)
-    R('fill', IMG_UI, 60, 60, DARK)
+    R('fill', IMG_UI, 60, 60, (228, 212, 172, 250))  # parchment: the game's texts are dark brown
     R('shade', IMG_UI, 60, 60, (0, 0, 0, 140))
     for n, ch in enumerate('<>^V'):
         R('arrow%d' % n, IMG_UI, 24, 24, (230, 130, 50, 255), ch, border=BLACK)
@@ -345,7 +344,7 @@ def ui_sets():
     d = [layout() for _ in range(31)]
     d[1] = layout({2: (-250, -10), **{3 + k: (-370, -150 + 70 * k) for k in range(5)},
                    **{8 + k: (-130, -150 + 70 * k) for k in range(4)}, 12: (100, -200), 13: (150, -170),
-                   14: (150, -140), 15: (300, -170), 16: (300, -140), 53: (80, 170), 54: (240, 170), 55: (0, -200)})
+                   14: (150, -140), 15: (40, -120), 16: (340, 60), 53: (80, 170), 54: (240, 170), 55: (0, -200)})
     d[8] = layout({4: (-240, 0), 5: (-80, 0), 6: (80, 0), 7: (240, 0), 2: (-60, 120), 3: (60, 120)})
     d[9] = layout({**{22 + i: (-220 + 220 * (i % 3), -60 + 120 * (i // 3)) for i in range(6)},
                    **{28 + i: (-220 + 220 * (i % 3), -60 + 120 * (i // 3)) for i in range(6)},
@@ -353,8 +352,7 @@ def ui_sets():
     d[30] = layout({2: (-330, -170), 3: (-50, 110), 4: (100, -150), 5: (100, -110), 6: (100, -70),
                     10: (200, 0), 11: (120, 160), 12: (280, 160), 13: (200, -60), 14: (200, -20)})
     d[13] = row([P('track', 0, 150), P('thumb', 0, 15), P('arrow2'), P('arrow3', 0, 300)])
-    d[19] = row([P('statusbox', 50, 18) if i == 10 else P('dot%d' % (i % 8)) if i != 1 else P('status0', 16, 18)
-                 for i in range(11)])
+    d[19] = row([P('statusbox', 50, 18) if i in (1, 10) else P('dot%d' % (i % 8)) for i in range(11)])
     d[20] = row([P('refgold'), P('refgem'), P('dot2'), P('dot3'), P('dot4'), P('dot5'), P('refgoldhi'), P('refgemhi')])
     d[25] = row([P('gift')] + [P('dot%d' % (i % 8)) for i in range(1, 9)] + [P('buybtn')])
     d[26] = glyphs('gs')
@@ -366,8 +364,9 @@ def ui_sets():
     s[8] = [row([P('loadbar', 0, -10), P('loadblock', -80 + 40 * k, -10)]) for k in range(5)]
     s[9] = [row([P('banner', 0, -25)]) for _ in range(8)]
     for c in range(3):  # class pages: the chosen card is highlighted
-        s[10 + c] = [row([P(('classcardhi%d' if k == c else 'classcard%d') % k, -267 + 267 * k, -26) for k in range(3)]
-                         + [P('hero%d' % k, -267 + 267 * k, -40) for k in range(3)]
+        s[10 + c] = [row([P('panelbg')] + [P(('classcardhi%d' if k == c else 'classcard%d') % k, -267 + 267 * k, -26)
+                                            for k in range(3)]
+                         + [P('hero%d' % k, -267 + 267 * k, -80) for k in range(3)]
                          + [P('ok', 0, 185), P('back', 362, -202)])]
     for k in range(13, 17):  # one frame each: the intro is skipped
         s[k] = [row([P('intro')])]
@@ -636,6 +635,8 @@ def pack_images():
         if border:
             c.frame(x, y, w, h, 2 if min(w, h) > 20 else 1, border)
         if word:
+            if fill[3] == 0:  # a word on nothing gets a dark shadow, readable on light and dark panels
+                c.word(x + 1, y + 1, w, h, word, scale, BLACK)
             c.word(x, y, w, h, word, scale, wcol)
         RECT_IDS[n] = len(table)
         table.append((img << 22 | (x + 1024) << 11 | (y + 1024), 0 << 24 | w << 12 | h))

@@ -21,7 +21,7 @@ abstract class BasePanel
 	/** [0] columns, [1] rows, [2] cell pitch in pixels. */
 	byte[] grid = new byte[3];
 	int maxRows;
-	/** Cells in the grid; set from countItems after a list is built. */
+	/** Cells in the grid (countItems after a list is built). */
 	short itemCount;
 	/** items: the list filterItems built; filteredItems: its rows shown; itemMap: their equipList index or -1. */
 	short[][] items, filteredItems;
@@ -85,14 +85,21 @@ abstract class BasePanel
 		return type <= 1 ? 0 : type < 9 ? type - 1 : 8;
 	}
 
+	/** The row of one piece of table's data row r (table 2 ids carry the item offset). */
+	private short[] dataRow(int table, int r)
+	{
+		Vector data = dataOf(table);
+		return new short[]{(short) (table == 2 ? r + game.player.itemSlotOffset : r), (short) table, 1, (short) GameLoop.readVectorValue(data, r, table == 2 ? 2 : 1, null), 0, 0, 0, 0, 0, 0, (short) GameLoop.readVectorValue(data, r, table == 0 || table == 1 ? 14 : table == 2 ? 6 : 10, null)};
+	}
+
 	private short[] row(short[] slot)
 	{
 		return new short[]{slot[0], slot[1], slot[2], slot[3], 0, 0, 0, 0, 0, 0, slot[4]};
 	}
 
 	/**
-	 * Builds items for list kind: 1 shop stock (every consumable), 2 the inventory (equipment, items,
-	 * materials), 3 every material, 5 the lottery prizes of rewardPage. For kind 2, filteredItems keeps the
+	 * Builds items for list kind: 1 the trader's stock, 2 the inventory (equipment, items, materials),
+	 * 3 every material, 5 the lottery prizes of rewardPage. For kind 2, filteredItems keeps the
 	 * rows of worn slot filter (0-8; slot 8 holds all non-equipment) or all rows when filter > 8.
 	 */
 	final void filterItems(int kind, int filter)
@@ -128,10 +135,11 @@ abstract class BasePanel
 				}
 			} else
 			{
-				Vector data = dataOf(kind);
+				// kind 1: the trader's stock (data set 6: column 1 table, 2 row); kind 3: every material
+				Vector data = kind == 1 ? loop.saveVectorsG : loop.materialData;
 				for (int i = 0; i < (data.size() - 2) / 2; i++)
 				{
-					rows.addElement(new short[]{(short) i, (short) kind, 1, (short) GameLoop.readVectorValue(data, i, 1, null), 0, 0, 0, 0, 0, 0, (short) GameLoop.readVectorValue(data, i, kind == 1 ? 14 : 10, null)});
+					rows.addElement(kind == 1 ? dataRow(GameLoop.readVectorValue(data, i, 1, null), GameLoop.readVectorValue(data, i, 2, null)) : dataRow(3, i));
 				}
 			}
 		items = new short[rows.size()][];
@@ -160,10 +168,10 @@ abstract class BasePanel
 		}
 	}
 
-	/** Number of rows shown from index from on. */
+	/** Grid cells for the rows shown from index from on: at least one page of grid[0] * grid[1]. */
 	final short countItems(int from)
 	{
-		return (short) (filteredItems == null ? 0 : filteredItems.length - from);
+		return (short) Math.max(filteredItems == null ? 0 : filteredItems.length - from, grid[0] * grid[1]);
 	}
 
 	/** Sockets equipment row id has (equipData column 22). */

@@ -57,6 +57,8 @@ public final class Game2 {
 	byte[] slotClass = new byte[3];
 	short[] slotLevel = new short[3];
 	private final boolean[] achieved = new boolean[20];
+	/** Bits of the tutorials started: 1 skills (first skill point), 2 items (first equipment). */
+	int tutorialsShown;
 
 	/** The map as GameLoop.loadMap fills it (plan/map-format.md). */
 	int mapIndex = -1;
@@ -188,6 +190,16 @@ public final class Game2 {
 				GameActivity.getInstance().purchase(product);
 			}
 		});
+	}
+
+	/** Drinks one potion of HUD button b (0 HP: item slots 0-3, 1 MP: 4-7), the first slot in stock. */
+	final void usePotion(int b, boolean silent) {
+		for (int i = b * 4; i < b * 4 + 4; i++)
+			if (player.itemSlots[i][2] > 0) {
+				if (player.useItem(i, silent))
+					player.giveReward(i, 6, -1, false, false);
+				return;
+			}
 	}
 
 	/** The one-shot part of a paid product: 1 revive with 3 lives and 10000 gold, 2 100 gems,
@@ -368,26 +380,32 @@ public final class Game2 {
 		slot[4] = (short) GameLoop.readVectorValue(data, row, c4, null);
 	}
 
-	/** Lottery prizes from data set 5: columns 1 id, 2 prize type, 3 count, 5 weight, 6 icon. */
+	/** Lottery prizes from data set 5 (columns 1 id, 2 prize type, 3 amount, 5 weight; 6 icon of souls/gold),
+	 * shown like inventory rows: [3] type and [10] icon from the prize's own table. */
 	private void loadPrizes() {
 		Vector v = loop.saveVectorsF;
+		Vector[] tables = { loop.equipData, loop.consumableData, loop.itemData, loop.materialData };
 		int n = (v.size() - 2) / 2;
 		player.rewardSlots = new short[n][];
 		player.rewardTable = new short[n][];
 		for (int i = 0; i < n; i++) {
 			short id = (short) GameLoop.readVectorValue(v, i, 1, null), type = (short) GameLoop.readVectorValue(v, i, 2, null);
-			player.rewardSlots[i] = new short[] { id, type, (short) GameLoop.readVectorValue(v, i, 3, null), 0, 0, 0, 0, 0, 0, 0,
-					(short) GameLoop.readVectorValue(v, i, 6, null) };
+			int row = type == 2 ? id - player.itemSlotOffset : id;
+			int kind = type <= 3 ? GameLoop.readVectorValue(tables[type], row, type == 2 ? 2 : 1, null) : 9;
+			int icon = type <= 3 ? GameLoop.readVectorValue(tables[type], row, new int[] { 14, 14, 6, 10 }[type], null)
+					: GameLoop.readVectorValue(v, i, 6, null);
+			player.rewardSlots[i] = new short[] { id, type, (short) GameLoop.readVectorValue(v, i, 3, null), (short) kind, 0, 0, 0, 0, 0, 0,
+					(short) icon };
 			player.rewardTable[i] = new short[] { id, type, (short) GameLoop.readVectorValue(v, i, 5, null) };
 		}
 	}
 
-	/** First consumableData row of kind (column 1): 11 socket gems, 12 enchant stones. */
+	/** First consumableData row of kind (column 1): 11 socket gems, 12 enchant stones (gem/enchant id 1). */
 	private int firstConsumable(int kind) {
 		for (int i = 0; i < (loop.consumableData.size() - 2) / 2; i++)
 			if (GameLoop.readVectorValue(loop.consumableData, i, 1, null) == kind)
-				return i + 1;
-		return 1;
+				return i;
+		return 0;
 	}
 
 	/** One frame of play. True = back to the title. */
@@ -403,7 +421,10 @@ public final class Game2 {
 			mapPanel.handleTouch(key, touch);
 			return false;
 		}
-		if (key == -7 && confirmQuit()) {
+		Tutorial t = tutorial;
+		boolean scripted = t != null && (t.skillTutorial || t.synthesisTutorial || t.itemTutorial || t.enchantTutorial
+				|| t.refineTutorial || t.attributeTutorial || t.arenaTutorial || t.elfTutorial);
+		if (key == -7 && !scripted && confirmQuit()) {
 			loop.advanceSave();
 			shownMap = -1;
 			return true;
@@ -420,7 +441,18 @@ public final class Game2 {
 			int code = player.pickAction(touch >> 16, touch & 0xffff);
 			if (code != 0)
 				key = code;
+			for (int b = 0; b < 2 && code == 0; b++) {
+				short[] p = loop.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, b + 10);
+				if (Math.abs((touch >> 16) - p[0] + 6) < 30 && Math.abs((touch & 0xffff) - p[1] + 6) < 30) {
+					usePotion(b, false);
+					loop.clearTouch();
+				}
+			}
 		}
+		if (player.stats[0] * 100 < player.stats[1] * autoRecover[0] && player.hpPotionCooldown == 0)
+			usePotion(0, true);
+		if (player.attrs[4] * 100 < player.attrs[6] * autoRecover[1] && player.mpPotionCooldown == 0)
+			usePotion(1, true);
 		touchCount = player.targetSlot != -1 || player.pendingSlot != -1 ? 1 : 0;
 		player.onStatusChange(key, true, touchCount);
 		for (int i = 0; i < player.attackDelays.length; i++)
@@ -441,6 +473,14 @@ public final class Game2 {
 			if (Geometry.distance(d[1], d[2], player.attrs[0], player.attrs[1]) < mapParams[6]
 					&& player.giveReward(d[0], 0, d[4], true, false))
 				map.drops.removeElementAt(i);
+		}
+		if (t != null && (tutorialsShown & 1) == 0 && player.timeTicks > 0) {
+			tutorialsShown |= 1;
+			t.skillTutorial = true;
+		}
+		if (t != null && (tutorialsShown & 2) == 0 && player.equipList.size() > 0) {
+			tutorialsShown |= 2;
+			t.itemTutorial = true;
 		}
 		if (timerVisible)
 			timerTicks++;

@@ -1163,7 +1163,7 @@ public final class MainScene extends Unit {
                             // Joystick drag: convert the swipe angle into one of eight directions
                             short angle = (short) (int) Math.round(Geometry.angleBetween(new Point(Game2.touchStart), new Point(Game2.touchEnd)) / 3.141592653589793 * 180.0);
                             short degrees;
-                            if (angle < 0) {
+                            if (angle <= 0) {
                                 degrees = (short) -angle;
                             } else {
                                 degrees = (short) (180 - angle + 180);

@@ -199,6 +199,7 @@ public final class ShopPage extends BasePanel
 			}
 			case 48: 
 			{
+				if (!hasEnoughGems() || allClaimed) break;
 				this.loop.gemCount = this.loop.gemCount + Integer.parseInt(tiers[tierIndex][1]);
 				// Past the last tier, allClaimed is set and tierIndex is held at 5, so
 				// tiers[tierIndex] stays in range for paint.

@@ -127,14 +127,16 @@ class Unit {
 		return true;
 	}
 
-	/** A monster's death pays the hero EXP, gold and its drop, then waits to respawn. */
+	/** A monster's death pays the hero EXP, gold and its drops (consumable [9], item [13]), then waits to respawn. */
 	void onDeath() {
 		MainScene hero = game.player;
 		hero.addGauge(stats[2], false);
 		hero.giveReward(stats[3], 4, 1, true, false);
-		int drop = game.scriptInts[script][9];
-		if (drop >= 0)
-			hero.giveReward(drop, 6, 1, true, false);
+		int[] d = game.scriptInts[script];
+		if (d[9] >= 0)
+			hero.giveReward(d[9], 6, 1, true, false);
+		if (d.length > 13 && d[13] >= 0)
+			hero.giveReward(d[13], 5, 1, true, false);
 		respawnTimer = game.mapInfo[1];
 	}
 

@@ -3,6 +3,8 @@ package com.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Point;
+
 import com.obvator.lostKingdom.GameActivity;
 
 import org.junit.Before;
@@ -122,5 +124,41 @@ public class WorldTest {
 		assertEquals(68, game.mapIndex);
 		assertEquals(900, hero.gold);
 		assertEquals(hero.stats[1], hero.stats[0]);
+	}
+
+	@Test
+	public void padDragWalks() {
+		Game2.touchStart = new Point(100, 300);
+		Game2.touchEnd = new Point(160, 300); // dragged right
+		hero.targetSlot = 0;
+		int x = hero.attrs[0];
+		run(0, 12);
+		assertEquals(1, hero.state[9]);
+		assertTrue(hero.attrs[0] > x);
+	}
+
+	@Test
+	public void potionButtonAndAutoRecoverHeal() {
+		short[] p = loop.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 10);
+		int stock = hero.itemSlots[0][2];
+		hero.stats[0] = 1;
+		game.update(0, (p[0] - 6) << 16 | (p[1] - 6));
+		assertTrue(hero.stats[0] > 1);
+		assertEquals(stock - 1, hero.itemSlots[0][2]);
+		assertTrue(hero.hpPotionCooldown > 0);
+		run(0, 50);
+		hero.stats[0] = 1;
+		game.autoRecover[0] = 50;
+		run(0, 1);
+		assertTrue(hero.stats[0] > 1);
+	}
+
+	@Test
+	public void questCountsCollectedItems() {
+		game.quests[11] = new int[] { 1, 0, 3, 2, 0 };
+		hero.giveReward(3, 5, 1, false, false);
+		assertEquals(1, game.quests[11][0]);
+		hero.giveReward(3, 5, 1, false, false);
+		assertEquals(2, game.quests[11][0]);
 	}
 }

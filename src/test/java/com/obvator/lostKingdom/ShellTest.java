@@ -131,8 +131,10 @@ public class ShellTest {
 		controller.resume();
 		until(() -> false, 300);
 		assertEquals(102, GameLoop.mState);
-		tap(400, 240);
-		assertTrue(until(() -> GameLoop.mState == 100, 2000));
+		// A corner away from the title's buttons, so the tap only resumes.
+		tap(780, 20);
+		assertTrue(until(() -> GameLoop.mState != 102, 2000));
+		assertEquals(100, GameLoop.mState);
 	}
 
 	@Test
