@@ -3117,11 +3117,11 @@ public final class GameLoop implements Runnable {
 		touchStartY = 0;
 		touchDownY = 0;
 
-		if (rateImage != null && x >= 10.0F && x <= 135.0F && y >= 290.0F && y <= 413.0F)
+		if (mState == 100 && rateImage != null && x >= 10.0F && x <= 135.0F && y >= 290.0F && y <= 413.0F)
 		{
 			GameActivity.getInstance().openGoogleSearch();
 		}
-		if (moreGamesImage != null && x >= 10.0F && x <= 135.0F && y >= 180.0F && y <= 303.0F)
+		if (mState == 100 && moreGamesImage != null && x >= 10.0F && x <= 135.0F && y >= 180.0F && y <= 303.0F)
 		{
 			GameActivity.getInstance().openMoreGames();
 		}
