@@ -183,7 +183,8 @@ public final class Game2 {
 		return mapIndex;
 	}
 
-	/** Offers SMS product n (RewardConfig index) on the UI thread; the shell answers. */
+	/** Offers SMS product n (RewardConfig index) on the UI thread; the shell answers through
+	 * GameActivity.paidProduct. context (-1, or the class a gem purchase is for) is not needed by the shell. */
 	final void requestPurchase(final int product, int context) {
 		GameActivity.getInstance().runOnUiThread(new Runnable() {
 			public void run() {

@@ -6,8 +6,9 @@ final class Inventory {
 	static final int BAG_SIZE = 60;
 	static boolean flyMode;
 
-	/** True when amount more of slot fit: an existing stack always does, a new entry needs a free place. */
-	final boolean hasRoom(int slot, int category, int amount, boolean materials) {
+	/** True when amount more of slot fit: an existing stack always does, a new entry needs a free place.
+	 * category 1 = equipment (no stack); flag is always false. */
+	final boolean hasRoom(int slot, int category, int amount, boolean flag) {
 		MainScene p = Unit.game.player;
 		if (amount <= 0 || category != 1 && slot < p.itemSlots.length && p.itemSlots[slot][2] > 0)
 			return true;
