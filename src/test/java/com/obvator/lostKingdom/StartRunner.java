@@ -49,8 +49,8 @@ public class StartRunner {
 			String[] a = line.trim().split("\\s+");
 			if (a[0].isEmpty() || a[0].startsWith("#"))
 				continue;
-			step(a);
 			System.out.println("> " + line.trim());
+			step(a);
 			report();
 		}
 	}
@@ -83,7 +83,7 @@ public class StartRunner {
 		case "button":
 			int which = a[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE
 					: a[1].equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+			((AlertDialog) dialogShown()).getButton(which).performClick();
 			break;
 		case "shot":
 			new File("target/screens").mkdirs();
@@ -102,6 +102,8 @@ public class StartRunner {
 	}
 
 	private void touch(View view, int action, String x, String y) {
+		if (dialogShown() != null)
+			return; // a dialog's window covers the game and takes the touch
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, f(x) * GameLoop.scaleX, f(y) * GameLoop.scaleY, 0);
 		view.dispatchTouchEvent(e);
@@ -123,10 +125,22 @@ public class StartRunner {
 	}
 
 	private void key(int code) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		wait(80);
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		Dialog d = dialogShown();
+		if (d != null) {
+			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		} else {
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			wait(80);
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
 		wait(40);
+	}
+
+	/** The dialog on top of the game, which takes the input, or null. */
+	private static Dialog dialogShown() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
 	}
 
 	/** Lets the game thread and the main looper both go on for ms milliseconds. */
