@@ -4295,6 +4295,7 @@ public final class GameLoop implements Runnable {
 									if (px <= pt3[0] + 70 && px >= pt3[0] - 70 && py <= pt3[1] + 30
 											&& py >= pt3[1] - 30) {
 										clearTouch();
+										key = 0; // the Delete button is no tap on its card
 										if (DialogHelper.of(game).confirm("Delete save?", 0)) {
 											clearTouch();
 											ConfirmDialog.saveSlots[t] = game.labels[81];

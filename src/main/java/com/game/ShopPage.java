@@ -193,7 +193,7 @@ public final class ShopPage extends BasePanel
 			case 56: 
 			case 50: 
 			{
-				this.itemIndex = (byte)GameLoop.updateIndex(this.itemIndex, 5, key, 6);
+				this.itemIndex = (byte)GameLoop.updateIndex(this.itemIndex, 6, key, 6);
 				this.loop.resetInput();
 				break;
 			}

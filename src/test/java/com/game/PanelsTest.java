@@ -4,22 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.obvator.lostKingdom.GameActivity;
+import com.obvator.lostKingdom.GameThread;
 
 import compat.micro.edition.lcdui.Graphics;
 
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The five panels opened through Game2 as play opens them, driven by keys, plus the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +37,7 @@ public class PanelsTest {
 	GameLoop loop;
 	Game2 game;
 	MainScene hero;
+	GameActivity launched;
 
 	/** A data set as loadDataSet builds it: column 0 text, other columns ints. */
 	static Vector table(String[] names, int[][] rows) {
@@ -77,10 +87,51 @@ public class PanelsTest {
 		loop.saveVectorsG = table(new String[] { "Potion" }, new int[][] { cols(1, 1, 2, 0) });
 		hero.gemOffset = 1;
 		hero.gold = 1000;
+		RewardConfig.initTables();
 	}
 
 	void key(int k) {
 		game.update(k, 0);
+	}
+
+	/** DialogHelper.confirm draws through the game thread: start it, pause it at the title, build this game again. */
+	void launchPaused() throws Exception {
+		DialogHelper.dismiss();
+		ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class).setup();
+		for (int i = 0; i < 1200 && GameLoop.mState != 100; i++)
+			Thread.sleep(50);
+		launched = c.pause().get();
+		setUp();
+	}
+
+	/** Key 53 on a thread of its own, which waits in DialogHelper.confirm until the test answers yes. */
+	void confirmYes() throws Exception {
+		Thread t = new Thread(() -> key(53));
+		t.start();
+		for (int i = 0; i < 500 && t.isAlive(); i++) {
+			loop.setKey(53);
+			t.join(20);
+		}
+		assertFalse(t.isAlive());
+		loop.resetInput();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		GameThread t = GameThread.instance();
+		if (launched != null) {
+			GameLoop.mState = 102;
+			launched.exitGame();
+			t.join(5000);
+		}
+	}
+
+	/** The SMS offer put on screen since the last call: its product's name, or null. */
+	static CharSequence offer() {
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		ShadowDialog.reset();
+		return d == null ? null : shadowOf(d).getTitle();
 	}
 
 	@Test
@@ -113,6 +164,47 @@ public class PanelsTest {
 		key(-7);
 		assertNull(game.mapPanel);
 		assertFalse(game.refineOpen);
+	}
+
+	@Test
+	public void refineWindowOffersEnchantsDetailsAndDiscards() throws Exception {
+		launchPaused();
+		// consumable 2: an enchantment (type 12), id 1 = row 1 + enchantOffset - 1
+		loop.consumableData = table(new String[] { "Potion/heals", "Ruby/+4", "Rune/+fire" },
+				new int[][] { cols(1, 9, 12, 100), cols(1, 11, 2, 1, 3, 4, 12, 50), cols(1, 12, 2, 1) });
+		hero.enchantOffset = 2;
+		assertTrue(hero.giveReward(0, 0, 1, false, false));
+		assertTrue(hero.giveReward(2, 6, 1, false, false));
+		game.changeState(0, 6, true);
+		RefineWindow rw = (RefineWindow) game.mapPanel;
+		key(53);
+		key(48); // the sword in the bag
+		hero.gold = 0;
+		loop.gemCount = 0;
+		key(55);
+		assertEquals(RewardConfig.itemNames[4], offer());
+		key(57);
+		assertEquals(RewardConfig.itemNames[2], offer());
+		key(53); // menu: equip, sockets, enchant, details, discard
+		key(56);
+		key(56);
+		key(53); // enchantment popup
+		key(53); // enchantment list
+		key(53); // the rune
+		assertEquals(1, ((short[]) hero.equipList.elementAt(0))[4]);
+		assertEquals(0, hero.itemSlots[2][2]);
+		key(53);
+		for (int i = 0; i < 3; i++)
+			key(56);
+		key(53); // details
+		assertEquals(2, rw.popup);
+		key(-7);
+		assertEquals(0, rw.popup);
+		key(53);
+		for (int i = 0; i < 4; i++)
+			key(56);
+		confirmYes(); // discard
+		assertEquals(0, hero.equipList.size());
 	}
 
 	@Test
@@ -205,6 +297,56 @@ public class PanelsTest {
 		assertEquals(3, hero.materialSlots[4][2]);
 		key(57); // 120 > 40: the diamond offer instead
 		assertEquals(40, loop.gemCount);
+		assertEquals(RewardConfig.itemNames[2], offer());
+		GameActivity a = GameActivity.getInstance();
+		View banner = ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2);
+		a.setPanelVisible(true);
+		key(-7); // closing hides the banner through PanelCloser
+		assertNull(game.mapPanel);
+		assertFalse(game.lotteryActive);
+		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	public void shopOffersAndGemGoods() throws Exception {
+		launchPaused();
+		game.changeState(0, 23, true);
+		GameActivity.doubleExp = true;
+		loop.cards[0] = 1;
+		key(53); // double EXP already bought: a note, no offer
+		key(56);
+		key(56);
+		key(53); // discount card owned: a note, no offer
+		assertTrue(DialogHelper.current != null);
+		assertNull(offer());
+		GameActivity.doubleExp = false;
+		loop.cards[0] = 0;
+		key(50);
+		key(50);
+		for (int p : new int[] { 3, 4, 7, 2 }) { // double EXP, gold pack, discount card, diamond pack
+			key(53);
+			assertEquals(RewardConfig.itemNames[p], offer());
+			key(56);
+		}
+		loop.gemCount = 599; // the best weapon: short of gems, the diamond offer after confirming
+		confirmYes();
+		assertEquals(RewardConfig.itemNames[2], offer());
+		assertEquals(599, loop.gemCount);
+		// bag full: weapon 98 and armour set 359-362 (chapter 0) land on the map under the hero
+		while (hero.equipList.size() < Inventory.BAG_SIZE)
+			hero.equipList.addElement(new short[13]);
+		loop.gemCount = 800;
+		confirmYes();
+		key(56);
+		confirmYes();
+		assertEquals(0, loop.gemCount);
+		assertEquals(5, game.map.drops.size());
+		for (int i = 0; i < 5; i++) {
+			short[] d = (short[]) game.map.drops.elementAt(i);
+			assertEquals(i == 0 ? 98 : 358 + i, d[0]);
+			assertEquals(hero.attrs[0], d[1]);
+			assertEquals(hero.attrs[1], d[2]);
+		}
 	}
 
 	@Test
