@@ -137,6 +137,16 @@ public class GameFlowTest {
 		assertEquals(10, hero.state[1]);
 	}
 
+	@Test
+	public void firstSkillPointRunsTheSkillTutorial() throws Exception {
+		newGame(0);
+		loop.game.player.addGauge(100, false);
+		assertTrue("hint", until(() -> DialogHelper.current != null, 3000));
+		assertEquals("Enter the Skill menu", String.join(" ", shownLines()));
+		assertTrue("menu opened by the script", until(() -> loop.game.mapPanel != null, 3000));
+		assertTrue("script ends", until(() -> !loop.game.tutorial.skillTutorial, 10000));
+	}
+
 	/** Title Start, the empty first slot, class card cls, OK: play. */
 	private void newGame(int cls) throws Exception {
 		tap(400, 160);
