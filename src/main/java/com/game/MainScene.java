@@ -1880,7 +1880,7 @@ public final class MainScene extends Unit {
         short cost = (short) ((short) GameLoop.readVectorValue(this.game.loop.skillData, skillId, 3, null) + (this.skills[skillId][1] - 1) * 5);
         int bonusIndex = Game2.costSkillIndex(skillId);
         byte[][] playerSkills = this.game.player.skills;
-        short scaled = (short) (cost * ((Game2.skillBonus(bonusIndex, playerSkills[Game2.costSkillIndex(skillId)][1], 1) + 100) / 100));
+        short scaled = (short) (cost * (Game2.skillBonus(bonusIndex, playerSkills[Game2.costSkillIndex(skillId)][1], 1) + 100) / 100);
         return this.game.player.skills[43][1] == 4 ? (short) (scaled / 2) : scaled;
     }
 
