@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +42,16 @@ public class StartRunner {
 	private int toasts;
 	private Dialog dialog;
 	private ShadowSmsManager.TextSmsParams sms;
+	/** The managed dialogs by id, as last seen; the real time up to which Android's clock has run. */
+	private final Dialog[] managed = new Dialog[2];
+	private long clock;
+	private boolean finished;
 
 	@Test
 	public void start() throws Exception {
 		activity = Robolectric.buildActivity(GameActivity.class, new Intent(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		clock = System.currentTimeMillis();
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("script", "start.txt")))) {
 			String[] a = line.trim().split("\\s+");
 			if (a[0].isEmpty() || a[0].startsWith("#"))
@@ -143,14 +150,27 @@ public class StartRunner {
 		return d != null && d.isShowing() ? d : null;
 	}
 
-	/** Lets the game thread and the main looper both go on for ms milliseconds. */
+	/** Lets the game thread and the main looper both go on for ms milliseconds, Android's clock with the real one. */
 	private void wait(int ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+			clock = now;
 			answerSms();
-			SystemClock.sleep(10);
+			dismissRemoved();
+			LockSupport.parkNanos(10000000L);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Android dismisses a managed dialog that the app removes; Robolectric only forgets it. */
+	private void dismissRemoved() {
+		for (int id = 0; id < managed.length; id++) {
+			Dialog now = shadowOf(activity).getDialogById(id);
+			if (managed[id] != null && managed[id] != now && managed[id].isShowing())
+				managed[id].dismiss();
+			managed[id] = now;
+		}
 	}
 
 	/** The phone network: every SMS sent fails. */
@@ -188,5 +208,9 @@ public class StartRunner {
 		}
 		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null;)
 			System.out.println("  intent: " + i.getAction() + " " + i.getData());
+		if (activity.isFinishing() && !finished) {
+			finished = true;
+			System.out.println("  activity finished");
+		}
 	}
 }
