@@ -459,6 +459,14 @@ public final class Game2 {
 		for (int i = 0; i < player.attackDelays.length; i++)
 			if (player.attackDelays[i] > 0)
 				player.attackDelays[i]--;
+		// The message log rises a pixel a frame; the shown entry leaves a line above its place.
+		Vector log = player.messageLog;
+		for (int i = 1; i < log.size(); i += 2)
+			((int[]) log.elementAt(i))[0]--;
+		if (log.size() > 0 && ((int[]) log.elementAt(1))[0] < GameLoop.screenHeight - 30 - loop.lineStep) {
+			log.removeElementAt(0);
+			log.removeElementAt(0);
+		}
 		player.act();
 		for (int i = 0; i < actorList.size(); i++) {
 			Unit u = (Unit) actorList.elementAt(i);

@@ -49,7 +49,7 @@ public final class GameLoop implements Runnable {
 			2F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 2F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F,
 			1.0F, 0.0F };
 	public static boolean skipFlag = false;
-	static boolean showLogo = false;
+	public static boolean showLogo = false;
 	public static boolean touchLatch = false;
 	public static boolean unlockedA = false;
 	public static boolean unlockedB = false;
@@ -240,7 +240,7 @@ public final class GameLoop implements Runnable {
 	/*-----------------------sound----------------------*/
 	public byte musicTrack[];
 	int splashStep;
-	Image splashImage;
+	public Image splashImage;
 	Image lastSplashImage;
 	public boolean stopRequested;
 	public int colorA;

@@ -64,6 +64,19 @@ public class WorldTest {
 		assertTrue(hero.hpGauge[0] > exp || hero.attrs[25] > 1);
 	}
 
+	/** The HUD log shows one message at a time: the second once the first has gone, then none. */
+	@Test
+	public void messagesShowInTurnAndLeave() {
+		hero.giveReward(5, 4, 0, true, false);
+		hero.giveReward(7, 4, 0, true, false);
+		run(0, loop.lineStep + 1);
+		assertEquals(2, hero.messageLog.size());
+		assertEquals("Obtain Gold 7", hero.messageLog.elementAt(0));
+		assertTrue("shows", ((int[]) hero.messageLog.elementAt(1))[0] <= GameLoop.screenHeight - 30);
+		run(0, loop.lineStep);
+		assertEquals(0, hero.messageLog.size());
+	}
+
 	@Test
 	public void attackKeyHurtsMonsterInFront() {
 		Unit m = monster();

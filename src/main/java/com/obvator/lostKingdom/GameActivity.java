@@ -23,10 +23,15 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.game.GameLoop;
 import com.game.RewardConfig;
 import com.game.ShopPage;
 import com.google.android.gms.ads.Ad;
 import com.google.android.gms.ads.c_2;
+
+import compat.micro.edition.lcdui.Image;
+
+import java.io.IOException;
 
 /**
  * The game's activity: the view tree, the game's start (by GameSurfaceView), pause, keys, links,
@@ -132,6 +137,16 @@ public final class GameActivity extends Activity {
 		int key = gameKey(keyCode);
 		if (t == null || key == 0)
 			return super.onKeyDown(keyCode, event);
+		if (keyCode == KeyEvent.KEYCODE_BACK && GameLoop.mState == 100) {
+			// BACK on the title: the exit screens (state 106, step 0).
+			try {
+				t.loop.splashImage = Image.load("/logo/exit.png");
+			} catch (IOException e) {
+			}
+			GameLoop.showLogo = true;
+			GameLoop.mState = 106;
+			return true;
+		}
 		t.loop.setKey(key);
 		return true;
 	}

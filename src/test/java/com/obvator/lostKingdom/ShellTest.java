@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.game.GameLoop;
@@ -58,6 +59,7 @@ public class ShellTest {
 		GameThread t = GameThread.instance();
 		activity.exitGame();
 		until(() -> !t.isAlive(), 5000);
+		GameLoop.showLogo = false; // static, as the state: the exit screens leave it set
 	}
 
 	@Test
@@ -137,11 +139,20 @@ public class ShellTest {
 		assertEquals(100, GameLoop.mState);
 	}
 
+	/** Back on the title shows the exit screen, back there returns; then -6 and back end the game. */
 	@Test
-	public void exitEndsTheGameThread() throws Exception {
+	public void backOnTheTitleLeavesThroughTheExitScreens() throws Exception {
 		GameThread t = GameThread.instance();
 		assertTrue(t.isAlive());
-		activity.exitGame();
+		key(KeyEvent.KEYCODE_BACK);
+		assertEquals(106, GameLoop.mState);
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue("title again", until(() -> GameLoop.mState == 100 && !GameLoop.showLogo, 2000));
+		key(KeyEvent.KEYCODE_BACK);
+		key(KeyEvent.KEYCODE_MENU);
+		until(() -> false, 300);
+		assertFalse(activity.isFinishing());
+		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(until(() -> !t.isAlive(), 5000));
 		assertTrue(activity.isFinishing());
 	}
@@ -152,6 +163,11 @@ public class ShellTest {
 		assertEquals(RewardConfig.itemNames[product], shadowOf(dialog).getTitle());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	private void key(int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
 	private static ShadowSmsManager.TextSmsParams lastSms() {
