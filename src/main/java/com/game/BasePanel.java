@@ -361,14 +361,14 @@ abstract class BasePanel
 	}
 
 	/**
-	 * Panel buttons (tileVectors frame 8): kind 2 back, 3 confirm and back, 4 close at (x, y). x, y is
-	 * the bottom-left corner of a centred box, so back sits at the mirrored x.
+	 * Panel buttons (tileVectors frame 8): kind 2 back, 3 confirm and back, 4 close. x, y is the
+	 * bottom-left corner of a centred box, so back and close sit at the mirrored x.
 	 */
 	final void drawButtons(Graphics g, int x, int y, int kind)
 	{
 		if (kind == 4)
 		{
-			loop.drawVectorFrame(g, loop.tileVectors, x - 35, y - 35, 8, 2, null);
+			loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth - x - 35, y - 35, 8, 2, null);
 			return;
 		}
 		if (kind == 3)

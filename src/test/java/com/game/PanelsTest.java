@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.obvator.lostKingdom.GameThread;
 
 import compat.micro.edition.lcdui.Graphics;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.After;
@@ -373,5 +375,42 @@ public class PanelsTest {
 		key(48);
 		assertNull(game.mapPanel);
 		assertEquals(112, game.changeState(2, 0, false));
+	}
+
+	/** The close button of each panel is drawn inside its tap zone at the bottom right, and a tap there closes. */
+	@Test
+	public void closeButtonShowsInItsZoneAndClosesOnTap() throws Exception {
+		loadTiles();
+		ShopPage.initTexts();
+		for (int id : new int[] { 6, 14, 21, 23 }) { // RefineWindow, LotteryPanel, BonusPage, ShopPage
+			game.changeState(0, id, true);
+			BasePanel p = game.mapPanel;
+			Bitmap b = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+			p.paint(new Graphics(new Canvas(b)));
+			short[] c = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, p.layoutFrame, 1);
+			assertTrue("close drawn, panel " + id, Color.alpha(b.getPixel(c[0] - 10, c[1] - 10)) != 0);
+			game.update(0, (c[0] - 10) << 16 | (c[1] - 10));
+			assertNull("closed, panel " + id, game.mapPanel);
+		}
+	}
+
+	/** The settings values sit between their arrows (tileVectors frame 4 pieces 0 and 1 at 22 px either side). */
+	@Test
+	public void valueArrowsLeaveTheValueBetweenThemClear() throws Exception {
+		loadTiles();
+		Bitmap b = Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888);
+		Graphics g = new Graphics(new Canvas(b));
+		loop.drawVectorFrame(g, loop.tileVectors, 100 - 22, 25, 4, 0, null);
+		loop.drawVectorFrame(g, loop.tileVectors, 100 + 22, 25, 4, 1, null);
+		for (int x = 100 - 21; x <= 100 + 21; x++)
+			assertEquals("clear at " + x, 0, Color.alpha(b.getPixel(x, 25)));
+		assertTrue(Color.alpha(b.getPixel(100 - 30, 25)) != 0 && Color.alpha(b.getPixel(100 + 30, 25)) != 0);
+	}
+
+	/** The interface tiles (buttons, arrows), which the game loads as it starts. */
+	void loadTiles() throws Exception {
+		Method load = GameLoop.class.getDeclaredMethod("loadResourceSet", int.class, Vector.class, boolean.class);
+		load.setAccessible(true);
+		load.invoke(loop, 1, loop.tileVectors, false);
 	}
 }
