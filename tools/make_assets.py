@@ -293,7 +293,7 @@ def ui_sets():
                 P('edgeh32', 0, 1), P('edgev32', 1, 0), P('edgeh32', 0, -1), P('edgev32', -1, 0)])
     t[5] = row([P('fill', 30, 30)])
     t[7] = row([P('shade', 30, 30)])
-    t[4] = row([P('arrow0'), P('arrow1'), P('arrow2'), P('arrow3'), P('cell', 19, 19), P('cursor', 19, 19),
+    t[4] = row([P('arrow0', -12), P('arrow1', 12), P('arrow2'), P('arrow3'), P('cell', 19, 19), P('cursor', 19, 19),
                 P('dot6'), P('dot7'), P('slotcell', 19, 19), P('lock', 36, 36), P('skip', -55, -30), P('dot7'),
                 P('socket'), P('socket'), P('socket'), P('dot0'), P('dot2'), P('dot1')])
     t[8] = row([P('softok'), P('softback'), P('softclose')])
@@ -443,7 +443,8 @@ DATA_SETS = [
       ['Topaz', 11, 0, 0, 0, 0, 20, 0, 0, 0, 0, 0, 500, 2, 3],
       ['Fire Stone', 12, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 400, 2, 6],
       ['Ice Stone', 12, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 400, 2, 5],
-      ['Refine Stone', 13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 300, 1, 7]]),
+      ['Refine Stone', 13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 300, 1, 7],
+      ['Field Scroll', 15, 0, 13, 8, 1, 0, 0, 0, 0, 0, 0, 80, 1, 4]]),
     # 2 items (row = item id - the player's item offset): stack = inventory slot type, category (random
     #   grants pick by it; the pet challenge's armour rewards by category / 10), icon, price
     (['name', 'c1', 'stack', 'c3', 'category', 'c5', 'icon', 'c7', 'c8', 'c9', 'c10', 'c11', 'price'],
@@ -471,7 +472,8 @@ DATA_SETS = [
     # 6 trader stock: table (0 equipment, 1 consumable, 2 item, 3 material), id, price
     (['name', 'table', 'id', 'price'],
      [['Wooden Sword', 0, 0, 100], ['Leather Armor', 0, 2, 120], ['HP Potion', 1, 1, 50],
-      ['MP Potion', 1, 5, 50], ['Town Scroll', 1, 9, 80], ['Iron Ore', 3, 0, 30]]),
+      ['MP Potion', 1, 5, 50], ['Town Scroll', 1, 9, 80], ['Field Scroll', 1, 17, 80],
+      ['Iron Ore', 3, 0, 30]]),
     # 7 levels: level, EXP to the next level, HP, MP
     (['name', 'level', 'exp', 'hp', 'mp'], [['Lv%d' % n, n, n * n + 100, 100 + 20 * n, 50 + 10 * n] for n in range(1, 11)]),
     # 8 teleport points: map, tile x, tile y

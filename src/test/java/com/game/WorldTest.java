@@ -174,4 +174,25 @@ public class WorldTest {
 		hero.giveReward(3, 5, 1, false, false);
 		assertEquals(2, game.quests[11][0]);
 	}
+
+	@Test
+	public void fieldScrollBoughtInTownLeadsBackToTheField() {
+		game.mapNav.teleport(68, 11, 10, 0);
+		hero.gold = 80;
+		game.screen = 0;
+		game.changeState(0, 20, true); // the trader
+		run(53, 1); // buy
+		run(54, 5); // the field scroll, beside the town scroll
+		run(53, 2); // one
+		assertEquals(0, hero.gold);
+		run(-7, 1);
+		game.changeState(0, 6, true); // the bag
+		run(53, 1);
+		run(49, 1); // the slot of everything but equipment
+		run(48, 1);
+		run(54, 2); // after the HP and MP potions
+		run(53, 2); // use
+		assertEquals(0, game.mapIndex);
+		monster();
+	}
 }
