@@ -349,7 +349,8 @@ def ui_sets():
     d[9] = layout({**{22 + i: (-220 + 220 * (i % 3), -60 + 120 * (i // 3)) for i in range(6)},
                    **{28 + i: (-220 + 220 * (i % 3), -60 + 120 * (i // 3)) for i in range(6)},
                    36: (-150, 170), 37: (150, 170), 42: (0, -170)})
-    d[30] = layout({2: (-330, -170), 3: (-50, 110), 4: (100, -150), 5: (100, -110), 6: (100, -70),
+    d[10] = layout({2: (-330, -170), 3: (-64, 116), 4: (-20, -130), 5: (340, 130), 6: (-20, -170), 7: (340, -140)})
+    d[30] = layout({2: (-330, -170), 3: (-50, 110), 4: (20, -150), 5: (370, -90), 6: (100, -70),
                     10: (200, 0), 11: (120, 160), 12: (280, 160), 13: (200, -60), 14: (200, -20)})
     d[13] = row([P('track', 0, 150), P('thumb', 0, 15), P('arrow2'), P('arrow3', 0, 300)])
     d[19] = row([P('statusbox', 50, 18) if i in (1, 10) else P('dot%d' % (i % 8)) for i in range(11)])
@@ -404,7 +405,8 @@ EQUIP_COLS = ['name', 'type', 'class', 'atk', 'def', 'hp', 'mp', 'luck', 'magic'
 
 
 def equip(name, typ, cls, atk, dfn, hp, price, grade, icon, level, sockets=0):
-    r = [name, typ, cls, atk, dfn, hp] + [0] * 18
+    r = ['%s/Gear for level %d and up./An excellent %s, stronger than the plain one.' % (name, level, name),
+         typ, cls, atk, dfn, hp] + [0] * 18
     for col, v in (('price', price), ('grade', grade), ('icon', icon), ('icon2', icon), ('sockets', sockets),
                    ('level', level)):
         r[EQUIP_COLS.index(col)] = v
@@ -421,7 +423,14 @@ DATA_SETS = [
                   equip('Amulet', 7, 0, 1, 1, 5, 150, 2, 3, 5), equip('Belt', 8, 0, 0, 2, 5, 90, 1, 6, 5),
                   equip('Cape', 9, 0, 0, 3, 0, 90, 1, 4, 5), equip('Iron Sword', 1, 1, 25, 0, 0, 600, 3, 0, 10, 1),
                   equip('Magic Staff', 1, 2, 20, 0, 10, 600, 3, 4, 10, 1), equip('Long Bow', 1, 3, 22, 0, 0, 600, 3, 2, 10, 1),
-                  equip('Iron Armor', 3, 0, 0, 15, 10, 700, 3, 1, 10, 2), equip('Steel Sword', 1, 0, 45, 0, 0, 2000, 4, 0, 20, 3)]),
+                  equip('Iron Armor', 3, 0, 0, 15, 10, 700, 3, 1, 10, 2), equip('Steel Sword', 1, 0, 45, 0, 0, 2000, 4, 0, 20, 3)]
+     # ShopPage's best weapon (ids 98, 96, 97) and armour set (helmet, armour, boots, gloves at 359, 351, 355) for
+     #   chapters 0, 1, 2; plain filler rows keep the ids in between
+     + [equip('Spare Cape %d' % i, 9, 0, 0, 1, 0, 10, 1, 4, 1) for i in range(14, 96)]
+     + [equip('Hero Blade %d' % (c + 1), 1, 0, 60 + 60 * c, 0, 0, 5000, 5, 0, max(1, 34 * c), 3) for c in (1, 2, 0)]
+     + [equip('Spare Cape %d' % i, 9, 0, 0, 1, 0, 10, 1, 4, 1) for i in range(99, 351)]
+     + [equip('Hero %s %d' % (part, c + 1), 2 + k, 0, 0, 20 + 20 * c, 20 * c, 3000, 5, 1, max(1, 34 * c))
+        for c in (1, 2, 0) for k, part in enumerate(('Helm', 'Mail', 'Boots', 'Gloves'))]),
     # 1 consumables: kind 9 HP potion / 10 MP potion (value x10 restored), 14 fortune bag (three rewards:
     #   type, id, chance%), 15 town scroll (map, x, y, facing), 11 socket gem, 12 enchant stone,
     #   13 refine stone (stats in p3..p10), price, grade = name colour 0-6, icon. Gems start at row 10,
@@ -448,12 +457,12 @@ DATA_SETS = [
     # 2 items (row = item id - the player's item offset): stack = inventory slot type, category (random
     #   grants pick by it; the pet challenge's armour rewards by category / 10), icon, price
     (['name', 'c1', 'stack', 'c3', 'category', 'c5', 'icon', 'c7', 'c8', 'c9', 'c10', 'c11', 'price'],
-     [[n, 0, 1, 0, cat, 0, icon, 0, 0, 0, 0, 0, price] for n, cat, icon, price in (
+     [[n + '/Wanted for quests.', 0, 1, 0, cat, 0, icon, 0, 0, 0, 0, 0, price] for n, cat, icon, price in (
          ('Old Key', 1, 5, 10), ('Wolf Fang', 1, 6, 15), ('Slime Jelly', 2, 4, 5), ('Bone Charm', 2, 7, 25),
          ('Map Piece', 3, 3, 50))]),
     # 3 materials: type, tier, icon, price
     (['name', 'type', 'c2', 'c3', 'tier', 'c5', 'c6', 'c7', 'c8', 'c9', 'icon', 'c11', 'price'],
-     [[n, typ, 0, 0, tier, 0, 0, 0, 0, 0, icon, 0, price] for n, typ, tier, icon, price in (
+     [[n + '/Used for crafting.', typ, 0, 0, tier, 0, 0, 0, 0, 0, icon, 0, price] for n, typ, tier, icon, price in (
          ('Iron Ore', 1, 0, 7, 30), ('Silver Ore', 1, 1, 7, 80), ('Wood', 2, 0, 6, 10), ('Cloth', 3, 0, 4, 20),
          ('Crystal', 4, 2, 5, 200))]),
     # 4 skills: six per class (class c has skills 6c..6c+5): level needed, cooldown (ticks), MP cost at level 1
@@ -483,6 +492,9 @@ DATA_SETS = [
     # 10 achievements: gem reward
     (['name', 'gems'], [['First Level Up', 5], ['First Refine', 5], ['First Lottery', 5]]),
 ]
+for r in DATA_SETS[1][1]:  # consumable names read 'name/description' too: the description by kind
+    r[0] += '/' + {9: 'Restores HP.', 10: 'Restores MP.', 11: 'A gem for a socket.', 12: 'Enchants a weapon.',
+                   13: 'Refines gear.', 14: 'Holds random rewards.', 15: 'Takes you to its map.'}[r[1]]
 
 # ---------------------------------------------------------------- maps (resmap<N>.bin, map-format.md)
 # Tiles: '.' grass, '=' path, '~' water, '#' wall, ',' floor, 'T' tree, 'o' plaza, 'W' warp.
@@ -561,7 +573,9 @@ TIPS = ['Tap ATK to attack the monster in front of you.', 'Skills cost MP; potio
         'Monsters come back after a while.', 'Save often from the menu.', 'Pets can fight in the arena.',
         'Fortune bags hold random rewards.']
 PETS = ['Slime Pit|50|80|10|2|5|1|1|20|4|200', 'Wolf Den|150|200|25|8|8|3|3|60|3|10',
-        'Bone Yard|400|500|45|15|10|8|5|150|1|9']
+        'Bone Yard|400|500|45|15|10|8|5|150|1|9', 'Spider Nest|600|700|60|20|12|10|6|200|3|14',
+        'Orc Camp|900|1000|80|28|14|12|7|300|4|2000', 'Troll Bridge|1400|1500|100|36|15|14|8|400|5|4',
+        'Dragon Lair|2500|2500|140|50|18|18|10|600|1|13', 'Demon Gate|4000|4000|200|70|20|25|12|900|4|8000']
 
 
 def strings():

@@ -73,7 +73,7 @@ public class AssetsTest {
 			assertTrue(GameLoop.readVectorValue(loop.skillData, 17, 3, null) > 0);
 			String[] name = { null };
 			GameLoop.readVectorValue(loop.equipData, 0, 0, name);
-			assertEquals("Wooden Sword", name[0]);
+			assertEquals("Wooden Sword", GameLoop.splitLines(name[0], '/')[0]);
 			Vector[] sets = { loop.saveVectorsF, loop.saveVectorsG, loop.saveVectorsH, loop.saveVectorsI,
 					loop.saveVectorsJ, loop.saveVectorsK };
 			for (Vector v : sets)

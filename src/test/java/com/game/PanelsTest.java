@@ -19,6 +19,7 @@ import com.obvator.lostKingdom.GameThread;
 
 import compat.micro.edition.lcdui.Graphics;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -367,6 +368,35 @@ public class PanelsTest {
 		assertEquals(3, ShopPage.tierIndex);
 		RewardConfig.loadRewardState();
 		assertEquals(3, ShopPage.tierIndex);
+	}
+
+	/** The shipped data paints each panel with a row selected; GameLoop.render would only print a throw. */
+	@Test
+	public void panelsPaintTheShippedDataWithARowSelected() throws Exception {
+		launchPaused();
+		Field f = GameThread.class.getDeclaredField("loop");
+		f.setAccessible(true);
+		loop = (GameLoop) f.get(GameThread.instance());
+		game = loop.game;
+		game.initCharacter();
+		game.player.gold = 100000;
+		assertTrue(game.player.giveReward(13, 0, 1, false, false));
+		Graphics g = new Graphics(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)));
+		game.changeState(0, 6, true);
+		for (int k : new int[] { 53, 48, 53 }) // the sword in the bag, its option menu
+			key(k);
+		game.mapPanel.paint(g);
+		game.screen = 0;
+		game.changeState(0, 20, true);
+		key(53); // buy: the trader's first offer
+		game.mapPanel.paint(g);
+		game.screen = 5;
+		game.changeState(0, 20, true);
+		key(56); // the challenge list's second row
+		game.mapPanel.paint(g);
+		game.changeState(0, 14, true);
+		key(53); // the first prize's details
+		game.mapPanel.paint(g);
 	}
 
 	@Test
