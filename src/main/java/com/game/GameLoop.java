@@ -1458,7 +1458,7 @@ public final class GameLoop implements Runnable {
 	/**
 	 * If i is the held key, marks it to be dropped after tick next reports it.
 	 */
-	private void handleKeyCode(int i) {
+	public final void handleKeyCode(int i) {
 		if (activeKey != 0 && activeKey == i) {
 			repeatCount = -1;
 

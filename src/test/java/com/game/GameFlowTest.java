@@ -137,6 +137,21 @@ public class GameFlowTest {
 		assertEquals(10, hero.state[1]);
 	}
 
+	/** A key walks while held: once the shell hands on its release, the hero stops. */
+	@Test
+	public void releasedKeyStopsTheWalk() throws Exception {
+		newGame(0);
+		assertTrue(until(() -> !loop.game.bannerVisible, 5000));
+		MainScene hero = loop.game.player;
+		int x = hero.attrs[0];
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		until(() -> false, 200);
+		int stopped = hero.attrs[0];
+		assertTrue("walked", stopped > x);
+		until(() -> false, 500);
+		assertEquals("stopped", stopped, hero.attrs[0]);
+	}
+
 	@Test
 	public void firstSkillPointRunsTheSkillTutorial() throws Exception {
 		newGame(0);

@@ -151,6 +151,16 @@ public final class GameActivity extends Activity {
 		return true;
 	}
 
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		GameThread t = GameThread.instance();
+		int key = gameKey(keyCode);
+		if (t == null || key == 0)
+			return super.onKeyUp(keyCode, event);
+		t.loop.handleKeyCode(key);
+		return true;
+	}
+
 	/** Android key code -> GameLoop key code, 0 for none. */
 	static int gameKey(int keyCode) {
 		switch (keyCode) {
