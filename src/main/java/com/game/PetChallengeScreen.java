@@ -775,9 +775,12 @@ public final class PetChallengeScreen extends BasePanel
 		    // Menu rows are 50 pixels tall from the panel top, and tapping the highlighted row
 		    // confirms it.
 		    int idx = loop.findHitIndex(px, py, 3, 1, GameLoop.screenWidth/2-100 - 5, GameLoop.screenHeight/2-100, 200, 50);
-		    // the challenge list's eight 25-pixel rows, where paint draws them from layout point 2
-		    short[] boxB = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
-		    if (mode == 5) idx = loop.findHitIndex(px, py, 8, 1, boxB[0] + 65, boxB[1] + 21, 150, 25);
+		    if (mode == 5)
+		    {
+			// the challenge list's eight 25-pixel rows, where paint draws them from layout point 2
+			short[] boxB = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
+			idx = loop.findHitIndex(px, py, 8, 1, boxB[0] + 65, boxB[1] + 21, 150, 25);
+		    }
 		    if (idx != -1)
 		    {
 			action = idx == itemIndex ? 53 : action;
