@@ -781,7 +781,8 @@ public final class PetChallengeScreen extends BasePanel
 			short[] boxB = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
 			idx = loop.findHitIndex(px, py, 8, 1, boxB[0] + 65, boxB[1] + 21, 150, 25);
 		    }
-		    if (idx != -1)
+		    // while the battle plays (mode 6), itemIndex stays on the challenge fought
+		    if (idx != -1 && mode != 6)
 		    {
 			action = idx == itemIndex ? 53 : action;
 			itemIndex = (short)idx;

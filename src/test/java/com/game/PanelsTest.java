@@ -280,6 +280,22 @@ public class PanelsTest {
 			assertEquals(paid, hero.gold);
 	}
 
+	/** A tap on the menu rows while the battle plays leaves the challenge fought, and its reward is paid. */
+	@Test
+	public void tapDuringTheBattleKeepsTheChallengeFought() {
+		loop.strings[13] = "Rat|50|30|8|0|1|0|0|5|4|100\nBat|50|30|8|0|1|0|0|5|1|0";
+		game.screen = 5;
+		game.changeState(0, 20, true);
+		PetChallengeScreen pc = (PetChallengeScreen) game.mapPanel;
+		key(53);
+		assertEquals(6, pc.mode);
+		game.update(0, 400 << 16 | (GameLoop.screenHeight / 2 - 100 + 75)); // the second row
+		assertEquals(0, pc.itemIndex);
+		int paid = hero.gold;
+		key(-7);
+		assertEquals(pc.monsterHp <= 0, hero.gold > paid);
+	}
+
 	@Test
 	public void lotteryRollsByWeight() {
 		hero.rewardSlots = new short[10][];
