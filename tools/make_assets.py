@@ -206,7 +206,7 @@ def ui_rects():
         R('gs%d' % i, IMG_UI, 12, 16, (0, 0, 0, 0), ch, WHITE)
         R('gb%d' % i, IMG_UI, 24, 32, (0, 0, 0, 0), ch, WHITE, scale=4)
     # layout-set visuals (set 4)
-    R('track', IMG_BIG, 12, 300, (30, 30, 40, 200), border=GREY)
+    R('track', IMG_BIG, 12, 176, (30, 30, 40, 200), border=GREY)
     R('thumb', IMG_UI, 12, 30, GOLD)
     for name, word, col in (('refgold', 'GOLD', (170, 130, 40, 255)), ('refgem', 'GEMS', (60, 170, 190, 255))):
         R(name, IMG_UI, 140, 44, col, word, border=WHITE)
@@ -342,9 +342,11 @@ def ui_sets():
     s[3] = [title, row(save), glyphs('gm')]
     # 4 digitSprites: panel layouts and a few visuals
     d = [layout() for _ in range(31)]
+    # frame 1 (RefineWindow): taps pick the bag's 55 px cells from point 15 + (15, -5) and paint centres the grid
+    # between points 15 and 16, so 16 sits (270, 116) from 15 to draw each cell in the middle of its tap box
     d[1] = layout({2: (-250, -10), **{3 + k: (-370, -150 + 70 * k) for k in range(5)},
                    **{8 + k: (-130, -150 + 70 * k) for k in range(4)}, 12: (100, -200), 13: (150, -170),
-                   14: (150, -140), 15: (40, -120), 16: (340, 60), 53: (80, 170), 54: (240, 170), 55: (0, -200)})
+                   14: (150, -140), 15: (55, -88), 16: (325, 28), 53: (80, 170), 54: (240, 170), 55: (0, -200)})
     d[8] = layout({4: (-240, 0), 5: (-80, 0), 6: (80, 0), 7: (240, 0), 2: (-60, 120), 3: (60, 120)})
     d[9] = layout({**{22 + i: (-220 + 220 * (i % 3), -60 + 120 * (i // 3)) for i in range(6)},
                    **{28 + i: (-220 + 220 * (i % 3), -60 + 120 * (i // 3)) for i in range(6)},
@@ -352,7 +354,9 @@ def ui_sets():
     d[10] = layout({2: (-330, -170), 3: (-64, 116), 4: (-20, -130), 5: (340, 130), 6: (-20, -170), 7: (340, -140)})
     d[30] = layout({2: (-330, -170), 3: (-50, 110), 4: (20, -150), 5: (370, -90), 6: (100, -70),
                     10: (200, 0), 11: (120, 160), 12: (280, 160), 13: (200, -60), 14: (200, -20)})
-    d[13] = row([P('track', 0, 150), P('thumb', 0, 15), P('arrow2'), P('arrow3', 0, 300)])
+    # RefineWindow's page bar, anchored 12 px left of and 166 px above point 16: its arrows sit on the tap zones
+    # (40x40 from 5 px left of the anchor and 136 px below it) and the thumb runs 132 px
+    d[13] = row([P('track', 15, 88), P('thumb', 15, 15), P('arrow2', 15, 20), P('arrow3', 15, 156)])
     d[19] = row([P('statusbox', 50, 18) if i in (1, 10) else P('dot%d' % (i % 8)) for i in range(11)])
     d[20] = row([P('refgold'), P('refgem'), P('dot2'), P('dot3'), P('dot4'), P('dot5'), P('refgoldhi'), P('refgemhi')])
     d[25] = row([P('gift')] + [P('dot%d' % (i % 8)) for i in range(1, 9)] + [P('buybtn')])

@@ -210,6 +210,24 @@ public class PanelsTest {
 		assertEquals(0, hero.equipList.size());
 	}
 
+	/** A tap on the centre of the drawn bag cell selects that cell; a second tap opens its menu. */
+	@Test
+	public void bagCellAnswersATapWhereItIsDrawn() {
+		assertTrue(hero.giveReward(0, 0, 1, false, false));
+		game.changeState(0, 6, true);
+		RefineWindow rw = (RefineWindow) game.mapPanel;
+		key(53); // stage 1
+		short[] a = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 1, 15);
+		short[] b = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 1, 16);
+		// paint centres the 5x3 grid of 55 px between points 15 and 16; cell 0's piece sits 8 + 19 px on
+		int tap = (a[0] + (b[0] - a[0] - 4 * 55 - 16) / 2 - 2 + 27) << 16 | (a[1] + (b[1] - a[1] - 2 * 55 - 16) / 2 + 27);
+		game.update(0, tap);
+		assertEquals(1, rw.viewMode);
+		assertEquals(0, rw.itemIndex);
+		game.update(0, tap);
+		assertEquals(1, rw.popup);
+	}
+
 	@Test
 	public void refineCostAndOdds() {
 		game.changeState(0, 6, true);
