@@ -211,6 +211,8 @@ def ui_rects():
     for name, word, col in (('refgold', 'GOLD', (170, 130, 40, 255)), ('refgem', 'GEMS', (60, 170, 190, 255))):
         R(name, IMG_UI, 140, 44, col, word, border=WHITE)
         R(name + 'hi', IMG_UI, 140, 44, col, word, YELLOW, YELLOW)
+    R('roll1', IMG_UI, 136, 50, (50, 140, 60, 255), '1 ROLL', border=WHITE)
+    R('roll3', IMG_UI, 136, 50, (150, 80, 170, 255), '3 ROLLS', border=WHITE)
     R('gift', IMG_UI, 64, 40, (150, 80, 170, 255), 'GIFT', border=WHITE)
     R('recharge', IMG_UI, 300, 40, (40, 50, 80, 230), 'RECHARGE BONUS', YELLOW, GOLD)
     R('claim', IMG_UI, 80, 40, (50, 140, 60, 255), 'CLAIM', border=WHITE)
@@ -352,8 +354,11 @@ def ui_sets():
                    **{28 + i: (-220 + 220 * (i % 3), -60 + 120 * (i // 3)) for i in range(6)},
                    36: (-150, 170), 37: (150, 170), 42: (0, -170)})
     d[10] = layout({2: (-330, -170), 3: (-64, 116), 4: (-20, -130), 5: (340, 130), 6: (-20, -170), 7: (340, -140)})
-    d[30] = layout({2: (-330, -170), 3: (-50, 110), 4: (20, -150), 5: (370, -90), 6: (100, -70),
-                    10: (200, 0), 11: (120, 160), 12: (280, 160), 13: (200, -60), 14: (200, -20)})
+    # frame 30 (LotteryPanel): the prize box 4-5 holds three lines; the roll buttons sit on their tap zones
+    # (136x50 round points 11 and 12), each cost (13, 14) above its button
+    d[30] = layout({2: (-330, -170), 3: (-50, 110), 4: (20, -150), 5: (370, -60), 6: (100, -25),
+                    10: (200, 0), 11: (120, 140), 12: (280, 140), 13: (81, 105), 14: (234, 105)})
+    ROWS[d[30]] += [P('roll1', 120, 140), P('roll3', 280, 140)]
     # RefineWindow's page bar, anchored 12 px left of and 166 px above point 16: its arrows sit on the tap zones
     # (40x40 from 5 px left of the anchor and 136 px below it) and the thumb runs 132 px
     d[13] = row([P('track', 15, 88), P('thumb', 15, 15), P('arrow2', 15, 20), P('arrow3', 15, 156)])
