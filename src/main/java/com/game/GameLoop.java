@@ -842,6 +842,7 @@ public final class GameLoop implements Runnable {
 
 	/**
 	 * Replaces %0 to %9 with as[0] to as[9]. An entry that is missing or null inserts nothing.
+	 * "%%" and a trailing '%' give one '%'; any other '%' is kept with the character after it.
 	 */
 	static String formatTemplate(String s, String as[]) {
 		String s1 = "";
@@ -852,15 +853,15 @@ public final class GameLoop implements Runnable {
 						.toString();
 			else {
 				j++;
-				int k = s.charAt(j);
+				int k = j < s.length() ? s.charAt(j) : '%';
 				if (k >= 48 && k <= 57) {
 					k -= 48;
 					if (k < as.length && as[k] != null)
 						s1 = new StringBuilder(String.valueOf(s1))
 								.append(as[k]).toString();
 				} else {
-					s = new StringBuilder(String.valueOf(s)).append(
-							(char) k).toString();
+					s1 = new StringBuilder(String.valueOf(s1)).append(
+							k == '%' ? "%" : "%" + (char) k).toString();
 				}
 			}
 		}
@@ -3104,7 +3105,8 @@ public final class GameLoop implements Runnable {
 
 	/**
 	 * Ends the press and clears the drag anchors. A release inside the rate or more-games image,
-	 * as drawn at (10, 290) and (10, 180), opens the matching page.
+	 * as drawn at (10, 290) and (10, 180), opens the matching page; where their areas overlap
+	 * (y 290 to 303), only the rate page.
 	 */
 	public final void onTouchUp(float x, float y) {
 		Log.d("released", "nPoint=0");
@@ -3121,7 +3123,7 @@ public final class GameLoop implements Runnable {
 		{
 			GameActivity.getInstance().openGoogleSearch();
 		}
-		if (mState == 100 && moreGamesImage != null && x >= 10.0F && x <= 135.0F && y >= 180.0F && y <= 303.0F)
+		else if (mState == 100 && moreGamesImage != null && x >= 10.0F && x <= 135.0F && y >= 180.0F && y <= 303.0F)
 		{
 			GameActivity.getInstance().openMoreGames();
 		}

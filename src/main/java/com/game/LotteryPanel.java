@@ -360,7 +360,8 @@ public final class LotteryPanel extends BasePanel {
 
     final void handleTouch(int action, int touch) {
         if (popup == 2 || popup == 3) {
-            // locked during roll/confirm
+            // locked during roll/confirm: keys too, so a roll key does not pay again
+            action = 0;
         } else {
             loop.clearHits();
             filterItems(5, cursor);

@@ -949,6 +949,7 @@ public final class PetChallengeScreen extends BasePanel
 						// The sell list is rebuilt because the inventory changed, and the
 						// description scroll restarts.
 						filterItems(2, 10);
+						itemCount = countItems(0);
 						listScrollOffset = 0;
 						listScrollTicks = 0;
 						break;
@@ -973,6 +974,7 @@ public final class PetChallengeScreen extends BasePanel
 				changeItemCount( items[itemIndex][0], items[itemIndex][3], -(page + 1), items[itemIndex][1], items[itemIndex][4],items[itemIndex][5], items[itemIndex][6],items[itemIndex][7],items[itemIndex][8],items[itemIndex][9] );
 				DialogHelper.of( game ).show( game.labels[86] + ((price / 10) * (page + 1)), null, 2 );
 				filterItems(2, 10);
+				itemCount = countItems(0);
 				listScrollOffset = 0;
 				listScrollTicks = 0;
 				popup = 0;

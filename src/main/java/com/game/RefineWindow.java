@@ -866,10 +866,10 @@ public final class RefineWindow extends BasePanel
 
 		if (pages > grid[0] * grid[1])
 		{
-			// pages is the number of full pages. The thumb sits at 0 on the first page and at 132
-			// on the last, and in between moves 132 / (pages - 1) per page. For example, 60 slots
-			// give 4 pages, and page 2 puts the thumb at 88.
-			pages = (short) (pages / (grid[0] * grid[1]));
+			// pages is the number of pages, a short last one included. The thumb sits at 0 on the
+			// first page and at 132 on the last, and in between moves 132 / (pages - 1) per page.
+			// For example, 60 slots give 4 pages, and page 2 puts the thumb at 88.
+			pages = (short) ((pages + grid[0] * grid[1] - 1) / (grid[0] * grid[1]));
 
 			short l3;
 

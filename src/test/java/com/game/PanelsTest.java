@@ -228,6 +228,22 @@ public class PanelsTest {
 		assertEquals(1, rw.popup);
 	}
 
+	/** A bag of 16 to 29 items paints its second, short page. */
+	@Test
+	public void bagSecondPagePaints() throws Exception {
+		loadTiles();
+		for (int i = 0; i < 20; i++)
+			assertTrue(hero.giveReward(0, 0, 1, false, false));
+		game.changeState(0, 6, true);
+		RefineWindow rw = (RefineWindow) game.mapPanel;
+		key(53);
+		key(48); // the bag
+		for (int i = 0; i < 3; i++)
+			key(56);
+		assertEquals(15, rw.itemIndex);
+		rw.paint(new Graphics(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888))));
+	}
+
 	@Test
 	public void refineCostAndOdds() {
 		game.changeState(0, 6, true);
@@ -327,6 +343,10 @@ public class PanelsTest {
 		LotteryPanel lp = (LotteryPanel) game.mapPanel;
 		key(55);
 		assertEquals(40, loop.gemCount);
+		loop.gemCount = 100;
+		key(55); // while the roll plays: no second charge
+		assertEquals(100, loop.gemCount);
+		loop.gemCount = 40;
 		Graphics g = new Graphics(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)));
 		for (int i = 0; i < 200 && lp.popup != 0; i++)
 			lp.paint(g);

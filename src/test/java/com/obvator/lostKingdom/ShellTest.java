@@ -157,6 +157,19 @@ public class ShellTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** A tap where the title's rate and more-games areas overlap opens one page, the rate page. */
+	@Test
+	public void titleLinkTapOpensOnePage() throws Exception {
+		while (shadowOf(activity).getNextStartedActivity() != null)
+			;
+		tap(50, 295);
+		assertTrue(until(() -> shadowOf(activity).peekNextStartedActivity() != null, 2000));
+		assertEquals("market://search?q=pname:" + activity.getPackageName(),
+				shadowOf(activity).getNextStartedActivity().getDataString());
+		until(() -> false, 300);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
 	private void confirm(int product) throws Exception {
 		activity.purchase(product);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
