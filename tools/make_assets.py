@@ -9,7 +9,7 @@ The binary layouts are the ones GameLoop reads (big-endian DataInputStream):
   resUI.bin     sprite sets: image ids, pixel-row ids, frame list (row ids)
   resFrame.bin  pixel rows: each a list of pieces (rect << 20 | (dx+512) << 10 | (dy+512))
   resDataSets.bin  data sets: field names, descriptors, then records (strings, ints)
-  resmap<N>.bin  maps, as /work/plan/map-format.md describes
+  resmap<N>.bin  maps, as GameLoop.loadMap reads them
 Images are flat placeholders: one solid shape each, words drawn with a 5x7 pixel font.
 """
 import os
@@ -505,7 +505,7 @@ for r in DATA_SETS[1][1]:  # consumable names read 'name/description' too: the d
     r[0] += '/' + {9: 'Restores HP.', 10: 'Restores MP.', 11: 'A gem for a socket.', 12: 'Enchants a weapon.',
                    13: 'Refines gear.', 14: 'Holds random rewards.', 15: 'Takes you to its map.'}[r[1]]
 
-# ---------------------------------------------------------------- maps (resmap<N>.bin, map-format.md)
+# ---------------------------------------------------------------- maps (resmap<N>.bin)
 # Tiles: '.' grass, '=' path, '~' water, '#' wall, ',' floor, 'T' tree, 'o' plaza, 'W' warp.
 TILE_CHARS = '.=~#,ToW'
 MONSTERS = [  # name, group, HP, attack, defence, EXP, gold, drop (consumable id, -1 none)

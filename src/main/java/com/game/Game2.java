@@ -60,7 +60,7 @@ public final class Game2 {
 	/** Bits of the tutorials started: 1 skills (first skill point), 2 items (first equipment). */
 	int tutorialsShown;
 
-	/** The map as GameLoop.loadMap fills it (plan/map-format.md). */
+	/** The map as GameLoop.loadMap fills it. */
 	int mapIndex = -1;
 	private int shownMap = -1;
 	final Vector actorList = new Vector(), effectList = new Vector(), eventList = new Vector();
@@ -143,7 +143,7 @@ public final class Game2 {
 		return n > 0 ? rnd.nextInt(n) : 0;
 	}
 
-	/** Mode 0 opens state id (plan/panel-opening.md); mode 2 returns the current map id. */
+	/** Mode 0 opens state id; mode 2 returns the current map id. */
 	final int changeState(int mode, int id, boolean flag) {
 		if (mode == 2)
 			return mapIndex;

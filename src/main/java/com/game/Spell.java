@@ -15,7 +15,7 @@ final class Spell {
 		this.target = target;
 	}
 
-	/** Shows the NPC's talk text, then opens the state its script names (plan/map-format.md). */
+	/** Shows the NPC's talk text, then opens the state its script names. */
 	final void run() {
 		Game2 game = Unit.game;
 		String[] text = game.scriptStrings[npcId];

@@ -41,7 +41,7 @@ class Unit {
 		Unit.game = game;
 	}
 
-	/** Makes a monster or NPC from script k of the loaded map (see plan/map-format.md). */
+	/** Makes a monster or NPC from script k of the loaded map. */
 	Unit(Game2 game, int k) {
 		this(game);
 		int[] d = game.scriptInts[k];
