@@ -251,7 +251,7 @@ abstract class BasePanel
 	final void transferItem(short[] r, int dir, int slot, boolean unused)
 	{
 		MainScene p = game.player;
-		short[] moved = (short[]) r.clone();
+		short[] moved = r.clone();
 		if (dir == 1)
 		{
 			if (moved[0] > 0)

@@ -1792,7 +1792,7 @@ public final class GameLoop implements Runnable {
 		try {
 			if (game.frameIds != null) {
 				short ai[] = game.frameIds;
-				short ai2[] = (short[]) game.frameIds.clone();
+				short ai2[] = game.frameIds.clone();
 				for (int j = 0; j < game.layers[1].length; j++) {
 					short tileId = game.layers[1][j];
 					if ((intsD[tileId] >> 4 & 0x3f) == 1) {

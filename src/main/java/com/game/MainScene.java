@@ -1051,7 +1051,7 @@ public final class MainScene extends Unit {
             // that onStatusChange expects.
             this.uiRenderer.setZone(i, pos[0] - this.game.buttonOffset - 5, pos[1] - this.game.buttonOffset - 5, this.game.buttonSize + 10, this.game.buttonSize + 10, i + 3);
             hit = (byte) this.uiRenderer.hitTestZone(x, y);
-            hit = (byte) (hit == 3 ? 49 : (hit == 4 ? 51 : (hit == 5 ? 55 : hit)));
+            hit = hit == 3 ? 49 : (hit == 4 ? 51 : (hit == 5 ? 55 : hit));
             if (hit != 0) {
                 break;
             }

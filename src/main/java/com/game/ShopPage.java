@@ -286,8 +286,8 @@ public final class ShopPage extends BasePanel
 										// The drop starts at the player's map position converted
 										// to screen coordinates. fullItem holds id, screen x,
 										// screen y, then 0 and 1.
-										int x = (short)game.player.attrs[0] + game.map.offsets[0][0];
-										int y = (short)game.player.attrs[1] + game.map.offsets[0][1];
+										int x = game.player.attrs[0] + game.map.offsets[0][0];
+										int y = game.player.attrs[1] + game.map.offsets[0][1];
 										fullItem[0] = (short)id;
 										fullItem[3] = 0;
 										fullItem[4] = 1;
@@ -334,8 +334,8 @@ public final class ShopPage extends BasePanel
 								{
 									short[] fullItem = new short[5];
 									short[] itemScreenPos = new short[2];
-									int x = (short)game.player.attrs[0] + game.map.offsets[0][0];
-									int y = (short)game.player.attrs[1] + game.map.offsets[0][1];
+									int x = game.player.attrs[0] + game.map.offsets[0][0];
+									int y = game.player.attrs[1] + game.map.offsets[0][1];
 									fullItem[0] = (short)id;
 									fullItem[3] = 0;
 									fullItem[4] = 1;

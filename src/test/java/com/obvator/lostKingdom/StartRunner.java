@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -197,7 +196,7 @@ public class StartRunner {
 			StringBuilder s = new StringBuilder("  dialog: ").append(shadowOf(d).getTitle());
 			if (d instanceof AlertDialog) {
 				AlertDialog alert = (AlertDialog) d;
-				s.append(" | ").append(((ShadowAlertDialog) shadowOf(alert)).getMessage());
+				s.append(" | ").append(shadowOf(alert).getMessage());
 				for (int b : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
 					Button button = alert.getButton(b);
 					if (button != null && button.getVisibility() == View.VISIBLE)
