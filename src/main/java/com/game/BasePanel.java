@@ -136,7 +136,7 @@ abstract class BasePanel
 			} else
 			{
 				// kind 1: the trader's stock (data set 6: column 1 table, 2 row); kind 3: every material
-				Vector data = kind == 1 ? loop.saveVectorsG : loop.materialData;
+				Vector data = kind == 1 ? loop.stockData : loop.materialData;
 				for (int i = 0; i < (data.size() - 2) / 2; i++)
 				{
 					rows.addElement(kind == 1 ? dataRow(GameLoop.readVectorValue(data, i, 1, null), GameLoop.readVectorValue(data, i, 2, null)) : dataRow(3, i));

@@ -354,7 +354,7 @@ public final class Game2 {
 		}
 		if (tileGrid == null)
 			return;
-		player.frames = loop.shortsB[playerIndex[0][1]];
+		player.frames = loop.groupFrames[playerIndex[0][1]];
 		Vector avatar = new Vector();
 		avatar.addElement(frameIds);
 		avatar.addElement(player.frames[0]);
@@ -384,7 +384,7 @@ public final class Game2 {
 	/** Lottery prizes from data set 5 (columns 1 id, 2 prize type, 3 amount, 5 weight; 6 icon of souls/gold),
 	 * shown like inventory rows: [3] type and [10] icon from the prize's own table. */
 	private void loadPrizes() {
-		Vector v = loop.saveVectorsF;
+		Vector v = loop.prizeData;
 		Vector[] tables = { loop.equipData, loop.consumableData, loop.itemData, loop.materialData };
 		int n = (v.size() - 2) / 2;
 		player.rewardSlots = new short[n][];

@@ -166,23 +166,23 @@ public final class GameLoop implements Runnable {
 	protected Vector itemData;
 	protected Vector materialData;
 	protected Vector skillData;
-	protected Vector saveVectorsF;
-	protected Vector saveVectorsG;
-	protected Vector saveVectorsH;
-	protected Vector saveVectorsI;
-	protected Vector saveVectorsJ;
-	protected Vector saveVectorsK;
+	protected Vector prizeData;
+	protected Vector stockData;
+	protected Vector dataSet7;
+	protected Vector dataSet8;
+	protected Vector dataSet9;
+	protected Vector dataSet10;
 	public int hudTick;
-	public int listLenE;
-	public int listTickA;
-	public int listTickB;
-	public int listTickC;
-	public int listTickD;
+	public int introSequence;
+	public int introTick1;
+	public int introTick2;
+	public int introTick3;
+	public int introTick4;
 	public int listLenF;
-	public int listLenA;
-	public int listLenB;
-	public int listLenC;
-	public int listLenD;
+	public int introLength1;
+	public int introLength2;
+	public int introLength3;
+	public int introLength4;
 	public int listLenG;
 	Sound sounds[];
 	byte soundId;
@@ -262,12 +262,12 @@ public final class GameLoop implements Runnable {
 	private byte spriteRefs[];
 	protected String strings[];
 	protected int intsA[];
-	protected int intsB[];
+	protected int configValues[];
 	protected short shortsA[];
-	protected int intsC[];
+	protected int frameRects[];
 	protected int pixelRows[][];
-	protected int intsD[];
-	protected short shortsB[][][];
+	protected int groupInfo[];
+	protected short groupFrames[][][];
 	public short spriteTable[][];
 	public short spriteIndex[];
 	public Image coverImage;
@@ -335,23 +335,23 @@ public final class GameLoop implements Runnable {
 		itemData = new Vector<>();
 		materialData = new Vector<>();
 		skillData = new Vector<>();
-		saveVectorsF = new Vector<>();
-		saveVectorsG = new Vector<>();
-		saveVectorsH = new Vector<>();
-		saveVectorsI = new Vector<>();
-		saveVectorsJ = new Vector<>();
-		saveVectorsK = new Vector<>();
+		prizeData = new Vector<>();
+		stockData = new Vector<>();
+		dataSet7 = new Vector<>();
+		dataSet8 = new Vector<>();
+		dataSet9 = new Vector<>();
+		dataSet10 = new Vector<>();
 		hudTick = 0;
-		listLenE = 0;
-		listTickA = 0;
-		listTickB = 0;
-		listTickC = 0;
-		listTickD = 0;
+		introSequence = 0;
+		introTick1 = 0;
+		introTick2 = 0;
+		introTick3 = 0;
+		introTick4 = 0;
 		listLenF = 0;
-		listLenA = 0;
-		listLenB = 0;
-		listLenC = 0;
-		listLenD = 0;
+		introLength1 = 0;
+		introLength2 = 0;
+		introLength3 = 0;
+		introLength4 = 0;
 		listLenG = 0;
 		// sounds[0] is the music track; the higher slots hold effects loaded by showMenuItem.
 		sounds = new Sound[42];
@@ -563,15 +563,15 @@ public final class GameLoop implements Runnable {
 			dis.readUTF();
 			strings = (String[]) readArray(dis, 0, 0);
 			intsA = (int[]) readArray(dis, 0, 1);
-			intsB = (int[]) readArray(dis, 0, 1);
+			configValues = (int[]) readArray(dis, 0, 1);
 			shortsA = (short[]) readArray(dis, 0, 2);
 			for (int i = 0; i < bitmapVectors.length; i++)
 				bitmapVectors[i] = new Vector<>();
 
 			// There are two ints per frame rectangle, so the stored count is doubled. The array
 			// itself is then read without a length prefix.
-			intsC = new int[dis.readShort() << 1];
-			intsC = (int[]) readArray(dis, intsC.length, 1);
+			frameRects = new int[dis.readShort() << 1];
+			frameRects = (int[]) readArray(dis, frameRects.length, 1);
 			int tableLength = dataTables[6].length;
 			pixelRows = new int[tableLength][];
 			loadedFlags = new byte[tableLength];
@@ -579,14 +579,14 @@ public final class GameLoop implements Runnable {
 			int groupCount = dis.readShort();
 			if (groupCount <= 0)
 				groupCount += 256;
-			intsD = new int[groupCount];
-			shortsB = new short[groupCount][][];
+			groupInfo = new int[groupCount];
+			groupFrames = new short[groupCount][][];
 			for (int i = 0; i < groupCount; i++) {
-				intsD[i] = dis.readInt();
+				groupInfo[i] = dis.readInt();
 				byte subCount = dis.readByte();
-				shortsB[i] = new short[subCount][];
+				groupFrames[i] = new short[subCount][];
 				for (int j = 0; j < subCount; j++)
-					shortsB[i][j] = (short[]) readArray(dis, 0, 2);
+					groupFrames[i][j] = (short[]) readArray(dis, 0, 2);
 
 			}
 
@@ -770,7 +770,7 @@ public final class GameLoop implements Runnable {
 		boolean flag = b != 0;
 		if (flag)
 			return -1;
-		return intsC[(pixelRows[tileRef[0]][j] >> 20 & 0xfff) << 1] >> 22 & 0x3ff;
+		return frameRects[(pixelRows[tileRef[0]][j] >> 20 & 0xfff) << 1] >> 22 & 0x3ff;
 	}
 
 	/**
@@ -1328,8 +1328,8 @@ public final class GameLoop implements Runnable {
 	 */
 	private void computeBounds(int x, int y, int frameIndex, short bounds[]) {
 		int indexB = frameIndex << 1;
-		int width = intsC[indexB + 1] >> 12 & 0xfff;
-		int height = intsC[indexB + 1] & 0xfff;
+		int width = frameRects[indexB + 1] >> 12 & 0xfff;
+		int height = frameRects[indexB + 1] & 0xfff;
 
 		bounds[0] = (short) (x - (width >> 1));
 		bounds[1] = (short) (y - (height >> 1));
@@ -1635,12 +1635,12 @@ public final class GameLoop implements Runnable {
 					showBanner = false;
 					effectsLevel = 0;
 				}
-				listLenA = ((short[]) introSprites1.elementAt(1)).length;
-				listLenB = ((short[]) introSprites2.elementAt(1)).length + listLenB;
-				listLenC = ((short[]) introSprites3.elementAt(1)).length + listLenC;
-				listLenD = ((short[]) introSprites4.elementAt(1)).length + listLenD;
+				introLength1 = ((short[]) introSprites1.elementAt(1)).length;
+				introLength2 = ((short[]) introSprites2.elementAt(1)).length + introLength2;
+				introLength3 = ((short[]) introSprites3.elementAt(1)).length + introLength3;
+				introLength4 = ((short[]) introSprites4.elementAt(1)).length + introLength4;
 				// An intro with at most one frame goes straight to the title.
-				if (listLenA <= 1) {
+				if (introLength1 <= 1) {
 					mState = 100;
 
 					releaseVector(introSprites1, 0);
@@ -1783,7 +1783,7 @@ public final class GameLoop implements Runnable {
 
 	/**
 	 * Filters game.frameIds, which hold image ids, by the groups in layers[1]. For a group of type
-	 * 1 (bits 4-9 of intsD) in one of the first three slots, the ids its pieces draw are set to
+	 * 1 (bits 4-9 of groupInfo) in one of the first three slots, the ids its pieces draw are set to
 	 * -1. For any other group they are restored. The group at layers[1][classIndex] is applied
 	 * last, so its ids always survive. adjustTileRefs skips ids of -1, so their images are not
 	 * loaded. On an exception frameIds stays unchanged.
@@ -1795,12 +1795,12 @@ public final class GameLoop implements Runnable {
 				short ai2[] = game.frameIds.clone();
 				for (int j = 0; j < game.layers[1].length; j++) {
 					short tileId = game.layers[1][j];
-					if ((intsD[tileId] >> 4 & 0x3f) == 1) {
+					if ((groupInfo[tileId] >> 4 & 0x3f) == 1) {
 						if (j < 3)
-							for (int k = 0; k < shortsB[tileId].length; k++) {
-								for (int k1 = 0; k1 < shortsB[tileId][k].length; k1++) {
-									for (int l1 = 0; l1 < pixelRows[shortsB[tileId][k][k1]].length; l1++) {
-										int val = getTileValue(shortsB[tileId][k], k1, l1);
+							for (int k = 0; k < groupFrames[tileId].length; k++) {
+								for (int k1 = 0; k1 < groupFrames[tileId][k].length; k1++) {
+									for (int l1 = 0; l1 < pixelRows[groupFrames[tileId][k][k1]].length; l1++) {
+										int val = getTileValue(groupFrames[tileId][k], k1, l1);
 										for (int i2 = 0; i2 < game.frameIds.length; i2++)
 											if (val == game.frameIds[i2])
 												ai2[i2] = -1;
@@ -1810,11 +1810,11 @@ public final class GameLoop implements Runnable {
 								}
 
 							}
-					} else if ((intsD[tileId] >> 4 & 0x3f) != 1) {
-						for (int i1 = 0; i1 < shortsB[tileId].length; i1++) {
-							for (int l = 0; l < shortsB[tileId][i1].length; l++) {
-								for (int i2 = 0; i2 < pixelRows[shortsB[tileId][i1][l]].length; i2++) {
-									int tileVal = getTileValue(shortsB[tileId][i1], l, i2);
+					} else if ((groupInfo[tileId] >> 4 & 0x3f) != 1) {
+						for (int i1 = 0; i1 < groupFrames[tileId].length; i1++) {
+							for (int l = 0; l < groupFrames[tileId][i1].length; l++) {
+								for (int i2 = 0; i2 < pixelRows[groupFrames[tileId][i1][l]].length; i2++) {
+									int tileVal = getTileValue(groupFrames[tileId][i1], l, i2);
 									for (int k2 = 0; k2 < game.frameIds.length; k2++)
 										if (tileVal == game.frameIds[k2]) {
 											ai2[k2] = game.frameIds[k2];
@@ -1827,10 +1827,10 @@ public final class GameLoop implements Runnable {
 				}
 
 				short tileId = game.layers[1][game.classIndex];
-				for (int j1 = 0; j1 < shortsB[tileId].length; j1++) {
-					for (int i2 = 0; i2 < shortsB[tileId][j1].length; i2++) {
-						for (int j2 = 0; j2 < pixelRows[shortsB[tileId][j1][i2]].length; j2++) {
-							int tileRef = getTileValue(shortsB[tileId][j1], i2, j2);
+				for (int j1 = 0; j1 < groupFrames[tileId].length; j1++) {
+					for (int i2 = 0; i2 < groupFrames[tileId][j1].length; i2++) {
+						for (int j2 = 0; j2 < pixelRows[groupFrames[tileId][j1][i2]].length; j2++) {
+							int tileRef = getTileValue(groupFrames[tileId][j1], i2, j2);
 							for (int k2 = 0; k2 < game.frameIds.length; k2++)
 								if (tileRef == game.frameIds[k2])
 									ai2[k2] = game.frameIds[k2];
@@ -2272,24 +2272,24 @@ public final class GameLoop implements Runnable {
 
 					// render advances the tick of the sequence on show; run decides when to switch
 					// sequences.
-					if (listLenE == 0) {
-						listTickA++;
-						int tempTick = listTickA / 3;
+					if (introSequence == 0) {
+						introTick1++;
+						int tempTick = introTick1 / 3;
 						drawVectorFrame(g, introSprites1, screenWidth / 2,
 								screenHeight / 2, tempTick, -1, null);
-					} else if (listLenE == 1) {
-						listTickB++;
-						int tempTick = listTickB / 3;
+					} else if (introSequence == 1) {
+						introTick2++;
+						int tempTick = introTick2 / 3;
 						drawVectorFrame(g, introSprites2, screenWidth / 2,
 								screenHeight / 2, tempTick, -1, null);
-					} else if (listLenE == 2) {
-						listTickC++;
-						int tempTick = listTickC / 3;
+					} else if (introSequence == 2) {
+						introTick3++;
+						int tempTick = introTick3 / 3;
 						drawVectorFrame(g, introSprites3, screenWidth / 2,
 								screenHeight / 2, tempTick, -1, null);
-					} else if (listLenE == 3) {
-						listTickD++;
-						int tempTick = listTickD / 3;
+					} else if (introSequence == 3) {
+						introTick4++;
+						int tempTick = introTick4 / 3;
 						drawVectorFrame(g, introSprites4, screenWidth / 2,
 								screenHeight / 2, tempTick, -1, null);
 					}
@@ -2480,13 +2480,13 @@ public final class GameLoop implements Runnable {
 		int row[] = pixelRows[tempRef[0]];
 		if (row.length > 0) {
 			int rectIndex = (row[0] >> 20 & 0xfff) << 1;
-			int tileW = intsC[rectIndex + 1] >> 12 & 0xfff;
+			int tileW = frameRects[rectIndex + 1] >> 12 & 0xfff;
 			// Frames above 8 are 2 px narrower and are drawn as one column: piece 0 in the first
 			// column and piece 1 in the others. The tile that overruns the area goes 24 px in from
 			// the right edge.
 			if (frameIndex > 8)
 				tileW -= 2;
-			int tileH = intsC[rectIndex + 1] & 0xfff;
+			int tileH = frameRects[rectIndex + 1] & 0xfff;
 			// Tiles per row, rounded up. Example: width 100 and tile width 24 give 4 + 1 = 5
 			// tiles.
 			int x_val = k / tileW + ((k % tileW + (tileW - 1)) / tileW);
@@ -2678,13 +2678,13 @@ public final class GameLoop implements Runnable {
 					int dy = (v[i_] & 0x3ff) - 512;
 					int j_ = frameIndex << 1;
 
-					int charWidth = intsC[j_ + 1] >> 12 & 0xfff;
+					int charWidth = frameRects[j_ + 1] >> 12 & 0xfff;
 					int l_ = 7;
-					if ((intsC[j_ + 0] >> 22 & 0x3ff) == 2)
+					if ((frameRects[j_ + 0] >> 22 & 0x3ff) == 2)
 						l_ = 11;
-					if ((intsC[j_ + 0] >> 22 & 0x3ff) == 3)
+					if ((frameRects[j_ + 0] >> 22 & 0x3ff) == 3)
 						l_ = 12;
-					if ((intsC[j_ + 0] >> 22 & 0x3ff) == 4)
+					if ((frameRects[j_ + 0] >> 22 & 0x3ff) == 4)
 						l_ = 13;
 					drawScaledText(g, (i + dx) - (text.length() * charWidth) / 2 - 7, dy + j, "" + text.charAt(i_), ai, l_, charWidth);
 				}
@@ -2722,7 +2722,7 @@ public final class GameLoop implements Runnable {
 				int j_ = frameIndex << 1;
 
 				// Image id 315 is never drawn; hasSpecialTile tests for the same id.
-				int charID = (intsC[j_ + 0] >> 22) & 1023;
+				int charID = (frameRects[j_ + 0] >> 22) & 1023;
 				if (charID == 315)
 					continue;
 				// While the tutorial's first highlight entry is 0, pieces using the image in
@@ -2753,11 +2753,11 @@ public final class GameLoop implements Runnable {
 					}
 				}
 				Image img0 = frames[charID];
-				int u_ = (intsC[j_] >> 11 & 2047) - 1024 + 0;
-				int v_ = (intsC[j_] & 2047) - 1024;
-				int flip = intsC[j_ + 1] >> 24 & 255;
-				int w = intsC[j_ + 1] >> 12 & 4095;
-				int h = intsC[j_ + 1] & 4095;
+				int u_ = (frameRects[j_] >> 11 & 2047) - 1024 + 0;
+				int v_ = (frameRects[j_] & 2047) - 1024;
+				int flip = frameRects[j_ + 1] >> 24 & 255;
+				int w = frameRects[j_ + 1] >> 12 & 4095;
+				int h = frameRects[j_ + 1] & 4095;
 				// With no image loaded for this id and a negative source offset, the preceding
 				// image id is used. The offset is then wrapped by adding 2048. Example: a source x
 				// field of 1000 gives -24, which becomes 2024.
@@ -3008,18 +3008,18 @@ public final class GameLoop implements Runnable {
 					loadDataSet(3, materialData);
 				if (skillData.size() == 0)
 					loadDataSet(4, skillData);
-				if (saveVectorsF.size() == 0)
-					loadDataSet(5, saveVectorsF);
-				if (saveVectorsG.size() == 0)
-					loadDataSet(6, saveVectorsG);
-				if (saveVectorsH.size() == 0)
-					loadDataSet(7, saveVectorsH);
-				if (saveVectorsI.size() == 0)
-					loadDataSet(8, saveVectorsI);
-				if (saveVectorsJ.size() == 0)
-					loadDataSet(9, saveVectorsJ);
-				if (saveVectorsK.size() == 0)
-					loadDataSet(10, saveVectorsK);
+				if (prizeData.size() == 0)
+					loadDataSet(5, prizeData);
+				if (stockData.size() == 0)
+					loadDataSet(6, stockData);
+				if (dataSet7.size() == 0)
+					loadDataSet(7, dataSet7);
+				if (dataSet8.size() == 0)
+					loadDataSet(8, dataSet8);
+				if (dataSet9.size() == 0)
+					loadDataSet(9, dataSet9);
+				if (dataSet10.size() == 0)
+					loadDataSet(10, dataSet10);
 
 				// Mode 3 with flag set counts the map's ids, filters them for the current class
 				// and loads all pending images in one pass, after the shared sets above.
@@ -3047,7 +3047,7 @@ public final class GameLoop implements Runnable {
 				if ((ai2[j] >> 24 & 0xff) == 255)
 					continue;
 				int l = (ai2[j] >> 20 & 0xfff) << 1;
-				if ((intsC[l] >> 22 & 0x3ff) == 315)
+				if ((frameRects[l] >> 22 & 0x3ff) == 315)
 					return true;
 			}
 
@@ -3261,13 +3261,13 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Returns 0 for an index outside intsB.
+	 * Returns 0 for an index outside configValues.
 	 */
 	public final int getConfigValue(int i) {
-		int ai[] = intsB;
+		int ai[] = configValues;
 		int j = 0;
 		if ((i >= 0) && (i < ai.length))
-			j = intsB[i];
+			j = configValues[i];
 		return j;
 	}
 
@@ -3492,12 +3492,12 @@ public final class GameLoop implements Runnable {
 		itemData.removeAllElements();
 		materialData.removeAllElements();
 		skillData.removeAllElements();
-		saveVectorsG.removeAllElements();
-		saveVectorsF.removeAllElements();
-		saveVectorsH.removeAllElements();
-		saveVectorsI.removeAllElements();
-		saveVectorsJ.removeAllElements();
-		saveVectorsK.removeAllElements();
+		stockData.removeAllElements();
+		prizeData.removeAllElements();
+		dataSet7.removeAllElements();
+		dataSet8.removeAllElements();
+		dataSet9.removeAllElements();
+		dataSet10.removeAllElements();
 	}
 
 	/**
@@ -4241,13 +4241,13 @@ public final class GameLoop implements Runnable {
 					// The intro plays four sequences in turn, three renders per frame. render
 					// advances the ticks, and this check needs an exact match on the last tick,
 					// len * 3 - 1.
-					if (listTickA == listLenA * 3 - 1)
-						listLenE = 1;
-					if (listTickB == listLenB * 3 - 1)
-						listLenE = 2;
-					if (listTickC == listLenC * 3 - 1)
-						listLenE = 3;
-					if (listTickD == listLenD * 3 - 1) {
+					if (introTick1 == introLength1 * 3 - 1)
+						introSequence = 1;
+					if (introTick2 == introLength2 * 3 - 1)
+						introSequence = 2;
+					if (introTick3 == introLength3 * 3 - 1)
+						introSequence = 3;
+					if (introTick4 == introLength4 * 3 - 1) {
 						actionReady = true;
 						resetInput();
 						clearTouch();

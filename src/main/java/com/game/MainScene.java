@@ -621,7 +621,7 @@ public final class MainScene extends Unit {
                 this.hpGauge[0] -= this.hpGauge[1];
                 this.hpGauge[1] = this.hpGauge[1] + this.attrs[25] * this.attrs[25] + 100;
                 this.applyLevel(this.attrs[25] + 1, 1, true);
-                this.state[47] = (byte) this.game.loop.shortsB[this.game.playerIndex[0][1]][1].length;
+                this.state[47] = (byte) this.game.loop.groupFrames[this.game.playerIndex[0][1]][1].length;
                 this.game.player.timeTicks++;
                 this.addMessage(this.game.labels[99] + this.attrs[25]);
                 continue;

@@ -48,7 +48,7 @@ class Unit {
 		script = k;
 		npc = d[0] == 1;
 		state[8] = (byte) k;
-		frames = game.loop.shortsB[d[1]];
+		frames = game.loop.groupFrames[d[1]];
 		short[] p = game.tileCentre(d[2], d[3]);
 		spawnX = p[0];
 		spawnY = p[1];
@@ -69,7 +69,7 @@ class Unit {
 		for (int i = 0; i < skills.length; i++)
 			skills[i][0] = (byte) i;
 		if (hero && game.tileGrid != null)
-			frames = game.loop.shortsB[game.playerIndex[0][1]];
+			frames = game.loop.groupFrames[game.playerIndex[0][1]];
 		setAction(0, 0, 0, true);
 	}
 

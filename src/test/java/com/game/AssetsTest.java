@@ -74,8 +74,8 @@ public class AssetsTest {
 			String[] name = { null };
 			GameLoop.readVectorValue(loop.equipData, 0, 0, name);
 			assertEquals("Wooden Sword", GameLoop.splitLines(name[0], '/')[0]);
-			Vector[] sets = { loop.saveVectorsF, loop.saveVectorsG, loop.saveVectorsH, loop.saveVectorsI,
-					loop.saveVectorsJ, loop.saveVectorsK };
+			Vector[] sets = { loop.prizeData, loop.stockData, loop.dataSet7, loop.dataSet8,
+					loop.dataSet9, loop.dataSet10 };
 			for (Vector v : sets)
 				assertTrue(v.size() > 2);
 			assertEquals(11, GameLoop.splitLines(loop.strings[13].split("\n")[0], '|').length);

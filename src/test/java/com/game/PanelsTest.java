@@ -87,7 +87,7 @@ public class PanelsTest {
 		loop.consumableData = table(new String[] { "Potion/heals", "Ruby/+4" },
 				new int[][] { cols(1, 9, 12, 100), cols(1, 11, 2, 1, 3, 4, 12, 50) });
 		// the trader sells the potion
-		loop.saveVectorsG = table(new String[] { "Potion" }, new int[][] { cols(1, 1, 2, 0) });
+		loop.stockData = table(new String[] { "Potion" }, new int[][] { cols(1, 1, 2, 0) });
 		hero.gemOffset = 1;
 		hero.gold = 1000;
 		RewardConfig.initTables();
