@@ -59,9 +59,9 @@ public final class RefineWindow extends BasePanel
 	 */
 	private short countEnchantments()
 	{
-		short idx = 0;
+		short matches = 0;
 
-		short cnt = 0;
+		short count = 0;
 
 		if (items != null)
 		{
@@ -69,16 +69,16 @@ public final class RefineWindow extends BasePanel
 			{
 				if (items[j][3] == 12)
 				{
-					cnt++;
+					count++;
 
-					idx++;
+					matches++;
 				}
 			}
 
-			return idx;
+			return matches;
 		}
 
-		return cnt;
+		return count;
 	}
 
 	/**
@@ -87,9 +87,9 @@ public final class RefineWindow extends BasePanel
 	 */
 	private short countMaterials()
 	{
-		short idx = 0;
+		short matches = 0;
 
-		short cnt = 0;
+		short count = 0;
 
 		if (items != null)
 		{
@@ -97,16 +97,16 @@ public final class RefineWindow extends BasePanel
 			{
 				if (items[j][3] == 11)
 				{
-					cnt++;
+					count++;
 
-					idx++;
+					matches++;
 				}
 			}
 
-			return idx;
+			return matches;
 		}
 
-		return cnt;
+		return count;
 	}
 
 	/**
@@ -116,9 +116,9 @@ public final class RefineWindow extends BasePanel
 	 */
 	private short countRefinables()
 	{
-		short idx = 0;
+		short matches = 0;
 
-		short cnt = 0;
+		short count = 0;
 
 		if (items != null)
 		{
@@ -126,62 +126,62 @@ public final class RefineWindow extends BasePanel
 			{
 				if (items[i][3] == 13)
 				{
-					cnt++;
+					count++;
 
-					idx++;
+					matches++;
 				}
 			}
 
-			if (cnt > 0)
+			if (count > 0)
 			{
-				game.player.refineList = new short[cnt][3];
+				game.player.refineList = new short[count][3];
 
-				short idx2 = 0;
+				short entry = 0;
 
 				for (int i = 0; i < items.length; i++)
 				{
 					if (items[i][3] == 13)
 					{
-						game.player.refineList[idx2][0] = items[i][0];
+						game.player.refineList[entry][0] = items[i][0];
 
-						game.player.refineList[idx2][1] = items[i][2];
+						game.player.refineList[entry][1] = items[i][2];
 
-						game.player.refineList[idx2][2] = (short) i;
+						game.player.refineList[entry][2] = (short) i;
 
-						idx2++;
+						entry++;
 					}
 				}
 			}
 
-			return cnt;
+			return count;
 		} else
 		{
-			return cnt;
+			return count;
 		}
 	}
 
 	/**
-	 * Stores enchantment id k in column 4 of the slot-0 piece (view mode 0) or of filtered row j,
+	 * Stores enchantment id enchantId in column 4 of the slot-0 piece (view mode 0) or of filtered row index,
 	 * then consumes one item from the chosen enchantList stack. No stats are adjusted here.
 	 * Enchantment ids are 1-based against enchantOffset, just as gem ids are against gemOffset.
 	 */
-	private void applyEnchantment(int j, int k)
+	private void applyEnchantment(int index, int enchantId)
 	{
 		if (viewMode == 0)
 		{
-			game.player.equipment[0][4] = (short) k;
+			game.player.equipment[0][4] = (short) enchantId;
 		} else
 			if (viewMode == 1)
 			{
-				filteredItems[j][4] = (short) k;
+				filteredItems[index][4] = (short) enchantId;
 
-				for (int i1 = 0; i1 < game.player.equipList.size(); i1++)
+				for (int invIndex = 0; invIndex < game.player.equipList.size(); invIndex++)
 				{
-					if (itemMap[j] == i1)
+					if (itemMap[index] == invIndex)
 					{
-						short[] curabob = (short[]) game.player.equipList.elementAt(i1);
+						short[] invRow = (short[]) game.player.equipList.elementAt(invIndex);
 
-						curabob[4] = (short) k;
+						invRow[4] = (short) enchantId;
 					}
 				}
 			}
@@ -192,11 +192,11 @@ public final class RefineWindow extends BasePanel
 	}
 
 	/**
-	 * Puts gem id k into socket socketIndex of the selected item and consumes one gem from the
+	 * Puts gem id gemId into socket socketIndex of the selected item and consumes one gem from the
 	 * stack chosen in gemList. Socket ids are 1-based: 0 means empty, and id n reads consumableData row
 	 * n + gemOffset - 1. Only the worn case adjusts player stats.
 	 */
-	private void applySocketGem(int j, int k)
+	private void applySocketGem(int index, int gemId)
 	{
 		if (viewMode == 0)
 		{
@@ -204,88 +204,88 @@ public final class RefineWindow extends BasePanel
 			// are looked up through the id still stored there.
 			if (game.player.equipment[equipSlot][socketIndex + 5] > 0)
 			{
-				for (int i1 = 0; i1 < 6; i1++)
+				for (int stat = 0; stat < 6; stat++)
 				{
 					// Columns 3–5 of the gem row go to attributes 7–9, and column 5 also adds ten
 					// times its value to extraStats[1]. Column 6 goes to bonusStats[0]. Column 7
 					// goes to attribute 24 and, ten times over, to attribute 6. Column 8 goes to
 					// bonusStats[4]. The adding loop below must mirror this one.
-					short j1 = (short) GameLoop.readVectorValue(game.loop.consumableData, game.player.equipment[equipSlot][socketIndex + 5] + game.player.gemOffset - 1, i1 + 3, null);
+					short bonus = (short) GameLoop.readVectorValue(game.loop.consumableData, game.player.equipment[equipSlot][socketIndex + 5] + game.player.gemOffset - 1, stat + 3, null);
 
-					if (j1 != 0)
+					if (bonus != 0)
 					{
-						if (i1 < 3)
+						if (stat < 3)
 						{
-							game.player.attrs[i1 + 7] = (short) (game.player.attrs[i1 + 7] - j1);
+							game.player.attrs[stat + 7] = (short) (game.player.attrs[stat + 7] - bonus);
 
-							if (i1 == 2)
+							if (stat == 2)
 							{
-								game.player.stats[1] -= j1 * 10;
+								game.player.stats[1] -= bonus * 10;
 							}
 						} else
-							if (i1 == 3)
+							if (stat == 3)
 							{
-								game.player.bonusStats[0] = (short) (game.player.bonusStats[0] - j1);
+								game.player.bonusStats[0] = (short) (game.player.bonusStats[0] - bonus);
 							} else
-								if (i1 == 5)
+								if (stat == 5)
 								{
-									game.player.bonusStats[4] = (short) (game.player.bonusStats[4] - j1);
+									game.player.bonusStats[4] = (short) (game.player.bonusStats[4] - bonus);
 								} else
 								{
-									game.player.attrs[24] = (short) (game.player.attrs[24] - j1);
+									game.player.attrs[24] = (short) (game.player.attrs[24] - bonus);
 
-									game.player.attrs[6] = (short) (game.player.attrs[6] - j1 * 10);
+									game.player.attrs[6] = (short) (game.player.attrs[6] - bonus * 10);
 								}
 					}
 				}
 			}
 
-			game.player.equipment[equipSlot][socketIndex + 5] = (short) k;
+			game.player.equipment[equipSlot][socketIndex + 5] = (short) gemId;
 
-			for (int i1 = 0; i1 < 6; i1++)
+			for (int stat = 0; stat < 6; stat++)
 			{
-				short j1 = (short) GameLoop.readVectorValue(game.loop.consumableData, game.player.equipment[equipSlot][socketIndex + 5] + game.player.gemOffset - 1, i1 + 3, null);
+				short bonus = (short) GameLoop.readVectorValue(game.loop.consumableData, game.player.equipment[equipSlot][socketIndex + 5] + game.player.gemOffset - 1, stat + 3, null);
 
-				if (j1 != 0)
+				if (bonus != 0)
 				{
-					if (i1 < 3)
+					if (stat < 3)
 					{
-						game.player.attrs[i1 + 7] = (short) (game.player.attrs[i1 + 7] + j1);
+						game.player.attrs[stat + 7] = (short) (game.player.attrs[stat + 7] + bonus);
 
-						if (i1 == 2)
+						if (stat == 2)
 						{
-							game.player.stats[1] += j1 * 10;
+							game.player.stats[1] += bonus * 10;
 						}
 					} else
-						if (i1 == 3)
+						if (stat == 3)
 						{
-							game.player.bonusStats[0] = (short) (game.player.bonusStats[0] + j1);
+							game.player.bonusStats[0] = (short) (game.player.bonusStats[0] + bonus);
 						} else
-							if (i1 == 5)
+							if (stat == 5)
 							{
-								game.player.bonusStats[4] = (short) (game.player.bonusStats[4] + j1);
+								game.player.bonusStats[4] = (short) (game.player.bonusStats[4] + bonus);
 							} else
 							{
-								game.player.attrs[24] = (short) (game.player.attrs[24] + j1);
+								game.player.attrs[24] = (short) (game.player.attrs[24] + bonus);
 
-								game.player.attrs[6] = (short) (game.player.attrs[6] + j1 * 10);
+								game.player.attrs[6] = (short) (game.player.attrs[6] + bonus * 10);
 							}
 				}
 			}
 		} else
 			if (viewMode == 1)
 			{
-				// Both the filtered row and the inventory row at position itemMap[j] receive the
+				// Both the filtered row and the inventory row at position itemMap[index] receive the
 				// gem id.
-				filteredItems[j][socketIndex + 5] = (short) k;
+				filteredItems[index][socketIndex + 5] = (short) gemId;
 
-				for (int i1 = 0; i1 < game.player.equipList.size(); i1++)
+				for (int invIndex = 0; invIndex < game.player.equipList.size(); invIndex++)
 				{
-					if (itemMap[j] == i1)
+					if (itemMap[index] == invIndex)
 					{
-						short[] curabob = (short[]) game.player.equipList.elementAt(i1);
+						short[] invRow = (short[]) game.player.equipList.elementAt(invIndex);
 
-						curabob[socketIndex + 5] = (short) k;
+						invRow[socketIndex + 5] = (short) gemId;
 					}
 				}
 			}
@@ -298,30 +298,30 @@ public final class RefineWindow extends BasePanel
 	}
 
 	/**
-	 * Rolls one refine attempt on the selected item and reports the outcome. In view mode 0, j is
-	 * ignored and equipSlot picks the worn piece. In view mode 1, j indexes filteredItems.
+	 * Rolls one refine attempt on the selected item and reports the outcome. In view mode 0, index is
+	 * ignored and equipSlot picks the worn piece. In view mode 1, index indexes filteredItems.
 	 */
-	private void attemptRefine(int j, int k)
+	private void attemptRefine(int index, int oddsFactor)
 	{
 		byte delta;
 
 		short level;
 
-		// The draw is compared with k * 10000 / (level + 1), so k scales the odds. With k = 1 at
-		// level 3 the threshold is 2500, or 25 %. With k = 4 it is 10000, which every draw below
+		// The draw is compared with oddsFactor * 10000 / (level + 1), so oddsFactor scales the odds. With oddsFactor = 1 at
+		// level 3 the threshold is 2500, or 25 %. With oddsFactor = 4 it is 10000, which every draw below
 		// 10000 passes. paint shows the same odds as 100 / (lv + 1) and 400 / (lv + 1) percent.
-		int rng = game.random(0x2710);
+		int roll = game.random(0x2710);
 
 		if (viewMode == 0)
 		{
 			level = game.player.equipment[equipSlot][8];
 		} else
 		{
-			level = filteredItems[j][8];
+			level = filteredItems[index][8];
 		}
 
 		// success raises the level; failure keeps it below level 6 and lowers it from there on
-		if (rng < k * 0x2710 / (level + 1))
+		if (roll < oddsFactor * 0x2710 / (level + 1))
 		{
 			delta = 1;
 
@@ -372,16 +372,16 @@ public final class RefineWindow extends BasePanel
 			if (viewMode == 1)
 			{
 				// In view mode 1 the item is not worn. Only the refine level of the filtered row
-				// and of the inventory row at itemMap[j] changes, and no attribute is touched.
-				filteredItems[j][8] += delta;
+				// and of the inventory row at itemMap[index] changes, and no attribute is touched.
+				filteredItems[index][8] += delta;
 
-				for (int i1 = 0; i1 < game.player.equipList.size(); i1++)
+				for (int invIndex = 0; invIndex < game.player.equipList.size(); invIndex++)
 				{
-					if (itemMap[j] == i1)
+					if (itemMap[index] == invIndex)
 					{
-						short[] curabob = (short[]) game.player.equipList.elementAt(i1);
+						short[] invRow = (short[]) game.player.equipList.elementAt(invIndex);
 
-						curabob[8] += delta;
+						invRow[8] += delta;
 					}
 				}
 			}
@@ -404,139 +404,139 @@ public final class RefineWindow extends BasePanel
 	}
 
 	/**
-	 * Returns the display name, which is field 0 of the '/'-separated data string. attributes[j +
+	 * Returns the display name, which is field 0 of the '/'-separated data string. attributes[index +
 	 * 15] holds a 1-based equipData row, hence the - 1, while filtered rows hold the 0-based row.
 	 * Slot 8 and empty slots give "".
 	 */
-	private String getItemName(int j)
+	private String getItemName(int index)
 	{
-		String[] s1 = {""};
+		String[] fields = {""};
 
 		if (viewMode == 0)
 		{
-			if (game.player.attrs[j + 15] > 0 && j != 8)
+			if (game.player.attrs[index + 15] > 0 && index != 8)
 			{
-				GameLoop.readVectorValue(loop.equipData, game.player.attrs[j + 15] - 1, 0, s1);
+				GameLoop.readVectorValue(loop.equipData, game.player.attrs[index + 15] - 1, 0, fields);
 
-				s1 = GameLoop.splitLines(s1[0], '/');
+				fields = GameLoop.splitLines(fields[0], '/');
 
-				if (game.player.equipment[j][9] > 0)
+				if (game.player.equipment[index][9] > 0)
 				{
-					s1[0] = "Excellent " + s1[0];
+					fields[0] = "Excellent " + fields[0];
 				}
 
 				// Applied after the "Excellent " prefix, so a level-3 excellent piece reads
 				// "+3Excellent " followed by the name.
-				if (game.player.equipment[j][8] > 0)
+				if (game.player.equipment[index][8] > 0)
 				{
-					s1[0] = "+" + game.player.equipment[j][8] + s1[0];
+					fields[0] = "+" + game.player.equipment[index][8] + fields[0];
 				}
 			}
 		} else
-			if (viewMode == 1 && filteredItems != null && j < filteredItems.length)
+			if (viewMode == 1 && filteredItems != null && index < filteredItems.length)
 			{
 				// Column 1 selects the table: 2 means itemData shifted by itemSlotOffset, 1
 				// means consumableData, and anything else means equipData.
-				if (filteredItems[j][1] == 2)
+				if (filteredItems[index][1] == 2)
 				{
-					GameLoop.readVectorValue(loop.itemData, filteredItems[j][0] - game.player.itemSlotOffset, 0, s1);
+					GameLoop.readVectorValue(loop.itemData, filteredItems[index][0] - game.player.itemSlotOffset, 0, fields);
 
-					s1 = GameLoop.splitLines(s1[0], '/');
+					fields = GameLoop.splitLines(fields[0], '/');
 				} else
-					if (filteredItems[j][1] == 1)
+					if (filteredItems[index][1] == 1)
 					{
-						GameLoop.readVectorValue(loop.consumableData, filteredItems[j][0], 0, s1);
+						GameLoop.readVectorValue(loop.consumableData, filteredItems[index][0], 0, fields);
 
-						s1 = GameLoop.splitLines(s1[0], '/');
+						fields = GameLoop.splitLines(fields[0], '/');
 					} else
 					{
-						GameLoop.readVectorValue(loop.equipData, filteredItems[j][0], 0, s1);
+						GameLoop.readVectorValue(loop.equipData, filteredItems[index][0], 0, fields);
 
-						s1 = GameLoop.splitLines(s1[0], '/');
+						fields = GameLoop.splitLines(fields[0], '/');
 
-						if (filteredItems[j][9] > 0)
+						if (filteredItems[index][9] > 0)
 						{
-							s1[0] = "Excellent " + s1[0];
+							fields[0] = "Excellent " + fields[0];
 						}
 
-						if (filteredItems[j][8] > 0)
+						if (filteredItems[index][8] > 0)
 						{
-							s1[0] = "+" + filteredItems[j][8] + s1[0];
+							fields[0] = "+" + filteredItems[index][8] + fields[0];
 						}
 					}
 			}
 
-		return s1[0];
+		return fields[0];
 	}
 
 	/**
 	 * Returns the description, which is field 1 of the data string, or field 2 when column 9 marks
 	 * the item excellent. Filtered rows whose column 1 lies outside 0–2 give "".
 	 */
-	private String getItemDetail(int j)
+	private String getItemDetail(int index)
 	{
-		String[] s1 = {""};
+		String[] fields = {""};
 
 		if (viewMode == 0)
 		{
-			if (game.player.attrs[j + 15] > 0 && j != 8)
+			if (game.player.attrs[index + 15] > 0 && index != 8)
 			{
-				if (game.player.equipment[j][9] > 0)
+				if (game.player.equipment[index][9] > 0)
 				{
-					GameLoop.readVectorValue(loop.equipData, game.player.attrs[j + 15] - 1, 0, s1);
+					GameLoop.readVectorValue(loop.equipData, game.player.attrs[index + 15] - 1, 0, fields);
 
-					s1 = GameLoop.splitLines(s1[0], '/');
+					fields = GameLoop.splitLines(fields[0], '/');
 
-					s1[0] = s1[2];
+					fields[0] = fields[2];
 				} else
 				{
-					GameLoop.readVectorValue(loop.equipData, game.player.attrs[j + 15] - 1, 0, s1);
+					GameLoop.readVectorValue(loop.equipData, game.player.attrs[index + 15] - 1, 0, fields);
 
-					s1 = GameLoop.splitLines(s1[0], '/');
+					fields = GameLoop.splitLines(fields[0], '/');
 
-					s1[0] = s1[1];
+					fields[0] = fields[1];
 				}
 			}
 		} else
-			if (viewMode == 1 && filteredItems != null && j < filteredItems.length)
+			if (viewMode == 1 && filteredItems != null && index < filteredItems.length)
 			{
-				if (filteredItems[j][1] == 2)
+				if (filteredItems[index][1] == 2)
 				{
-					GameLoop.readVectorValue(loop.itemData, filteredItems[j][0] - game.player.itemSlotOffset, 0, s1);
+					GameLoop.readVectorValue(loop.itemData, filteredItems[index][0] - game.player.itemSlotOffset, 0, fields);
 
-					s1 = GameLoop.splitLines(s1[0], '/');
+					fields = GameLoop.splitLines(fields[0], '/');
 
-					s1[0] = s1[1];
+					fields[0] = fields[1];
 				} else
-					if (filteredItems[j][1] == 1)
+					if (filteredItems[index][1] == 1)
 					{
-						GameLoop.readVectorValue(loop.consumableData, filteredItems[j][0], 0, s1);
+						GameLoop.readVectorValue(loop.consumableData, filteredItems[index][0], 0, fields);
 
-						s1 = GameLoop.splitLines(s1[0], '/');
+						fields = GameLoop.splitLines(fields[0], '/');
 
-						s1[0] = s1[1];
+						fields[0] = fields[1];
 					} else
-						if (filteredItems[j][1] == 0)
+						if (filteredItems[index][1] == 0)
 						{
-							if (filteredItems[j][9] > 0)
+							if (filteredItems[index][9] > 0)
 							{
-								GameLoop.readVectorValue(loop.equipData, filteredItems[j][0], 0, s1);
+								GameLoop.readVectorValue(loop.equipData, filteredItems[index][0], 0, fields);
 
-								s1 = GameLoop.splitLines(s1[0], '/');
+								fields = GameLoop.splitLines(fields[0], '/');
 
-								s1[0] = s1[2];
+								fields[0] = fields[2];
 							} else
 							{
-								GameLoop.readVectorValue(loop.equipData, filteredItems[j][0], 0, s1);
+								GameLoop.readVectorValue(loop.equipData, filteredItems[index][0], 0, fields);
 
-								s1 = GameLoop.splitLines(s1[0], '/');
+								fields = GameLoop.splitLines(fields[0], '/');
 
-								s1[0] = s1[1];
+								fields[0] = fields[1];
 							}
 						}
 			}
 
-		return s1[0];
+		return fields[0];
 	}
 
 	/**
@@ -545,57 +545,57 @@ public final class RefineWindow extends BasePanel
 	 * dispatches on it. This method only sets flags to 1, so any clearing must happen before the
 	 * call.
 	 */
-	private void buildOptions(int j)
+	private void buildOptions(int index)
 	{
-		byte byte2 = 0;
+		byte optionCount = 0;
 
 		if (viewMode == 0)
 		{
-			if (game.player.attrs[j + 15] > 0)
+			if (game.player.attrs[index + 15] > 0)
 			{
 				optionFlags[10] = 1;
 
-				if (socketCount(game.player.attrs[j + 15] - 1) > 0)
+				if (socketCount(game.player.attrs[index + 15] - 1) > 0)
 				{
 					optionFlags[5] = 1;
 				}
 
-				if (j == 0)
+				if (index == 0)
 				{
 					optionFlags[6] = 1;
 				}
 			}
 		} else
-			if (viewMode == 1 && filteredItems != null && j < filteredItems.length)
+			if (viewMode == 1 && filteredItems != null && index < filteredItems.length)
 			{
 				optionFlags[10] = 1;
 
 				// Types 14, 15, 9 and 10 offer option 2 (use). Types below 9 are equipment and get
 				// option 0, option 5 when sockets exist, and option 6 only for type 1. Other types
 				// get just options 10 and 11.
-				if (filteredItems[j][3] == 15)
+				if (filteredItems[index][3] == 15)
 				{
 					optionFlags[2] = 1;
 				} else
-					if (filteredItems[j][3] == 14)
+					if (filteredItems[index][3] == 14)
 					{
 						optionFlags[2] = 1;
 					} else
-						if (filteredItems[j][3] < 11)
+						if (filteredItems[index][3] < 11)
 						{
-							if (filteredItems[j][3] >= 9)
+							if (filteredItems[index][3] >= 9)
 							{
 								optionFlags[2] = 1;
 							} else
 							{
 								optionFlags[0] = 1;
 
-								if (socketCount(filteredItems[j][0]) > 0)
+								if (socketCount(filteredItems[index][0]) > 0)
 								{
 									optionFlags[5] = 1;
 								}
 
-								if (filteredItems[j][3] == 1)
+								if (filteredItems[index][3] == 1)
 								{
 									optionFlags[6] = 1;
 								}
@@ -606,25 +606,25 @@ public final class RefineWindow extends BasePanel
 				optionFlags[11] = 1;
 			}
 
-		for (int k = 0; k < optionFlags.length; k++)
+		for (int flag = 0; flag < optionFlags.length; flag++)
 		{
-			if (optionFlags[k] == 1)
+			if (optionFlags[flag] == 1)
 			{
-				byte2++;
+				optionCount++;
 			}
 		}
 
-		options = new byte[byte2];
+		options = new byte[optionCount];
 
-		byte s1 = 0;
+		byte next = 0;
 
-		for (int l = 0; l < optionFlags.length; l++)
+		for (int flag = 0; flag < optionFlags.length; flag++)
 		{
-			if (optionFlags[l] == 1)
+			if (optionFlags[flag] == 1)
 			{
-				options[s1] = (byte) l;
+				options[next] = (byte) flag;
 
-				s1++;
+				next++;
 			}
 		}
 	}
@@ -638,130 +638,130 @@ public final class RefineWindow extends BasePanel
 	{
 		drawBackground(g, layoutFrame, 0);
 
-		int i = -1;
+		int slotX = -1;
 
-		int j = -1;
+		int slotY = -1;
 
-		short c1[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 2);
+		short avatarPt[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 2);
 
-		loop.drawVectorFrame(g, game.player.avatarSprites[0], c1[0], c1[1], game.ticks[0] / 2, -1, game.avatarTransform);
+		loop.drawVectorFrame(g, game.player.avatarSprites[0], avatarPt[0], avatarPt[1], game.ticks[0] / 2, -1, game.avatarTransform);
 
 		drawTitle(g, 17, false);
 
 		// equipment slots
-		for (int k = 0; k < 9; k++)
+		for (int slot = 0; slot < 9; slot++)
 		{
-			short c2[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, k + 3);
+			short slotPt[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, slot + 3);
 
-			loop.drawVectorFrame(g, loop.tileVectors, c2[0], c2[1], 4, 8, null);
+			loop.drawVectorFrame(g, loop.tileVectors, slotPt[0], slotPt[1], 4, 8, null);
 
-			// i and j keep the selected slot's centre for the highlight drawn after the loop. They
+			// slotX and slotY keep the selected slot's centre for the highlight drawn after the loop. They
 			// stay -1 when equipSlot is outside 0–8.
-			if (k == equipSlot)
+			if (slot == equipSlot)
 			{
-				i = c2[0];
+				slotX = slotPt[0];
 
-				j = c2[1];
+				slotY = slotPt[1];
 			}
 
-			if (game.player.attrs[k + 15] > 0 && k != 8)
+			if (game.player.attrs[slot + 15] > 0 && slot != 8)
 			{
-				loop.drawVectorFrame(g, GameLoop.itemVectors, c2[0] - 7, c2[1] - 7, 9, game.player.equipment[k][10], null);
+				loop.drawVectorFrame(g, GameLoop.itemVectors, slotPt[0] - 7, slotPt[1] - 7, 9, game.player.equipment[slot][10], null);
 			}
 
 			// Slot 8 always shows icon 55 and is never read from equipment.
-			if (k == 8)
+			if (slot == 8)
 			{
-				loop.drawVectorFrame(g, GameLoop.itemVectors, c2[0] - 7, c2[1] - 7, 9, 55, null);
+				loop.drawVectorFrame(g, GameLoop.itemVectors, slotPt[0] - 7, slotPt[1] - 7, 9, 55, null);
 			}
 		}
 
-		if (i != -1 && j != -1)
+		if (slotX != -1 && slotY != -1)
 		{
 			if (viewMode <= 1 && stage == 1)
 			{
-				loop.drawVectorFrame(g, loop.tileVectors, i, j, 4, 5, null);
+				loop.drawVectorFrame(g, loop.tileVectors, slotX, slotY, 4, 5, null);
 			}
 		}
 
-		for (int k = 0; k < 8; k++)
+		for (int slot = 0; slot < 8; slot++)
 		{
-			short c3[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, k + 3);
+			short slotPt[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, slot + 3);
 
-			if (game.player.attrs[k + 15] > 0)
+			if (game.player.attrs[slot + 15] > 0)
 			{
 				// Two-digit refine levels start the badge 12 px further left so the number fits.
-				if (game.player.equipment[k][8] > 9)
+				if (game.player.equipment[slot][8] > 9)
 				{
-					loop.drawVectorFrame(g, loop.digitSprites, c3[0] - 8, c3[1] - 25, 26, 10, null);
+					loop.drawVectorFrame(g, loop.digitSprites, slotPt[0] - 8, slotPt[1] - 25, 26, 10, null);
 
-					loop.drawSmallText(g, c3[0] - 8 + 12, c3[1] - 25, "" + game.player.equipment[k][8]);
+					loop.drawSmallText(g, slotPt[0] - 8 + 12, slotPt[1] - 25, "" + game.player.equipment[slot][8]);
 				} else
-					if (game.player.equipment[k][8] > 0)
+					if (game.player.equipment[slot][8] > 0)
 					{
-						loop.drawVectorFrame(g, loop.digitSprites, c3[0] - 8 + 12, c3[1] - 25, 26, 10, null);
+						loop.drawVectorFrame(g, loop.digitSprites, slotPt[0] - 8 + 12, slotPt[1] - 25, 26, 10, null);
 
-						loop.drawSmallText(g, c3[0] - 8 + 24, c3[1] - 25, "" + game.player.equipment[k][8]);
+						loop.drawSmallText(g, slotPt[0] - 8 + 24, slotPt[1] - 25, "" + game.player.equipment[slot][8]);
 					}
 
-				byte byte1 = socketCount(game.player.attrs[k + 15] - 1);
+				byte slotSockets = socketCount(game.player.attrs[slot + 15] - 1);
 
-				if (byte1 > 0)
+				if (slotSockets > 0)
 				{
-					// Socket columns start at 5. Frame 12 + l marks an empty socket and frame 15 +
-					// l a filled one.
-					for (int l = 0; l < byte1; l++)
+					// Socket columns start at 5. Frame 12 + socket marks an empty socket and frame 15 +
+					// socket a filled one.
+					for (int socket = 0; socket < slotSockets; socket++)
 					{
-						if (game.player.equipment[k][l + 5] == 0)
+						if (game.player.equipment[slot][socket + 5] == 0)
 						{
-							loop.drawVectorFrame(g, loop.tileVectors, c3[0], c3[1], 4, l + 12, null);
+							loop.drawVectorFrame(g, loop.tileVectors, slotPt[0], slotPt[1], 4, socket + 12, null);
 						} else
 						{
-							loop.drawVectorFrame(g, loop.tileVectors, c3[0], c3[1], 4, l + 15, null);
+							loop.drawVectorFrame(g, loop.tileVectors, slotPt[0], slotPt[1], 4, socket + 15, null);
 						}
 					}
 				}
 			}
 		}
 
-		short c4[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 55);
+		short goldPt[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 55);
 
-		short s1 = c4[0];
+		short goldX = goldPt[0];
 
-		loop.drawVectorFrame(g, GameLoop.itemVectors, c4[0], c4[1], 9, 64, null);
+		loop.drawVectorFrame(g, GameLoop.itemVectors, goldPt[0], goldPt[1], 9, 64, null);
 
-		game.loop.drawScaledText(g, s1 + 25, c4[1] + 2, "" + game.player.gold, null, 14, 10);
+		game.loop.drawScaledText(g, goldX + 25, goldPt[1] + 2, "" + game.player.gold, null, 14, 10);
 
-		short[] c5 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 12);
+		short[] diamondPt = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 12);
 
-		short s2 = c5[0];
+		short diamondX = diamondPt[0];
 
-		loop.drawVectorFrame(g, GameLoop.itemVectors, c5[0], c5[1], 9, 66, null);
+		loop.drawVectorFrame(g, GameLoop.itemVectors, diamondPt[0], diamondPt[1], 9, 66, null);
 
-		game.loop.drawScaledText(g, s2 + 25, c5[1] + 2, "" + loop.gemCount, null, 14, 10);
+		game.loop.drawScaledText(g, diamondX + 25, diamondPt[1] + 2, "" + loop.gemCount, null, 14, 10);
 
 		// inventory grid
-		short[] c6 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 15);
+		short[] gridStart = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 15);
 
-		short cx1 = c6[0];
+		short gridX = gridStart[0];
 
-		short cy1 = c6[1];
+		short gridY = gridStart[1];
 
-		short[] c7 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 16);
+		short[] gridEnd = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 16);
 
-		byte byte1 = grid[2];
+		byte pitch = grid[2];
 
-		byte byte2 = grid[0];
+		byte columns = grid[0];
 
 		// ox and oy centre the grid between layout points 15 and 16, with cells grid[2] px
 		// apart and 16 px allowed for the last cell.
-		int ox = (c7[0] - cx1 - (byte2 - 1) * byte1 - 16) / 2 - 2;
+		int ox = (gridEnd[0] - gridX - (columns - 1) * pitch - 16) / 2 - 2;
 
-		int oy = (c7[1] - cy1 - (grid[1] - 1) * byte1 - 16) / 2;
+		int oy = (gridEnd[1] - gridY - (grid[1] - 1) * pitch - 16) / 2;
 
 		// Rows needed is itemCount / columns rounded up, capped at grid[1]. For example, 17
 		// slots in 5 columns need 4 rows, which the cap cuts to 3.
-		int pageSize = itemCount / byte2 + (itemCount % byte2 + (byte2 - 1)) / byte2;
+		int pageSize = itemCount / columns + (itemCount % columns + (columns - 1)) / columns;
 
 		if (pageSize > grid[1])
 		{
@@ -770,74 +770,74 @@ public final class RefineWindow extends BasePanel
 
 		// startIdx rounds itemIndex down to the first slot of its page: with 15 slots per page,
 		// itemIndex 17 gives 15.
-		int startIdx = itemIndex / (pageSize * byte2) * (pageSize * byte2);
+		int startIdx = itemIndex / (pageSize * columns) * (pageSize * columns);
 
 		int position = 0;
 
 		int row = 0;
 
-		int i4 = i;
+		int cursorX = slotX;
 
-		int j4 = j;
+		int cursorY = slotY;
 
-		int j3 = cy1 + oy + 0;
+		int cellY = gridY + oy + 0;
 
 		while (row < pageSize)
 		{
-			for (int k4 = 0; k4 < byte2; k4++)
+			for (int col = 0; col < columns; col++)
 			{
-				position = row * byte2 + k4 + startIdx;
+				position = row * columns + col + startIdx;
 
-				int i3 = k4 * byte1 + cx1 + ox;
+				int cellX = col * pitch + gridX + ox;
 
 				if (position >= itemCount)
 				{
 					break;
 				}
 
-				loop.drawVectorFrame(g, loop.tileVectors, i3 + 8, j3 + 8, 4, 4, null);
+				loop.drawVectorFrame(g, loop.tileVectors, cellX + 8, cellY + 8, 4, 4, null);
 
 				if (filteredItems != null && position < filteredItems.length)
 				{
-					loop.drawVectorFrame(g, GameLoop.itemVectors, i3 + 1, j3 + 1, 9, filteredItems[position][10], null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, cellX + 1, cellY + 1, 9, filteredItems[position][10], null);
 
 					// Equipment the player cannot use gets overlay frame 9. When only the level
 					// check fails, the column 23 value is drawn beside icon 27 as well.
 					if (filteredItems[position][3] < 9 && (!canEquipClass(filteredItems[position][0]) || !meetsLevel(filteredItems[position][0])))
 					{
-						loop.drawVectorFrame(g, loop.tileVectors, i3 + 8, j3 + 8, 4, 9, null);
+						loop.drawVectorFrame(g, loop.tileVectors, cellX + 8, cellY + 8, 4, 9, null);
 					}
 
 					if (filteredItems[position][3] < 9 && canEquipClass(filteredItems[position][0]) && !meetsLevel(filteredItems[position][0]))
 					{
-						int i5 = GameLoop.readVectorValue(game.loop.equipData, filteredItems[position][0], 23, null);
+						int reqLevel = GameLoop.readVectorValue(game.loop.equipData, filteredItems[position][0], 23, null);
 
-						loop.drawVectorFrame(g, GameLoop.itemVectors, i3 + 8, j3 + 8, 1, 27, null);
+						loop.drawVectorFrame(g, GameLoop.itemVectors, cellX + 8, cellY + 8, 1, 27, null);
 
-						if (i5 > 9)
+						if (reqLevel > 9)
 						{
-							game.loop.drawScaledText(g, i3 + 8 - 16, j3 + 8, "" + i5, null, 10, 16);
+							game.loop.drawScaledText(g, cellX + 8 - 16, cellY + 8, "" + reqLevel, null, 10, 16);
 						} else
 						{
-							game.loop.drawScaledText(g, i3 + 8 - 8, j3 + 8, "" + i5, null, 10, 16);
+							game.loop.drawScaledText(g, cellX + 8 - 8, cellY + 8, "" + reqLevel, null, 10, 16);
 						}
 					}
 
 					// Stack counts above 9 shift left 8 px.
 					if (filteredItems[position][2] > 9)
 					{
-						game.loop.drawScaledText(g, i3 + 21 - 8, j3 + 17, "" + filteredItems[position][2], null, 21, 8);
+						game.loop.drawScaledText(g, cellX + 21 - 8, cellY + 17, "" + filteredItems[position][2], null, 21, 8);
 					} else
 					{
-						game.loop.drawScaledText(g, i3 + 21, j3 + 17, "" + filteredItems[position][2], null, 21, 8);
+						game.loop.drawScaledText(g, cellX + 21, cellY + 17, "" + filteredItems[position][2], null, 21, 8);
 					}
 				}
 
 				if (position == itemIndex)
 				{
-					i4 = i3 + 8;
+					cursorX = cellX + 8;
 
-					j4 = j3 + 8;
+					cursorY = cellY + 8;
 				}
 			}
 
@@ -850,14 +850,14 @@ public final class RefineWindow extends BasePanel
 
 			row++;
 
-			j3 += byte1;
+			cellY += pitch;
 		}
 
-		if (i4 != -1 && j4 != -1)
+		if (cursorX != -1 && cursorY != -1)
 		{
 			if (viewMode == 1 && stage == 1)
 			{
-				loop.drawVectorFrame(g, loop.tileVectors, i4, j4, 4, 5, null);
+				loop.drawVectorFrame(g, loop.tileVectors, cursorX, cursorY, 4, 5, null);
 			}
 		}
 
@@ -871,31 +871,31 @@ public final class RefineWindow extends BasePanel
 			// For example, 60 slots give 4 pages, and page 2 puts the thumb at 88.
 			pages = (short) ((pages + grid[0] * grid[1] - 1) / (grid[0] * grid[1]));
 
-			short l3;
+			short thumbY;
 
-			if (startIdx / (pageSize * byte2) == 0)
+			if (startIdx / (pageSize * columns) == 0)
 			{
-				l3 = 0;
+				thumbY = 0;
 
 			} else
-				if (startIdx / (pageSize * byte2) == pages - 1)
+				if (startIdx / (pageSize * columns) == pages - 1)
 				{
-					l3 = 132;
+					thumbY = 132;
 
 				} else
 				{
 					pages--;
 
-					l3 = (short) (132 / pages * (startIdx / (pageSize * byte2)));
+					thumbY = (short) (132 / pages * (startIdx / (pageSize * columns)));
 				}
 
-			loop.drawVectorFrame(g, loop.digitSprites, c7[0] - 12, c7[1] - 166, 13, 0, null);
+			loop.drawVectorFrame(g, loop.digitSprites, gridEnd[0] - 12, gridEnd[1] - 166, 13, 0, null);
 
-			loop.drawVectorFrame(g, loop.digitSprites, c7[0] - 12, c7[1] - 166, 13, 2, null);
+			loop.drawVectorFrame(g, loop.digitSprites, gridEnd[0] - 12, gridEnd[1] - 166, 13, 2, null);
 
-			loop.drawVectorFrame(g, loop.digitSprites, c7[0] - 12, c7[1] - 166, 13, 3, null);
+			loop.drawVectorFrame(g, loop.digitSprites, gridEnd[0] - 12, gridEnd[1] - 166, 13, 3, null);
 
-			loop.drawVectorFrame(g, loop.digitSprites, c7[0] - 12, c7[1] - 166 + l3, 13, 1, null);
+			loop.drawVectorFrame(g, loop.digitSprites, gridEnd[0] - 12, gridEnd[1] - 166 + thumbY, 13, 1, null);
 		}
 
 		// refine chances and costs
@@ -904,74 +904,74 @@ public final class RefineWindow extends BasePanel
 			// In view mode 0 this block is reached only at stage 1 with a worn piece in slots 0–4.
 			// In view mode 1 it is reached at any stage for rows of type below 6, because && binds
 			// tighter than ||. The refine cases in handleTouch use the same item test.
-			short[] c8 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 53);
+			short[] refinePt = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 53);
 
-			loop.drawVectorFrame(g, loop.digitSprites, c8[0], c8[1], 20, 0, null);
+			loop.drawVectorFrame(g, loop.digitSprites, refinePt[0], refinePt[1], 20, 0, null);
 
-			loop.drawVectorFrame(g, loop.digitSprites, c8[0], c8[1], 20, 6, null);
+			loop.drawVectorFrame(g, loop.digitSprites, refinePt[0], refinePt[1], 20, 6, null);
 
 			int lv = (viewMode == 0 ? game.player.equipment[equipSlot][8] : filteredItems[itemIndex][8]);
 
 			// The gold odds are 100 / (lv + 1) percent, 33 % at level 2, and the diamond odds are
 			// four times that. Anything above 100 % means the threshold exceeds every draw below
 			// 10000.
-			game.loop.drawScaledText(g, c8[0] - 60 + 25, c8[1] - 15 + 2, "" + 100 / (lv + 1) + "%", null, 21, 8);
+			game.loop.drawScaledText(g, refinePt[0] - 60 + 25, refinePt[1] - 15 + 2, "" + 100 / (lv + 1) + "%", null, 21, 8);
 
-			loop.drawVectorFrame(g, GameLoop.itemVectors, c8[0] - 60, c8[1] + 5, 9, 64, null);
+			loop.drawVectorFrame(g, GameLoop.itemVectors, refinePt[0] - 60, refinePt[1] + 5, 9, 64, null);
 
 			int val = GameLoop.readVectorValue(loop.equipData, (viewMode == 0 ? game.player.attrs[equipSlot + 15] - 1 : filteredItems[itemIndex][0]), 23, null);
 
 			// Prices come from column 23: 100 + 10 * value gold and 2 + value / 10 diamonds. For
 			// example, value 15 gives 250 gold and 3 diamonds.
-			game.loop.drawScaledText(g, c8[0] - 60 + 25, c8[1] + 5 + 2, "" + (100 + val * 10), null, 21, 8);
+			game.loop.drawScaledText(g, refinePt[0] - 60 + 25, refinePt[1] + 5 + 2, "" + (100 + val * 10), null, 21, 8);
 
-			c8 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 54);
+			refinePt = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 54);
 
-			loop.drawVectorFrame(g, loop.digitSprites, c8[0], c8[1], 20, 1, null);
+			loop.drawVectorFrame(g, loop.digitSprites, refinePt[0], refinePt[1], 20, 1, null);
 
-			loop.drawVectorFrame(g, loop.digitSprites, c8[0], c8[1], 20, 7, null);
+			loop.drawVectorFrame(g, loop.digitSprites, refinePt[0], refinePt[1], 20, 7, null);
 
-			game.loop.drawScaledText(g, c8[0] - 60 + 25, c8[1] - 15 + 2, "" + 400 / (lv + 1) + "%", null, 21, 8);
+			game.loop.drawScaledText(g, refinePt[0] - 60 + 25, refinePt[1] - 15 + 2, "" + 400 / (lv + 1) + "%", null, 21, 8);
 
-			loop.drawVectorFrame(g, GameLoop.itemVectors, c8[0] - 60, c8[1] + 5, 9, 66, null);
+			loop.drawVectorFrame(g, GameLoop.itemVectors, refinePt[0] - 60, refinePt[1] + 5, 9, 66, null);
 
-			game.loop.drawScaledText(g, c8[0] - 60 + 25, c8[1] + 5 + 2, "" + (2 + val / 10), null, 21, 8);
+			game.loop.drawScaledText(g, refinePt[0] - 60 + 25, refinePt[1] + 5 + 2, "" + (2 + val / 10), null, 21, 8);
 		}
 
-		short[] wop3 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 13);
+		short[] boxStart = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 13);
 
-		int j7 = wop3[0];
+		int boxX = boxStart[0];
 
-		int k7 = wop3[1];
+		int boxY = boxStart[1];
 
-		short c9[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 14);
+		short boxEnd[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 14);
 
-		String zs9 = getItemName(((viewMode == 1) ? itemIndex : equipSlot));
+		String name = getItemName(((viewMode == 1) ? itemIndex : equipSlot));
 
 		// quality of the selected item picks the name colour
-		int k9 = 0;
+		int quality = 0;
 
 		if (viewMode == 0)
 		{
 			if (game.player.attrs[equipSlot + 15] > 0 && equipSlot != 8)
 			{
-				k9 = GameLoop.readVectorValue(loop.equipData, game.player.attrs[equipSlot + 15] - 1, 13, null);
+				quality = GameLoop.readVectorValue(loop.equipData, game.player.attrs[equipSlot + 15] - 1, 13, null);
 			}
 		} else
 			if (viewMode == 1 && filteredItems != null && itemIndex < filteredItems.length && filteredItems[itemIndex][3] < 16)
 			{
 				if (filteredItems[itemIndex][3] < 9)
 				{
-					k9 = GameLoop.readVectorValue(loop.equipData, filteredItems[itemIndex][0], 13, null);
+					quality = GameLoop.readVectorValue(loop.equipData, filteredItems[itemIndex][0], 13, null);
 				} else
 				{
-					k9 = GameLoop.readVectorValue(loop.consumableData, filteredItems[itemIndex][0], 13, null);
+					quality = GameLoop.readVectorValue(loop.consumableData, filteredItems[itemIndex][0], 13, null);
 				}
 			}
 
 		// Column 13 picks the name colour for values 0–6. Any other value keeps the colour left
 		// from earlier drawing.
-		switch (k9)
+		switch (quality)
 		{
 			default:
 				break;
@@ -1010,7 +1010,7 @@ public final class RefineWindow extends BasePanel
 
 		if (stage == 1)
 		{
-			g.drawString(zs9, (c9[0] - j7) / 2 + j7, k7 + 2 + 2, 17);
+			g.drawString(name, (boxEnd[0] - boxX) / 2 + boxX, boxY + 2 + 2, 17);
 
 			if (viewMode == 0 && game.player.attrs[equipSlot + 15] > 0 && equipSlot != 8 || viewMode == 1 && filteredItems != null && itemIndex < filteredItems.length)
 			{
@@ -1037,27 +1037,27 @@ public final class RefineWindow extends BasePanel
 					socketInfo = socketInfo + "\nEnchantment:" + attackDetail[0];
 				}
 
-				byte cl13 = socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attrs[equipSlot + 15] - 1));
+				byte socketTotal = socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attrs[equipSlot + 15] - 1));
 
-				if (cl13 > 0 && viewMode == 0 || cl13 > 0 && viewMode == 1 && filteredItems[itemIndex][3] < 9)
+				if (socketTotal > 0 && viewMode == 0 || socketTotal > 0 && viewMode == 1 && filteredItems[itemIndex][3] < 9)
 				{
-					for (int k14 = 0; k14 < cl13; k14++)
+					for (int socket = 0; socket < socketTotal; socket++)
 					{
-						String[] s15 = {""};
+						String[] gemText = {""};
 
-						if ((viewMode == 0 ? game.player.equipment[equipSlot][k14 + 5] : filteredItems[itemIndex][k14 + 5]) > 0)
+						if ((viewMode == 0 ? game.player.equipment[equipSlot][socket + 5] : filteredItems[itemIndex][socket + 5]) > 0)
 						{
-							GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][k14 + 5] : filteredItems[itemIndex][k14 + 5]) + game.player.gemOffset - 1, 0, s15);
+							GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][socket + 5] : filteredItems[itemIndex][socket + 5]) + game.player.gemOffset - 1, 0, gemText);
 
-							s15 = GameLoop.splitLines(s15[0], '/');
+							gemText = GameLoop.splitLines(gemText[0], '/');
 
-							s15[0] = s15[1];
+							gemText[0] = gemText[1];
 						} else
 						{
-							s15[0] = "None";
+							gemText[0] = "None";
 						}
 
-						socketInfo = socketInfo + "\nSocket" + (k14 + 1) + "：" + s15[0];
+						socketInfo = socketInfo + "\nSocket" + (socket + 1) + "：" + gemText[0];
 					}
 				}
 
@@ -1069,20 +1069,20 @@ public final class RefineWindow extends BasePanel
 					{
 						int base = GameLoop.readVectorValue(loop.equipData, game.player.attrs[equipSlot + 15] - 1, 13, null);
 
-						int v4;
+						int levelFactor;
 
 						if (equipSlot == 0)
 						{
-							v4 = Game2.refineMultiplier(game.player.equipment[equipSlot][8]);
+							levelFactor = Game2.refineMultiplier(game.player.equipment[equipSlot][8]);
 
 						} else
 						{
-							v4 = game.player.equipment[equipSlot][8];
+							levelFactor = game.player.equipment[equipSlot][8];
 						}
 
-						int i7 = v4 * base;
+						int bonus = levelFactor * base;
 
-						socketInfo = socketInfo + (equipSlot == 0 ? i7 * 3 : i7 * 5);
+						socketInfo = socketInfo + (equipSlot == 0 ? bonus * 3 : bonus * 5);
 
 						socketInfo = socketInfo + (equipSlot == 0 ? "Attack" : "Defend");
 
@@ -1090,20 +1090,20 @@ public final class RefineWindow extends BasePanel
 					{
 						int base = GameLoop.readVectorValue(loop.equipData, filteredItems[itemIndex][0], 13, null);
 
-						int v4;
+						int levelFactor;
 
 						if (filteredItems[itemIndex][3] == 1)
 						{
-							v4 = Game2.refineMultiplier(filteredItems[itemIndex][8]);
+							levelFactor = Game2.refineMultiplier(filteredItems[itemIndex][8]);
 
 						} else
 						{
-							v4 = filteredItems[itemIndex][8];
+							levelFactor = filteredItems[itemIndex][8];
 						}
 
-						int i7 = v4 * base;
+						int bonus = levelFactor * base;
 
-						socketInfo = socketInfo + (filteredItems[itemIndex][3] == 1 ? i7 * 3 : i7 * 5);
+						socketInfo = socketInfo + (filteredItems[itemIndex][3] == 1 ? bonus * 3 : bonus * 5);
 
 						socketInfo = socketInfo + (filteredItems[itemIndex][3] == 1 ? "Attack" : "Defend");
 					}
@@ -1111,21 +1111,21 @@ public final class RefineWindow extends BasePanel
 
 				socketInfo = getItemDetail(((viewMode == 1) ? itemIndex : equipSlot)) + socketInfo;
 
-				textLines = GameLoop.wrapText(socketInfo, c9[0] - j7 - 20, false);
+				textLines = GameLoop.wrapText(socketInfo, boxEnd[0] - boxX - 20, false);
 
-				g.setClip(j7, (c9[1] - k7) / 2 + k7 + 3, c9[0] - j7 + 0, (c9[1] - k7) / 2 - 6);
+				g.setClip(boxX, (boxEnd[1] - boxY) / 2 + boxY + 3, boxEnd[0] - boxX + 0, (boxEnd[1] - boxY) / 2 - 6);
 
-				int i2 = c9[1] - k7;
+				int boxHeight = boxEnd[1] - boxY;
 
-				int j2 = ((c9[1] - k7) / 2 - loop.lineStep) / 2 + 2;
+				int lineY = ((boxEnd[1] - boxY) / 2 - loop.lineStep) / 2 + 2;
 
-				// i2 is a pixel height, so textLines.length is what actually limits the loop. The
+				// boxHeight is a pixel height, so textLines.length is what actually limits the loop. The
 				// clip set above hides lines outside the lower half of the box.
-				for (int k2 = 0; k2 < i2 && k2 < textLines.length; k2++)
+				for (int line = 0; line < boxHeight && line < textLines.length; line++)
 				{
-					GameLoop.drawTwoToneText(textLines[k2], j7 + 10, (c9[1] + k7) / 2 + j2 - scrollOffset, g, 5513217, 5513217, 20);
+					GameLoop.drawTwoToneText(textLines[line], boxX + 10, (boxEnd[1] + boxY) / 2 + lineY - scrollOffset, g, 5513217, 5513217, 20);
 
-					j2 += loop.lineStep;
+					lineY += loop.lineStep;
 				}
 
 				// slowly scroll long descriptions
@@ -1166,32 +1166,32 @@ public final class RefineWindow extends BasePanel
 		if (popup == 1)
 		{
 			// Menu height is 50 px per option plus one spare row.
-			short i2 = (short) ((options.length + 1) * 50);
+			short menuHeight = (short) ((options.length + 1) * 50);
 
-			loop.drawTiledFrame(g, GameLoop.screenWidth / 2 - 100 - 5, GameLoop.screenHeight / 2 - i2 / 2, 210, i2, 32, 32, 5, 3);
+			loop.drawTiledFrame(g, GameLoop.screenWidth / 2 - 100 - 5, GameLoop.screenHeight / 2 - menuHeight / 2, 210, menuHeight, 32, 32, 5, 3);
 
-			drawButtons(g, GameLoop.screenWidth / 2 - 100, GameLoop.screenHeight / 2 + i2 / 2, 3);
+			drawButtons(g, GameLoop.screenWidth / 2 - 100, GameLoop.screenHeight / 2 + menuHeight / 2, 3);
 
 			menuX = GameLoop.screenWidth / 2 - 100;
 
-			menuY = GameLoop.screenHeight / 2 - i2 / 2 + 5;
+			menuY = GameLoop.screenHeight / 2 - menuHeight / 2 + 5;
 
-			menuBottom = GameLoop.screenHeight / 2 + i2 / 2;
+			menuBottom = GameLoop.screenHeight / 2 + menuHeight / 2;
 
 			menuWidth = 200;
 
 			menuItemHeight = 50;
 
-			for (int k2 = 0; k2 < options.length; k2++)
+			for (int option = 0; option < options.length; option++)
 			{
-				loop.drawVectorFrame(g, GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - i2 / 2 + 5 + 13 + k2 * 50, 22, options[k2], null);
+				loop.drawVectorFrame(g, GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - menuHeight / 2 + 5 + 13 + option * 50, 22, options[option], null);
 
-				if (k2 == menuIndex)
+				if (option == menuIndex)
 				{
 					// ticks / 2 % 3 + 1 cycles through 1, 2 and 3 px, which makes the cursor bob.
-					int k4 = game.ticks[0] / 2 % 3 + 1;
+					int bob = game.ticks[0] / 2 % 3 + 1;
 
-					loop.drawVectorFrame(g, GameLoop.itemVectors, GameLoop.screenWidth / 2 + 6 + k4, GameLoop.screenHeight / 2 - i2 / 2 + 5 + k2 * 50 + k4 + 20, 5, 2, null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, GameLoop.screenWidth / 2 + 6 + bob, GameLoop.screenHeight / 2 - menuHeight / 2 + 5 + option * 50 + bob + 20, 5, 2, null);
 				}
 			}
 		}
@@ -1223,27 +1223,27 @@ public final class RefineWindow extends BasePanel
 				socketInfo = socketInfo + "\nEnchantment:" + attackDetail[0];
 			}
 
-			byte cl13 = socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attrs[equipSlot + 15] - 1));
+			byte socketTotal = socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attrs[equipSlot + 15] - 1));
 
-			if (cl13 > 0 && viewMode == 0 || cl13 > 0 && viewMode == 1 && filteredItems[itemIndex][3] < 9)
+			if (socketTotal > 0 && viewMode == 0 || socketTotal > 0 && viewMode == 1 && filteredItems[itemIndex][3] < 9)
 			{
-				for (int k14 = 0; k14 < cl13; k14++)
+				for (int socket = 0; socket < socketTotal; socket++)
 				{
-					String[] s15 = {""};
+					String[] gemText = {""};
 
-					if ((viewMode == 0 ? game.player.equipment[equipSlot][k14 + 5] : filteredItems[itemIndex][k14 + 5]) > 0)
+					if ((viewMode == 0 ? game.player.equipment[equipSlot][socket + 5] : filteredItems[itemIndex][socket + 5]) > 0)
 					{
-						GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][k14 + 5] : filteredItems[itemIndex][k14 + 5]) + game.player.gemOffset - 1, 0, s15);
+						GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][socket + 5] : filteredItems[itemIndex][socket + 5]) + game.player.gemOffset - 1, 0, gemText);
 
-						s15 = GameLoop.splitLines(s15[0], '/');
+						gemText = GameLoop.splitLines(gemText[0], '/');
 
-						s15[0] = s15[1];
+						gemText[0] = gemText[1];
 					} else
 					{
-						s15[0] = "None";
+						gemText[0] = "None";
 					}
 
-					socketInfo = socketInfo + "\nSocket" + (k14 + 1) + "：" + s15[0];
+					socketInfo = socketInfo + "\nSocket" + (socket + 1) + "：" + gemText[0];
 				}
 			}
 
@@ -1255,20 +1255,20 @@ public final class RefineWindow extends BasePanel
 				{
 					int base = GameLoop.readVectorValue(loop.equipData, game.player.attrs[equipSlot + 15] - 1, 13, null);
 
-					int v4;
+					int levelFactor;
 
 					if (equipSlot == 0)
 					{
-						v4 = Game2.refineMultiplier(game.player.equipment[equipSlot][8]);
+						levelFactor = Game2.refineMultiplier(game.player.equipment[equipSlot][8]);
 
 					} else
 					{
-						v4 = game.player.equipment[equipSlot][8];
+						levelFactor = game.player.equipment[equipSlot][8];
 					}
 
-					int i7 = v4 * base;
+					int bonus = levelFactor * base;
 
-					socketInfo = socketInfo + (equipSlot == 0 ? i7 * 3 : i7 * 5);
+					socketInfo = socketInfo + (equipSlot == 0 ? bonus * 3 : bonus * 5);
 
 					socketInfo = socketInfo + (equipSlot == 0 ? "Attack" : "Defend");
 
@@ -1276,20 +1276,20 @@ public final class RefineWindow extends BasePanel
 				{
 					int base = GameLoop.readVectorValue(loop.equipData, filteredItems[itemIndex][0], 13, null);
 
-					int v4;
+					int levelFactor;
 
 					if (filteredItems[itemIndex][3] == 1)
 					{
-						v4 = Game2.refineMultiplier(filteredItems[itemIndex][8]);
+						levelFactor = Game2.refineMultiplier(filteredItems[itemIndex][8]);
 
 					} else
 					{
-						v4 = filteredItems[itemIndex][8];
+						levelFactor = filteredItems[itemIndex][8];
 					}
 
-					int i7 = v4 * base;
+					int bonus = levelFactor * base;
 
-					socketInfo = socketInfo + (filteredItems[itemIndex][3] == 1 ? i7 * 3 : i7 * 5);
+					socketInfo = socketInfo + (filteredItems[itemIndex][3] == 1 ? bonus * 3 : bonus * 5);
 
 					socketInfo = socketInfo + (filteredItems[itemIndex][3] == 1 ? "Attack" : "Defend");
 				}
@@ -1301,16 +1301,16 @@ public final class RefineWindow extends BasePanel
 
 			DialogHelper.of(game).drawTextBox(g, GameLoop.screenWidth / 2 - 140 + 5, GameLoop.screenHeight / 2 - 150 + 5, 290, 295, textLines, scrollIndex, null, 5513217, 5513217, false);
 
-			// i3 is how many lines the 300 px box holds after a 10 px margin. The arrows show when
+			// visibleLines is how many lines the 300 px box holds after a 10 px margin. The arrows show when
 			// lines lie above or below the visible ones.
-			int i3 = (300 - 10) / loop.lineStep;
+			int visibleLines = (300 - 10) / loop.lineStep;
 
 			if (scrollIndex > 0)
 			{
 				loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2 - 35, GameLoop.screenHeight / 2 + 150 - 25, 4, 2, null);
 			}
 
-			if (scrollIndex + i3 < textLines.length)
+			if (scrollIndex + visibleLines < textLines.length)
 			{
 				loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2 + 5, GameLoop.screenHeight / 2 + 150 - 25, 4, 3, null);
 			}
@@ -1324,50 +1324,50 @@ public final class RefineWindow extends BasePanel
 
 			loop.drawTiledFrame(g, GameLoop.screenWidth / 2 - 140 - 5, GameLoop.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
 
-			int k3 = GameLoop.screenWidth / 2 - 140 + 30;
+			int listX = GameLoop.screenWidth / 2 - 140 + 30;
 
-			for (int l3 = 0; l3 < sockets; l3++)
+			for (int socket = 0; socket < sockets; socket++)
 			{
-				int l4 = GameLoop.screenHeight / 2 - 150 + 35 + l3 * 60;
+				int rowY = GameLoop.screenHeight / 2 - 150 + 35 + socket * 60;
 
-				loop.drawVectorFrame(g, loop.tileVectors, k3, l4, 4, 4, null);
+				loop.drawVectorFrame(g, loop.tileVectors, listX, rowY, 4, 4, null);
 
-				if ((viewMode == 0 ? game.player.equipment[equipSlot][l3 + 5] : filteredItems[itemIndex][l3 + 5]) > 0)
+				if ((viewMode == 0 ? game.player.equipment[equipSlot][socket + 5] : filteredItems[itemIndex][socket + 5]) > 0)
 				{
-					byte byte4 = (byte) GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][l3 + 5] : filteredItems[itemIndex][l3 + 5]) + game.player.gemOffset - 1, 14, null);
+					byte icon = (byte) GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][socket + 5] : filteredItems[itemIndex][socket + 5]) + game.player.gemOffset - 1, 14, null);
 
-					loop.drawVectorFrame(g, GameLoop.itemVectors, k3 - 7, l4 - 7, 9, byte4, null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, listX - 7, rowY - 7, 9, icon, null);
 
-					String[] zs7 = {""};
+					String[] gemText = {""};
 
-					GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][l3 + 5] : filteredItems[itemIndex][l3 + 5]) + game.player.gemOffset - 1, 0, zs7);
+					GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][socket + 5] : filteredItems[itemIndex][socket + 5]) + game.player.gemOffset - 1, 0, gemText);
 
-					zs7 = GameLoop.splitLines(zs7[0], '/');
+					gemText = GameLoop.splitLines(gemText[0], '/');
 
-					GameLoop.drawTwoToneText(zs7[0], k3 + 30, l4 - 9, g, 5513217, 5513217, 20);
+					GameLoop.drawTwoToneText(gemText[0], listX + 30, rowY - 9, g, 5513217, 5513217, 20);
 				} else
 				{
-					GameLoop.drawTwoToneText("None", k3 + 30, l4 - 9, g, 5513217, 5513217, 20);
+					GameLoop.drawTwoToneText("None", listX + 30, rowY - 9, g, 5513217, 5513217, 20);
 				}
 
-				if ((viewMode == 0 ? game.player.equipment[equipSlot][socketIndex + 5] : filteredItems[itemIndex][socketIndex + 5]) > 0 && socketIndex == l3)
+				if ((viewMode == 0 ? game.player.equipment[equipSlot][socketIndex + 5] : filteredItems[itemIndex][socketIndex + 5]) > 0 && socketIndex == socket)
 				{
-					String[] zs7 = {""};
+					String[] gemText = {""};
 
-					GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][socketIndex + 5] : filteredItems[itemIndex][socketIndex + 5]) + game.player.gemOffset - 1, 0, zs7);
+					GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[equipSlot][socketIndex + 5] : filteredItems[itemIndex][socketIndex + 5]) + game.player.gemOffset - 1, 0, gemText);
 
-					zs7 = GameLoop.splitLines(zs7[0], '/');
+					gemText = GameLoop.splitLines(gemText[0], '/');
 
-					zs7[0] = zs7[1];
+					gemText[0] = gemText[1];
 
-					GameLoop.drawTwoToneText(zs7[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 25 + 180 - 9, g, 5513217, 5513217, 17);
+					GameLoop.drawTwoToneText(gemText[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 25 + 180 - 9, g, 5513217, 5513217, 17);
 				}
 
-				if (l3 == socketIndex)
+				if (socket == socketIndex)
 				{
-					int i3 = game.ticks[0] / 2 % 3 + 1;
+					int bob = game.ticks[0] / 2 % 3 + 1;
 
-					loop.drawVectorFrame(g, GameLoop.itemVectors, k3 + i3, l4 + i3, 5, 2, null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, listX + bob, rowY + bob, 5, 2, null);
 				}
 			}
 
@@ -1378,41 +1378,41 @@ public final class RefineWindow extends BasePanel
 		{
 			loop.drawTiledFrame(g, GameLoop.screenWidth / 2 - 140 - 5, GameLoop.screenHeight / 2 - 90, 290, 180, 32, 32, 5, 3);
 
-			int k3 = GameLoop.screenWidth / 2 - 140 + 30;
+			int listX = GameLoop.screenWidth / 2 - 140 + 30;
 
-			int l4 = GameLoop.screenHeight / 2 - 90 + 35;
+			int rowY = GameLoop.screenHeight / 2 - 90 + 35;
 
-			loop.drawVectorFrame(g, loop.tileVectors, k3, l4, 4, 4, null);
+			loop.drawVectorFrame(g, loop.tileVectors, listX, rowY, 4, 4, null);
 
 			if ((viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) > 0)
 			{
-				byte byte4 = (byte) GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 14, null);
+				byte icon = (byte) GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 14, null);
 
-				loop.drawVectorFrame(g, GameLoop.itemVectors, k3 - 7, l4 - 7, 9, byte4, null);
+				loop.drawVectorFrame(g, GameLoop.itemVectors, listX - 7, rowY - 7, 9, icon, null);
 
-				String[] s15 = {""};
+				String[] enchantText = {""};
 
-				GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 0, s15);
+				GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 0, enchantText);
 
-				s15 = GameLoop.splitLines(s15[0], '/');
+				enchantText = GameLoop.splitLines(enchantText[0], '/');
 
-				GameLoop.drawTwoToneText(s15[0], k3 + 30, l4 - 9, g, 5513217, 5513217, 20);
+				GameLoop.drawTwoToneText(enchantText[0], listX + 30, rowY - 9, g, 5513217, 5513217, 20);
 
-				GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 0, s15);
+				GameLoop.readVectorValue(loop.consumableData, (viewMode == 0 ? game.player.equipment[0][4] : filteredItems[itemIndex][4]) + game.player.enchantOffset - 1, 0, enchantText);
 
-				s15 = GameLoop.splitLines(s15[0], '/');
+				enchantText = GameLoop.splitLines(enchantText[0], '/');
 
-				s15[0] = s15[1];
+				enchantText[0] = enchantText[1];
 
-				GameLoop.drawTwoToneText(s15[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 90 + 25 + 60 * 1 - 9, g, 5513217, 5513217, 17);
+				GameLoop.drawTwoToneText(enchantText[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 90 + 25 + 60 * 1 - 9, g, 5513217, 5513217, 17);
 			} else
 			{
-				GameLoop.drawTwoToneText("None", k3 + 30, l4 - 9, g, 5513217, 5513217, 20);
+				GameLoop.drawTwoToneText("None", listX + 30, rowY - 9, g, 5513217, 5513217, 20);
 			}
 
-			int k4 = game.ticks[0] / 2 % 3 + 1;
+			int bob = game.ticks[0] / 2 % 3 + 1;
 
-			loop.drawVectorFrame(g, GameLoop.itemVectors, k3 + k4, l4 + k4, 5, 2, null);
+			loop.drawVectorFrame(g, GameLoop.itemVectors, listX + bob, rowY + bob, 5, 2, null);
 
 			drawButtons(g, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 90, 3);
 		}
@@ -1421,57 +1421,57 @@ public final class RefineWindow extends BasePanel
 		{
 			loop.drawTiledFrame(g, GameLoop.screenWidth / 2 - 140 - 5, GameLoop.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
 
-			short d3;
-			short d1;
+			short rowY;
+			short rowX;
 
 			if (game.player.gemCount != 0)
 			{
 				loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
 
-				for (int k5 = 0; k5 < game.player.gemCount; k5++)
+				for (int entry = 0; entry < game.player.gemCount; entry++)
 				{
 					// At most 4 rows are drawn, starting at scrollIndex. handleTouch keeps
 					// menuIndex among them by setting scrollIndex to menuIndex - 3.
-					if (k5 > 3)
+					if (entry > 3)
 					{
 						continue;
 					}
 
-					d1 = (short) (GameLoop.screenWidth / 2);
+					rowX = (short) (GameLoop.screenWidth / 2);
 
-					d3 = (short) (GameLoop.screenHeight / 2 - 150 + 8 + k5 * 50);
+					rowY = (short) (GameLoop.screenHeight / 2 - 150 + 8 + entry * 50);
 
-					String[] s10 = {""};
+					String[] entryName = {""};
 
-					GameLoop.readVectorValue(loop.consumableData, game.player.gemList[scrollIndex + k5][0], 0, s10);
+					GameLoop.readVectorValue(loop.consumableData, game.player.gemList[scrollIndex + entry][0], 0, entryName);
 
-					s10 = GameLoop.splitLines(s10[0], '/');
+					entryName = GameLoop.splitLines(entryName[0], '/');
 
-					GameLoop.drawTwoToneText(s10[0] + "   " + game.player.gemList[scrollIndex + k5][1], d1, d3, g, 5513217, 5513217, 17);
+					GameLoop.drawTwoToneText(entryName[0] + "   " + game.player.gemList[scrollIndex + entry][1], rowX, rowY, g, 5513217, 5513217, 17);
 
-					if (scrollIndex + k5 == menuIndex)
+					if (scrollIndex + entry == menuIndex)
 					{
-						String[] s11 = {""};
+						String[] entryDetail = {""};
 
-						GameLoop.readVectorValue(loop.consumableData, game.player.gemList[scrollIndex + k5][0], 0, s11);
+						GameLoop.readVectorValue(loop.consumableData, game.player.gemList[scrollIndex + entry][0], 0, entryDetail);
 
-						s11 = GameLoop.splitLines(s11[0], '/');
+						entryDetail = GameLoop.splitLines(entryDetail[0], '/');
 
-						s11[0] = s11[1];
+						entryDetail[0] = entryDetail[1];
 
-						GameLoop.drawTwoToneText(s11[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 18 + 200, g, 5513217, 5513217, 17);
+						GameLoop.drawTwoToneText(entryDetail[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 18 + 200, g, 5513217, 5513217, 17);
 
-						i4 = GameLoop.screenWidth / 2 - 5;
+						cursorX = GameLoop.screenWidth / 2 - 5;
 
-						j4 = d3 + 5;
+						cursorY = rowY + 5;
 					}
 				}
 
-				if (i4 != -1 && j4 != -1 && stage == 1)
+				if (cursorX != -1 && cursorY != -1 && stage == 1)
 				{
-					int i5 = game.ticks[0] / 2 % 3 + 1;
+					int bob = game.ticks[0] / 2 % 3 + 1;
 
-					loop.drawVectorFrame(g, GameLoop.itemVectors, i4 + i5, j4 + i5, 5, 2, null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, cursorX + bob, cursorY + bob, 5, 2, null);
 				}
 
 				// The arrows follow menuIndex, not the scroll position.
@@ -1509,55 +1509,55 @@ public final class RefineWindow extends BasePanel
 
 			menuItemHeight = loop.lineStep + 4;
 
-			short d3;
-			short d1;
+			short rowY;
+			short rowX;
 
 			if (game.player.enchantCount != 0)
 			{
 				loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
 
-				for (int k5 = 0; k5 < game.player.enchantCount; k5++)
+				for (int entry = 0; entry < game.player.enchantCount; entry++)
 				{
-					if (k5 > 3)
+					if (entry > 3)
 					{
 						continue;
 					}
 
-					d1 = (short) (GameLoop.screenWidth / 2);
+					rowX = (short) (GameLoop.screenWidth / 2);
 
-					d3 = (short) (GameLoop.screenHeight / 2 - 150 + 8 + k5 * 50);
+					rowY = (short) (GameLoop.screenHeight / 2 - 150 + 8 + entry * 50);
 
-					String[] s10 = {""};
+					String[] entryName = {""};
 
-					GameLoop.readVectorValue(loop.consumableData, game.player.enchantList[scrollIndex + k5][0], 0, s10);
+					GameLoop.readVectorValue(loop.consumableData, game.player.enchantList[scrollIndex + entry][0], 0, entryName);
 
-					s10 = GameLoop.splitLines(s10[0], '/');
+					entryName = GameLoop.splitLines(entryName[0], '/');
 
-					GameLoop.drawTwoToneText(s10[0] + "   " + game.player.enchantList[scrollIndex + k5][1], d1, d3, g, 5513217, 5513217, 17);
+					GameLoop.drawTwoToneText(entryName[0] + "   " + game.player.enchantList[scrollIndex + entry][1], rowX, rowY, g, 5513217, 5513217, 17);
 
-					if (scrollIndex + k5 == menuIndex)
+					if (scrollIndex + entry == menuIndex)
 					{
-						String[] s11 = {""};
+						String[] entryDetail = {""};
 
-						GameLoop.readVectorValue(loop.consumableData, game.player.enchantList[scrollIndex + k5][0], 0, s11);
+						GameLoop.readVectorValue(loop.consumableData, game.player.enchantList[scrollIndex + entry][0], 0, entryDetail);
 
-						s11 = GameLoop.splitLines(s11[0], '/');
+						entryDetail = GameLoop.splitLines(entryDetail[0], '/');
 
-						s11[0] = s11[1];
+						entryDetail[0] = entryDetail[1];
 
-						GameLoop.drawTwoToneText(s11[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 18 + 200, g, 5513217, 5513217, 17);
+						GameLoop.drawTwoToneText(entryDetail[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 18 + 200, g, 5513217, 5513217, 17);
 
-						i4 = GameLoop.screenWidth / 2 - 5;
+						cursorX = GameLoop.screenWidth / 2 - 5;
 
-						j4 = d3 + 5;
+						cursorY = rowY + 5;
 					}
 				}
 
-				if (i4 != -1 && j4 != -1 && stage == 1)
+				if (cursorX != -1 && cursorY != -1 && stage == 1)
 				{
-					int i5 = game.ticks[0] / 2 % 3 + 1;
+					int bob = game.ticks[0] / 2 % 3 + 1;
 
-					loop.drawVectorFrame(g, GameLoop.itemVectors, i4 + i5, j4 + i5, 5, 2, null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, cursorX + bob, cursorY + bob, 5, 2, null);
 				}
 
 				if (game.player.enchantCount > 1)
@@ -1594,55 +1594,55 @@ public final class RefineWindow extends BasePanel
 
 			menuItemHeight = loop.lineStep + 4;
 
-			short d3;
-			short d1;
+			short rowY;
+			short rowX;
 
 			if (game.player.refineCount != 0)
 			{
 				loop.drawVectorFrame(g, loop.tileVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
 
-				for (int k5 = 0; k5 < game.player.refineCount; k5++)
+				for (int entry = 0; entry < game.player.refineCount; entry++)
 				{
-					if (k5 > 3)
+					if (entry > 3)
 					{
 						continue;
 					}
 
-					d1 = (short) (GameLoop.screenWidth / 2);
+					rowX = (short) (GameLoop.screenWidth / 2);
 
-					d3 = (short) (GameLoop.screenHeight / 2 - 150 + 8 + k5 * 50);
+					rowY = (short) (GameLoop.screenHeight / 2 - 150 + 8 + entry * 50);
 
-					String[] s10 = {""};
+					String[] entryName = {""};
 
-					GameLoop.readVectorValue(loop.consumableData, game.player.refineList[scrollIndex + k5][0], 0, s10);
+					GameLoop.readVectorValue(loop.consumableData, game.player.refineList[scrollIndex + entry][0], 0, entryName);
 
-					s10 = GameLoop.splitLines(s10[0], '/');
+					entryName = GameLoop.splitLines(entryName[0], '/');
 
-					GameLoop.drawTwoToneText(s10[0] + "   " + game.player.refineList[scrollIndex + k5][1], d1, d3, g, 5513217, 5513217, 17);
+					GameLoop.drawTwoToneText(entryName[0] + "   " + game.player.refineList[scrollIndex + entry][1], rowX, rowY, g, 5513217, 5513217, 17);
 
-					if (scrollIndex + k5 == menuIndex)
+					if (scrollIndex + entry == menuIndex)
 					{
-						String[] s11 = {""};
+						String[] entryDetail = {""};
 
-						GameLoop.readVectorValue(loop.consumableData, game.player.refineList[scrollIndex + k5][0], 0, s11);
+						GameLoop.readVectorValue(loop.consumableData, game.player.refineList[scrollIndex + entry][0], 0, entryDetail);
 
-						s11 = GameLoop.splitLines(s11[0], '/');
+						entryDetail = GameLoop.splitLines(entryDetail[0], '/');
 
-						s11[0] = s11[1];
+						entryDetail[0] = entryDetail[1];
 
-						GameLoop.drawTwoToneText(s11[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 18 + 200, g, 5513217, 5513217, 17);
+						GameLoop.drawTwoToneText(entryDetail[0], GameLoop.screenWidth / 2, GameLoop.screenHeight / 2 - 150 + 18 + 200, g, 5513217, 5513217, 17);
 
-						i4 = GameLoop.screenWidth / 2 - 5;
+						cursorX = GameLoop.screenWidth / 2 - 5;
 
-						j4 = d3 + 5;
+						cursorY = rowY + 5;
 					}
 				}
 
-				if (i4 != -1 && j4 != -1 && stage == 1)
+				if (cursorX != -1 && cursorY != -1 && stage == 1)
 				{
-					int i5 = game.ticks[0] / 2 % 3 + 1;
+					int bob = game.ticks[0] / 2 % 3 + 1;
 
-					loop.drawVectorFrame(g, GameLoop.itemVectors, i4 + i5, j4 + i5, 5, 2, null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, cursorX + bob, cursorY + bob, 5, 2, null);
 				}
 
 				if (game.player.refineCount > 1)
@@ -1667,9 +1667,9 @@ public final class RefineWindow extends BasePanel
 			}
 		}
 
-		short c8[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 1);
+		short buttonPt[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 1);
 
-		drawButtons(g, GameLoop.screenWidth - c8[0], c8[1], 4);
+		drawButtons(g, GameLoop.screenWidth - buttonPt[0], buttonPt[1], 4);
 
 		// Clearing redrawFlags marks the frame as drawn. handleTouch sets bit 0 again after each
 		// input.
@@ -1677,11 +1677,11 @@ public final class RefineWindow extends BasePanel
 	}
 
 	/**
-	 * Handles one input: i is a key or button code, and j is a packed touch position or 0. Touches
+	 * Handles one input: key is a key or button code, and touch is a packed touch position or 0. Touches
 	 * are first hit-tested into codes, then everything goes through the switch. The save, load and
-	 * dialog guard covers only the touch step, so key codes in i still reach the switch.
+	 * dialog guard covers only the touch step, so key codes in key still reach the switch.
 	 */
-	final void handleTouch(int i, int j)
+	final void handleTouch(int key, int touch)
 	{
 		if (!game.player.isSaving && !game.player.inDialog && !game.player.isLoading)
 		{
@@ -1693,32 +1693,32 @@ public final class RefineWindow extends BasePanel
 
 			itemCount = countItems(0);
 
-			// j packs the touch position as x << 16 | y
-			if (j != 0)
+			// touch packs the touch position as x << 16 | y
+			if (touch != 0)
 			{
 				game.loop.handleKeyCodeState(53);
 
-				int j2 = j >> 16;
+				int touchX = touch >> 16;
 
-				int k2 = j & 0xffff;
+				int touchY = touch & 0xffff;
 
 				loop.clearTouch();
 
-				short c1[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 0);
+				short point[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 0);
 
-				c1 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 1);
+				point = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 1);
 
-				int l2 = c1[0];
+				int backX = point[0];
 
-				int i3 = c1[1] - 140 / 2;
+				int backY = point[1] - 140 / 2;
 
 				// The last argument is the code the switch below acts on when this area is hit; -7
 				// is the back case.
-				loop.setZone(1, l2 - 140, i3, 140, 140 / 2, -7);
+				loop.setZone(1, backX - 140, backY, 140, 140 / 2, -7);
 
-				i = loop.hitTestZone(j2, k2);
+				key = loop.hitTestZone(touchX, touchY);
 
-				trackDrag(j2, k2);
+				trackDrag(touchX, touchY);
 
 				if (stage == 0)
 				{
@@ -1726,7 +1726,7 @@ public final class RefineWindow extends BasePanel
 					// stage 1.
 					loop.setZone(2, GameLoop.screenWidth / 2 - 400, GameLoop.screenHeight / 2 - 150, 800, 390, -6);
 
-					i = loop.hitTestZone(j2, k2);
+					key = loop.hitTestZone(touchX, touchY);
 
 				} else
 					if (popup == 0)
@@ -1757,37 +1757,37 @@ public final class RefineWindow extends BasePanel
 
 						scrollTicks = 0;
 
-						boolean flag1 = false;
+						boolean slotHit = false;
 
-						if (i == 0)
+						if (key == 0)
 						{
-							int abac[] = new int[4];
+							int rect[] = new int[4];
 
-							for (int i4 = 0; i4 < 9; i4++)
+							for (int slot = 0; slot < 9; slot++)
 							{
-								short c2[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, i4 + 3);
+								short slotPoint[] = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, slot + 3);
 
 								// Each equipment slot answers to a 60x60 box around its layout
 								// point. Tapping the slot already selected in view mode 0 turns
 								// the touch into 53, which opens its menu.
-								abac[0] = c2[0] - 30;
+								rect[0] = slotPoint[0] - 30;
 
-								abac[1] = c2[1] - 30;
+								rect[1] = slotPoint[1] - 30;
 
-								abac[2] = c2[0] + 30;
+								rect[2] = slotPoint[0] + 30;
 
-								abac[3] = c2[1] + 30;
+								rect[3] = slotPoint[1] + 30;
 
-								if (GameLoop.pointInRect(abac, j2, k2))
+								if (GameLoop.pointInRect(rect, touchX, touchY))
 								{
-									if (i4 == equipSlot && viewMode == 0)
+									if (slot == equipSlot && viewMode == 0)
 									{
-										i = 53;
+										key = 53;
 									}
 
 									viewMode = 0;
 
-									equipSlot = (short) i4;
+									equipSlot = (short) slot;
 
 									itemIndex = 0;
 
@@ -1795,59 +1795,59 @@ public final class RefineWindow extends BasePanel
 
 									itemCount = countItems(0);
 
-									flag1 = true;
+									slotHit = true;
 								}
 							}
 
-							if (!flag1)
+							if (!slotHit)
 							{
-								short[] c6 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 53);
+								short[] zonePoint = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 53);
 
 								// Codes 55 and 57 lead to the gold and diamond refine cases. Codes
 								// 50 and 56 are handled together with the cursor codes.
-								loop.setZone(2, c6[0] - 78, c6[1] - 40, 156, 80, 55);
+								loop.setZone(2, zonePoint[0] - 78, zonePoint[1] - 40, 156, 80, 55);
 
-								c6 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 54);
+								zonePoint = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 54);
 
-								loop.setZone(3, c6[0] - 78, c6[1] - 40, 156, 80, 57);
+								loop.setZone(3, zonePoint[0] - 78, zonePoint[1] - 40, 156, 80, 57);
 
-								c6 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 16);
+								zonePoint = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 16);
 
-								loop.setZone(4, c6[0] - 17, c6[1] - 166, 40, 40, 50);
+								loop.setZone(4, zonePoint[0] - 17, zonePoint[1] - 166, 40, 40, 50);
 
-								loop.setZone(5, c6[0] - 17, c6[1] - 30, 40, 40, 56);
+								loop.setZone(5, zonePoint[0] - 17, zonePoint[1] - 30, 40, 40, 56);
 
-								c6 = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 15);
+								zonePoint = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 15);
 
-								i = loop.hitTestZone(j2, k2);
+								key = loop.hitTestZone(touchX, touchY);
 
-								if (i == 0)
+								if (key == 0)
 								{
 									byte rowSize = grid[0];
 
-									int i4 = itemCount / rowSize;
+									int fullRows = itemCount / rowSize;
 
-									int j_ = (itemCount % rowSize + (rowSize - 1)) / rowSize + i4;
+									int rows = (itemCount % rowSize + (rowSize - 1)) / rowSize + fullRows;
 
-									if (j_ > grid[1])
+									if (rows > grid[1])
 									{
-										j_ = grid[1];
+										rows = grid[1];
 									}
 
-									// l_ is the first slot of the page on screen, computed as in
-									// paint, so cell k4 maps to slot k4 + l_.
-									int l_ = itemIndex / (j_ * rowSize) * (j_ * rowSize);
+									// pageStart is the first slot of the page on screen, computed as in
+									// paint, so cell hitCell maps to slot hitCell + pageStart.
+									int pageStart = itemIndex / (rows * rowSize) * (rows * rowSize);
 
-									int k4 = GameLoop.findHitIndex(j2, k2, j_, rowSize, c6[0] + 15, c6[1] - 5, grid[2], grid[2]);
+									int hitCell = GameLoop.findHitIndex(touchX, touchY, rows, rowSize, zonePoint[0] + 15, zonePoint[1] - 5, grid[2], grid[2]);
 
-									if (k4 != -1 && k4 + l_ < itemCount)
+									if (hitCell != -1 && hitCell + pageStart < itemCount)
 									{
-										if (k4 + l_ == itemIndex && viewMode == 1)
+										if (hitCell + pageStart == itemIndex && viewMode == 1)
 										{
-											i = 53;
+											key = 53;
 										}
 
-										itemIndex = (short) (k4 + l_);
+										itemIndex = (short) (hitCell + pageStart);
 
 										viewMode = 1;
 
@@ -1861,7 +1861,7 @@ public final class RefineWindow extends BasePanel
 
 											scrollTicks = 0;
 
-											handleItemSelect(i);
+											handleItemSelect(key);
 										}
 									}
 								}
@@ -1870,7 +1870,7 @@ public final class RefineWindow extends BasePanel
 					} else
 						if (popup == 1)
 						{
-							i = menuTouch(j2, k2);
+							key = menuTouch(touchX, touchY);
 						} else
 							if (popup == 2)
 							{
@@ -1882,7 +1882,7 @@ public final class RefineWindow extends BasePanel
 
 								loop.setZone(2, GameLoop.screenWidth >> 1, GameLoop.screenHeight / 2 - 150, 140, 300, 0x38);
 
-								i = loop.hitTestZone(j2, k2);
+								key = loop.hitTestZone(touchX, touchY);
 
 							} else
 								if (popup == 3)
@@ -1891,45 +1891,45 @@ public final class RefineWindow extends BasePanel
 
 									byte sockets = (byte) (0 + socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attrs[equipSlot + 15] - 1)));
 
-									short k3 = (short) (GameLoop.screenWidth / 2 - 140 + 30 - 30);
+									short listX = (short) (GameLoop.screenWidth / 2 - 140 + 30 - 30);
 
-									short l3 = (short) (GameLoop.screenHeight / 2 - 150 + 35 - 30);
+									short listY = (short) (GameLoop.screenHeight / 2 - 150 + 35 - 30);
 
 									loop.setZone(0, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 150 - 75, 75, 75, -6);
 
 									loop.setZone(1, GameLoop.screenWidth / 2 + 140 - 75, GameLoop.screenHeight / 2 + 150 - 75, 75, 75, -7);
 
-									i = loop.hitTestZone(j2, k2);
+									key = loop.hitTestZone(touchX, touchY);
 
 									// There is one 280x60 row per socket. Tapping the selected
 									// socket again becomes 53, which opens the gem list.
-									int i4 = GameLoop.findHitIndex(j2, k2, sockets, 1, k3, l3, 280, 60);
+									int hitSocket = GameLoop.findHitIndex(touchX, touchY, sockets, 1, listX, listY, 280, 60);
 
-									if (i4 != -1)
+									if (hitSocket != -1)
 									{
-										if (i4 == socketIndex)
+										if (hitSocket == socketIndex)
 										{
-											i = 53;
+											key = 53;
 										}
 
-										socketIndex = (short) i4;
+										socketIndex = (short) hitSocket;
 									}
 								} else
 									if (popup == 4)
 									{
 										loop.clearTouch();
 
-										short k3 = (short) (GameLoop.screenWidth / 2 - 140 + 30 - 30);
+										short listX = (short) (GameLoop.screenWidth / 2 - 140 + 30 - 30);
 
-										short l3 = (short) (GameLoop.screenHeight / 2 - 90 + 35 - 30);
+										short listY = (short) (GameLoop.screenHeight / 2 - 90 + 35 - 30);
 
 										loop.setZone(0, GameLoop.screenWidth / 2 - 140, GameLoop.screenHeight / 2 + 90 - 75, 75, 75, -6);
 
 										loop.setZone(1, GameLoop.screenWidth / 2 + 140 - 75, GameLoop.screenHeight / 2 + 90 - 75, 75, 75, -7);
 
-										loop.setZone(2, k3, l3, 280, 60, -5);
+										loop.setZone(2, listX, listY, 280, 60, -5);
 
-										i = loop.hitTestZone(j2, k2);
+										key = loop.hitTestZone(touchX, touchY);
 
 									} else
 										if (popup == 5 || popup == 6 || popup == 7)
@@ -1944,12 +1944,12 @@ public final class RefineWindow extends BasePanel
 
 											loop.setZone(3, GameLoop.screenWidth >> 1, GameLoop.screenHeight / 2 - 150, 140, 300, 0x38);
 
-											i = loop.hitTestZone(j2, k2);
+											key = loop.hitTestZone(touchX, touchY);
 										}
 			}
 		}
 
-		switch (i)
+		switch (key)
 		{
 
 			case 48:
@@ -2069,8 +2069,8 @@ public final class RefineWindow extends BasePanel
 						int cost = GameLoop.readVectorValue(loop.equipData, viewMode == 0 ? game.player.attrs[equipSlot + 15] - 1 : filteredItems[itemIndex][0], 23, null);
 
 						// The call with false serves as the affordability test, and only when it
-						// passes is the same call repeated with true. attemptRefine gets k = 1
-						// here and k = 4 for diamonds.
+						// passes is the same call repeated with true. attemptRefine gets oddsFactor = 1
+						// here and oddsFactor = 4 for diamonds.
 						if (payCurrency(0, 2, false, cost))
 						{
 							payCurrency(0, 2, true, cost);
@@ -2141,12 +2141,12 @@ public final class RefineWindow extends BasePanel
 				pressedKey = 0;
 				if (stage == 0)
 				{
-					if (i == -4 || i == -3 || i == 52 || i == 54)
+					if (key == -4 || key == -3 || key == 52 || key == 54)
 					{
-						switchTab(i, layoutFrame);
+						switchTab(key, layoutFrame);
 					}
 
-					if (i == -2 || i == 56)
+					if (key == -2 || key == 56)
 					{
 						scrollOffset = 0;
 
@@ -2172,9 +2172,9 @@ public final class RefineWindow extends BasePanel
 
 							case 1:
 								// The grid's row count, itemCount / columns rounded up.
-								int k1 = itemCount / grid[0] + (itemCount % grid[0] + (grid[0] - 1)) / grid[0];
+								int gridRows = itemCount / grid[0] + (itemCount % grid[0] + (grid[0] - 1)) / grid[0];
 
-								itemIndex = (short) moveGridCursor(itemIndex, k1, grid[0], itemCount - 1, i);
+								itemIndex = (short) moveGridCursor(itemIndex, gridRows, grid[0], itemCount - 1, key);
 
 								break;
 
@@ -2182,15 +2182,15 @@ public final class RefineWindow extends BasePanel
 					} else
 						if (popup == 1)
 						{
-							menuIndex = (byte) GameLoop.updateIndex(menuIndex, options.length, i, 2);
+							menuIndex = (byte) GameLoop.updateIndex(menuIndex, options.length, key, 2);
 						} else
 							if (popup == 2)
 							{
-								int k2 = (300 - 10) / loop.lineStep;
+								int visibleLines = (300 - 10) / loop.lineStep;
 
-								if (textLines.length > k2)
+								if (textLines.length > visibleLines)
 								{
-									scrollIndex = GameLoop.updateIndex(scrollIndex, textLines.length - k2 + 1, i, 2);
+									scrollIndex = GameLoop.updateIndex(scrollIndex, textLines.length - visibleLines + 1, key, 2);
 
 								}
 							} else
@@ -2198,14 +2198,14 @@ public final class RefineWindow extends BasePanel
 								{
 									byte sockets = (byte) (0 + socketCount(((viewMode == 1) ? filteredItems[itemIndex][0] : game.player.attrs[equipSlot + 15] - 1)));
 
-									socketIndex = (byte) GameLoop.updateIndex(socketIndex, sockets, i, 2);
+									socketIndex = (byte) GameLoop.updateIndex(socketIndex, sockets, key, 2);
 
 								} else
 									if (popup == 5)
 									{
 										if (game.player.gemCount > 0)
 										{
-											menuIndex = (byte) GameLoop.updateIndex(menuIndex, game.player.gemCount, i, 2);
+											menuIndex = (byte) GameLoop.updateIndex(menuIndex, game.player.gemCount, key, 2);
 
 											// Keeps the selection within the 4 visible rows:
 											// menuIndex 5 gives scrollIndex 2, which shows rows
@@ -2220,7 +2220,7 @@ public final class RefineWindow extends BasePanel
 										{
 											if (game.player.enchantCount > 0)
 											{
-												menuIndex = (byte) GameLoop.updateIndex(menuIndex, game.player.enchantCount, i, 2);
+												menuIndex = (byte) GameLoop.updateIndex(menuIndex, game.player.enchantCount, key, 2);
 
 												if (menuIndex > 2)
 												{
@@ -2232,7 +2232,7 @@ public final class RefineWindow extends BasePanel
 											{
 												if (game.player.refineCount > 0)
 												{
-													menuIndex = (byte) GameLoop.updateIndex(menuIndex, game.player.refineCount, i, 2);
+													menuIndex = (byte) GameLoop.updateIndex(menuIndex, game.player.refineCount, key, 2);
 												}
 											}
 
@@ -2402,15 +2402,15 @@ public final class RefineWindow extends BasePanel
 									// equip the selected item
 									if (canEquipClass(filteredItems[itemIndex][0]) && meetsLevel(filteredItems[itemIndex][0]))
 									{
-										String[] s = {""};
+										String[] name = {""};
 
-										GameLoop.readVectorValue(game.loop.equipData, filteredItems[itemIndex][0], 0, s);
+										GameLoop.readVectorValue(game.loop.equipData, filteredItems[itemIndex][0], 0, name);
 
-										s = GameLoop.splitLines(s[0], '/');
+										name = GameLoop.splitLines(name[0], '/');
 
 										if (filteredItems[itemIndex][9] > 0)
 										{
-											s[0] = "Excellent " + s[0];
+											name[0] = "Excellent " + name[0];
 										}
 
 										// Type 1 goes to slot 0, and other types go to slot type -
@@ -2419,9 +2419,9 @@ public final class RefineWindow extends BasePanel
 										// are added after it.
 										if (filteredItems[itemIndex][3] == 1)
 										{
-											int k1 = game.player.equipment[0][0] - 1;
+											int oldId = game.player.equipment[0][0] - 1;
 
-											applyEquipStats(k1, -1);
+											applyEquipStats(oldId, -1);
 
 											loop.swapFrame(0, GameLoop.readVectorValue(game.loop.equipData, filteredItems[itemIndex][0], 15, null));
 
@@ -2429,14 +2429,14 @@ public final class RefineWindow extends BasePanel
 
 											transferItem(filteredItems[itemIndex], 0, 0, false);
 
-											int i3 = game.player.equipment[0][0] - 1;
+											int newId = game.player.equipment[0][0] - 1;
 
-											applyEquipStats(i3, 1);
+											applyEquipStats(newId, 1);
 										} else
 										{
-											int k1 = game.player.equipment[filteredItems[itemIndex][3] - 1][0] - 1;
+											int oldId = game.player.equipment[filteredItems[itemIndex][3] - 1][0] - 1;
 
-											applyEquipStats(k1, -1);
+											applyEquipStats(oldId, -1);
 
 											if (filteredItems[itemIndex][3] == 2)
 											{
@@ -2456,16 +2456,16 @@ public final class RefineWindow extends BasePanel
 
 											transferItem(game.player.equipment[filteredItems[itemIndex][3] - 1], 1, filteredItems[itemIndex][3] - 1, false);
 
-											// ad keeps the row's values from before transferItem,
+											// newItem keeps the row's values from before transferItem,
 											// and its id is what applyEquipStats receives.
-											short ad[] = {filteredItems[itemIndex][0], filteredItems[itemIndex][1], filteredItems[itemIndex][2], filteredItems[itemIndex][3]};
+											short newItem[] = {filteredItems[itemIndex][0], filteredItems[itemIndex][1], filteredItems[itemIndex][2], filteredItems[itemIndex][3]};
 
 											transferItem(filteredItems[itemIndex], 0, filteredItems[itemIndex][3] - 1, false);
 
-											applyEquipStats(ad[0], 1);
+											applyEquipStats(newItem[0], 1);
 										}
 
-										DialogHelper.of(game).show(game.labels[102] + s[0], null, 2);
+										DialogHelper.of(game).show(game.labels[102] + name[0], null, 2);
 									} else
 										if (!canEquipClass(filteredItems[itemIndex][0]))
 										{
@@ -2585,19 +2585,19 @@ public final class RefineWindow extends BasePanel
 									// used later to consume the chosen gem.
 									game.player.gemList = new short[game.player.gemCount][3];
 
-									int l1 = 0;
+									int entry = 0;
 
-									for (int j1 = 0; j1 < items.length; j1++)
+									for (int itemPos = 0; itemPos < items.length; itemPos++)
 									{
-										if (items[j1][3] == 11)
+										if (items[itemPos][3] == 11)
 										{
-											game.player.gemList[l1][0] = items[j1][0];
+											game.player.gemList[entry][0] = items[itemPos][0];
 
-											game.player.gemList[l1][1] = items[j1][2];
+											game.player.gemList[entry][1] = items[itemPos][2];
 
-											game.player.gemList[l1][2] = (short) j1;
+											game.player.gemList[entry][2] = (short) itemPos;
 
-											l1++;
+											entry++;
 										}
 									}
 								}
@@ -2614,19 +2614,19 @@ public final class RefineWindow extends BasePanel
 									{
 										game.player.enchantList = new short[game.player.enchantCount][3];
 
-										int l1 = 0;
+										int entry = 0;
 
-										for (int j1 = 0; j1 < items.length; j1++)
+										for (int itemPos = 0; itemPos < items.length; itemPos++)
 										{
-											if (items[j1][3] == 12)
+											if (items[itemPos][3] == 12)
 											{
-												game.player.enchantList[l1][0] = items[j1][0];
+												game.player.enchantList[entry][0] = items[itemPos][0];
 
-												game.player.enchantList[l1][1] = items[j1][2];
+												game.player.enchantList[entry][1] = items[itemPos][2];
 
-												game.player.enchantList[l1][2] = (short) j1;
+												game.player.enchantList[entry][2] = (short) itemPos;
 
-												l1++;
+												entry++;
 											}
 										}
 									}
