@@ -407,116 +407,116 @@ public final class GameLoop implements Runnable {
 		listTop = 180;
 		// One track per map index, read as musicTrack[mapIndex]; -1 stops the music. Map indices
 		// must stay below 113.
-		byte cds[] = new byte[113];
-		cds[0] = -1;
-		cds[1] = 2;
-		cds[2] = 2;
-		cds[3] = 2;
-		cds[4] = 1;
-		cds[5] = 2;
-		cds[6] = 6;
-		cds[7] = 6;
-		cds[8] = 4;
-		cds[9] = 4;
-		cds[10] = 4;
-		cds[11] = 4;
-		cds[12] = 4;
-		cds[13] = 5;
-		cds[14] = 1;
-		cds[15] = 5;
-		cds[16] = 5;
-		cds[17] = 5;
-		cds[18] = 5;
-		cds[19] = 5;
-		cds[20] = 5;
-		cds[21] = 5;
-		cds[22] = 1;
-		cds[23] = 2;
-		cds[24] = 2;
-		cds[25] = 2;
-		cds[26] = 1;
-		cds[27] = 4;
-		cds[28] = 1;
-		cds[29] = 4;
-		cds[30] = 4;
-		cds[31] = 1;
-		cds[32] = 6;
-		cds[33] = 6;
-		cds[34] = 5;
-		cds[35] = 5;
-		cds[36] = 1;
-		cds[37] = 6;
-		cds[38] = 2;
-		cds[39] = 2;
-		cds[40] = 1;
-		cds[41] = 2;
-		cds[42] = 2;
-		cds[43] = 2;
-		cds[44] = 2;
-		cds[46] = 4;
-		cds[47] = 4;
-		cds[48] = 1;
-		cds[49] = 4;
-		cds[50] = 4;
-		cds[51] = 4;
-		cds[52] = 1;
-		cds[53] = 2;
-		cds[54] = 2;
-		cds[55] = 2;
-		cds[56] = 2;
-		cds[57] = 2;
-		cds[58] = 5;
-		cds[59] = 1;
-		cds[60] = 5;
-		cds[61] = 5;
-		cds[62] = 5;
-		cds[63] = 5;
-		cds[64] = 5;
-		cds[65] = 5;
-		cds[67] = 3;
-		cds[69] = 2;
-		cds[70] = -1;
-		cds[71] = 4;
-		cds[72] = 4;
-		cds[73] = 4;
-		cds[74] = 1;
-		cds[75] = 4;
-		cds[76] = 4;
-		cds[77] = 4;
-		cds[78] = 1;
-		cds[79] = 5;
-		cds[80] = 5;
-		cds[81] = 5;
-		cds[83] = 5;
-		cds[84] = 5;
-		cds[85] = 5;
-		cds[86] = 1;
-		cds[87] = 2;
-		cds[88] = 2;
-		cds[89] = 2;
-		cds[90] = 1;
-		cds[91] = 2;
-		cds[92] = 2;
-		cds[93] = 2;
-		cds[95] = 5;
-		cds[96] = 5;
-		cds[97] = 5;
-		cds[98] = 1;
-		cds[99] = 5;
-		cds[100] = 5;
-		cds[101] = 5;
-		cds[102] = 1;
-		cds[103] = 4;
-		cds[104] = 4;
-		cds[105] = 4;
-		cds[106] = 1;
-		cds[107] = 4;
-		cds[108] = 4;
-		cds[109] = 4;
-		cds[110] = 3;
-		cds[111] = -1;
-		cds[112] = 3;
-		musicTrack = cds;
+		byte tracks[] = new byte[113];
+		tracks[0] = -1;
+		tracks[1] = 2;
+		tracks[2] = 2;
+		tracks[3] = 2;
+		tracks[4] = 1;
+		tracks[5] = 2;
+		tracks[6] = 6;
+		tracks[7] = 6;
+		tracks[8] = 4;
+		tracks[9] = 4;
+		tracks[10] = 4;
+		tracks[11] = 4;
+		tracks[12] = 4;
+		tracks[13] = 5;
+		tracks[14] = 1;
+		tracks[15] = 5;
+		tracks[16] = 5;
+		tracks[17] = 5;
+		tracks[18] = 5;
+		tracks[19] = 5;
+		tracks[20] = 5;
+		tracks[21] = 5;
+		tracks[22] = 1;
+		tracks[23] = 2;
+		tracks[24] = 2;
+		tracks[25] = 2;
+		tracks[26] = 1;
+		tracks[27] = 4;
+		tracks[28] = 1;
+		tracks[29] = 4;
+		tracks[30] = 4;
+		tracks[31] = 1;
+		tracks[32] = 6;
+		tracks[33] = 6;
+		tracks[34] = 5;
+		tracks[35] = 5;
+		tracks[36] = 1;
+		tracks[37] = 6;
+		tracks[38] = 2;
+		tracks[39] = 2;
+		tracks[40] = 1;
+		tracks[41] = 2;
+		tracks[42] = 2;
+		tracks[43] = 2;
+		tracks[44] = 2;
+		tracks[46] = 4;
+		tracks[47] = 4;
+		tracks[48] = 1;
+		tracks[49] = 4;
+		tracks[50] = 4;
+		tracks[51] = 4;
+		tracks[52] = 1;
+		tracks[53] = 2;
+		tracks[54] = 2;
+		tracks[55] = 2;
+		tracks[56] = 2;
+		tracks[57] = 2;
+		tracks[58] = 5;
+		tracks[59] = 1;
+		tracks[60] = 5;
+		tracks[61] = 5;
+		tracks[62] = 5;
+		tracks[63] = 5;
+		tracks[64] = 5;
+		tracks[65] = 5;
+		tracks[67] = 3;
+		tracks[69] = 2;
+		tracks[70] = -1;
+		tracks[71] = 4;
+		tracks[72] = 4;
+		tracks[73] = 4;
+		tracks[74] = 1;
+		tracks[75] = 4;
+		tracks[76] = 4;
+		tracks[77] = 4;
+		tracks[78] = 1;
+		tracks[79] = 5;
+		tracks[80] = 5;
+		tracks[81] = 5;
+		tracks[83] = 5;
+		tracks[84] = 5;
+		tracks[85] = 5;
+		tracks[86] = 1;
+		tracks[87] = 2;
+		tracks[88] = 2;
+		tracks[89] = 2;
+		tracks[90] = 1;
+		tracks[91] = 2;
+		tracks[92] = 2;
+		tracks[93] = 2;
+		tracks[95] = 5;
+		tracks[96] = 5;
+		tracks[97] = 5;
+		tracks[98] = 1;
+		tracks[99] = 5;
+		tracks[100] = 5;
+		tracks[101] = 5;
+		tracks[102] = 1;
+		tracks[103] = 4;
+		tracks[104] = 4;
+		tracks[105] = 4;
+		tracks[106] = 1;
+		tracks[107] = 4;
+		tracks[108] = 4;
+		tracks[109] = 4;
+		tracks[110] = 3;
+		tracks[111] = -1;
+		tracks[112] = 3;
+		musicTrack = tracks;
 		splashStep = 0;
 		splashImage = null;
 		lastSplashImage = null;
@@ -541,81 +541,81 @@ public final class GameLoop implements Runnable {
 		// map follows the groups. Any read failure ends construction silently and leaves the
 		// remaining fields null.
 		try {
-			InputStream is = GameActivity.getInstance().getAssets().open(
+			InputStream stream = GameActivity.getInstance().getAssets().open(
 					RES_IMAGE);
-			DataInputStream dis = new DataInputStream(is);
-			int ints = dis.readInt();
-			boolean flag;
-			if ((ints >> 23 & 1) == 0)
-				flag = false;
+			DataInputStream in = new DataInputStream(stream);
+			int header = in.readInt();
+			boolean hasScreenBlock;
+			if ((header >> 23 & 1) == 0)
+				hasScreenBlock = false;
 			else
-				flag = true;
-			dataTables = new int[ints >> 24][];
+				hasScreenBlock = true;
+			dataTables = new int[header >> 24][];
 			for (int i = 0; i < dataTables.length; i++)
-				dataTables[i] = (int[]) readArray(dis, 0, 1);
+				dataTables[i] = (int[]) readArray(in, 0, 1);
 
 			frames = new Image[dataTables[3].length];
 			spriteRefs = new byte[frames.length];
-			for (int t = 0; t < spriteRefs.length; t++)
-				spriteRefs[t] = 0;
+			for (int i = 0; i < spriteRefs.length; i++)
+				spriteRefs[i] = 0;
 
 			// This string is discarded but must be consumed to reach the arrays after it.
-			dis.readUTF();
-			strings = (String[]) readArray(dis, 0, 0);
-			intsA = (int[]) readArray(dis, 0, 1);
-			configValues = (int[]) readArray(dis, 0, 1);
-			shortsA = (short[]) readArray(dis, 0, 2);
+			in.readUTF();
+			strings = (String[]) readArray(in, 0, 0);
+			intsA = (int[]) readArray(in, 0, 1);
+			configValues = (int[]) readArray(in, 0, 1);
+			shortsA = (short[]) readArray(in, 0, 2);
 			for (int i = 0; i < bitmapVectors.length; i++)
 				bitmapVectors[i] = new Vector<>();
 
 			// There are two ints per frame rectangle, so the stored count is doubled. The array
 			// itself is then read without a length prefix.
-			frameRects = new int[dis.readShort() << 1];
-			frameRects = (int[]) readArray(dis, frameRects.length, 1);
+			frameRects = new int[in.readShort() << 1];
+			frameRects = (int[]) readArray(in, frameRects.length, 1);
 			int tableLength = dataTables[6].length;
 			pixelRows = new int[tableLength][];
 			loadedFlags = new byte[tableLength];
 			// A stored group count of 0 or less gets 256 added: 0 means 256 groups, -1 means 255.
-			int groupCount = dis.readShort();
+			int groupCount = in.readShort();
 			if (groupCount <= 0)
 				groupCount += 256;
 			groupInfo = new int[groupCount];
 			groupFrames = new short[groupCount][][];
 			for (int i = 0; i < groupCount; i++) {
-				groupInfo[i] = dis.readInt();
-				byte subCount = dis.readByte();
+				groupInfo[i] = in.readInt();
+				byte subCount = in.readByte();
 				groupFrames[i] = new short[subCount][];
 				for (int j = 0; j < subCount; j++)
-					groupFrames[i][j] = (short[]) readArray(dis, 0, 2);
+					groupFrames[i][j] = (short[]) readArray(in, 0, 2);
 
 			}
 
-			// keyMap holds b3 pairs of bytes: a raw key code, then the code setKey substitutes for
+			// keyMap holds keyCount pairs of bytes: a raw key code, then the code setKey substitutes for
 			// it.
-			if (flag) {
-				saveSlot = dis.readByte();
-				screenWidth = dis.readShort();
-				screenHeight = dis.readShort();
-				byte b3 = dis.readByte();
-				if (b3 > 0)
-					keyMap = (byte[]) readArray(dis, b3 << 1, 3);
+			if (hasScreenBlock) {
+				saveSlot = in.readByte();
+				screenWidth = in.readShort();
+				screenHeight = in.readShort();
+				byte keyCount = in.readByte();
+				if (keyCount > 0)
+					keyMap = (byte[]) readArray(in, keyCount << 1, 3);
 			}
 			// spriteTable rows may differ in length. spriteIndex starts at 0 in every row, which
 			// means no substitution.
-			short q1 = dis.readShort();
-			if (q1 > 0) {
-				spriteTable = new short[q1][];
-				spriteIndex = new short[q1];
-				for (int t = 0; t < q1; t++) {
-					short t1 = dis.readShort();
-					spriteTable[t] = new short[t1];
-					for (int t3 = 0; t3 < t1; t3++)
-						spriteTable[t][t3] = dis.readShort();
+			short rowCount = in.readShort();
+			if (rowCount > 0) {
+				spriteTable = new short[rowCount][];
+				spriteIndex = new short[rowCount];
+				for (int row = 0; row < rowCount; row++) {
+					short rowLength = in.readShort();
+					spriteTable[row] = new short[rowLength];
+					for (int col = 0; col < rowLength; col++)
+						spriteTable[row][col] = in.readShort();
 
 				}
 
 			}
-			dis.close();
+			in.close();
 			listTop = (screenHeight / 2) + 80;
 			try {
 				coverImage = Image.load("/cover.png");
@@ -631,47 +631,47 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Moves index through a list of length entries for key a. Bit 0 of b enables -3 and 52 (back)
+	 * Moves index through a list of length entries for key keyCode. Bit 0 of flags enables -3 and 52 (back)
 	 * and -4 and 54 (forward). Bit 1 enables -1 and 50 (back) and -2 and 56 (forward). Bit 2 wraps
-	 * at the ends. 50, 52, 54 and 56 are the character codes of '2', '4', '6' and '8'. Example: b
+	 * at the ends. 50, 52, 54 and 56 are the character codes of '2', '4', '6' and '8'. Example: flags
 	 * 5, length 3, index 2 and key -4 give 0; without bit 2 the index stays 2. With length 0 and
 	 * wrapping, a step back gives -1.
 	 */
-	static int updateIndex(int index, int length, int a, int b) {
-		if ((a == -2 || a == 56) && (b & 2) != 0 || (a == -4 || a == 54)
-				&& (b & 1) != 0) {
+	static int updateIndex(int index, int length, int keyCode, int flags) {
+		if ((keyCode == -2 || keyCode == 56) && (flags & 2) != 0 || (keyCode == -4 || keyCode == 54)
+				&& (flags & 1) != 0) {
 			if (index + 1 < length)
 				index++;
-			else if ((b & 4) != 0)
+			else if ((flags & 4) != 0)
 				index = 0;
 		}
-		if ((a == -1 || a == 50) && (b & 2) != 0 || (a == -3 || a == 52)
-				&& (b & 1) != 0)
+		if ((keyCode == -1 || keyCode == 50) && (flags & 2) != 0 || (keyCode == -3 || keyCode == 52)
+				&& (flags & 1) != 0)
 			if (index > 0)
 				index--;
-			else if ((b & 4) != 0)
+			else if ((flags & 4) != 0)
 				index = length - 1;
 		return index;
 	}
 
 	/**
-	 * Takes the same keys as updateIndex but steps by c. Going back from an index below c wraps to
-	 * the last entry, not to the last multiple of c. Example: length 10, c 3, index 1, key -1 and
-	 * b 6 give 9.
+	 * Takes the same keys as updateIndex but steps by step. Going back from an index below step wraps to
+	 * the last entry, not to the last multiple of step. Example: length 10, step 3, index 1, key -1 and
+	 * flags 6 give 9.
 	 */
-	static int updateIndexExtended(int index, int length, int a, int b, int c) {
-		if ((a == -2 || a == 56) && (b & 2) != 0 || (a == -4 || a == 54)
-				&& (b & 1) != 0) {
-			if (index + c < length)
-				index += c;
-			else if ((b & 4) != 0)
+	static int updateIndexExtended(int index, int length, int keyCode, int flags, int step) {
+		if ((keyCode == -2 || keyCode == 56) && (flags & 2) != 0 || (keyCode == -4 || keyCode == 54)
+				&& (flags & 1) != 0) {
+			if (index + step < length)
+				index += step;
+			else if ((flags & 4) != 0)
 				index = 0;
 		}
-		if ((a == -1 || a == 50) && (b & 2) != 0 || (a == -3 || a == 52)
-				&& (b & 1) != 0)
-			if (index > (c - 1))
-				index -= c;
-			else if ((b & 4) != 0)
+		if ((keyCode == -1 || keyCode == 50) && (flags & 2) != 0 || (keyCode == -3 || keyCode == 52)
+				&& (flags & 1) != 0)
+			if (index > (step - 1))
+				index -= step;
+			else if ((flags & 4) != 0)
 				index = length - 1;
 		return index;
 	}
@@ -683,15 +683,15 @@ public final class GameLoop implements Runnable {
 	 */
 	static int findHitIndex(int px, int py, int rows, int cols, int x, int y,
 			int cellW, int cellH) {
-		int t1[] = new int[4];
-		for (int y1 = 0; y1 < rows; y1++) {
-			for (int x1 = 0; x1 < cols; x1++) {
-				t1[0] = x + 0 + (x1 * cellW);
-				t1[1] = y + 0 + (y1 * cellH);
-				t1[2] = t1[0] + cellW;
-				t1[3] = t1[1] + cellH;
-				if (pointInRect(t1, px, py)) {
-					int index = x1 + (y1 * cols);
+		int rect[] = new int[4];
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
+				rect[0] = x + 0 + (col * cellW);
+				rect[1] = y + 0 + (row * cellH);
+				rect[2] = rect[0] + cellW;
+				rect[3] = rect[1] + cellH;
+				if (pointInRect(rect, px, py)) {
+					int index = col + (row * cols);
 					return index;
 				}
 			}
@@ -703,15 +703,15 @@ public final class GameLoop implements Runnable {
 	 * Sums per-character widths, skipping '&', '|' and the character right after '&', so markup
 	 * adds no width. Returns 0 for null.
 	 */
-	static int measureText(String s) {
+	static int measureText(String text) {
 		int j = 0;
-		if (s != null) {
+		if (text != null) {
 			int width = 0;
-			for (j = 0; j < s.length(); j++) {
-				if (s.charAt(j) == '&' || s.charAt(j) == '|'
-						|| j > 0 && s.charAt(j - 1) == '&')
+			for (j = 0; j < text.length(); j++) {
+				if (text.charAt(j) == '&' || text.charAt(j) == '|'
+						|| j > 0 && text.charAt(j - 1) == '&')
 					continue;
-				width += font.stringWidth("" + s.charAt(j));
+				width += font.stringWidth("" + text.charAt(j));
 			}
 
 			return width;
@@ -720,102 +720,102 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Reads field j of record i from a vector filled by loadDataSet. Element 1 holds one packed
+	 * Reads field fieldIndex of record recordIndex from a vector filled by loadDataSet. Element 1 holds one packed
 	 * descriptor per field. A low byte of 0 marks a text field: bits 8-15 index the record's
-	 * strings and the text goes to as[0]. Otherwise bits 8-15 pick one of the record's ints, bits
+	 * strings and the text goes to textOut[0]. Otherwise bits 8-15 pick one of the record's ints, bits
 	 * 16-23 are a right shift and bits 24-31 a bit width. Example: descriptor 0x08040301 yields
 	 * (ints[3] >> 4) & 0xFF. Returns 0 for text fields and when the record or field does not
 	 * exist.
 	 */
-	static int readVectorValue(Vector vector, int i, int j,
-			String as[]) {
+	static int readVectorValue(Vector vector, int recordIndex, int fieldIndex,
+			String textOut[]) {
 		// Records start at element 2 and take two elements each: strings, then ints.
-		int index = i * 2 + 2;
+		int index = recordIndex * 2 + 2;
 		if (index + 1 >= vector.size())
 			return 0;
-		int value[] = (int[]) vector.elementAt(1);
-		if (j >= value.length)
+		int descriptors[] = (int[]) vector.elementAt(1);
+		if (fieldIndex >= descriptors.length)
 			return 0;
-		int compressed = value[j];
-		int tmp = compressed >> 8 & 0xff;
-		int shift = compressed >> 16 & 0xff;
-		int offset = compressed >> 24 & 0xff;
-		boolean flag = (compressed & 0xff) == 0;
-		if (flag) {
-			if (as != null) {
-				String result[] = (String[]) vector
+		int descriptor = descriptors[fieldIndex];
+		int value = descriptor >> 8 & 0xff;
+		int shift = descriptor >> 16 & 0xff;
+		int bitWidth = descriptor >> 24 & 0xff;
+		boolean isText = (descriptor & 0xff) == 0;
+		if (isText) {
+			if (textOut != null) {
+				String texts[] = (String[]) vector
 						.elementAt(index);
-				as[0] = result[tmp];
+				textOut[0] = texts[value];
 			}
 			return 0;
 		}
-		int src[] = (int[]) vector.elementAt(index + 1);
-		tmp = src[tmp] >> shift;
+		int ints[] = (int[]) vector.elementAt(index + 1);
+		value = ints[value] >> shift;
 		// A width of 32 or more keeps every bit left after the shift.
-		if (offset < 32)
-			tmp &= (1 << offset) - 1;
-		return tmp;
+		if (bitWidth < 32)
+			value &= (1 << bitWidth) - 1;
+		return value;
 	}
 
 	/**
-	 * Returns the image id drawn by piece j of frame ai[i], or -1 when that entry's top byte is
+	 * Returns the image id drawn by piece j of frame frameIds[i], or -1 when that entry's top byte is
 	 * all ones. With bitShift 24, base is 256, so the test compares the top byte with 255.
 	 */
-	private int getTileValue(short ai[], int i, int j) {
+	private int getTileValue(short frameIds[], int i, int j) {
 		int byteOffset = (32 - bitShift);
 		int base = 1 << byteOffset;
-		int tileRef[] = { ai[i] };
+		int tileRef[] = { frameIds[i] };
 		byte b = (byte) (((pixelRows[tileRef[0]][j] >> bitShift) & base - 1) == base - 1 ? 1
 				: 0);
-		boolean flag = b != 0;
-		if (flag)
+		boolean noImage = b != 0;
+		if (noImage)
 			return -1;
 		return frameRects[(pixelRows[tileRef[0]][j] >> 20 & 0xfff) << 1] >> 22 & 0x3ff;
 	}
 
 	/**
-	 * Reads an array of type k: 0 String (UTF), 1 int, 2 short, 3 byte. When j is above 0, that
+	 * Reads an array of type k: 0 String (UTF), 1 int, 2 short, 3 byte. When length is above 0, that
 	 * length is used and no prefix is read; loadMap relies on this for fixed-size blocks.
 	 * Otherwise a short length prefix is read. Returns null when the length is 0 or negative.
 	 */
-	protected static Object readArray(DataInputStream dis, int j, int k)
+	protected static Object readArray(DataInputStream in, int length, int k)
 			throws IOException {
-		Object obj = null;
-		if (j <= 0)
-			j = dis.readShort();
-		if (j > 0)
+		Object result = null;
+		if (length <= 0)
+			length = in.readShort();
+		if (length > 0)
 			switch (k) {
 			case 0:
-				String as[] = new String[j];
-				for (k = 0; k < j; k++)
-					as[k] = dis.readUTF();
+				String texts[] = new String[length];
+				for (k = 0; k < length; k++)
+					texts[k] = in.readUTF();
 
-				obj = as;
+				result = texts;
 				break;
 
 			case 1:
-				int ai[] = new int[j];
-				for (k = 0; k < j; k++)
-					ai[k] = dis.readInt();
+				int ints[] = new int[length];
+				for (k = 0; k < length; k++)
+					ints[k] = in.readInt();
 
-				obj = ai;
+				result = ints;
 				break;
 
 			case 2:
-				short as1[] = new short[j];
-				for (k = 0; k < j; k++)
-					as1[k] = dis.readShort();
+				short shorts[] = new short[length];
+				for (k = 0; k < length; k++)
+					shorts[k] = in.readShort();
 
-				obj = as1;
+				result = shorts;
 				break;
 
 			case 3:
-				byte abyte0[] = new byte[j];
-				dis.read(abyte0);
-				obj = abyte0;
+				byte bytes[] = new byte[length];
+				in.read(bytes);
+				result = bytes;
 				break;
 			}
-		return obj;
+		return result;
 	}
 
 	/**
@@ -823,50 +823,50 @@ public final class GameLoop implements Runnable {
 	 * the first line. Example: lines a, b and c with i 1 give "b".
 	 */
 	static String cutLine(String s, int i) {
-		String s1;
+		String line;
 		while (s.length() > 0) {
-			int j = s.indexOf('\n');
-			if (j < 0) {
-				s1 = s;
+			int breakAt = s.indexOf('\n');
+			if (breakAt < 0) {
+				line = s;
 				s = "";
 			} else {
-				s1 = s.substring(0, j);
-				s = s.substring(j + 1);
+				line = s.substring(0, breakAt);
+				s = s.substring(breakAt + 1);
 			}
 			if (i <= 0)
-				return s1;
+				return line;
 			i--;
 		}
 		return "";
 	}
 
 	/**
-	 * Replaces %0 to %9 with as[0] to as[9]. An entry that is missing or null inserts nothing.
+	 * Replaces %0 to %9 with args[0] to args[9]. An entry that is missing or null inserts nothing.
 	 * "%%" and a trailing '%' give one '%'; any other '%' is kept with the character after it.
 	 */
-	static String formatTemplate(String s, String as[]) {
-		String s1 = "";
-		for (int j = 0; j < s.length(); j++) {
-			char c = s.charAt(j);
+	static String formatTemplate(String template, String args[]) {
+		String result = "";
+		for (int j = 0; j < template.length(); j++) {
+			char c = template.charAt(j);
 			if (c != '%')
-				s1 = new StringBuilder(String.valueOf(s1)).append(c)
+				result = new StringBuilder(String.valueOf(result)).append(c)
 						.toString();
 			else {
 				j++;
-				int k = j < s.length() ? s.charAt(j) : '%';
-				if (k >= 48 && k <= 57) {
-					k -= 48;
-					if (k < as.length && as[k] != null)
-						s1 = new StringBuilder(String.valueOf(s1))
-								.append(as[k]).toString();
+				int next = j < template.length() ? template.charAt(j) : '%';
+				if (next >= 48 && next <= 57) {
+					next -= 48;
+					if (next < args.length && args[next] != null)
+						result = new StringBuilder(String.valueOf(result))
+								.append(args[next]).toString();
 				} else {
-					s1 = new StringBuilder(String.valueOf(s1)).append(
-							k == '%' ? "%" : "%" + (char) k).toString();
+					result = new StringBuilder(String.valueOf(result)).append(
+							next == '%' ? "%" : "%" + (char) next).toString();
 				}
 			}
 		}
 
-		return s1;
+		return result;
 	}
 
 	/**
@@ -929,83 +929,83 @@ public final class GameLoop implements Runnable {
 	 * red 0, green 0x08 and blue 0x18.
 	 */
 	static void setTint(Graphics g, int color, int delta) {
-		int c[] = new int[3];
+		int channels[] = new int[3];
 		for (int i = 0; i < 3; i++) {
-			c[i] = color >> i * 8 & 0xff;
-			c[i] += delta;
-			c[i] = Math.min(255, Math.max(0, c[i]));
+			channels[i] = color >> i * 8 & 0xff;
+			channels[i] += delta;
+			channels[i] = Math.min(255, Math.max(0, channels[i]));
 		}
 
-		g.setRgb(c[2], c[1], c[0]);
+		g.setRgb(channels[2], channels[1], channels[0]);
 	}
 
 	/**
 	 * Mirrors readArray: a short length, then the elements. A null array is written as length 0,
 	 * so it reads back as null, and so does an empty array.
 	 */
-	protected static void writeArray(DataOutputStream dataOutputStream, Object arrObj, int type) throws IOException {
+	protected static void writeArray(DataOutputStream out, Object array, int type) throws IOException {
 		int i;
-		if (arrObj == null) {
-			dataOutputStream.writeShort(0);
+		if (array == null) {
+			out.writeShort(0);
 		} else {
 			switch (type) {
 			case 0:
-				String arr[] = (String[]) arrObj;
-				dataOutputStream.writeShort(arr.length);
-				for (i = 0; i < arr.length; i++)
-					dataOutputStream.writeUTF(arr[i]);
+				String texts[] = (String[]) array;
+				out.writeShort(texts.length);
+				for (i = 0; i < texts.length; i++)
+					out.writeUTF(texts[i]);
 
 				break;
 
 			case 1:
-				int arr2[] = (int[]) arrObj;
-				dataOutputStream.writeShort(arr2.length);
-				for (i = 0; i < arr2.length; i++)
-					dataOutputStream.writeInt(arr2[i]);
+				int ints[] = (int[]) array;
+				out.writeShort(ints.length);
+				for (i = 0; i < ints.length; i++)
+					out.writeInt(ints[i]);
 
 				break;
 
 			case 2:
-				short arr3[] = (short[]) arrObj;
-				dataOutputStream.writeShort(arr3.length);
-				for (i = 0; i < arr3.length; i++)
-					dataOutputStream.writeShort(arr3[i]);
+				short shorts[] = (short[]) array;
+				out.writeShort(shorts.length);
+				for (i = 0; i < shorts.length; i++)
+					out.writeShort(shorts[i]);
 
 				break;
 
 			case 3:
-				byte arr4[] = (byte[]) arrObj;
-				dataOutputStream.writeShort(arr4.length);
-				dataOutputStream.write(arr4);
+				byte bytes[] = (byte[]) array;
+				out.writeShort(bytes.length);
+				out.write(bytes);
 				break;
 			}
 		}
 	}
 
-	static void drawOutlinedText(String str, int i, int j, Graphics g) {
+	static void drawOutlinedText(String text, int x, int y, Graphics g) {
 		g.setColor(0); // outline
 
-		g.drawString(str, i + 1, j, 17);
+		g.drawString(text, x + 1, y, 17);
 
-		g.drawString(str, i - 1, j, 17);
+		g.drawString(text, x - 1, y, 17);
 
-		g.drawString(str, i, j + 1, 17);
+		g.drawString(text, x, y + 1, 17);
 
-		g.drawString(str, i, j - 1, 17);
+		g.drawString(text, x, y - 1, 17);
 
 		g.setColor(0xffffff); // fill
 
-		g.drawString(str, i, j, 17);
+		g.drawString(text, x, y, 17);
 	}
 
 	/**
-	 * tColorb is drawn one pixel higher, beneath tColora.
+	 * shadeColor is drawn one pixel higher, beneath textColor.
 	 */
 	static void drawTwoToneText(String text, int x, int y,
-			Graphics g, int tColora, int tColorb, int anchor) {
-		g.setColor(tColorb);
+			Graphics g, int textColor, int shadeColor, int anchor) {
+		g.setColor(shadeColor);
 		g.drawString(text, x, y - 1, anchor);
-		g.setColor(tColora);
+		g.setColor(textColor);
 		g.drawString(text, x, y, anchor);
 	}
 
@@ -1013,91 +1013,91 @@ public final class GameLoop implements Runnable {
 	 * Drops the set's counts and empties it, with the mode as in adjustTileRefs. Mode 0 only
 	 * lowers the counts; mode 2 also frees images that reach zero.
 	 */
-	private void releaseVector(Vector v, int releaseMode) {
-		if (v.size() > 0)
-			adjustTileRefs((short[]) v.elementAt(0),
-					(short[]) v.elementAt(2), releaseMode, false);
-		v.removeAllElements();
+	private void releaseVector(Vector set, int releaseMode) {
+		if (set.size() > 0)
+			adjustTileRefs((short[]) set.elementAt(0),
+					(short[]) set.elementAt(2), releaseMode, false);
+		set.removeAllElements();
 	}
 
 	/**
-	 * Keeps reference counts per id. Bit 0 of i chooses increment (1) or decrement (0) for the
-	 * image ids in ai and the pixel-row ids in ai1. Bit 1 then loads missing pixel rows and loads
-	 * or frees images to match the counts. With flag set, the map's frameIds are filtered by
+	 * Keeps reference counts per id. Bit 0 of mode chooses increment (1) or decrement (0) for the
+	 * image ids in imageIds and the pixel-row ids in rowIds. Bit 1 then loads missing pixel rows and loads
+	 * or frees images to match the counts. With withMap set, the map's frameIds are filtered by
 	 * applyCollisionFlags and counted as well. Counts are bytes.
 	 */
-	private void adjustTileRefs(short ai[], short ai1[],
-			int i, boolean flag) {
-		if (!flag && ai != null)
-			for (int k = 0; k < ai.length; k++) {
-				short tileId = ai[k];
-				if (tileId >= 0 && tileId < frames.length)
-					if ((i & 1) != 0)
-						spriteRefs[tileId]++;
+	private void adjustTileRefs(short imageIds[], short rowIds[],
+			int mode, boolean withMap) {
+		if (!withMap && imageIds != null)
+			for (int k = 0; k < imageIds.length; k++) {
+				short imageId = imageIds[k];
+				if (imageId >= 0 && imageId < frames.length)
+					if ((mode & 1) != 0)
+						spriteRefs[imageId]++;
 					else
-						spriteRefs[tileId]--;
+						spriteRefs[imageId]--;
 			}
 
-		if (ai1 != null)
-			for (int l = 0; l < ai1.length; l++) {
-				short tileId2 = ai1[l];
-				if (tileId2 >= 0 && tileId2 < pixelRows.length)
-					if ((i & 1) != 0)
-						loadedFlags[tileId2]++;
+		if (rowIds != null)
+			for (int l = 0; l < rowIds.length; l++) {
+				short rowId = rowIds[l];
+				if (rowId >= 0 && rowId < pixelRows.length)
+					if ((mode & 1) != 0)
+						loadedFlags[rowId]++;
 					else
-						loadedFlags[tileId2]--;
+						loadedFlags[rowId]--;
 			}
 
 		// Without bit 1 only the counts change. Images whose count dropped to zero stay in memory
 		// until a later pass with bit 1.
-		if ((i & 2) == 0)
+		if ((mode & 2) == 0)
 			return;
-		int j1 = 0;
-		for (int k1 = 0; k1 < loadedFlags.length; k1++)
-			if (pixelRows[k1] == null)
-				j1++;
+		int missingRows = 0;
+		for (int row = 0; row < loadedFlags.length; row++)
+			if (pixelRows[row] == null)
+				missingRows++;
 
-		if (j1 > 0)
+		if (missingRows > 0)
 			try {
-				InputStream is = GameActivity.getInstance().getAssets()
+				InputStream stream = GameActivity.getInstance().getAssets()
 						.open(RES_FRAME);
-				DataInputStream dis = new DataInputStream(is);
-				dis.skipBytes(dataTables[6][0]);
-				for (int l1 = 0; l1 < loadedFlags.length; l1++)
-					if (pixelRows[l1] == null) {
-						pixelRows[l1] = (int[]) readArray(dis, 0, 1);
+				DataInputStream in = new DataInputStream(stream);
+				in.skipBytes(dataTables[6][0]);
+				for (int row = 0; row < loadedFlags.length; row++)
+					if (pixelRows[row] == null) {
+						pixelRows[row] = (int[]) readArray(in, 0, 1);
 					}
 
-				dis.close();
+				in.close();
 			} catch (Exception e) {
 			}
-		int i2 = 0;
-		if (flag) {
+		int toLoad = 0;
+		if (withMap) {
 			applyCollisionFlags();
-			for (int i1 = 0; i1 < game.frameIds.length; i1++) {
-				short tileId1 = game.frameIds[i1];
-				if (tileId1 >= 0 && tileId1 < frames.length)
-					if ((i & 1) != 0)
-						spriteRefs[tileId1]++;
+			for (int k = 0; k < game.frameIds.length; k++) {
+				short imageId = game.frameIds[k];
+				if (imageId >= 0 && imageId < frames.length)
+					if ((mode & 1) != 0)
+						spriteRefs[imageId]++;
 					else
-						spriteRefs[tileId1]--;
+						spriteRefs[imageId]--;
 			}
 
-			for (int j2 = 0; j2 < spriteRefs.length; j2++)
-				if (spriteRefs[j2] <= 0)
-					frames[j2] = null;
-				else if (frames[j2] == null)
-					i2++;
+			for (int id = 0; id < spriteRefs.length; id++)
+				if (spriteRefs[id] <= 0)
+					frames[id] = null;
+				else if (frames[id] == null)
+					toLoad++;
 
 		} else {
-			for (int j2 = 0; j2 < spriteRefs.length; j2++)
-				if (spriteRefs[j2] <= 0)
-					frames[j2] = null;
-				else if (frames[j2] == null)
-					i2++;
+			for (int id = 0; id < spriteRefs.length; id++)
+				if (spriteRefs[id] <= 0)
+					frames[id] = null;
+				else if (frames[id] == null)
+					toLoad++;
 
 		}
-		if (i2 <= 0) {
+		if (toLoad <= 0) {
 			loadProgress = -1; // nothing to load: the bar ends here too
 			return;
 		}
@@ -1106,20 +1106,20 @@ public final class GameLoop implements Runnable {
 			loadProgress = 10;
 		// The rest of the bar is shared out over the images to load. Example: starting at 10 with
 		// 4 images, the bar shows 32, 55, 77 and then 100.
-		int j2 = 100 - loadProgress;
-		int k2 = 0;
+		int barLeft = 100 - loadProgress;
+		int loaded = 0;
 		try {
-			for (int k3 = 0; k3 < spriteRefs.length; k3++)
-				if (spriteRefs[k3] > 0 && frames[k3] == null) {
-					frames[k3] = Image.load((new StringBuilder("/")
-							.append(k3).append(".png")).toString());
-					k2++;
+			for (int id = 0; id < spriteRefs.length; id++)
+				if (spriteRefs[id] > 0 && frames[id] == null) {
+					frames[id] = Image.load((new StringBuilder("/")
+							.append(id).append(".png")).toString());
+					loaded++;
 					if (mState >= 99 && autoPlay) {
-						loadProgress = (byte) ((100 - j2) + (j2 * k2) / i2);
+						loadProgress = (byte) ((100 - barLeft) + (barLeft * loaded) / toLoad);
 						flushImages();
 						// The UI thread is told when the first image of the pass starts loading
 						// and when the bar reaches 100.
-						if (k2 == 1)
+						if (loaded == 1)
 							GameActivity.getInstance().runOnUiThread(
 									new LoadingStartedTask(this));
 						if (loadProgress == 100)
@@ -1133,98 +1133,98 @@ public final class GameLoop implements Runnable {
 			if (loadProgress >= 0 && autoPlay && !busy)
 				loadProgress = -1;
 			loadProgress = -1;
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			return;
 		}
 	}
 
 	/**
-	 * Fills vector with data set i from resDataSets.bin, at offset dataTables[1][i]. Element 0
-	 * holds the field names and element 1 the field descriptors, both of length k. Then come l
-	 * records, each a String[k2] followed by an int[l2]. Always returns true; a read error leaves
+	 * Fills vector with data set setIndex from resDataSets.bin, at offset dataTables[1][setIndex]. Element 0
+	 * holds the field names and element 1 the field descriptors, both of length fieldCount. Then come recordCount
+	 * records, each a String[textCount] followed by an int[intCount]. Always returns true; a read error leaves
 	 * whatever records were read so far.
 	 */
-	private boolean loadDataSet(int i, Vector vector) {
+	private boolean loadDataSet(int setIndex, Vector vector) {
 		vector.removeAllElements();
-		InputStream is = null;
+		InputStream stream = null;
 		try {
-			is = GameActivity.getInstance().getAssets()
+			stream = GameActivity.getInstance().getAssets()
 					.open(RES_DATA_SETS);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		DataInputStream dis = new DataInputStream(is);
+		DataInputStream in = new DataInputStream(stream);
 		try {
-			dis.skip(dataTables[1][i]);
-			short k = dis.readShort();
-			short l = dis.readShort();
-			String as[] = (String[]) readArray(dis, k, 0);
-			int ai[] = (int[]) readArray(dis, k, 1);
-			vector.addElement(as);
-			vector.addElement(ai);
-			short k2 = dis.readShort();
-			short l2 = dis.readShort();
-			for (int i3 = 0; i3 < l; i3++) {
-				String as2[] = new String[k2];
-				for (int k4 = 0; k4 < k2; k4++)
-					as2[k4] = dis.readUTF();
+			in.skip(dataTables[1][setIndex]);
+			short fieldCount = in.readShort();
+			short recordCount = in.readShort();
+			String fieldNames[] = (String[]) readArray(in, fieldCount, 0);
+			int descriptors[] = (int[]) readArray(in, fieldCount, 1);
+			vector.addElement(fieldNames);
+			vector.addElement(descriptors);
+			short textCount = in.readShort();
+			short intCount = in.readShort();
+			for (int record = 0; record < recordCount; record++) {
+				String texts[] = new String[textCount];
+				for (int i = 0; i < textCount; i++)
+					texts[i] = in.readUTF();
 
-				vector.addElement(as2);
-				int ai2[] = new int[l2];
-				for (int l4 = 0; l4 < l2; l4++)
-					ai2[l4] = dis.readInt();
+				vector.addElement(texts);
+				int ints[] = new int[intCount];
+				for (int i = 0; i < intCount; i++)
+					ints[i] = in.readInt();
 
-				vector.addElement(ai2);
+				vector.addElement(ints);
 			}
 
-		} catch (Exception exception2) {
+		} catch (Exception exception) {
 		}
 		try {
-			dis.close();
+			in.close();
 		} catch (Exception exception) {
 		}
 		return true;
 	}
 
 	/**
-	 * Loads sprite set i from resUI.bin, at offset dataTables[4][i], into vector. Element 0 holds
+	 * Loads sprite set setIndex from resUI.bin, at offset dataTables[4][setIndex], into vector. Element 0 holds
 	 * the image ids, element 1 the frame list that drawVectorFrame indexes, and element 2 the
 	 * pixel-row ids. Earlier contents are released first so their counts are not held twice. With
-	 * flag false the counts are only raised, and the images load on the next call that passes mode
-	 * bit 1. With flag true they load at once.
+	 * loadNow false the counts are only raised, and the images load on the next call that passes mode
+	 * bit 1. With loadNow true they load at once.
 	 */
-	private boolean loadResourceSet(int i, Vector vector, boolean flag) {
-		short as2[] = null;
+	private boolean loadResourceSet(int setIndex, Vector vector, boolean loadNow) {
+		short rowIds[] = null;
 		releaseVector(vector, 0);
-		InputStream is;
+		InputStream stream;
 		try {
-			is = GameActivity.getInstance().getAssets()
+			stream = GameActivity.getInstance().getAssets()
 					.open(RES_UI);
 		} catch (IOException e) {
 			e.printStackTrace();
-			is = null;
+			stream = null;
 		}
-		DataInputStream dis = new DataInputStream(is);
-		short as[] = null;
+		DataInputStream in = new DataInputStream(stream);
+		short imageIds[] = null;
 		try {
-			dis.skip(dataTables[4][i]);
-			as = (short[]) readArray(dis, 0, 2);
-			as2 = (short[]) readArray(dis, 0, 2);
-			short as1[] = (short[]) readArray(dis, 0, 2);
+			in.skip(dataTables[4][setIndex]);
+			imageIds = (short[]) readArray(in, 0, 2);
+			rowIds = (short[]) readArray(in, 0, 2);
+			short frameList[] = (short[]) readArray(in, 0, 2);
 			// The file order is image ids, row ids, frames. The vector order is different, and
 			// releaseVector depends on it.
-			vector.addElement(as);
-			vector.addElement(as1);
-			vector.addElement(as2);
-		} catch (Exception exception1) {
+			vector.addElement(imageIds);
+			vector.addElement(frameList);
+			vector.addElement(rowIds);
+		} catch (Exception exception) {
 		}
 		try {
 			// Each set moves the bar up by 5 as long as it stays below 100.
 			if (mState >= 99 && autoPlay && loadProgress + 5 < 100) {
 				loadProgress += 5;
 			}
-			dis.close();
-			adjustTileRefs(as, as2, flag ? 3 : 1, false);
+			in.close();
+			adjustTileRefs(imageIds, rowIds, loadNow ? 3 : 1, false);
 		} catch (Exception exception) {
 		}
 		return true;
@@ -1233,87 +1233,87 @@ public final class GameLoop implements Runnable {
 	/**
 	 * The rectangle is [left, top, right, bottom], inclusive on all four edges.
 	 */
-	static boolean pointInRect(int ai[], int i, int j) {
-		return i >= ai[0] && i <= ai[2] && j >= ai[1] && j <= ai[3];
+	static boolean pointInRect(int rect[], int x, int y) {
+		return x >= rect[0] && x <= rect[2] && y >= rect[1] && y <= rect[3];
 	}
 
 	/**
-	 * Rectangles are [left, top, right, bottom]. s1 is overwritten with the overlap. Returns false
-	 * for an empty overlap, in which case s1 may be only partly updated.
+	 * Rectangles are [left, top, right, bottom]. target is overwritten with the overlap. Returns false
+	 * for an empty overlap, in which case target may be only partly updated.
 	 */
-	static boolean intersectRect(short s[], short s1[]) {
-		boolean flag1 = false;
-		s1[0] = (short) Math.max(s[0], s1[0]);
-		s1[2] = (short) Math.min(s[2], s1[2]);
-		if (s1[2] > s1[0]) {
-			s1[1] = (short) Math.max(s[1], s1[1]);
-			s1[3] = (short) Math.min(s[3], s1[3]);
-			if (s1[3] > s1[1]) {
-				flag1 = true;
+	static boolean intersectRect(short rect[], short target[]) {
+		boolean overlaps = false;
+		target[0] = (short) Math.max(rect[0], target[0]);
+		target[2] = (short) Math.min(rect[2], target[2]);
+		if (target[2] > target[0]) {
+			target[1] = (short) Math.max(rect[1], target[1]);
+			target[3] = (short) Math.min(rect[3], target[3]);
+			if (target[3] > target[1]) {
+				overlaps = true;
 			}
 		}
-		return flag1;
+		return overlaps;
 	}
 
 	/**
-	 * Splits at c but stops at a separator in first position. Example: A, c, c, B gives "A" and a
-	 * second piece that still starts with c. A string that starts with c stays whole.
+	 * Splits at separator but stops at a separator in first position. Example: A, separator, separator, B gives "A" and a
+	 * second piece that still starts with separator. A string that starts with separator stays whole.
 	 */
-	static String[] splitLines(String s, char c) {
+	static String[] splitLines(String text, char separator) {
 		Vector vector = new Vector<>();
 		do {
-			int i = s.indexOf(c);
-			if (i <= 0)
+			int pos = text.indexOf(separator);
+			if (pos <= 0)
 				break;
-			vector.addElement(s.substring(0, i));
-			s = s.substring(i + 1);
+			vector.addElement(text.substring(0, pos));
+			text = text.substring(pos + 1);
 		} while (true);
-		vector.addElement(s);
-		String as[] = new String[vector.size()];
+		vector.addElement(text);
+		String parts[] = new String[vector.size()];
 		for (int j = 0; j < vector.size(); j++)
-			as[j] = (String) vector.elementAt(j);
+			parts[j] = (String) vector.elementAt(j);
 		vector.removeAllElements();
-		return as;
+		return parts;
 	}
 
 	/**
-	 * Breaks s into lines narrower than i pixels. A newline or '$' ends a line even when it is
-	 * empty. With flag set, the widths of '&', '|' and the character after '&' are subtracted, as
-	 * in measureText. A character that would make the line i px or wider starts the next line.
+	 * Breaks text into lines narrower than maxWidth pixels. A newline or '$' ends a line even when it is
+	 * empty. With skipMarkup set, the widths of '&', '|' and the character after '&' are subtracted, as
+	 * in measureText. A character that would make the line maxWidth px or wider starts the next line.
 	 */
-	static String[] wrapText(String s, int i,
-			boolean flag) {
+	static String[] wrapText(String text, int maxWidth,
+			boolean skipMarkup) {
 		Vector vector = new Vector<>();
-		int j = s.length();
-		int k = 0;
-		int l = 0;
+		int length = text.length();
+		int pos = 0;
+		int markupWidth = 0;
 		String word = "";
-		while (j > k) {
-			char ch = s.charAt(k);
+		while (length > pos) {
+			char ch = text.charAt(pos);
 			if (ch != '\n' && ch != '$') {
-				if (flag
-						&& (ch == '&' || ch == '|' || k > 0
-								&& s.charAt(k - 1) == '&'))
-					l += font.stringWidth(String.valueOf(ch));
-				String s2 = (new StringBuilder(String.valueOf(word)))
+				if (skipMarkup
+						&& (ch == '&' || ch == '|' || pos > 0
+								&& text.charAt(pos - 1) == '&'))
+					markupWidth += font.stringWidth(String.valueOf(ch));
+				String candidate = (new StringBuilder(String.valueOf(word)))
 						.append(ch).toString();
-				if (font.stringWidth(s2) - l + 0 >= i) {
+				if (font.stringWidth(candidate) - markupWidth + 0 >= maxWidth) {
 					vector.addElement(word);
-					s2 = "" + ch;
-					l = 0;
+					candidate = "" + ch;
+					markupWidth = 0;
 				}
-				word = s2;
+				word = candidate;
 			} else {
 				vector.addElement(word);
 				word = "";
 			}
-			k++;
+			pos++;
 		}
 		if (word.length() > 0)
 			vector.addElement(word);
 		String lines[] = new String[vector.size()];
-		for (k = 0; k < vector.size(); k++)
-			lines[k] = (String) vector.elementAt(k);
+		for (pos = 0; pos < vector.size(); pos++)
+			lines[pos] = (String) vector.elementAt(pos);
 		vector.removeAllElements();
 		return lines;
 	}
@@ -1338,37 +1338,37 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Draws nothing in state 101. Elsewhere it draws pieces 0 to k2 + 4 of frame 0 of menuSprites,
-	 * where the first k2 pieces are the buttons hit-tested in state 100.
+	 * Draws nothing in state 101. Elsewhere it draws pieces 0 to buttonCount + 4 of frame 0 of menuSprites,
+	 * where the first buttonCount pieces are the buttons hit-tested in state 100.
 	 */
 	private void drawTips(Graphics g) {
 		if (menuLines != null) {
-			String as[] = menuLines;
-			int rows = tipOffsetX;
+			String lines[] = menuLines;
+			int tipX = tipOffsetX;
 			int tipLineY = tipY;
 			byte tipCount = this.tipCount;
 			int anim = frameTick;
 
-			int ai[] = new int[as.length];
+			int widths[] = new int[lines.length];
 
-			if (as != null) {
-				ai[0] = font.stringWidth(as[0]);
-				for (int j2 = 1; j2 < as.length; j2++)
-					ai[j2] = font.stringWidth(as[j2]);
+			if (lines != null) {
+				widths[0] = font.stringWidth(lines[0]);
+				for (int i = 1; i < lines.length; i++)
+					widths[i] = font.stringWidth(lines[i]);
 
 			}
 
-			if (rows < 0)
-				rows = screenWidth;
+			if (tipX < 0)
+				tipX = screenWidth;
 			if (tipLineY < 0)
 				tipLineY = screenHeight;
 
 			if (mState != 101) {
-				int k2 = Config.largeScreen ? 5 : 4;
+				int buttonCount = Config.largeScreen ? 5 : 4;
 
-				for (int l2 = 0; l2 < k2 + 5; l2++) {
+				for (int piece = 0; piece < buttonCount + 5; piece++) {
 					drawVectorFrame(g, menuSprites, screenWidth / 2,
-							screenHeight / 2, 0, l2, null);
+							screenHeight / 2, 0, piece, null);
 				}
 				return;
 			}
@@ -1381,63 +1381,63 @@ public final class GameLoop implements Runnable {
 	 * '+' to 12. '$' maps to 18, past the last glyph 17, so like any other character it leaves a
 	 * blank cell.
 	 */
-	private void drawDigits(Graphics g, int i, int j, String s) {
-		for (int k = 0; k < s.length(); k++) {
-			char ch = s.charAt(k);
-			int l = ch - 48;
+	private void drawDigits(Graphics g, int x, int y, String text) {
+		for (int k = 0; k < text.length(); k++) {
+			char ch = text.charAt(k);
+			int glyph = ch - 48;
 			switch (ch) {
 			case '$':
-				l = 18;
+				glyph = 18;
 				break;
 
 			case '%':
-				l = 10;
+				glyph = 10;
 				break;
 
 			case '*':
-				l = 12;
+				glyph = 12;
 				break;
 
 			case '+':
-				l = 12;
+				glyph = 12;
 				break;
 
 			case '-':
-				l = 11;
+				glyph = 11;
 				break;
 
 			case '/':
-				l = 11;
+				glyph = 11;
 				break;
 
 			case ':':
-				l = 11;
+				glyph = 11;
 				break;
 
 			case '@':
-				l = 10;
+				glyph = 10;
 				break;
 			}
 
-			if (l >= 0 && l <= 17) {
-				drawVectorFrame(g, menuSprites, i, j, 2, l, null);
-				i += 16;
+			if (glyph >= 0 && glyph <= 17) {
+				drawVectorFrame(g, menuSprites, x, y, 2, glyph, null);
+				x += 16;
 			} else {
-				i += 16;
+				x += 16;
 			}
 		}
 
 	}
 
-	public static void showMessage(String s) {
-		GameActivity.getInstance().runOnUiThread(new MessageTask(s));
+	public static void showMessage(String message) {
+		GameActivity.getInstance().runOnUiThread(new MessageTask(message));
 	}
 
-	private static void drawShadowText(String s, int i, int j, Graphics g) {
+	private static void drawShadowText(String text, int x, int y, Graphics g) {
 		g.setColor(0);
-		g.drawString(s, i + 1, j + 1, 20);
+		g.drawString(text, x + 1, y + 1, 20);
 		g.setColor(0xffffff);
-		g.drawString(s, i, j, 20);
+		g.drawString(text, x, y, 20);
 	}
 
 	static void sleepBriefly() {
@@ -1457,10 +1457,10 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * If i is the held key, marks it to be dropped after tick next reports it.
+	 * If keyCode is the held key, marks it to be dropped after tick next reports it.
 	 */
-	public final void handleKeyCode(int i) {
-		if (activeKey != 0 && activeKey == i) {
+	public final void handleKeyCode(int keyCode) {
+		if (activeKey != 0 && activeKey == keyCode) {
 			repeatCount = -1;
 
 			if (keyCooldown <= 0)
@@ -1685,8 +1685,8 @@ public final class GameLoop implements Runnable {
 					Log.e("nStatus", "" + (int) mState);
 					if (returnState == 100)
 						selection = 0;
-					byte byte0 = dialog.getResult();
-					if (byte0 != 2 && byte0 == 1) {
+					byte answer = dialog.getResult();
+					if (answer != 2 && answer == 1) {
 						releaseVector(mapVectors, 0);
 						releaseVector(classSpritesA, 0);
 						releaseVector(classSpritesB, 0);
@@ -1791,33 +1791,33 @@ public final class GameLoop implements Runnable {
 	private void applyCollisionFlags() {
 		try {
 			if (game.frameIds != null) {
-				short ai[] = game.frameIds;
-				short ai2[] = game.frameIds.clone();
-				for (int j = 0; j < game.layers[1].length; j++) {
-					short tileId = game.layers[1][j];
-					if ((groupInfo[tileId] >> 4 & 0x3f) == 1) {
-						if (j < 3)
-							for (int k = 0; k < groupFrames[tileId].length; k++) {
-								for (int k1 = 0; k1 < groupFrames[tileId][k].length; k1++) {
-									for (int l1 = 0; l1 < pixelRows[groupFrames[tileId][k][k1]].length; l1++) {
-										int val = getTileValue(groupFrames[tileId][k], k1, l1);
-										for (int i2 = 0; i2 < game.frameIds.length; i2++)
-											if (val == game.frameIds[i2])
-												ai2[i2] = -1;
+				short ids[] = game.frameIds;
+				short filtered[] = game.frameIds.clone();
+				for (int slot = 0; slot < game.layers[1].length; slot++) {
+					short group = game.layers[1][slot];
+					if ((groupInfo[group] >> 4 & 0x3f) == 1) {
+						if (slot < 3)
+							for (int sub = 0; sub < groupFrames[group].length; sub++) {
+								for (int row = 0; row < groupFrames[group][sub].length; row++) {
+									for (int piece = 0; piece < pixelRows[groupFrames[group][sub][row]].length; piece++) {
+										int imageId = getTileValue(groupFrames[group][sub], row, piece);
+										for (int idx = 0; idx < game.frameIds.length; idx++)
+											if (imageId == game.frameIds[idx])
+												filtered[idx] = -1;
 
 									}
 
 								}
 
 							}
-					} else if ((groupInfo[tileId] >> 4 & 0x3f) != 1) {
-						for (int i1 = 0; i1 < groupFrames[tileId].length; i1++) {
-							for (int l = 0; l < groupFrames[tileId][i1].length; l++) {
-								for (int i2 = 0; i2 < pixelRows[groupFrames[tileId][i1][l]].length; i2++) {
-									int tileVal = getTileValue(groupFrames[tileId][i1], l, i2);
-									for (int k2 = 0; k2 < game.frameIds.length; k2++)
-										if (tileVal == game.frameIds[k2]) {
-											ai2[k2] = game.frameIds[k2];
+					} else if ((groupInfo[group] >> 4 & 0x3f) != 1) {
+						for (int sub = 0; sub < groupFrames[group].length; sub++) {
+							for (int row = 0; row < groupFrames[group][sub].length; row++) {
+								for (int piece = 0; piece < pixelRows[groupFrames[group][sub][row]].length; piece++) {
+									int imageId = getTileValue(groupFrames[group][sub], row, piece);
+									for (int idx = 0; idx < game.frameIds.length; idx++)
+										if (imageId == game.frameIds[idx]) {
+											filtered[idx] = game.frameIds[idx];
 										}
 								}
 							}
@@ -1826,19 +1826,19 @@ public final class GameLoop implements Runnable {
 					}
 				}
 
-				short tileId = game.layers[1][game.classIndex];
-				for (int j1 = 0; j1 < groupFrames[tileId].length; j1++) {
-					for (int i2 = 0; i2 < groupFrames[tileId][j1].length; i2++) {
-						for (int j2 = 0; j2 < pixelRows[groupFrames[tileId][j1][i2]].length; j2++) {
-							int tileRef = getTileValue(groupFrames[tileId][j1], i2, j2);
-							for (int k2 = 0; k2 < game.frameIds.length; k2++)
-								if (tileRef == game.frameIds[k2])
-									ai2[k2] = game.frameIds[k2];
+				short group = game.layers[1][game.classIndex];
+				for (int sub = 0; sub < groupFrames[group].length; sub++) {
+					for (int row = 0; row < groupFrames[group][sub].length; row++) {
+						for (int piece = 0; piece < pixelRows[groupFrames[group][sub][row]].length; piece++) {
+							int imageId = getTileValue(groupFrames[group][sub], row, piece);
+							for (int idx = 0; idx < game.frameIds.length; idx++)
+								if (imageId == game.frameIds[idx])
+									filtered[idx] = game.frameIds[idx];
 						}
 					}
 				}
 
-				game.frameIds = ai2;
+				game.frameIds = filtered;
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -1900,34 +1900,34 @@ public final class GameLoop implements Runnable {
 		pointerActive = 1;
 		// In the pause state, a touch anywhere on screen resumes.
 		if (mState == 102) {
-			int t[] = new int[4];
-			t[2] = screenWidth;
-			t[3] = screenHeight;
-			if (pointInRect(t, pointerX, pointerY))
+			int screenRect[] = new int[4];
+			screenRect[2] = screenWidth;
+			screenRect[3] = screenHeight;
+			if (pointInRect(screenRect, pointerX, pointerY))
 				activeKey = 100;
 			onStateChanged(activeKey);
 		}
 	}
 
 	/**
-	 * Records key i as held, after translating it through the keyMap pairs; the first match wins.
+	 * Records key keyCode as held, after translating it through the keyMap pairs; the first match wins.
 	 * In the pause state any key resumes.
 	 */
-	public final void setKey(int i) {
+	public final void setKey(int keyCode) {
 		if (keyMap != null) {
 			for (int j = 0; j < keyMap.length; j += 2)
-				if (i == keyMap[j]) {
-					i = keyMap[j + 1];
+				if (keyCode == keyMap[j]) {
+					keyCode = keyMap[j + 1];
 					break;
 				}
 
 		}
-		if (activeKey != i) {
+		if (activeKey != keyCode) {
 			if (activeKey == 0 && keyCooldown <= 0)
 				repeatTimer = -1;
 			else
 				repeatTimer = 0;
-			activeKey = i;
+			activeKey = keyCode;
 			repeatCount = 0;
 		}
 		if (mState == 102) {
@@ -1937,15 +1937,15 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Stores zone i as [left, top, right, bottom, key]. Key 0 disables the zone. i must be below
+	 * Stores zone index as [left, top, right, bottom, key]. Key 0 disables the zone. index must be below
 	 * 19.
 	 */
-	final void setZone(int i, int j, int k, int l, int i1, int j1) {
-		hitZones[i][0] = j;
-		hitZones[i][1] = k;
-		hitZones[i][2] = (j + l);
-		hitZones[i][3] = (k + i1);
-		hitZones[i][4] = j1;
+	final void setZone(int index, int x, int y, int w, int h, int key) {
+		hitZones[index][0] = x;
+		hitZones[index][1] = y;
+		hitZones[index][2] = (x + w);
+		hitZones[index][3] = (y + h);
+		hitZones[index][4] = key;
 	}
 
 	/**
@@ -1953,30 +1953,30 @@ public final class GameLoop implements Runnable {
 	 * piece is drawn, bounds keeps its old values.
 	 */
 	final void computeSpriteBounds(int x, int y, int spriteIndex, short bounds[]) {
-		short cur[] = new short[4];
+		short box[] = new short[4];
 		int spriteRef[] = { spriteIndex };
 		int row[] = pixelRows[spriteRef[0]];
 		if (row.length > 0) {
 			boolean init = false;
-			for (int ii = 0; ii < row.length; ii++)
-				if ((row[ii] >> 24 & 0xff) != 255) {
-					int frameIdx = row[ii] >> 20 & 0xfff;
+			for (int i = 0; i < row.length; i++)
+				if ((row[i] >> 24 & 0xff) != 255) {
+					int frameIdx = row[i] >> 20 & 0xfff;
 
-					int dx = (row[ii] >> 10 & 0x3ff) - 512;
-					int dy = (row[ii] & 0x3ff) - 512;
+					int dx = (row[i] >> 10 & 0x3ff) - 512;
+					int dy = (row[i] & 0x3ff) - 512;
 					if (!init) {
 						computeBounds(x + dx, y + dy, frameIdx, bounds);
 						init = true;
 					} else {
-						computeBounds(dx + x, dy + y, frameIdx, cur);
-						if (bounds[0] > cur[0])
-							bounds[0] = cur[0];
-						if (bounds[1] > cur[1])
-							bounds[1] = cur[1];
-						if (bounds[2] < cur[2])
-							bounds[2] = cur[2];
-						if (bounds[3] < cur[3])
-							bounds[3] = cur[3];
+						computeBounds(dx + x, dy + y, frameIdx, box);
+						if (bounds[0] > box[0])
+							bounds[0] = box[0];
+						if (bounds[1] > box[1])
+							bounds[1] = box[1];
+						if (bounds[2] < box[2])
+							bounds[2] = box[2];
+						if (bounds[3] < box[3])
+							bounds[3] = box[3];
 					}
 				}
 		}
@@ -1987,19 +1987,19 @@ public final class GameLoop implements Runnable {
 	 * needs 4 slots. A piece marked 255 leaves its pair untouched but still uses up its slot.
 	 */
 	final void computeDotPositions(int x, int y, short tiles[], int tileRef, short result[]) {
-		int ref[] = { tiles[tileRef % tiles.length] };
-		int rows[] = pixelRows[ref[0]];
-		if (rows.length > 0) {
-			byte idx = 0;
-			for (int i = rows.length - 2; i < rows.length; i++) {
-				if ((rows[i] >> 24 & 255) != 255) {
-					int val = rows[i];
-					int dx = (val >> 10 & 0x3ff) - 512;
-					int dy = (val & 0x3ff) - 512;
-					result[idx * 2] = (short) (dx + x);
-					result[idx * 2 + 1] = (short) (dy + y);
+		int rowRef[] = { tiles[tileRef % tiles.length] };
+		int row[] = pixelRows[rowRef[0]];
+		if (row.length > 0) {
+			byte slot = 0;
+			for (int i = row.length - 2; i < row.length; i++) {
+				if ((row[i] >> 24 & 255) != 255) {
+					int piece = row[i];
+					int dx = (piece >> 10 & 0x3ff) - 512;
+					int dy = (piece & 0x3ff) - 512;
+					result[slot * 2] = (short) (dx + x);
+					result[slot * 2 + 1] = (short) (dy + y);
 				}
-				idx = (byte) (idx + 1);
+				slot = (byte) (slot + 1);
 			}
 		}
 	}
@@ -2008,7 +2008,7 @@ public final class GameLoop implements Runnable {
 	 * Draws the current state. Errors are printed, and the frame stays as far as it was drawn.
 	 */
 	public final void render(Graphics g) {
-		int j1 = 0;
+		int pixel = 0;
 
 		try {
 			g.setFont(font);
@@ -2039,104 +2039,104 @@ public final class GameLoop implements Runnable {
 
 				case 2: {
 					drawTiledFrame(g, 0, 0, screenWidth, screenHeight, 60, 60, 5, 0);
-					int i1 = frameTick / 2 % 3 + 1;
+					int arrowShift = frameTick / 2 % 3 + 1;
 					drawTwoToneText("Music", screenWidth
 							/ 2 - 60
 							- font.stringWidth("Music") / 2 - 100,
 							63, g, 5513217, 5513217, 20);
-					String s;
+					String musicText;
 					if (choice == 0)
-						s = "OFF";
+						musicText = "OFF";
 					else
-						s = "ON";
-					drawTwoToneText(s, screenWidth / 2 + 60
-							- font.stringWidth(s) / 2, 63, g,
+						musicText = "ON";
+					drawTwoToneText(musicText, screenWidth / 2 + 60
+							- font.stringWidth(musicText) / 2, 63, g,
 							5513217, 5513217, 20);
 					drawVectorFrame(
 							g,
 							tileVectors,
 							(screenWidth / 2 + 60) - 22
-									- (cursorRow == 0 ? i1 : 0), 75, 4, 0,
+									- (cursorRow == 0 ? arrowShift : 0), 75, 4, 0,
 							null);
 					drawVectorFrame(
 							g,
 							tileVectors,
 							screenWidth / 2 + 60 + 22
-									+ (cursorRow == 0 ? i1 : 0), 75, 4, 1,
+									+ (cursorRow == 0 ? arrowShift : 0), 75, 4, 1,
 							null);
 					drawTwoToneText("Sound effects", screenWidth / 2
 							- 60
 							- font.stringWidth("Sound effects") / 2
 							- 100, 163, g, 5513217, 5513217, 20);
-					String s1;
+					String sfxText;
 					if (sfxValue == 0)
-						s1 = "OFF";
+						sfxText = "OFF";
 					else
-						s1 = "ON";
-					drawTwoToneText(s1, screenWidth / 2 + 60
-							- font.stringWidth(s1) / 2, 163, g,
+						sfxText = "ON";
+					drawTwoToneText(sfxText, screenWidth / 2 + 60
+							- font.stringWidth(sfxText) / 2, 163, g,
 							5513217, 5513217, 20);
 					drawVectorFrame(
 							g,
 							tileVectors,
 							(screenWidth / 2 + 60) - 22
-									- (cursorRow == 1 ? i1 : 0), 175, 4, 0,
+									- (cursorRow == 1 ? arrowShift : 0), 175, 4, 0,
 							null);
 					drawVectorFrame(
 							g,
 							tileVectors,
 							screenWidth / 2 + 60 + 22
-									+ (cursorRow == 1 ? i1 : 0), 175, 4, 1,
+									+ (cursorRow == 1 ? arrowShift : 0), 175, 4, 1,
 							null);
 					drawTwoToneText("Auto recover HP", screenWidth
 							/ 2 - 60
 							- font.stringWidth("Auto recover HP")
 							/ 2 - 100, 263, g, 5513217, 5513217,
 							20);
-					String s2 = (new StringBuilder()).append(
+					String hpText = (new StringBuilder()).append(
 							(int) game.autoRecover[0]).append("%")
 							.toString();
 					if (game.autoRecover[0] == 0)
-						s2 = "None";
-					drawTwoToneText(s2, screenWidth / 2 + 60
-							- font.stringWidth(s2) / 2, 263, g,
+						hpText = "None";
+					drawTwoToneText(hpText, screenWidth / 2 + 60
+							- font.stringWidth(hpText) / 2, 263, g,
 							5513217, 5513217, 20);
 					drawVectorFrame(
 							g,
 							tileVectors,
 							(screenWidth / 2 + 60) - 22
-									- (cursorRow == 2 ? i1 : 0), 275, 4, 0,
+									- (cursorRow == 2 ? arrowShift : 0), 275, 4, 0,
 							null);
 					drawVectorFrame(
 							g,
 							tileVectors,
 							screenWidth / 2 + 60 + 22
-									+ (cursorRow == 2 ? i1 : 0), 275, 4, 1,
+									+ (cursorRow == 2 ? arrowShift : 0), 275, 4, 1,
 							null);
 					drawTwoToneText("Auto recover MP", screenWidth
 							/ 2 - 60
 							- font.stringWidth("Auto recover MP")
 							/ 2 - 100, 363, g, 5513217, 5513217,
 							20);
-					String s3 = (new StringBuilder()).append(
+					String mpText = (new StringBuilder()).append(
 							(int) game.autoRecover[1]).append("%")
 							.toString();
 					if (game.autoRecover[1] == 0)
-						s3 = "None";
-					drawTwoToneText(s3, screenWidth / 2 + 60
-							- font.stringWidth(s3) / 2, 363, g,
+						mpText = "None";
+					drawTwoToneText(mpText, screenWidth / 2 + 60
+							- font.stringWidth(mpText) / 2, 363, g,
 							5513217, 5513217, 20);
 					drawVectorFrame(
 							g,
 							tileVectors,
 							(screenWidth / 2 + 60) - 22
-									- (cursorRow == 3 ? i1 : 0), 375, 4, 0,
+									- (cursorRow == 3 ? arrowShift : 0), 375, 4, 0,
 							null);
 					drawVectorFrame(
 							g,
 							tileVectors,
 							screenWidth / 2 + 60 + 22
-									+ (cursorRow == 3 ? i1 : j1), 375, 4, 1,
+									+ (cursorRow == 3 ? arrowShift : pixel), 375, 4, 1,
 							null);
 
 					BasePanel.drawButtons(g, "Confirm", "Return", 25, screenHeight - 20, 5513217);
@@ -2194,23 +2194,23 @@ public final class GameLoop implements Runnable {
 						game.draw(snapshotGraphics);
 						int w = snapshotImage.bitmap.getWidth();
 						int h = snapshotImage.bitmap.getHeight();
-						int ai[] = new int[w * h];
-						snapshotImage.bitmap.getPixels(ai, 0, w, 0, 0, w, h);
+						int pixels[] = new int[w * h];
+						snapshotImage.bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 						snapshotImage = null;
-						for (; j1 < ai.length; j1++) {
+						for (; pixel < pixels.length; pixel++) {
 							// The shift is signed, so an alpha of 128 or more comes out negative.
 							// The << 24 below restores the same byte.
-							int alpha = (ai[j1] & ~0xffffff) >> 24;
+							int alpha = (pixels[pixel] & ~0xffffff) >> 24;
 							// Grey = (3R + 6G + B) / 10. Example: 0xFF804020 gives (384 + 384 +
 							// 32) / 10 = 80, so the pixel becomes 0xFF505050. Pure white, whatever
 							// its alpha, becomes 0x00FFFFFF.
-							int gray = (((ai[j1] & 0xff0000) >> 16) * 3 + ((ai[j1] & 0xff00) >> 8) * 6 + (ai[j1] & 0xff)) / 10;
-							if ((ai[j1] & 0xffffff) == 0xffffff)
-								ai[j1] = 0xffffff;
+							int gray = (((pixels[pixel] & 0xff0000) >> 16) * 3 + ((pixels[pixel] & 0xff00) >> 8) * 6 + (pixels[pixel] & 0xff)) / 10;
+							if ((pixels[pixel] & 0xffffff) == 0xffffff)
+								pixels[pixel] = 0xffffff;
 							else
-								ai[j1] = alpha << 24 | gray << 16 | gray << 8 | gray;
+								pixels[pixel] = alpha << 24 | gray << 16 | gray << 8 | gray;
 						}
-						g.drawRgb(ai, screenWidth, screenWidth, screenHeight);
+						g.drawRgb(pixels, screenWidth, screenWidth, screenHeight);
 					} else {
 						game.draw(g);
 						if (game.bannerVisible) {
@@ -2244,8 +2244,8 @@ public final class GameLoop implements Runnable {
 
 				case 102: {
 					// Pause screen. The return skips the loading overlay and dialogs.
-					short i1 = screenHeight;
-					byte j2 = lineStep;
+					short height = screenHeight;
+					byte step = lineStep;
 
 					clearBackground(g);
 					g.setColor(0xffffff);
@@ -2391,7 +2391,7 @@ public final class GameLoop implements Runnable {
 				// state drew.
 				if (loadProgress > 0 && drawEnabled) {
 					clearBackground(g);
-					int i = screenHeight / 4;
+					int levelY = screenHeight / 4;
 					g.setColor(0xffffff);
 					g.drawString((new StringBuilder(
 							String.valueOf(loadProgress))).append("%")
@@ -2414,7 +2414,7 @@ public final class GameLoop implements Runnable {
 						int pointX = screenWidth - stringWidth >> 1;
 
 						g.setColor(0xffffff);
-						g.drawString(level, pointX + 2, i
+						g.drawString(level, pointX + 2, levelY
 								- (font.getLineHeight() / 2), 20);
 						String recommendedLevel = cutLine(strings[16], game.mapIndex);
 
@@ -2426,7 +2426,7 @@ public final class GameLoop implements Runnable {
 							int stringWidth2 = font.stringWidth(recommendedText);
 							int pointX2 = screenWidth - stringWidth2 >> 1;
 							g.setColor(0xffffff);
-							g.drawString(recommendedText, pointX2 + 2, i
+							g.drawString(recommendedText, pointX2 + 2, levelY
 									- (font.getLineHeight() / 2) + 30, 20);
 						}
 						// strings[9] holds one tip per line, chosen by tipIndex. A tip that wraps
@@ -2467,15 +2467,15 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Fills the k by l area at (i, j) with frame k1 of tileVectors. When l1 is 0 or more it also
-	 * draws a border from frame l1: pieces 4 and 6 along the top and bottom every i1 px, pieces 5
-	 * and 7 down the sides every j1 px, then corners 0 to 3 clockwise from top left.
+	 * Fills the w by h area at (x, y) with frame fillFrame of tileVectors. When borderFrame is 0 or more it also
+	 * draws a border from frame borderFrame: pieces 4 and 6 along the top and bottom every stepX px, pieces 5
+	 * and 7 down the sides every stepY px, then corners 0 to 3 clockwise from top left.
 	 */
-	protected final void drawTiledFrame(Graphics g, int i, int j,
-			int k, int l, int i1, int j1, int k1, int l1) {
+	protected final void drawTiledFrame(Graphics g, int x, int y,
+			int w, int h, int stepX, int stepY, int fillFrame, int borderFrame) {
 		short tiles[] = (short[]) tileVectors.elementAt(1);
 
-		int frameIndex = k1 % tiles.length;
+		int frameIndex = fillFrame % tiles.length;
 		int tempRef[] = { tiles[frameIndex] };
 		int row[] = pixelRows[tempRef[0]];
 		if (row.length > 0) {
@@ -2489,55 +2489,55 @@ public final class GameLoop implements Runnable {
 			int tileH = frameRects[rectIndex + 1] & 0xfff;
 			// Tiles per row, rounded up. Example: width 100 and tile width 24 give 4 + 1 = 5
 			// tiles.
-			int x_val = k / tileW + ((k % tileW + (tileW - 1)) / tileW);
-			int y_val = l / tileH + ((l % tileH + (tileH - 1)) / tileH);
-			for (int iy = 0; iy < y_val; iy++) {
-				for (int ix = 0; ix < x_val; ix++) {
+			int tilesAcross = w / tileW + ((w % tileW + (tileW - 1)) / tileW);
+			int tilesDown = h / tileH + ((h % tileH + (tileH - 1)) / tileH);
+			for (int iy = 0; iy < tilesDown; iy++) {
+				for (int ix = 0; ix < tilesAcross; ix++) {
 					// A tile that runs past the right or bottom edge is clipped to the area.
-					if ((iy + 1) * tileH > l || (ix + 1) * tileW > k) {
+					if ((iy + 1) * tileH > h || (ix + 1) * tileW > w) {
 						if (frameIndex > 8)
-							drawVectorFrame(g, tileVectors, i + k
-									- 24, j + (iy * tileH), frameIndex, 0,
-									new short[] { (short) ((ix * tileW) + i),
-											(short) ((iy * tileH) + j),
-											(short) (i + k), (short) (j + l) });
+							drawVectorFrame(g, tileVectors, x + w
+									- 24, y + (iy * tileH), frameIndex, 0,
+									new short[] { (short) ((ix * tileW) + x),
+											(short) ((iy * tileH) + y),
+											(short) (x + w), (short) (y + h) });
 						else
 							drawVectorFrame(g, tileVectors,
-									i + (ix * tileW), j + (iy * tileH),
+									x + (ix * tileW), y + (iy * tileH),
 									frameIndex, 0,
-									new short[] { (short) ((ix * tileW) + i),
-											(short) ((iy * tileH) + j),
-											(short) (i + k), (short) (j + l) });
+									new short[] { (short) ((ix * tileW) + x),
+											(short) ((iy * tileH) + y),
+											(short) (x + w), (short) (y + h) });
 					} else if (frameIndex <= 8 || ix == 0) {
-						drawVectorFrame(g, tileVectors, i + (ix * tileW),
-								j + (iy * tileH), frameIndex, 0, null);
-						if (k <= 24 && frameIndex > 8)
+						drawVectorFrame(g, tileVectors, x + (ix * tileW),
+								y + (iy * tileH), frameIndex, 0, null);
+						if (w <= 24 && frameIndex > 8)
 							break;
 					} else {
-						drawVectorFrame(g, tileVectors, i + (ix * tileW),
-								j + (iy * tileH), frameIndex, 1, null);
+						drawVectorFrame(g, tileVectors, x + (ix * tileW),
+								y + (iy * tileH), frameIndex, 1, null);
 					}
 				}
 
 			}
 
-			if (l1 >= 0) {
-				for (int k2 = i1; k2 < k - i1; k2 += i1) {
-					drawVectorFrame(g, tileVectors, k2 + i, j, l1, 4,
+			if (borderFrame >= 0) {
+				for (int edgeX = stepX; edgeX < w - stepX; edgeX += stepX) {
+					drawVectorFrame(g, tileVectors, edgeX + x, y, borderFrame, 4,
 							null);
-					drawVectorFrame(g, tileVectors, k2 + i, j + l, l1, 6,
-							null);
-				}
-				for (int l2 = j1; l2 < l - j1; l2 += j1) {
-					drawVectorFrame(g, tileVectors, i, j + l2, l1, 5,
-							null);
-					drawVectorFrame(g, tileVectors, k + i, j + l2, l1, 7,
+					drawVectorFrame(g, tileVectors, edgeX + x, y + h, borderFrame, 6,
 							null);
 				}
-				drawVectorFrame(g, tileVectors, i, j, l1, 0, null);
-				drawVectorFrame(g, tileVectors, i + k, j, l1, 1, null);
-				drawVectorFrame(g, tileVectors, i + k, j + l, l1, 2, null);
-				drawVectorFrame(g, tileVectors, i, j + l, l1, 3, null);
+				for (int edgeY = stepY; edgeY < h - stepY; edgeY += stepY) {
+					drawVectorFrame(g, tileVectors, x, y + edgeY, borderFrame, 5,
+							null);
+					drawVectorFrame(g, tileVectors, w + x, y + edgeY, borderFrame, 7,
+							null);
+				}
+				drawVectorFrame(g, tileVectors, x, y, borderFrame, 0, null);
+				drawVectorFrame(g, tileVectors, x + w, y, borderFrame, 1, null);
+				drawVectorFrame(g, tileVectors, x + w, y + h, borderFrame, 2, null);
+				drawVectorFrame(g, tileVectors, x, y + h, borderFrame, 3, null);
 			}
 		}
 	}
@@ -2545,165 +2545,165 @@ public final class GameLoop implements Runnable {
 	/**
 	 * Uses the same glyph mapping as drawDigits, from frame 26 of digitSprites, 12 px apart.
 	 */
-	protected final void drawSmallText(Graphics g, int i, int j,
-			String s) {
-		for (int k = 0; k < s.length(); k++) {
-			char ch = s.charAt(k);
-			int l = ch - 48;
+	protected final void drawSmallText(Graphics g, int x, int y,
+			String text) {
+		for (int k = 0; k < text.length(); k++) {
+			char ch = text.charAt(k);
+			int glyph = ch - 48;
 			switch (ch) {
 			case '$':
-				l = 18;
+				glyph = 18;
 				break;
 
 			case '%':
-				l = 10;
+				glyph = 10;
 				break;
 
 			case '*':
-				l = 12;
+				glyph = 12;
 				break;
 
 			case '+':
-				l = 12;
+				glyph = 12;
 				break;
 
 			case '-':
-				l = 11;
+				glyph = 11;
 				break;
 
 			case '/':
-				l = 11;
+				glyph = 11;
 				break;
 
 			case ':':
-				l = 11;
+				glyph = 11;
 				break;
 
 			case '@':
-				l = 10;
+				glyph = 10;
 				break;
 			}
 
-			if (l >= 0 && l <= 17) {
-				drawVectorFrame(g, digitSprites, i, j, 26, l, null);
-				i += 12;
+			if (glyph >= 0 && glyph <= 17) {
+				drawVectorFrame(g, digitSprites, x, y, 26, glyph, null);
+				x += 12;
 			} else {
-				i += 12;
+				x += 12;
 			}
 		}
 
 	}
 
 	/**
-	 * Uses the same glyph mapping, from frame k of itemVectors, advancing l px per character and
-	 * clipping each glyph to ai.
+	 * Uses the same glyph mapping, from frame glyphFrame of itemVectors, advancing step px per character and
+	 * clipping each glyph to clip.
 	 */
-	protected final void drawScaledText(Graphics g, int i, int j,
-			String s, short ai[], int k, int l) {
-		for (int i1 = 0; i1 < s.length(); i1++) {
-			char ch = s.charAt(i1);
-			int k1 = ch - 48;
+	protected final void drawScaledText(Graphics g, int x, int y,
+			String text, short clip[], int glyphFrame, int step) {
+		for (int pos = 0; pos < text.length(); pos++) {
+			char ch = text.charAt(pos);
+			int glyph = ch - 48;
 			switch (ch) {
 			case '$':
-				k1 = 18;
+				glyph = 18;
 				break;
 
 			case '%':
-				k1 = 10;
+				glyph = 10;
 				break;
 
 			case '*':
-				k1 = 12;
+				glyph = 12;
 				break;
 
 			case '+':
-				k1 = 12;
+				glyph = 12;
 				break;
 
 			case '-':
-				k1 = 11;
+				glyph = 11;
 				break;
 
 			case '/':
-				k1 = 11;
+				glyph = 11;
 				break;
 
 			case ':':
-				k1 = 11;
+				glyph = 11;
 				break;
 
 			case '@':
-				k1 = 10;
+				glyph = 10;
 				break;
 			}
 
-			if (k1 >= 0 && k1 <= 17) {
-				drawVectorFrame(g, itemVectors, i, j, k, k1, ai);
-				i += l;
+			if (glyph >= 0 && glyph <= 17) {
+				drawVectorFrame(g, itemVectors, x, y, glyphFrame, glyph, clip);
+				x += step;
 			} else {
-				i += l;
+				x += step;
 			}
 		}
 
 	}
 
 	/**
-	 * Draws frame l of the set's frame list, taken modulo its length: every piece when i1 is
-	 * negative, otherwise only piece i1. Does nothing until the set is loaded.
+	 * Draws frame frameIndex of the set's frame list, taken modulo its length: every piece when pieceIndex is
+	 * negative, otherwise only piece pieceIndex. Does nothing until the set is loaded.
 	 */
 	final void drawVectorFrame(Graphics g, Vector vector, int x, int y,
-			int l, int i1, short ai[]) {
+			int frameIndex, int pieceIndex, short clip[]) {
 		if (vector.size() >= 2) {
 			short frames[] = (short[]) vector.elementAt(1);
-			drawSpriteFrame(g, frames, x, y, l, i1, ai);
+			drawSpriteFrame(g, frames, x, y, frameIndex, pieceIndex, clip);
 		}
 	}
 
 	/**
-	 * Places one character of text at each piece of frame k; characters beyond the number of
+	 * Places one character of text at each piece of frame labelFrame; characters beyond the number of
 	 * pieces are dropped. The glyph frame depends on the piece's image id: 2, 3 and 4 pick 11, 12
 	 * and 13, anything else picks 7. The text is centred on the piece by half its total width.
 	 */
-	final void drawLabel(Graphics g, Vector vector, int i, int j, int k,
-			String text, short ai[]) {
+	final void drawLabel(Graphics g, Vector vector, int x, int y, int labelFrame,
+			String text, short clip[]) {
 		if (vector.size() >= 2) {
 			short frames[] = (short[]) vector.elementAt(1);
-			int tmp[] = { frames[k % frames.length] };
-			int v[] = pixelRows[tmp[0]];
-			if (v.length > 0)
-				for (int i_ = 0; i_ < v.length && i_ < text.length(); i_++) {
-					int frameIndex = v[i_] >> 20 & 0xfff;
+			int tmp[] = { frames[labelFrame % frames.length] };
+			int pieces[] = pixelRows[tmp[0]];
+			if (pieces.length > 0)
+				for (int pos = 0; pos < pieces.length && pos < text.length(); pos++) {
+					int frameIndex = pieces[pos] >> 20 & 0xfff;
 
-					int dx = (v[i_] >> 10 & 0x3ff) - 512;
-					int dy = (v[i_] & 0x3ff) - 512;
-					int j_ = frameIndex << 1;
+					int dx = (pieces[pos] >> 10 & 0x3ff) - 512;
+					int dy = (pieces[pos] & 0x3ff) - 512;
+					int rectBase = frameIndex << 1;
 
-					int charWidth = frameRects[j_ + 1] >> 12 & 0xfff;
-					int l_ = 7;
-					if ((frameRects[j_ + 0] >> 22 & 0x3ff) == 2)
-						l_ = 11;
-					if ((frameRects[j_ + 0] >> 22 & 0x3ff) == 3)
-						l_ = 12;
-					if ((frameRects[j_ + 0] >> 22 & 0x3ff) == 4)
-						l_ = 13;
-					drawScaledText(g, (i + dx) - (text.length() * charWidth) / 2 - 7, dy + j, "" + text.charAt(i_), ai, l_, charWidth);
+					int charWidth = frameRects[rectBase + 1] >> 12 & 0xfff;
+					int glyphFrame = 7;
+					if ((frameRects[rectBase + 0] >> 22 & 0x3ff) == 2)
+						glyphFrame = 11;
+					if ((frameRects[rectBase + 0] >> 22 & 0x3ff) == 3)
+						glyphFrame = 12;
+					if ((frameRects[rectBase + 0] >> 22 & 0x3ff) == 4)
+						glyphFrame = 13;
+					drawScaledText(g, (x + dx) - (text.length() * charWidth) / 2 - 7, dy + y, "" + text.charAt(pos), clip, glyphFrame, charWidth);
 				}
 		}
 	}
 
-	final void drawSpriteFrame(Graphics g, short ai[], int i, int j, int k,
-			int l, short clipRect[]) {
-		int tmp[] = { ai[k % ai.length] };
-		int v[] = pixelRows[tmp[0]];
-		for (int k1 = 0; k1 < v.length; k1++)
-			if ((l < 0 || k1 == l) && (v[k1] >> 24 & 255) != 255) {
+	final void drawSpriteFrame(Graphics g, short frameList[], int x, int y, int frame,
+			int onlyPiece, short clipRect[]) {
+		int tmp[] = { frameList[frame % frameList.length] };
+		int pieces[] = pixelRows[tmp[0]];
+		for (int piece = 0; piece < pieces.length; piece++)
+			if ((onlyPiece < 0 || piece == onlyPiece) && (pieces[piece] >> 24 & 255) != 255) {
 				// Each pixel-row entry packs one piece: bits 20-31 give the frame rectangle index,
 				// bits 10-19 the x offset and bits 0-9 the y offset, both offsets biased by 512.
 				// An entry whose top byte is 255 draws nothing. Example: an x field of 500 places
 				// the piece 12 px left of the anchor.
-				int frameIndex = (v[k1] >> 20) & 4095;
-				int dx = ((v[k1] >> 10) & 1023) - 512;
-				int dy = (v[k1] & 1023) - 512;
+				int frameIndex = (pieces[piece] >> 20) & 4095;
+				int dx = ((pieces[piece] >> 10) & 1023) - 512;
+				int dy = (pieces[piece] & 1023) - 512;
 				short clipRight;
 				short clipBottom;
 				if (clipRect != null) {
@@ -2713,21 +2713,21 @@ public final class GameLoop implements Runnable {
 					clipRight = screenWidth;
 					clipBottom = screenHeight;
 				}
-				int dstX = i + dx;
-				int dstY = dy + j;
+				int dstX = x + dx;
+				int dstY = dy + y;
 				// A frame rectangle is two ints. The first holds the image id in bits 22-31 and
 				// the source x and y in bits 11-21 and 0-10, each biased by 1024. The second holds
 				// a transform code in bits 24-31, the width in bits 12-23 and the height in bits
 				// 0-11.
-				int j_ = frameIndex << 1;
+				int rectBase = frameIndex << 1;
 
 				// Image id 315 is never drawn; hasSpecialTile tests for the same id.
-				int charID = (frameRects[j_ + 0] >> 22) & 1023;
-				if (charID == 315)
+				int imageId = (frameRects[rectBase + 0] >> 22) & 1023;
+				if (imageId == 315)
 					continue;
 				// While the tutorial's first highlight entry is 0, pieces using the image in
 				// spriteTable[0][0] are hidden.
-				if ((game.tutorial != null) && (game.tutorial.highlightFrames != null) && (game.tutorial.highlightFrames[0][0] == 0) && (spriteTable[0][0] == charID))
+				if ((game.tutorial != null) && (game.tutorial.highlightFrames != null) && (game.tutorial.highlightFrames[0][0] == 0) && (spriteTable[0][0] == imageId))
 					continue;
 				// Each spriteTable row lists alternative image ids. The column picked here by
 				// classIndex (row 0: 20, 0 or 10; other rows: 18, 0 or 9) is the id the art uses,
@@ -2735,37 +2735,37 @@ public final class GameLoop implements Runnable {
 				// applyFrameSet. A spriteIndex of 0 never substitutes.
 				if (this.spriteTable != null) {
 					int col = 0;
-					for (int k2 = 0; k2 < this.spriteTable.length; k2++) {
+					for (int row = 0; row < this.spriteTable.length; row++) {
 						switch (game.classIndex) {
 						case 0:
-							col = (k2 == 0) ? 20 : 18;
+							col = (row == 0) ? 20 : 18;
 							break;
 						case 1:
 							col = 0;
 							break;
 						case 2:
-							col = (k2 == 0) ? 10 : 9;
+							col = (row == 0) ? 10 : 9;
 							break;
 						}
-						if ((spriteIndex[k2] > 0) && (spriteTable[k2][col] == charID)) {
-							charID = spriteTable[k2][spriteIndex[k2]];
+						if ((spriteIndex[row] > 0) && (spriteTable[row][col] == imageId)) {
+							imageId = spriteTable[row][spriteIndex[row]];
 						}
 					}
 				}
-				Image img0 = frames[charID];
-				int u_ = (frameRects[j_] >> 11 & 2047) - 1024 + 0;
-				int v_ = (frameRects[j_] & 2047) - 1024;
-				int flip = frameRects[j_ + 1] >> 24 & 255;
-				int w = frameRects[j_ + 1] >> 12 & 4095;
-				int h = frameRects[j_ + 1] & 4095;
+				Image image = frames[imageId];
+				int srcX = (frameRects[rectBase] >> 11 & 2047) - 1024 + 0;
+				int srcY = (frameRects[rectBase] & 2047) - 1024;
+				int flip = frameRects[rectBase + 1] >> 24 & 255;
+				int w = frameRects[rectBase + 1] >> 12 & 4095;
+				int h = frameRects[rectBase + 1] & 4095;
 				// With no image loaded for this id and a negative source offset, the preceding
 				// image id is used. The offset is then wrapped by adding 2048. Example: a source x
 				// field of 1000 gives -24, which becomes 2024.
-				if (img0 == null && (u_ < 0 || v_ < 0)) {
-					int newID = charID - 1;
+				if (image == null && (srcX < 0 || srcY < 0)) {
+					int prevId = imageId - 1;
 
-					img0 = frames[newID];
-				} else if (img0 == null)
+					image = frames[prevId];
+				} else if (image == null)
 					continue;
 				int dw;
 				int dh;
@@ -2784,8 +2784,8 @@ public final class GameLoop implements Runnable {
 				int y0 = dstY - (dw >> 1);
 				int x1 = dh + x0;
 				int y1 = dw + y0;
-				int x0_;
-				int y0_;
+				int clipX;
+				int clipY;
 				// With a clip rectangle, pieces wholly outside it are skipped and the clip start
 				// moves inward. drawRegion still gets the unclipped x0 and y0, so the image is not
 				// shifted.
@@ -2797,65 +2797,65 @@ public final class GameLoop implements Runnable {
 					if ((short) Math.min(y1, clipRect[3]) <= top)
 						continue;
 					if (x0 < clipRect[0])
-						x0_ = clipRect[0];
+						clipX = clipRect[0];
 					else
-						x0_ = x0;
+						clipX = x0;
 					if (y0 < clipRect[1])
-						y0_ = clipRect[1];
+						clipY = clipRect[1];
 					else
-						y0_ = y0;
+						clipY = y0;
 					if (x1 > clipRect[2])
 						x1 = clipRect[2];
 					if (y1 > clipRect[3])
 						y1 = clipRect[3];
 				} else {
-					y0_ = y0;
-					x0_ = x0;
+					clipY = y0;
+					clipX = x0;
 				}
-				if (x1 <= x0_ || y1 <= y0_ || x0_ >= clipRight || y0_ >= clipBottom || x1 <= 0 || y1 <= 0)
+				if (x1 <= clipX || y1 <= clipY || clipX >= clipRight || clipY >= clipBottom || x1 <= 0 || y1 <= 0)
 					continue;
-				if (u_ < 0)
-					u_ += 2048;
-				if (v_ < 0)
-					v_ += 2048;
-				if (u_ + w > img0.bitmap.getWidth())
-					w = img0.bitmap.getWidth() - u_;
-				if (v_ + h > img0.bitmap.getHeight())
-					h = img0.bitmap.getHeight() - v_;
-				g.clipRect(x0_, y0_, x1 - x0_, y1 - y0_);
+				if (srcX < 0)
+					srcX += 2048;
+				if (srcY < 0)
+					srcY += 2048;
+				if (srcX + w > image.bitmap.getWidth())
+					w = image.bitmap.getWidth() - srcX;
+				if (srcY + h > image.bitmap.getHeight())
+					h = image.bitmap.getHeight() - srcY;
+				g.clipRect(clipX, clipY, x1 - clipX, y1 - clipY);
 				// Each transform code maps to one drawRegion transform. This table and the
 				// width/height swap above must change together.
 				switch (flip) {
 				case 0:
-					g.drawRegion(img0, u_, v_, w, h, 0, x0, y0);
+					g.drawRegion(image, srcX, srcY, w, h, 0, x0, y0);
 					break;
 
 				case 1:
-					g.drawRegion(img0, u_, v_, w, h, 6, x0, y0);
+					g.drawRegion(image, srcX, srcY, w, h, 6, x0, y0);
 					break;
 
 				case 2:
-					g.drawRegion(img0, u_, v_, w, h, 3, x0, y0);
+					g.drawRegion(image, srcX, srcY, w, h, 3, x0, y0);
 					break;
 
 				case 3:
-					g.drawRegion(img0, u_, v_, w, h, 5, x0, y0);
+					g.drawRegion(image, srcX, srcY, w, h, 5, x0, y0);
 					break;
 
 				case 4:
-					g.drawRegion(img0, u_, v_, w, h, 2, x0, y0);
+					g.drawRegion(image, srcX, srcY, w, h, 2, x0, y0);
 					break;
 
 				case 5:
-					g.drawRegion(img0, u_, v_, w, h, 1, x0, y0);
+					g.drawRegion(image, srcX, srcY, w, h, 1, x0, y0);
 					break;
 
 				case 6:
-					g.drawRegion(img0, u_, v_, w, h, 7, x0, y0);
+					g.drawRegion(image, srcX, srcY, w, h, 7, x0, y0);
 					break;
 
 				case 7:
-					g.drawRegion(img0, u_, v_, w, h, 4, x0, y0);
+					g.drawRegion(image, srcX, srcY, w, h, 4, x0, y0);
 					break;
 				}
 				g.clipRect(0, 0, screenWidth, screenHeight);
@@ -2899,93 +2899,93 @@ public final class GameLoop implements Runnable {
 	 * info ints, spawn points, two layers, further scripts, then the tile grid.
 	 */
 	final boolean loadMap(int mapNumber, Game2 game2) {
-		boolean flag = false;
+		boolean loaded = false;
 		mapId = mapNumber;
 		releaseMap(game2);
 		loadProgress = -1;
 		if (dataTables[5] != null && mapNumber >= 0
 				&& mapNumber < dataTables[5].length) {
-			String s = (new StringBuilder("resmap")).append(mapNumber)
+			String fileName = (new StringBuilder("resmap")).append(mapNumber)
 					.append(".bin").toString();
-			flag = true;
+			loaded = true;
 			if (mState >= 99) {
 				// tipIndex picks the tip line shown on the loading screen.
 				tipIndex = (byte) game.random(9);
 				loadProgress = 10;
 			}
-			InputStream is1 = null;
+			InputStream stream = null;
 			try {
-				is1 = GameActivity.getInstance().getAssets().open(s);
+				stream = GameActivity.getInstance().getAssets().open(fileName);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			DataInputStream dis1 = new DataInputStream(is1);
+			DataInputStream in = new DataInputStream(stream);
 			try {
-				game2.mapName = dis1.readUTF();
-				game2.frameIds = (short[]) readArray(dis1, 0, 2);
-				game2.animIds = (short[]) readArray(dis1, 0, 2);
-				String as[] = (String[]) readArray(dis1, 0, 0);
-				int ai2[] = (int[]) readArray(dis1, 0, 1);
+				game2.mapName = in.readUTF();
+				game2.frameIds = (short[]) readArray(in, 0, 2);
+				game2.animIds = (short[]) readArray(in, 0, 2);
+				String firstTexts[] = (String[]) readArray(in, 0, 0);
+				int firstInts[] = (int[]) readArray(in, 0, 1);
 				game2.mapParams = new byte[12];
-				dis1.read(game2.mapParams);
-				game2.mapInfo = (int[]) readArray(dis1, 5, 1);
-				short word0 = dis1.readShort();
+				in.read(game2.mapParams);
+				game2.mapInfo = (int[]) readArray(in, 5, 1);
+				short spawnCount = in.readShort();
 				// Spawn points are x,y pairs, so twice the count of shorts follows, with no
 				// prefix.
-				if (word0 > 0)
-					game2.spawnPoints = (short[]) readArray(dis1, word0 * 2, 2);
-				for (int j1 = 0; j1 < 2; j1++) {
-					short word1 = dis1.readShort();
-					game2.layers[j1] = new short[word1];
-					for (int l1 = 0; l1 < word1; l1++)
-						game2.layers[j1][l1] = dis1.readShort();
+				if (spawnCount > 0)
+					game2.spawnPoints = (short[]) readArray(in, spawnCount * 2, 2);
+				for (int layer = 0; layer < 2; layer++) {
+					short layerLength = in.readShort();
+					game2.layers[layer] = new short[layerLength];
+					for (int i = 0; i < layerLength; i++)
+						game2.layers[layer][i] = in.readShort();
 
 				}
 
-				short word2 = dis1.readShort();
+				short scriptCount = in.readShort();
 				// Slot 0 holds the script read before the parameters; the other scripts follow in
 				// file order.
-				game2.scriptStrings = new String[word2 + 1][];
-				game2.scriptInts = new int[word2 + 1][];
-				game2.scriptStrings[0] = as;
-				game2.scriptInts[0] = ai2;
-				for (int k1 = 0; k1 < word2; k1++) {
-					game2.scriptStrings[k1 + 1] = (String[]) readArray(
-							dis1, 0, 0);
-					game2.scriptInts[k1 + 1] = (int[]) readArray(dis1, 0,
+				game2.scriptStrings = new String[scriptCount + 1][];
+				game2.scriptInts = new int[scriptCount + 1][];
+				game2.scriptStrings[0] = firstTexts;
+				game2.scriptInts[0] = firstInts;
+				for (int script = 0; script < scriptCount; script++) {
+					game2.scriptStrings[script + 1] = (String[]) readArray(
+							in, 0, 0);
+					game2.scriptInts[script + 1] = (int[]) readArray(in, 0,
 							1);
 				}
 
 				// Width and height are unsigned bytes, 0 to 255.
-				int i3 = dis1.readByte();
-				int j3 = dis1.readByte();
-				if (i3 < 0) {
-					i3 += 256;
-					i3 = (short) i3;
+				int width = in.readByte();
+				int height = in.readByte();
+				if (width < 0) {
+					width += 256;
+					width = (short) width;
 				}
-				if (j3 < 0) {
-					j3 += 256;
-					j3 = (short) j3;
+				if (height < 0) {
+					height += 256;
+					height = (short) height;
 				}
-				// tileGrid has j3 rows of i3 ints each, read without prefixes.
-				game2.tileGrid = new int[j3][];
-				for (int k3 = 0; k3 < j3; k3++)
-					game2.tileGrid[k3] = (int[]) readArray(dis1,
-							i3, 1);
+				// tileGrid has height rows of width ints each, read without prefixes.
+				game2.tileGrid = new int[height][];
+				for (int row = 0; row < height; row++)
+					game2.tileGrid[row] = (int[]) readArray(in,
+							width, 1);
 
 				// Example: width 20 and height 15, with params 6 and 9 set to 16 and 0, give
 				// metric 8 = 320. Metrics 10 and 11 keep the width and height.
-				game2.mapMetrics[8] = (short) (game2.mapParams[6] * i3 + game2.mapParams[9]
-						* j3);
-				game2.mapMetrics[9] = (short) (game2.mapParams[8] * j3 + game2.mapParams[7]
-						* i3);
-				game2.mapMetrics[10] = (short) i3;
-				game2.mapMetrics[11] = (short) j3;
+				game2.mapMetrics[8] = (short) (game2.mapParams[6] * width + game2.mapParams[9]
+						* height);
+				game2.mapMetrics[9] = (short) (game2.mapParams[8] * height + game2.mapParams[7]
+						* width);
+				game2.mapMetrics[10] = (short) width;
+				game2.mapMetrics[11] = (short) height;
 
-			} catch (Exception exception3) {
+			} catch (Exception exception) {
 			}
 			try {
-				dis1.close();
+				in.close();
 				// Shared sets are loaded only when empty. releaseVectors empties them, so the next
 				// map loads them again.
 				if (digitSprites.size() == 0)
@@ -3021,7 +3021,7 @@ public final class GameLoop implements Runnable {
 				if (dataSet10.size() == 0)
 					loadDataSet(10, dataSet10);
 
-				// Mode 3 with flag set counts the map's ids, filters them for the current class
+				// Mode 3 with withMap set counts the map's ids, filters them for the current class
 				// and loads all pending images in one pass, after the shared sets above.
 				adjustTileRefs(game2.frameIds, game2.animIds, 3, true);
 
@@ -3029,25 +3029,25 @@ public final class GameLoop implements Runnable {
 					loadProgress = 100;
 					loadProgress = -1;
 				}
-			} catch (Exception exception4) {
+			} catch (Exception exception) {
 			}
 		}
-		return flag;
+		return loaded;
 	}
 
 	/**
 	 * True when any drawn piece of frame i uses image id 315, the id drawSpriteFrame skips.
 	 */
-	final boolean hasSpecialTile(short ai[], int i) {
+	final boolean hasSpecialTile(short frameList[], int i) {
 		boolean flag = false;
-		int ai1[] = { ai[i % ai.length] };
-		int ai2[] = pixelRows[ai1[0]];
-		if (ai2.length > 0) {
-			for (int j = 0; j < ai2.length; j++) {
-				if ((ai2[j] >> 24 & 0xff) == 255)
+		int rowRef[] = { frameList[i % frameList.length] };
+		int pieces[] = pixelRows[rowRef[0]];
+		if (pieces.length > 0) {
+			for (int j = 0; j < pieces.length; j++) {
+				if ((pieces[j] >> 24 & 0xff) == 255)
 					continue;
-				int l = (ai2[j] >> 20 & 0xfff) << 1;
-				if ((frameRects[l] >> 22 & 0x3ff) == 315)
+				int rectBase = (pieces[j] >> 20 & 0xfff) << 1;
+				if ((frameRects[rectBase] >> 22 & 0x3ff) == 315)
 					return true;
 			}
 
@@ -3055,51 +3055,51 @@ public final class GameLoop implements Runnable {
 		return flag;
 	}
 
-	final short[] getPoint(Vector vector, int i, int j, int k, int l) {
-		return getPoint(vector, i, j, k, l, false);
+	final short[] getPoint(Vector vector, int x, int y, int frameIndex, int pieceIndex) {
+		return getPoint(vector, x, y, frameIndex, pieceIndex, false);
 	}
 
 	/**
-	 * Returns the position of piece l of frame k, offset from (i, j). Returns null when the set is
-	 * not loaded, the frame is empty or l is out of range. With flag set, each coordinate moves
+	 * Returns the position of piece pieceIndex of frame frameIndex, offset from (x, y). Returns null when the set is
+	 * not loaded, the frame is empty or pieceIndex is out of range. With wrap set, each coordinate moves
 	 * half a screen toward the other half, and a value exactly at the centre is kept. Example:
 	 * with screen width 480, x 400 becomes 160 and x 100 becomes 340.
 	 */
-	public final short[] getPoint(Vector vector, int i, int j, int k,
-			int l, boolean flag) {
+	public final short[] getPoint(Vector vector, int x, int y, int frameIndex,
+			int pieceIndex, boolean wrap) {
 		if (vector.size() < 2)
 			return null;
 		short frames[] = (short[]) vector.elementAt(1);
-		int tmp[] = { frames[k % frames.length] };
-		int ai[] = pixelRows[tmp[0]];
-		if (ai.length <= 0)
+		int tmp[] = { frames[frameIndex % frames.length] };
+		int pieces[] = pixelRows[tmp[0]];
+		if (pieces.length <= 0)
 			return null;
-		if (l > ai.length - 1)
+		if (pieceIndex > pieces.length - 1)
 			return null;
-		int k1 = (ai[l] >> 10 & 0x3ff) - 512;
-		int l1 = (ai[l] & 0x3ff) - 512;
-		int i1 = i + k1;
-		int j1 = j + l1;
-		if (flag) {
-			if (i1 > screenWidth >> 1)
-				i1 -= screenWidth >> 1;
-			else if (i1 < screenWidth >> 1)
-				i1 += screenWidth >> 1;
+		int dx = (pieces[pieceIndex] >> 10 & 0x3ff) - 512;
+		int dy = (pieces[pieceIndex] & 0x3ff) - 512;
+		int px = x + dx;
+		int py = y + dy;
+		if (wrap) {
+			if (px > screenWidth >> 1)
+				px -= screenWidth >> 1;
+			else if (px < screenWidth >> 1)
+				px += screenWidth >> 1;
 
-			if (j1 > screenHeight >> 1)
-				j1 -= screenHeight >> 1;
-			else if (j1 < screenHeight >> 1)
-				j1 += screenHeight >> 1;
+			if (py > screenHeight >> 1)
+				py -= screenHeight >> 1;
+			else if (py < screenHeight >> 1)
+				py += screenHeight >> 1;
 		}
-		return (new short[] { (short) i1, (short) j1 });
+		return (new short[] { (short) px, (short) py });
 	}
 
 	public final int getTileIdAt(int index) {
-		int tileCount = pixelRows[index][pixelRows[index].length - 1];
+		int lastEntry = pixelRows[index][pixelRows[index].length - 1];
 
 		// (v >> 23) & 0x1fe equals 510 exactly when bits 24-31 are all ones. So the last entry is
 		// returned only when it is a marker that draws nothing; otherwise the result is -1.
-		return (tileCount >> 23 & 0x1fe) == 510 ? tileCount : -1;
+		return (lastEntry >> 23 & 0x1fe) == 510 ? lastEntry : -1;
 
 	}
 
@@ -3136,7 +3136,7 @@ public final class GameLoop implements Runnable {
 	 * opens the confirm dialog of state 103. Each state entered remembers returnState.
 	 */
 	public final boolean handleAction(int action, int actionId) {
-		boolean flag = true;
+		boolean confirmed = true;
 		switch (action) {
 		case 0:
 			if (actionId == 0) {
@@ -3157,8 +3157,8 @@ public final class GameLoop implements Runnable {
 				// confirmation.
 				if (!ConfirmDialog.saveSlots[game.saveSlot].equals(game.labels[81])
 						&& !DialogHelper.of(game).confirm(getLine(4, 6), 0))
-					flag = false;
-				if (flag) {
+					confirmed = false;
+				if (confirmed) {
 					if (!dialog.isSlotAvailable(game.saveSlot + 1)) {
 						DialogHelper.of(game).show(getLine(4, 5), null, 2);
 						break;
@@ -3205,7 +3205,7 @@ public final class GameLoop implements Runnable {
 			if (actionId == 1 && game.confirmQuit()) {
 				BasePanel.selectedIndex = -1;
 				game.mapIndex = -1;
-				// The title sets are counted first and mapVectors is loaded last with flag true,
+				// The title sets are counted first and mapVectors is loaded last with loadNow true,
 				// so one pass loads all their images.
 				loadResourceSet(3, menuSprites, false);
 				loadResourceSet(10, classSpritesA, false);
@@ -3225,7 +3225,7 @@ public final class GameLoop implements Runnable {
 				Spawner.enabled = false;
 				GameActivity.getInstance().runOnUiThread(
 						new TitleReturnedTask(this));
-				return flag;
+				return confirmed;
 			}
 			break;
 
@@ -3263,12 +3263,12 @@ public final class GameLoop implements Runnable {
 	/**
 	 * Returns 0 for an index outside configValues.
 	 */
-	public final int getConfigValue(int i) {
-		int ai[] = configValues;
-		int j = 0;
-		if ((i >= 0) && (i < ai.length))
-			j = configValues[i];
-		return j;
+	public final int getConfigValue(int index) {
+		int values[] = configValues;
+		int value = 0;
+		if ((index >= 0) && (index < values.length))
+			value = configValues[index];
+		return value;
 	}
 
 	public final void onTouchMove(float x, float y) {
@@ -3283,17 +3283,17 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Switches row i of spriteTable to column j. One image reference moves from the current
+	 * Switches row rowIndex of spriteTable to column colIndex. One image reference moves from the current
 	 * column's id to the new one, then a load/free pass runs. autoPlay is cleared around the pass
 	 * so it shows no loading bar and posts no loading tasks.
 	 */
-	public final void swapFrame(int i, int j) {
+	public final void swapFrame(int rowIndex, int colIndex) {
 		if (spriteTable != null) {
-			short oldId = spriteTable[i][spriteIndex[i]];
-			short newId = spriteTable[i][j];
+			short oldId = spriteTable[rowIndex][spriteIndex[rowIndex]];
+			short newId = spriteTable[rowIndex][colIndex];
 			spriteRefs[oldId]--;
 			spriteRefs[newId]++;
-			spriteIndex[i] = (short) j;
+			spriteIndex[rowIndex] = (short) colIndex;
 			autoPlay = false;
 			adjustTileRefs(null, null, 2, false);
 			autoPlay = true;
@@ -3301,16 +3301,16 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Loads sound i. Ids above 20 go to sounds[i - 20] from a second resource base; the others go
-	 * to sounds[0]. sounds has 42 slots, so i must stay below 62. A load failure leaves the slot
+	 * Loads sound id. Ids above 20 go to sounds[id - 20] from a second resource base; the others go
+	 * to sounds[0]. sounds has 42 slots, so id must stay below 62. A load failure leaves the slot
 	 * as it was.
 	 */
-	final void showMenuItem(int i) {
+	final void showMenuItem(int id) {
 		try {
-			if (i > 20)
-				sounds[i - 20] = SoundLoader.load(0x7f050007 + i - 21);
+			if (id > 20)
+				sounds[id - 20] = SoundLoader.load(0x7f050007 + id - 21);
 			else
-				sounds[0] = SoundLoader.load(0x7f050000 + i);
+				sounds[0] = SoundLoader.load(0x7f050000 + id);
 		} catch (Exception exception) {
 		}
 	}
@@ -3321,9 +3321,9 @@ public final class GameLoop implements Runnable {
 	 * callers that must stop the track turn soundEnabled on around the call.
 	 */
 	public final void playSound(int soundId, int volume) {
-		boolean flag = soundEnabled;
+		boolean enabled = soundEnabled;
 		try {
-			if (flag) {
+			if (enabled) {
 				if (soundId == -1) {
 					if (sounds[0] != null) {
 						sounds[0].stop();
@@ -3346,7 +3346,7 @@ public final class GameLoop implements Runnable {
 					sounds[0].play();
 					try {
 						Thread.sleep(10L);
-					} catch (Exception e1) {
+					} catch (Exception e) {
 
 					}
 
@@ -3364,18 +3364,18 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Plays sound effect i (above 20) at volume 1 while effects are on, loading it on first use.
+	 * Plays sound effect id (above 20) at volume 1 while effects are on, loading it on first use.
 	 * Failures are ignored.
 	 */
-	final void handleKeyCodeState(int i) {
+	final void handleKeyCodeState(int id) {
 		if (showBanner) {
 			try {
-				if (sounds[i - 20] == null) {
-					showMenuItem(i);
+				if (sounds[id - 20] == null) {
+					showMenuItem(id);
 				}
 
-				sounds[i - 20].setVolume(1);
-				sounds[i - 20].play();
+				sounds[id - 20].setVolume(1);
+				sounds[id - 20].play();
 			} catch (Exception exception) {
 			}
 
@@ -3510,35 +3510,35 @@ public final class GameLoop implements Runnable {
 			for (int i = 0; i < dataTables[5].length; i++) {
 				String mapFile = (new StringBuilder("resmap")).append(i)
 						.append(".bin").toString();
-				InputStream is = null;
+				InputStream stream = null;
 				try {
-					is = GameActivity.getInstance().getAssets().open(mapFile);
+					stream = GameActivity.getInstance().getAssets().open(mapFile);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				DataInputStream dis = new DataInputStream(is);
+				DataInputStream in = new DataInputStream(stream);
 				try {
-					dis.readUTF();
-					readArray(dis, 0, 2);
-					readArray(dis, 0, 2);
-					readArray(dis, 0, 0);
-					readArray(dis, 0, 1);
+					in.readUTF();
+					readArray(in, 0, 2);
+					readArray(in, 0, 2);
+					readArray(in, 0, 0);
+					readArray(in, 0, 1);
 					// These are the 12 parameter bytes, read as a fixed-size byte array.
-					readArray(dis, 12, 3);
-					readArray(dis, 5, 1);
-					short word0 = dis.readShort();
-					if (word0 > 0)
-						readArray(dis, word0 * 2, 2);
-					for (int j = 0; j < 2; j++) {
-						short word1 = dis.readShort();
+					readArray(in, 12, 3);
+					readArray(in, 5, 1);
+					short spawnCount = in.readShort();
+					if (spawnCount > 0)
+						readArray(in, spawnCount * 2, 2);
+					for (int layer = 0; layer < 2; layer++) {
+						short layerLength = in.readShort();
 
-						for (int j1 = 0; j1 < word1; j1++)
-							dis.readShort();
+						for (int entry = 0; entry < layerLength; entry++)
+							in.readShort();
 
 					}
 
-					short word2 = dis.readShort();
-					game.visitedFlags[i] = new byte[word2 + 1];
+					short scriptCount = in.readShort();
+					game.visitedFlags[i] = new byte[scriptCount + 1];
 
 					for (int k = 0; k < game.visitedFlags[i].length; k++)
 						game.visitedFlags[i][k] = 1;
@@ -3546,8 +3546,8 @@ public final class GameLoop implements Runnable {
 				} catch (Exception exception) {
 				}
 				try {
-					dis.close();
-				} catch (Exception exception1) {
+					in.close();
+				} catch (Exception exception) {
 				}
 			}
 		}
@@ -3609,29 +3609,29 @@ public final class GameLoop implements Runnable {
 				setKey(-6);
 				clearTouch();
 			} else {
-				int left2;
-				int top2;
-				short right2;
-				short bottom2;
+				int cornerLeft;
+				int cornerTop;
+				short cornerRight;
+				short cornerBottom;
 				if (mState != 101 && mState != 100 && mState != 120) {
 					if (mState == 106) {
-						left2 = screenWidth - 60;
-						top2 = screenHeight - 35;
-						right2 = screenWidth;
-						bottom2 = screenHeight;
+						cornerLeft = screenWidth - 60;
+						cornerTop = screenHeight - 35;
+						cornerRight = screenWidth;
+						cornerBottom = screenHeight;
 					} else {
-						left2 = screenWidth - 120;
-						top2 = screenHeight - 60;
-						right2 = screenWidth;
-						bottom2 = screenHeight;
+						cornerLeft = screenWidth - 120;
+						cornerTop = screenHeight - 60;
+						cornerRight = screenWidth;
+						cornerBottom = screenHeight;
 					}
 				} else {
-					bottom2 = 0;
-					right2 = 0;
-					top2 = 0;
-					left2 = 0;
+					cornerBottom = 0;
+					cornerRight = 0;
+					cornerTop = 0;
+					cornerLeft = 0;
 				}
-				if (pointInRect(new int[] { left2, top2, right2, bottom2 }, pointerX, pointerY)) {
+				if (pointInRect(new int[] { cornerLeft, cornerTop, cornerRight, cornerBottom }, pointerX, pointerY)) {
 					setKey(-7);
 					clearTouch();
 				} else {
@@ -3681,7 +3681,7 @@ public final class GameLoop implements Runnable {
 		System.gc();
 		drawEnabled = true;
 
-		// Every set here but the last is loaded with flag false. menuSprites, loaded last with
+		// Every set here but the last is loaded with loadNow false. menuSprites, loaded last with
 		// true, triggers the one pass that loads the images of all of them.
 		loadResourceSet(13, introSprites1, false);
 		loadResourceSet(14, introSprites2, false);
@@ -3738,10 +3738,10 @@ public final class GameLoop implements Runnable {
 				case 1: {
 					// Scroll positions are the lines beyond what fits on screen, plus 5. Example:
 					// 30 lines, height 800 and lineStep 20 give 30 + 5 - 40, clamped to 0.
-					int rows = dialogLinesA.length + 5 - screenHeight / lineStep;
-					if (rows < 0)
-						rows = 0;
-					handleMenuInput(rows, key, touch);
+					int positions = dialogLinesA.length + 5 - screenHeight / lineStep;
+					if (positions < 0)
+						positions = 0;
+					handleMenuInput(positions, key, touch);
 					break;
 				}
 
@@ -3846,10 +3846,10 @@ public final class GameLoop implements Runnable {
 					break;
 
 				case 5: {
-					int rows = dialogLinesB.length + 5 - screenHeight / lineStep;
-					if (rows < 0)
-						rows = 0;
-					handleMenuInput(rows, key, touch);
+					int positions = dialogLinesB.length + 5 - screenHeight / lineStep;
+					if (positions < 0)
+						positions = 0;
+					handleMenuInput(positions, key, touch);
 					break;
 				}
 
@@ -3873,10 +3873,10 @@ public final class GameLoop implements Runnable {
 						int py = touch & 0xffff;
 						int hit = -1;
 						int buttons = Config.largeScreen ? 5 : 4;
-						for (int t = 0; t < buttons; t++) {
-							short[] pt = getPoint(menuSprites, screenWidth / 2, screenHeight / 2, 0, t);
+						for (int button = 0; button < buttons; button++) {
+							short[] pt = getPoint(menuSprites, screenWidth / 2, screenHeight / 2, 0, button);
 							hit = px <= pt[0] + 70 && px >= pt[0] - 70 && py <= pt[1] + 30
-									&& py >= pt[1] - 30 ? t : hit;
+									&& py >= pt[1] - 30 ? button : hit;
 						}
 						if (hit != -1) {
 							selection = (short) hit;
@@ -4261,10 +4261,10 @@ public final class GameLoop implements Runnable {
 
 				case 120: {
 					// listTop marks where the list starts, so fewer rows fit below it.
-					int rows = menuLabels.length + 3 - (screenHeight - listTop) / lineStep;
-					if (rows < 0)
-						rows = 0;
-					menuCount = (short) rows;
+					int positions = menuLabels.length + 3 - (screenHeight - listTop) / lineStep;
+					if (positions < 0)
+						positions = 0;
+					menuCount = (short) positions;
 					if (touch != 0) {
 						int px = touch >> 16;
 						int py = touch & 0xffff;
@@ -4278,29 +4278,29 @@ public final class GameLoop implements Runnable {
 								choice = (short) hit;
 						} else if (pageMode == 0) {
 							setZone(0, screenWidth - 75, 0, 75, 75, -7);
-							for (int t = 0; t < 3; t++) {
-								short pt2[] = getPoint(menuSprites, screenWidth / 2, screenHeight / 2, 1, t);
+							for (int slot = 0; slot < 3; slot++) {
+								short card[] = getPoint(menuSprites, screenWidth / 2, screenHeight / 2, 1, slot);
 								// A save slot card is 200 by 360 around its piece. Touching one
 								// selects it and confirms.
-								if (px <= pt2[0] + 100 && px >= pt2[0] - 100 && py <= pt2[1] + 180
-										&& py >= pt2[1] - 180) {
-									cursorRow = t;
+								if (px <= card[0] + 100 && px >= card[0] - 100 && py <= card[1] + 180
+										&& py >= card[1] - 180) {
+									cursorRow = slot;
 									key = -6;
 									clearTouch();
 								}
 							}
-							for (int t = 0; t < 3; t++) {
-								if (!ConfirmDialog.saveSlots[t].equals(game.labels[81])) {
+							for (int slot = 0; slot < 3; slot++) {
+								if (!ConfirmDialog.saveSlots[slot].equals(game.labels[81])) {
 									// Each slot's pieces start at slot * 9 + 4, and piece 5 is the
 									// delete button. labels[81] marks an empty slot.
-									short pt3[] = getPoint(menuSprites, screenWidth / 2, screenHeight / 2, 1, t * 9 + 5);
-									if (px <= pt3[0] + 70 && px >= pt3[0] - 70 && py <= pt3[1] + 30
-											&& py >= pt3[1] - 30) {
+									short deleteButton[] = getPoint(menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 5);
+									if (px <= deleteButton[0] + 70 && px >= deleteButton[0] - 70 && py <= deleteButton[1] + 30
+											&& py >= deleteButton[1] - 30) {
 										clearTouch();
 										key = 0; // the Delete button is no tap on its card
 										if (DialogHelper.of(game).confirm("Delete save?", 0)) {
 											clearTouch();
-											ConfirmDialog.saveSlots[t] = game.labels[81];
+											ConfirmDialog.saveSlots[slot] = game.labels[81];
 											dialog.write();
 										}
 									}
@@ -4316,7 +4316,7 @@ public final class GameLoop implements Runnable {
 								selection = 0;
 							resetInput();
 							clearTouch();
-							selection = updateIndex(selection, rows, key, 2);
+							selection = updateIndex(selection, positions, key, 2);
 							switch (key) {
 							case -8:
 							case -7:
@@ -4441,7 +4441,7 @@ public final class GameLoop implements Runnable {
 				if (inPause) {
 					try {
 						Thread.sleep(40L);
-					} catch (Exception e1) {
+					} catch (Exception e) {
 					}
 				} else {
 					updateState();
