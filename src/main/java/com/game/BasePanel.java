@@ -85,11 +85,11 @@ abstract class BasePanel
 		return type <= 1 ? 0 : type < 9 ? type - 1 : 8;
 	}
 
-	/** The row of one piece of table's data row r (table 2 ids carry the item offset). */
-	private short[] dataRow(int table, int r)
+	/** The row of one piece of table's data row rowIndex (table 2 ids carry the item offset). */
+	private short[] dataRow(int table, int rowIndex)
 	{
 		Vector data = dataOf(table);
-		return new short[]{(short) (table == 2 ? r + game.player.itemSlotOffset : r), (short) table, 1, (short) GameLoop.readVectorValue(data, r, table == 2 ? 2 : 1, null), 0, 0, 0, 0, 0, 0, (short) GameLoop.readVectorValue(data, r, table == 0 || table == 1 ? 14 : table == 2 ? 6 : 10, null)};
+		return new short[]{(short) (table == 2 ? rowIndex + game.player.itemSlotOffset : rowIndex), (short) table, 1, (short) GameLoop.readVectorValue(data, rowIndex, table == 2 ? 2 : 1, null), 0, 0, 0, 0, 0, 0, (short) GameLoop.readVectorValue(data, rowIndex, table == 0 || table == 1 ? 14 : table == 2 ? 6 : 10, null)};
 	}
 
 	private short[] row(short[] slot)
@@ -104,19 +104,19 @@ abstract class BasePanel
 	 */
 	final void filterItems(int kind, int filter)
 	{
-		MainScene p = game.player;
+		MainScene hero = game.player;
 		Vector rows = new Vector();
 		Vector map = new Vector();
 		if (kind == 2)
 		{
-			for (int i = 0; i < p.equipList.size(); i++)
+			for (int i = 0; i < hero.equipList.size(); i++)
 			{
-				rows.addElement(((short[]) p.equipList.elementAt(i)).clone());
+				rows.addElement(((short[]) hero.equipList.elementAt(i)).clone());
 				map.addElement(Integer.valueOf(i));
 			}
-			for (int t = 0; t < 2; t++)
+			for (int group = 0; group < 2; group++)
 			{
-				short[][] slots = t == 0 ? p.itemSlots : p.materialSlots;
+				short[][] slots = group == 0 ? hero.itemSlots : hero.materialSlots;
 				for (int i = 0; slots != null && i < slots.length; i++)
 				{
 					if (slots[i][2] > 0)
@@ -129,9 +129,9 @@ abstract class BasePanel
 		} else
 			if (kind == 5)
 			{
-				for (int i = game.rewardPage * 10; i < game.rewardPage * 10 + 10 && i < p.rewardSlots.length; i++)
+				for (int i = game.rewardPage * 10; i < game.rewardPage * 10 + 10 && i < hero.rewardSlots.length; i++)
 				{
-					rows.addElement(p.rewardSlots[i]);
+					rows.addElement(hero.rewardSlots[i]);
 				}
 			} else
 			{
@@ -183,8 +183,8 @@ abstract class BasePanel
 	/** The hero's class may wear equipment id: equipData column 2 is 0 (any) or class + 1. */
 	final boolean canEquipClass(int id)
 	{
-		int c = GameLoop.readVectorValue(loop.equipData, id, 2, null);
-		return c == 0 || c == game.classIndex + 1;
+		int requiredClass = GameLoop.readVectorValue(loop.equipData, id, 2, null);
+		return requiredClass == 0 || requiredClass == game.classIndex + 1;
 	}
 
 	/** The hero's level reaches equipment id's required level (equipData column 23). */
@@ -199,18 +199,18 @@ abstract class BasePanel
 	 */
 	final void changeItemCount(int id, int type, int delta, int table, int enchant, int s1, int s2, int s3, int refine, int excellent)
 	{
-		MainScene p = game.player;
+		MainScene hero = game.player;
 		if (table != 0)
 		{
-			(table == 3 ? p.materialSlots : p.itemSlots)[id][2] += delta;
+			(table == 3 ? hero.materialSlots : hero.itemSlots)[id][2] += delta;
 			return;
 		}
-		for (int i = 0; delta < 0 && i < p.equipList.size(); i++)
+		for (int i = 0; delta < 0 && i < hero.equipList.size(); i++)
 		{
-			short[] r = (short[]) p.equipList.elementAt(i);
-			if (r[0] == id && r[3] == type && r[4] == enchant && r[5] == s1 && r[6] == s2 && r[7] == s3 && r[8] == refine && r[9] == excellent)
+			short[] piece = (short[]) hero.equipList.elementAt(i);
+			if (piece[0] == id && piece[3] == type && piece[4] == enchant && piece[5] == s1 && piece[6] == s2 && piece[7] == s3 && piece[8] == refine && piece[9] == excellent)
 			{
-				p.equipList.removeElementAt(i);
+				hero.equipList.removeElementAt(i);
 				return;
 			}
 		}
@@ -219,76 +219,76 @@ abstract class BasePanel
 	/** Adds (sign 1) or removes (sign -1) equipData row id's stat columns 3-8, as sockets do with gems. */
 	final void applyEquipStats(int id, int sign)
 	{
-		MainScene p = game.player;
+		MainScene hero = game.player;
 		// An empty slot passes id -1.
-		for (int c = 0; id >= 0 && c < 6; c++)
+		for (int column = 0; id >= 0 && column < 6; column++)
 		{
-			int v = sign * GameLoop.readVectorValue(loop.equipData, id, c + 3, null);
-			if (c < 3)
+			int value = sign * GameLoop.readVectorValue(loop.equipData, id, column + 3, null);
+			if (column < 3)
 			{
-				p.attrs[c + 7] += v;
-				if (c == 2)
+				hero.attrs[column + 7] += value;
+				if (column == 2)
 				{
-					p.stats[1] += v * 10;
+					hero.stats[1] += value * 10;
 				}
 			} else
-				if (c == 3)
+				if (column == 3)
 				{
-					p.bonusStats[0] += v;
+					hero.bonusStats[0] += value;
 				} else
-					if (c == 5)
+					if (column == 5)
 					{
-						p.bonusStats[4] += v;
+						hero.bonusStats[4] += value;
 					} else
 					{
-						p.attrs[24] += v;
-						p.attrs[6] += v * 10;
+						hero.attrs[24] += value;
+						hero.attrs[6] += value * 10;
 					}
 		}
 	}
 
-	/** dir 1: the piece worn in slot goes back to the bag; dir 0: bag row r is worn in slot. */
-	final void transferItem(short[] r, int dir, int slot, boolean unused)
+	/** dir 1: the piece worn in slot goes back to the bag; dir 0: bag row item is worn in slot. */
+	final void transferItem(short[] item, int dir, int slot, boolean unused)
 	{
-		MainScene p = game.player;
-		short[] moved = r.clone();
+		MainScene hero = game.player;
+		short[] moved = item.clone();
 		if (dir == 1)
 		{
 			if (moved[0] > 0)
 			{
 				moved[0]--;
-				p.equipList.addElement(moved);
+				hero.equipList.addElement(moved);
 			}
-			p.equipment[slot] = new short[r.length];
-			p.attrs[slot + 15] = 0;
+			hero.equipment[slot] = new short[item.length];
+			hero.attrs[slot + 15] = 0;
 		} else
 		{
-			changeItemCount(r[0], r[3], -1, 0, r[4], r[5], r[6], r[7], r[8], r[9]);
+			changeItemCount(item[0], item[3], -1, 0, item[4], item[5], item[6], item[7], item[8], item[9]);
 			moved[0]++;
-			p.equipment[slot] = moved;
-			p.attrs[slot + 15] = moved[0];
+			hero.equipment[slot] = moved;
+			hero.attrs[slot + 15] = moved[0];
 		}
 	}
 
 	/** Unit price: column 12 of the row's data table. */
-	final int priceOf(short[] r)
+	final int priceOf(short[] item)
 	{
-		return GameLoop.readVectorValue(dataOf(r[1]), r[1] == 2 ? r[0] - game.player.itemSlotOffset : r[0], 12, null);
+		return GameLoop.readVectorValue(dataOf(item[1]), item[1] == 2 ? item[0] - game.player.itemSlotOffset : item[0], 12, null);
 	}
 
-	/** Gives the player qty of row r; false when the bag has no room. */
-	final boolean buyItem(short[] r, int qty)
+	/** Gives the player qty of row item; false when the bag has no room. */
+	final boolean buyItem(short[] item, int qty)
 	{
-		switch (r[1])
+		switch (item[1])
 		{
 			case 0:
-				return game.player.giveReward(r[0], 0, 1, false, false);
+				return game.player.giveReward(item[0], 0, 1, false, false);
 			case 1:
-				return game.player.giveReward(r[0], 6, qty, false, false);
+				return game.player.giveReward(item[0], 6, qty, false, false);
 			case 2:
-				return game.player.giveReward(r[0] - game.player.itemSlotOffset, 5, qty, false, false);
+				return game.player.giveReward(item[0] - game.player.itemSlotOffset, 5, qty, false, false);
 			default:
-				return game.player.giveReward(r[0], 7, qty, false, false);
+				return game.player.giveReward(item[0], 7, qty, false, false);
 		}
 	}
 
@@ -316,14 +316,14 @@ abstract class BasePanel
 	/** After equipment changes: HP and MP no higher than their maxima. */
 	final void recalcStats()
 	{
-		MainScene p = game.player;
-		if (p.stats[0] > p.stats[1])
+		MainScene hero = game.player;
+		if (hero.stats[0] > hero.stats[1])
 		{
-			p.stats[0] = p.stats[1];
+			hero.stats[0] = hero.stats[1];
 		}
-		if (p.attrs[4] > p.attrs[6])
+		if (hero.attrs[4] > hero.attrs[6])
 		{
-			p.attrs[4] = p.attrs[6];
+			hero.attrs[4] = hero.attrs[6];
 		}
 	}
 
@@ -342,12 +342,12 @@ abstract class BasePanel
 	/** Title piece titleId of itemVectors frame 23 at layout point 0; with tabs, arrows on both sides. */
 	final void drawTitle(Graphics g, int titleId, boolean tabs)
 	{
-		short[] p = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 0);
-		loop.drawVectorFrame(g, GameLoop.itemVectors, p[0], p[1], 23, titleId, null);
+		short[] titlePos = loop.getPoint(loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 0);
+		loop.drawVectorFrame(g, GameLoop.itemVectors, titlePos[0], titlePos[1], 23, titleId, null);
 		if (tabs)
 		{
-			loop.drawVectorFrame(g, loop.tileVectors, p[0] - 80, p[1], 4, 0, null);
-			loop.drawVectorFrame(g, loop.tileVectors, p[0] + 80, p[1], 4, 1, null);
+			loop.drawVectorFrame(g, loop.tileVectors, titlePos[0] - 80, titlePos[1], 4, 0, null);
+			loop.drawVectorFrame(g, loop.tileVectors, titlePos[0] + 80, titlePos[1], 4, 1, null);
 		}
 	}
 

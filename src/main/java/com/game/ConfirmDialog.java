@@ -41,22 +41,22 @@ public final class ConfirmDialog {
 	}
 
 	private static SharedPreferences prefs() {
-		GameActivity a = GameActivity.getInstance();
-		return a == null ? null : a.getSharedPreferences("data", Context.MODE_PRIVATE);
+		GameActivity activity = GameActivity.getInstance();
+		return activity == null ? null : activity.getSharedPreferences("data", Context.MODE_PRIVATE);
 	}
 
 	private static byte[] load(String key) {
-		String s = prefs().getString(key, null);
-		return s == null ? null : Base64.decode(s, Base64.DEFAULT);
+		String encoded = prefs().getString(key, null);
+		return encoded == null ? null : Base64.decode(encoded, Base64.DEFAULT);
 	}
 
 	/** Reads settings, gems, unlocks and the slot summary (names, class, level). */
 	final void readAll() {
-		byte[] b = load("save");
-		if (b == null)
+		byte[] record = load("save");
+		if (record == null)
 			return;
 		try {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 			sfx = in.readByte();
 			effects = in.readByte();
 			hpRecover = in.readByte();
@@ -75,17 +75,17 @@ public final class ConfirmDialog {
 		}
 	}
 
-	/** Makes slot slot1 (1-based) the current one with its stored game; false when there is none. */
-	final boolean loadSlot(int slot1) {
-		slotData = load("save" + slot1);
+	/** Makes slot slotNumber (1-based) the current one with its stored game; false when there is none. */
+	final boolean loadSlot(int slotNumber) {
+		slotData = load("save" + slotNumber);
 		if (slotData == null)
 			return false;
-		game.saveSlot = slot1 - 1;
+		game.saveSlot = slotNumber - 1;
 		return true;
 	}
 
-	final boolean isSlotAvailable(int slot1) {
-		return slot1 >= 1 && slot1 <= saveSlots.length && prefs() != null;
+	final boolean isSlotAvailable(int slotNumber) {
+		return slotNumber >= 1 && slotNumber <= saveSlots.length && prefs() != null;
 	}
 
 	/**
@@ -102,24 +102,24 @@ public final class ConfirmDialog {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(slotData));
 			game.classIndex = in.readByte();
 			game.initCharacter();
-			MainScene p = game.player;
+			MainScene hero = game.player;
 			map = in.readShort();
 			tileX = in.readUnsignedByte();
 			tileY = in.readUnsignedByte();
 			facing = in.readByte();
-			p.attrs = (short[]) GameLoop.readArray(in, 0, 2);
-			p.stats = (int[]) GameLoop.readArray(in, 0, 1);
-			p.hpGauge = (int[]) GameLoop.readArray(in, 0, 1);
-			p.mpGauge = (int[]) GameLoop.readArray(in, 0, 1);
-			p.gold = in.readInt();
-			p.skills = (byte[][]) readRows(in, 3);
-			p.itemSlots = (short[][]) readRows(in, 2);
-			p.materialSlots = (short[][]) readRows(in, 2);
-			p.equipment = (short[][]) readRows(in, 2);
+			hero.attrs = (short[]) GameLoop.readArray(in, 0, 2);
+			hero.stats = (int[]) GameLoop.readArray(in, 0, 1);
+			hero.hpGauge = (int[]) GameLoop.readArray(in, 0, 1);
+			hero.mpGauge = (int[]) GameLoop.readArray(in, 0, 1);
+			hero.gold = in.readInt();
+			hero.skills = (byte[][]) readRows(in, 3);
+			hero.itemSlots = (short[][]) readRows(in, 2);
+			hero.materialSlots = (short[][]) readRows(in, 2);
+			hero.equipment = (short[][]) readRows(in, 2);
 			Object[] list = readRows(in, 2);
-			p.equipList.removeAllElements();
+			hero.equipList.removeAllElements();
 			for (int i = 0; i < list.length; i++)
-				p.equipList.addElement(list[i]);
+				hero.equipList.addElement(list[i]);
 			heroRead = true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -157,13 +157,13 @@ public final class ConfirmDialog {
 	 */
 	final void write() {
 		GameLoop loop = game.loop;
-		SharedPreferences.Editor e = prefs().edit();
+		SharedPreferences.Editor editor = prefs().edit();
 		try {
 			int slot = game.saveSlot;
 			if (game.mapIndex >= 0 && !saveSlots[slot].equals(game.labels[81])) {
 				game.slotClass[slot] = (byte) game.classIndex;
 				game.slotLevel[slot] = game.player.attrs[25];
-				e.putString("save" + (slot + 1), Base64.encodeToString(writeGame(), Base64.DEFAULT));
+				editor.putString("save" + (slot + 1), Base64.encodeToString(writeGame(), Base64.DEFAULT));
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bos);
@@ -176,16 +176,16 @@ public final class ConfirmDialog {
 			out.writeBoolean(loop.classBUnlocked);
 			for (int i = 0; i < 3; i++) {
 				if (saveSlots[i].equals(game.labels[81]))
-					e.remove("save" + (i + 1));
+					editor.remove("save" + (i + 1));
 				out.writeUTF(saveSlots[i]);
 				out.writeByte(game.slotClass[i]);
 				out.writeShort(game.slotLevel[i]);
 			}
-			e.putString("save", Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT));
+			editor.putString("save", Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT));
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		e.commit();
+		editor.commit();
 	}
 
 	/** Saves now (MainScene on death, ShopPage after a recharge reward). */
@@ -199,25 +199,25 @@ public final class ConfirmDialog {
 
 	/** The hero: class, map and tile, then the saved arrays. */
 	private byte[] writeGame() throws IOException {
-		MainScene p = game.player;
+		MainScene hero = game.player;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bos);
 		out.writeByte(game.classIndex);
 		out.writeShort(game.mapIndex);
-		out.writeByte(p.state[0]);
-		out.writeByte(p.state[1]);
-		out.writeByte(p.facing);
-		GameLoop.writeArray(out, p.attrs, 2);
-		GameLoop.writeArray(out, p.stats, 1);
-		GameLoop.writeArray(out, p.hpGauge, 1);
-		GameLoop.writeArray(out, p.mpGauge, 1);
-		out.writeInt(p.gold);
-		writeRows(out, p.skills, 3);
-		writeRows(out, p.itemSlots, 2);
-		writeRows(out, p.materialSlots, 2);
-		writeRows(out, p.equipment, 2);
-		Object[] list = new Object[p.equipList.size()];
-		p.equipList.copyInto(list);
+		out.writeByte(hero.state[0]);
+		out.writeByte(hero.state[1]);
+		out.writeByte(hero.facing);
+		GameLoop.writeArray(out, hero.attrs, 2);
+		GameLoop.writeArray(out, hero.stats, 1);
+		GameLoop.writeArray(out, hero.hpGauge, 1);
+		GameLoop.writeArray(out, hero.mpGauge, 1);
+		out.writeInt(hero.gold);
+		writeRows(out, hero.skills, 3);
+		writeRows(out, hero.itemSlots, 2);
+		writeRows(out, hero.materialSlots, 2);
+		writeRows(out, hero.equipment, 2);
+		Object[] list = new Object[hero.equipList.size()];
+		hero.equipList.copyInto(list);
 		writeRows(out, list, 2);
 		return bos.toByteArray();
 	}
@@ -279,10 +279,10 @@ public final class ConfirmDialog {
 	final void draw(Graphics g) {
 		game.loop.drawTiledFrame(g, 0, 0, GameLoop.screenWidth, GameLoop.screenHeight, 60, 60, 5, 0);
 		for (int i = 0; i < 3; i++) {
-			String s = saveSlots[i];
-			if (!s.equals(game.labels[81]))
-				s += "  Lv " + game.slotLevel[i];
-			GameLoop.drawTwoToneText(s, GameLoop.screenWidth / 2, 40 + i * 100 + 40, g,
+			String label = saveSlots[i];
+			if (!label.equals(game.labels[81]))
+				label += "  Lv " + game.slotLevel[i];
+			GameLoop.drawTwoToneText(label, GameLoop.screenWidth / 2, 40 + i * 100 + 40, g,
 					i == cursor ? 0xffffff : 5513217, 5513217, 17);
 		}
 		BasePanel.drawButtons(g, "Confirm", "Return", 25, GameLoop.screenHeight - 20, 5513217);

@@ -110,12 +110,12 @@ public final class DialogHelper {
 	 * lie above or below.
 	 */
 	final void drawTextBox(Graphics g, int x, int y, int w, int h, String[] text, int firstLine,
-			Object unused, int color, int color2, boolean arrows) {
+			Object unused, int color, int edgeColor, boolean arrows) {
 		int step = game.loop.lineStep;
 		int rows = (h - 10) / step;
 		g.clipRect(x, y, w, h);
 		for (int i = firstLine; i < text.length && i < firstLine + rows; i++)
-			GameLoop.drawTwoToneText(text[i], x + 5, y + 5 + (i - firstLine) * step, g, color, color2, 20);
+			GameLoop.drawTwoToneText(text[i], x + 5, y + 5 + (i - firstLine) * step, g, color, edgeColor, 20);
 		g.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 		if (arrows) {
 			if (firstLine > 0)

@@ -162,9 +162,9 @@ public final class Game2 {
 			break;
 		case 19:
 			while (spells.size() > 0) {
-				Spell s = (Spell) spells.elementAt(0);
+				Spell spell = (Spell) spells.elementAt(0);
 				spells.removeElementAt(0);
-				s.run();
+				spell.run();
 			}
 			player.setAction(player.state[9], player.state[11], 0, false);
 			loop.resetInput();
@@ -240,8 +240,8 @@ public final class Game2 {
 		return GameLoop.readVectorValue(loop.skillData, skillIndex, 1, null);
 	}
 
-	final int stat(int kind, Unit u) {
-		return u.stat(kind);
+	final int stat(int kind, Unit unit) {
+		return unit.stat(kind);
 	}
 
 	/** The skill row holding the cooldown upgrade of skill id. */
@@ -297,10 +297,10 @@ public final class Game2 {
 	 * monsters, 2 NPCs, 3 both. */
 	final Unit findUnitAt(int x, int y, Unit self, Unit skip, int kinds) {
 		for (int i = -1; i < actorList.size(); i++) {
-			Unit u = i < 0 ? player : (Unit) actorList.elementAt(i);
-			if (u != self && u != skip && u.stats[0] > 0 && (kinds & (u.npc ? 2 : 1)) != 0
-					&& Math.abs(u.attrs[0] - x) < mapParams[6] && Math.abs(u.attrs[1] - y) < mapParams[8])
-				return u;
+			Unit unit = i < 0 ? player : (Unit) actorList.elementAt(i);
+			if (unit != self && unit != skip && unit.stats[0] > 0 && (kinds & (unit.npc ? 2 : 1)) != 0
+					&& Math.abs(unit.attrs[0] - x) < mapParams[6] && Math.abs(unit.attrs[1] - y) < mapParams[8])
+				return unit;
 		}
 		return null;
 	}
@@ -309,8 +309,8 @@ public final class Game2 {
 	 * otherwise; dead ones only when dead is set. -1 when none. */
 	final byte findNpcIndex(int after, int id, int kind, boolean dead) {
 		for (int i = after + 1; i < actorList.size(); i++) {
-			Unit u = (Unit) actorList.elementAt(i);
-			if (u.state[8] == id && u.npc == (kind == 0) && (dead || u.stats[0] > 0))
+			Unit unit = (Unit) actorList.elementAt(i);
+			if (unit.state[8] == id && unit.npc == (kind == 0) && (dead || unit.stats[0] > 0))
 				return (byte) i;
 		}
 		return -1;
@@ -363,9 +363,9 @@ public final class Game2 {
 			x = spawnPoints[0];
 			y = spawnPoints[1];
 		}
-		short[] p = tileCentre(x, y);
-		player.attrs[0] = p[0];
-		player.attrs[1] = p[1];
+		short[] centre = tileCentre(x, y);
+		player.attrs[0] = centre[0];
+		player.attrs[1] = centre[1];
 		player.state[0] = (byte) x;
 		player.state[1] = (byte) y;
 		player.facing = player.pendingFacing = facing;
@@ -376,28 +376,28 @@ public final class Game2 {
 	}
 
 	/** Columns 3 and 4 of a slot filled before the data sets were loaded (a new game's first items). */
-	private static void refreshSlot(short[] slot, Vector data, int row, int c3, int c4) {
-		slot[3] = (short) GameLoop.readVectorValue(data, row, c3, null);
-		slot[4] = (short) GameLoop.readVectorValue(data, row, c4, null);
+	private static void refreshSlot(short[] slot, Vector data, int row, int kindColumn, int iconColumn) {
+		slot[3] = (short) GameLoop.readVectorValue(data, row, kindColumn, null);
+		slot[4] = (short) GameLoop.readVectorValue(data, row, iconColumn, null);
 	}
 
 	/** Lottery prizes from data set 5 (columns 1 id, 2 prize type, 3 amount, 5 weight; 6 icon of souls/gold),
 	 * shown like inventory rows: [3] type and [10] icon from the prize's own table. */
 	private void loadPrizes() {
-		Vector v = loop.prizeData;
+		Vector prizeData = loop.prizeData;
 		Vector[] tables = { loop.equipData, loop.consumableData, loop.itemData, loop.materialData };
-		int n = (v.size() - 2) / 2;
+		int n = (prizeData.size() - 2) / 2;
 		player.rewardSlots = new short[n][];
 		player.rewardTable = new short[n][];
 		for (int i = 0; i < n; i++) {
-			short id = (short) GameLoop.readVectorValue(v, i, 1, null), type = (short) GameLoop.readVectorValue(v, i, 2, null);
+			short id = (short) GameLoop.readVectorValue(prizeData, i, 1, null), type = (short) GameLoop.readVectorValue(prizeData, i, 2, null);
 			int row = type == 2 ? id - player.itemSlotOffset : id;
 			int kind = type <= 3 ? GameLoop.readVectorValue(tables[type], row, type == 2 ? 2 : 1, null) : 9;
 			int icon = type <= 3 ? GameLoop.readVectorValue(tables[type], row, new int[] { 14, 14, 6, 10 }[type], null)
-					: GameLoop.readVectorValue(v, i, 6, null);
-			player.rewardSlots[i] = new short[] { id, type, (short) GameLoop.readVectorValue(v, i, 3, null), (short) kind, 0, 0, 0, 0, 0, 0,
+					: GameLoop.readVectorValue(prizeData, i, 6, null);
+			player.rewardSlots[i] = new short[] { id, type, (short) GameLoop.readVectorValue(prizeData, i, 3, null), (short) kind, 0, 0, 0, 0, 0, 0,
 					(short) icon };
-			player.rewardTable[i] = new short[] { id, type, (short) GameLoop.readVectorValue(v, i, 5, null) };
+			player.rewardTable[i] = new short[] { id, type, (short) GameLoop.readVectorValue(prizeData, i, 5, null) };
 		}
 	}
 
@@ -442,10 +442,10 @@ public final class Game2 {
 			int code = player.pickAction(touch >> 16, touch & 0xffff);
 			if (code != 0)
 				key = code;
-			for (int b = 0; b < 2 && code == 0; b++) {
-				short[] p = loop.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, b + 10);
-				if (Math.abs((touch >> 16) - p[0] + 6) < 30 && Math.abs((touch & 0xffff) - p[1] + 6) < 30) {
-					usePotion(b, false);
+			for (int button = 0; button < 2 && code == 0; button++) {
+				short[] buttonPos = loop.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, button + 10);
+				if (Math.abs((touch >> 16) - buttonPos[0] + 6) < 30 && Math.abs((touch & 0xffff) - buttonPos[1] + 6) < 30) {
+					usePotion(button, false);
 					loop.clearTouch();
 				}
 			}
@@ -469,18 +469,18 @@ public final class Game2 {
 		}
 		player.act();
 		for (int i = 0; i < actorList.size(); i++) {
-			Unit u = (Unit) actorList.elementAt(i);
+			Unit unit = (Unit) actorList.elementAt(i);
 			if (!Spawner.enabled)
 				break;
-			u.onStatusChange(0, false, 0);
-			u.act();
-			if (u.stats[0] <= 0 && mapInfo[1] == 0)
-				visitedFlags[mapIndex][u.script] = 0;
+			unit.onStatusChange(0, false, 0);
+			unit.act();
+			if (unit.stats[0] <= 0 && mapInfo[1] == 0)
+				visitedFlags[mapIndex][unit.script] = 0;
 		}
 		for (int i = map.drops.size() - 1; i >= 0; i--) {
-			short[] d = (short[]) map.drops.elementAt(i);
-			if (Geometry.distance(d[1], d[2], player.attrs[0], player.attrs[1]) < mapParams[6]
-					&& player.giveReward(d[0], 0, d[4], true, false))
+			short[] drop = (short[]) map.drops.elementAt(i);
+			if (Geometry.distance(drop[1], drop[2], player.attrs[0], player.attrs[1]) < mapParams[6]
+					&& player.giveReward(drop[0], 0, drop[4], true, false))
 				map.drops.removeElementAt(i);
 		}
 		if (t != null && (tutorialsShown & 1) == 0 && player.timeTicks > 0) {
@@ -512,9 +512,9 @@ public final class Game2 {
 					if ((tileGrid[y][x] & 0xffff) != 0xffff)
 						loop.drawSpriteFrame(g, animIds, x * tw + tw / 2 + ox, y * th + th / 2 + oy, tileGrid[y][x] & 0xffff, -1, null);
 			for (int i = 0; i < map.drops.size(); i++) {
-				short[] d = (short[]) map.drops.elementAt(i);
-				loop.drawVectorFrame(g, GameLoop.itemVectors, d[1] + ox, d[2] + oy, 9,
-						GameLoop.readVectorValue(loop.equipData, d[0], 14, null), null);
+				short[] drop = (short[]) map.drops.elementAt(i);
+				loop.drawVectorFrame(g, GameLoop.itemVectors, drop[1] + ox, drop[2] + oy, 9,
+						GameLoop.readVectorValue(loop.equipData, drop[0], 14, null), null);
 			}
 			for (int i = -1; i < actorList.size(); i++)
 				drawUnit(g, i < 0 ? player : (Unit) actorList.elementAt(i), ox, oy);
@@ -526,19 +526,19 @@ public final class Game2 {
 		redrawFlags = 0;
 	}
 
-	/** Map-to-screen shift that centres c, kept inside a map larger than the screen. */
-	private static int camera(int c, int mapSize, int screenSize) {
+	/** Map-to-screen shift that centres target, kept inside a map larger than the screen. */
+	private static int camera(int target, int mapSize, int screenSize) {
 		if (mapSize <= screenSize)
 			return (screenSize - mapSize) / 2;
-		return -Math.max(0, Math.min(mapSize - screenSize, c - screenSize / 2));
+		return -Math.max(0, Math.min(mapSize - screenSize, target - screenSize / 2));
 	}
 
-	private void drawUnit(Graphics g, Unit u, int ox, int oy) {
-		if (u.frames != null && u.stats[0] > 0)
-			loop.drawSpriteFrame(g, u.frames[u.state[7]], u.attrs[0] + ox, u.attrs[1] + oy, u.state[6], -1, null);
-		for (int i = 0; i + 1 < u.damageTexts.size(); i += 2) {
-			int[] p = (int[]) u.damageTexts.elementAt(i + 1);
-			GameLoop.drawOutlinedText((String) u.damageTexts.elementAt(i), p[0] + ox, p[1] + oy - (20 - p[2]), g);
+	private void drawUnit(Graphics g, Unit unit, int ox, int oy) {
+		if (unit.frames != null && unit.stats[0] > 0)
+			loop.drawSpriteFrame(g, unit.frames[unit.state[7]], unit.attrs[0] + ox, unit.attrs[1] + oy, unit.state[6], -1, null);
+		for (int i = 0; i + 1 < unit.damageTexts.size(); i += 2) {
+			int[] textPos = (int[]) unit.damageTexts.elementAt(i + 1);
+			GameLoop.drawOutlinedText((String) unit.damageTexts.elementAt(i), textPos[0] + ox, textPos[1] + oy - (20 - textPos[2]), g);
 		}
 	}
 
@@ -555,10 +555,10 @@ public final class Game2 {
 		if (touchStart != null && touchEnd != null) {
 			dx = touchEnd.x - touchStart.x;
 			dy = touchEnd.y - touchStart.y;
-			int d = Geometry.distance(0, 0, dx, dy);
-			if (d > 40) {
-				dx = dx * 40 / d;
-				dy = dy * 40 / d;
+			int distance = Geometry.distance(0, 0, dx, dy);
+			if (distance > 40) {
+				dx = dx * 40 / distance;
+				dy = dy * 40 / distance;
 			}
 		}
 		loop.drawVectorFrame(g, GameLoop.itemVectors, x + dx, y + dy, 3, 1, null);

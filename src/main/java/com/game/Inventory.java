@@ -9,12 +9,12 @@ final class Inventory {
 	/** True when amount more of slot fit: an existing stack always does, a new entry needs a free place.
 	 * category 1 = equipment (no stack); flag is always false. */
 	final boolean hasRoom(int slot, int category, int amount, boolean flag) {
-		MainScene p = Unit.game.player;
-		if (amount <= 0 || category != 1 && slot < p.itemSlots.length && p.itemSlots[slot][2] > 0)
+		MainScene hero = Unit.game.player;
+		if (amount <= 0 || category != 1 && slot < hero.itemSlots.length && hero.itemSlots[slot][2] > 0)
 			return true;
-		int used = p.equipList.size();
-		for (int i = 0; i < p.itemSlots.length; i++)
-			if (p.itemSlots[i][2] > 0)
+		int used = hero.equipList.size();
+		for (int i = 0; i < hero.itemSlots.length; i++)
+			if (hero.itemSlots[i][2] > 0)
 				used++;
 		return used < BAG_SIZE;
 	}
@@ -41,9 +41,9 @@ final class Inventory {
 		caster.setAction(dir, dir, 3, true);
 		caster.state[42] = 1;
 		for (int i = 0; i < game.actorList.size(); i++) {
-			Unit u = (Unit) game.actorList.elementAt(i);
-			if (!u.npc && Geometry.distance(cx, cy, u.attrs[0], u.attrs[1]) <= tw * 2)
-				u.hurt(Math.max(1, damage - u.stat(1) / 2));
+			Unit target = (Unit) game.actorList.elementAt(i);
+			if (!target.npc && Geometry.distance(cx, cy, target.attrs[0], target.attrs[1]) <= tw * 2)
+				target.hurt(Math.max(1, damage - target.stat(1) / 2));
 		}
 		caster.casting = false;
 		return true;

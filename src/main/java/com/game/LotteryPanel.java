@@ -84,15 +84,15 @@ public final class LotteryPanel extends BasePanel {
     @Override
     final void paint(Graphics canvas) {
         drawBackground(canvas, layoutFrame, 0);
-        short[] tl = loop.getPoint(loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2);
-        short panelX0 = tl[0], panelY0 = tl[1];
-        short[] br = loop.getPoint(loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 3);
+        short[] topLeft = loop.getPoint(loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2);
+        short panelX0 = topLeft[0], panelY0 = topLeft[1];
+        short[] bottomRight = loop.getPoint(loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 3);
         byte cellSize = grid[2];
         byte cols = grid[0];
         // Centres the grid horizontally, then moves it 2 px left. With 260 px between corners and
         // 5 columns of 55 px: (260 - 220 - 16) / 2 - 2 = 10.
-        int gridPadX = (br[0] - panelX0 - (cols - 1) * cellSize - 16) / 2 - 2;
-        int gridPadY = (br[1] - panelY0 - (grid[1] - 1) * cellSize - 16) / 2;
+        int gridPadX = (bottomRight[0] - panelX0 - (cols - 1) * cellSize - 16) / 2 - 2;
+        int gridPadY = (bottomRight[1] - panelY0 - (grid[1] - 1) * cellSize - 16) / 2;
         int iconY = panelY0 + gridPadY;
 
         // Row count rounded up, then capped at the grid's five rows. For 12 items in 5 columns: 2
@@ -246,20 +246,20 @@ public final class LotteryPanel extends BasePanel {
         if (popup == 1) {
             loop.drawTiledFrame(canvas, GameLoop.screenWidth/2 - 140 - 5, GameLoop.screenHeight/2 - 150, 290, 300, 32, 32, 5, 3);
 
-            String cond = "";
+            String details = "";
             // The enchantment and socket lines always show "None" here.
             if (items[itemIndex][3] == 1) {
                 String[] spellName = {""};
                 spellName[0] = "None";
-                cond += "\nEnchantment:" + spellName[0];
+                details += "\nEnchantment:" + spellName[0];
             }
             if (items[itemIndex][3] < 9) {
                 byte socketCount = socketCount(items[itemIndex][0]);
                 if (socketCount > 0) {
-                    for (int s = 0; s < socketCount; s++) {
+                    for (int socket = 0; socket < socketCount; socket++) {
                         String[] gemName = {""};
                         gemName[0] = "None";
-                        cond += "\nSocket" + (s + 1) + "：" + gemName[0];
+                        details += "\nSocket" + (socket + 1) + "：" + gemName[0];
                     }
                 }
             }
@@ -328,7 +328,7 @@ public final class LotteryPanel extends BasePanel {
                 }
             }
             // Wrapped at 270 px to fit inside the 290 px popup frame.
-            wrappedLines = GameLoop.wrapText(titleText + itemDesc[0] + cond,
+            wrappedLines = GameLoop.wrapText(titleText + itemDesc[0] + details,
                     270, false);
 
             DialogHelper.of(game).drawTextBox(canvas, GameLoop.screenWidth/2 - 140 + 5, GameLoop.screenHeight/2 - 150 + 5,

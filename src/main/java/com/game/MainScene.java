@@ -211,11 +211,11 @@ public final class MainScene extends Unit {
         this.setup(true);
     }
 
-    final void unlockTeleport(int i) {
+    final void unlockTeleport(int mapId) {
         for (int index = 0; index < this.teleportPoints.length; ++index) {
-            // Column 0 is matched against i. Column 3 set to 1 is passed on as the fourth argument
-            // of teleport. An unknown i changes nothing.
-            if (i == this.teleportPoints[index][0]) {
+            // Column 0 is matched against mapId. Column 3 set to 1 is passed on as the fourth argument
+            // of teleport. An unknown mapId changes nothing.
+            if (mapId == this.teleportPoints[index][0]) {
                 this.teleportPoints[index][3] = (byte) 1;
                 this.teleportSlot = (byte) index;
                 return;
@@ -286,18 +286,18 @@ public final class MainScene extends Unit {
             // The bars fill 134 pixels in proportion: 50 of 200 HP gives 33 pixels. The maximum
             // value must not be 0.
             int width = this.stats[0] * 134 / this.stats[1];
-            short[] rect1 = new short[]{hpPos[0], hpPos[1], (short) (width + hpPos[0]), (short) (hpPos[1] + 15)};
-            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, hpPos[0], hpPos[1], 1, 0, rect1);
+            short[] hpClip = new short[]{hpPos[0], hpPos[1], (short) (width + hpPos[0]), (short) (hpPos[1] + 15)};
+            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, hpPos[0], hpPos[1], 1, 0, hpClip);
             this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, hpPos[0], hpPos[1], 1, 12, null);
             short[] mpPos = this.uiRenderer.getPoint(GameLoop.itemVectors, 0, 0, 0, 1);
             width = this.attrs[4] * 134 / this.attrs[6];
-            short[] rect2 = new short[]{mpPos[0], mpPos[1], (short) (width + mpPos[0]), (short) (mpPos[1] + 15)};
-            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, mpPos[0], mpPos[1], 1, 1, rect2);
+            short[] mpClip = new short[]{mpPos[0], mpPos[1], (short) (width + mpPos[0]), (short) (mpPos[1] + 15)};
+            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, mpPos[0], mpPos[1], 1, 1, mpClip);
             this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, mpPos[0], mpPos[1], 1, 13, null);
             short[] expPos = this.uiRenderer.getPoint(GameLoop.itemVectors, 0, 0, 0, 2);
             width = this.hpGauge[0] * 134 / this.hpGauge[1];
-            short[] rect3 = new short[]{expPos[0], expPos[1], (short) (width + expPos[0]), (short) (expPos[1] + 15)};
-            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, expPos[0], expPos[1], 1, 2, rect3);
+            short[] expClip = new short[]{expPos[0], expPos[1], (short) (width + expPos[0]), (short) (expPos[1] + 15)};
+            this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, expPos[0], expPos[1], 1, 2, expClip);
             this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, expPos[0], expPos[1], 1, 14, null);
 
             pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, 3);
@@ -638,7 +638,7 @@ public final class MainScene extends Unit {
      */
     final boolean giveReward(int value, int type, int amount, boolean showDetail, boolean fromServer) {
         boolean result = false;
-        String[] temp = {""};
+        String[] name = {""};
         if (type == 4) {
             this.gold += value;
             // Gold and souls are capped at 99999999. Negative values are subtracted but not
@@ -698,24 +698,24 @@ public final class MainScene extends Unit {
                 this.itemSlots[this.game.player.itemSlotOffset + value][2] += amount;
                 this.itemSlots[this.game.player.itemSlotOffset + value][3] = (short) GameLoop.readVectorValue(this.uiRenderer.itemData, value, 2, null);
                 this.itemSlots[this.game.player.itemSlotOffset + value][4] = (short) GameLoop.readVectorValue(this.uiRenderer.itemData, value, 6, null);
-                GameLoop.readVectorValue(this.game.loop.itemData, value, 0, temp);
+                GameLoop.readVectorValue(this.game.loop.itemData, value, 0, name);
                 // Names in the data tables may hold several parts separated by '/'. Only the first
                 // part is shown.
-                temp[0] = GameLoop.splitLines(temp[0], '/')[0];
+                name[0] = GameLoop.splitLines(name[0], '/')[0];
                 if (amount < 0) {
                     if (showDetail) {
-                        this.addMessage("Lose" + temp[0] + " X" + -amount);
+                        this.addMessage("Lose" + name[0] + " X" + -amount);
                     }
                 } else {
                     // Only gains of type 5 items count toward collection quests. Losses and other
                     // types do not.
                     progressQuest(value, amount);
                     if (showDetail) {
-                        this.addMessage("Obtain " + temp[0] + " X" + amount);
+                        this.addMessage("Obtain " + name[0] + " X" + amount);
                     }
 
                     if (fromServer) {
-                        this.pushRecentMessage("Obtain " + temp[0] + " X" + amount);
+                        this.pushRecentMessage("Obtain " + name[0] + " X" + amount);
                     }
                 }
             }
@@ -743,19 +743,19 @@ public final class MainScene extends Unit {
                 this.itemSlots[value][2] += amount;
                 this.itemSlots[value][3] = (short) GameLoop.readVectorValue(this.uiRenderer.consumableData, value, 1, null);
                 this.itemSlots[value][4] = (short) GameLoop.readVectorValue(this.uiRenderer.consumableData, value, 14, null);
-                GameLoop.readVectorValue(this.game.loop.consumableData, value, 0, temp);
-                temp[0] = GameLoop.splitLines(temp[0], '/')[0];
+                GameLoop.readVectorValue(this.game.loop.consumableData, value, 0, name);
+                name[0] = GameLoop.splitLines(name[0], '/')[0];
                 if (amount < 0) {
                     if (showDetail) {
-                        this.addMessage("Lose" + temp[0] + " X" + -amount);
+                        this.addMessage("Lose" + name[0] + " X" + -amount);
                     }
                 } else {
                     if (showDetail) {
-                        this.addMessage("Obtain " + temp[0] + " X" + amount);
+                        this.addMessage("Obtain " + name[0] + " X" + amount);
                     }
 
                     if (fromServer) {
-                        this.pushRecentMessage("Obtain " + temp[0] + " X" + amount);
+                        this.pushRecentMessage("Obtain " + name[0] + " X" + amount);
                     }
                 }
             }
@@ -772,14 +772,14 @@ public final class MainScene extends Unit {
                 this.materialSlots[value][2] += amount;
                 this.materialSlots[value][3] = (short) GameLoop.readVectorValue(this.uiRenderer.materialData, value, 1, null);
                 this.materialSlots[value][4] = (short) GameLoop.readVectorValue(this.uiRenderer.materialData, value, 10, null);
-                GameLoop.readVectorValue(this.game.loop.materialData, value, 0, temp);
-                temp[0] = GameLoop.splitLines(temp[0], '/')[0];
+                GameLoop.readVectorValue(this.game.loop.materialData, value, 0, name);
+                name[0] = GameLoop.splitLines(name[0], '/')[0];
                 if (amount < 0) {
                     if (showDetail) {
-                        this.addMessage("Lose" + temp[0] + " X" + -amount);
+                        this.addMessage("Lose" + name[0] + " X" + -amount);
                     }
                 } else if (showDetail) {
-                    this.addMessage("Obtain " + temp[0] + " X" + amount);
+                    this.addMessage("Obtain " + name[0] + " X" + amount);
                 }
             }
         } else if (type == 8) {
@@ -813,8 +813,8 @@ public final class MainScene extends Unit {
                 return result;
             }
 
-            GameLoop.readVectorValue(this.game.loop.equipData, value, 0, temp);
-            temp[0] = GameLoop.splitLines(temp[0], '/')[0];
+            GameLoop.readVectorValue(this.game.loop.equipData, value, 0, name);
+            name[0] = GameLoop.splitLines(name[0], '/')[0];
             if (amount < 0) {
                 // A negative amount removes one entry: the first whose id and type both match. The
                 // room check above still runs before the removal.
@@ -827,7 +827,7 @@ public final class MainScene extends Unit {
                 }
 
                 if (showDetail) {
-                    this.addMessage("Lose" + temp[0] + " X" + -amount);
+                    this.addMessage("Lose" + name[0] + " X" + -amount);
                 }
 
                 return true;
@@ -851,11 +851,11 @@ public final class MainScene extends Unit {
             equip[12] = (short) GameLoop.readVectorValue(this.uiRenderer.equipData, value, 23, null);
             this.equipList.addElement(equip);
             if (showDetail) {
-                this.addMessage("Obtain " + temp[0] + " X" + amount);
+                this.addMessage("Obtain " + name[0] + " X" + amount);
             }
 
             if (fromServer) {
-                this.pushRecentMessage("Obtain " + temp[0] + " X" + amount);
+                this.pushRecentMessage("Obtain " + name[0] + " X" + amount);
             }
         }
         return true;

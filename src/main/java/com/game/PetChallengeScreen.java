@@ -36,10 +36,10 @@ public final class PetChallengeScreen extends BasePanel
 	short[] challengeCosts;
 	byte maxPurchaseCount;
 
-	public PetChallengeScreen( Game2 g )
+	public PetChallengeScreen( Game2 world )
 	  {
-	    super(g);
-	    loop = g.loop;
+	    super(world);
+	    loop = world.loop;
 	    layoutFrame = 10;
 
 	    grid[2] = 55;
@@ -68,22 +68,22 @@ public final class PetChallengeScreen extends BasePanel
 	  {
 	  	while (battleState() == 0)
 	  	{
-	  		int state;
+	  		int outcome;
 	  		if (petSpeed >= monsterSpeed)
 	  		{
-	  			state = strike(true);
-	  			if (state > 0) break;
-	  			if (petSpeed > monsterSpeed * 2) state = strike(true);
-	    			if (state > 0) break;
-	    			state = strike(false);
-	    			if (state > 0) break;
+	  			outcome = strike(true);
+	  			if (outcome > 0) break;
+	  			if (petSpeed > monsterSpeed * 2) outcome = strike(true);
+	    			if (outcome > 0) break;
+	    			outcome = strike(false);
+	    			if (outcome > 0) break;
 	    		}else{
-	    			state = strike(false);
-	    			if (state > 0) break;
-	    			if (monsterSpeed > petSpeed * 2) state = strike(false);
-	    			if (state > 0) break;
-	    			state = strike(true);
-	    			if (state > 0) break;
+	    			outcome = strike(false);
+	    			if (outcome > 0) break;
+	    			if (monsterSpeed > petSpeed * 2) outcome = strike(false);
+	    			if (outcome > 0) break;
+	    			outcome = strike(true);
+	    			if (outcome > 0) break;
 	    		}
 	    	}
 	  }
@@ -177,10 +177,10 @@ public final class PetChallengeScreen extends BasePanel
 	    // The dialog lists at most three rewards.
 	    if (acquired.size() > 0)
 	    {
-	      String list = acquired.elementAt(0).toString();
-	      String extra = acquired.size() > 1 ? "," + acquired.elementAt(1).toString() : "";
-	      String extra2 = acquired.size() > 2 ? "," + acquired.elementAt(2).toString() : "";
-	      DialogHelper.of( game ).show( "Challenge completed. Obtain" + list + extra + extra2, null, 2 );
+	      String first = acquired.elementAt(0).toString();
+	      String second = acquired.size() > 1 ? "," + acquired.elementAt(1).toString() : "";
+	      String third = acquired.size() > 2 ? "," + acquired.elementAt(2).toString() : "";
+	      DialogHelper.of( game ).show( "Challenge completed. Obtain" + first + second + third, null, 2 );
 	    }
 	    else
 	    {
@@ -192,16 +192,16 @@ public final class PetChallengeScreen extends BasePanel
 	  {
 	    // This returns column 2 of row id, from shopTable for kind 3 and from itemTable otherwise.
 	    // An id outside the table yields 0.
-	    byte best = 0;
+	    byte count = 0;
 	    if (kind == 3)
 	    {
 	      for (int i = 0; i < game.player.materialSlots.length; ++i)
-	        if (i == id) best = (byte)game.player.materialSlots[i][2];
-	      return best;
+	        if (i == id) count = (byte)game.player.materialSlots[i][2];
+	      return count;
 	    }
 	    for (int i = 0; i < game.player.itemSlots.length; ++i)
-	      if (i == id) best = (byte)game.player.itemSlots[i][2];
-	    return best;
+	      if (i == id) count = (byte)game.player.itemSlots[i][2];
+	    return count;
 	  }
 
 	/**
@@ -210,40 +210,40 @@ public final class PetChallengeScreen extends BasePanel
 	 */
 	private String getItemName(int index)
 	  {
-	    String[] txt = {""};
+	    String[] name = {""};
 	    if ((mode == 2 || mode == 3 || mode == 4) && items != null && index < items.length)
 	    {
 	      if (items[index][1] == 3)
 	      {
-	        loop.readVectorValue( loop.materialData, items[index][0], 0, txt );
-	        txt[0] = GameLoop.splitLines( txt[0], '/' )[0];
+	        loop.readVectorValue( loop.materialData, items[index][0], 0, name );
+	        name[0] = GameLoop.splitLines( name[0], '/' )[0];
 	      }
 	      else if (items[index][1] == 2)
 	      {
 	        // Armor ids are offset by itemSlotOffset relative to the itemData table.
-	        loop.readVectorValue( loop.itemData, items[index][0] - game.player.itemSlotOffset, 0, txt );
-	        txt[0] = GameLoop.splitLines( txt[0], '/' )[0];
+	        loop.readVectorValue( loop.itemData, items[index][0] - game.player.itemSlotOffset, 0, name );
+	        name[0] = GameLoop.splitLines( name[0], '/' )[0];
 	      }
 	      else if (items[index][1] == 1)
 	      {
-	        loop.readVectorValue( loop.consumableData, items[index][0], 0, txt );
-	        txt[0] = GameLoop.splitLines( txt[0], '/' )[0];
+	        loop.readVectorValue( loop.consumableData, items[index][0], 0, name );
+	        name[0] = GameLoop.splitLines( name[0], '/' )[0];
 	      }
 	      else if (items[index][1] == 0)
 	      {
-	        loop.readVectorValue( loop.equipData, items[index][0], 0, txt );
-	        txt[0] = GameLoop.splitLines( txt[0], '/' )[0];
+	        loop.readVectorValue( loop.equipData, items[index][0], 0, name );
+	        name[0] = GameLoop.splitLines( name[0], '/' )[0];
 	        // This order gives "+3Excellent Name", with the refine prefix outside the quality
 	        // prefix.
-	        if (items[index][9] > 0) txt[0] = "Excellent " + txt[0];
-	        if (items[index][8] > 0) txt[0] = "+" + items[index][8] + txt[0];
+	        if (items[index][9] > 0) name[0] = "Excellent " + name[0];
+	        if (items[index][8] > 0) name[0] = "+" + items[index][8] + name[0];
 	      }
 	    }
-	    return txt[0];
+	    return name[0];
 	  }
 
 	  @Override
-	  final void paint(Graphics g2d)
+	  final void paint(Graphics g)
 	  {
 		byte spacing = grid[2];
 		byte cols = grid[0];
@@ -262,16 +262,16 @@ public final class PetChallengeScreen extends BasePanel
 		    int panelY = GameLoop.screenHeight / 2 - panelHeight / 2;
 		    int panelW = 210;
 		    int panelH = panelHeight;
-		    loop.drawTiledFrame( g2d, panelX, panelY, panelW, panelH, 32, 32, margin, borderWidth );
-		    drawButtons( g2d, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+panelHeight/2, 3 );
+		    loop.drawTiledFrame( g, panelX, panelY, panelW, panelH, 32, 32, margin, borderWidth );
+		    drawButtons( g, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+panelHeight/2, 3 );
 		    for (int i = 0; i < optionCount; ++i)
 		    {
-			loop.drawVectorFrame( g2d, GameLoop.itemVectors, GameLoop.screenWidth/2, GameLoop.screenHeight/2-panelHeight/2+13+i*50, 22, i+12, null );
+			loop.drawVectorFrame( g, GameLoop.itemVectors, GameLoop.screenWidth/2, GameLoop.screenHeight/2-panelHeight/2+13+i*50, 22, i+12, null );
 			if (i == itemIndex)
 			{
 			    // The cursor bounce cycles through 1, 2 and 3 as ticks advances.
 			    int offset = (game.ticks[0]/2)%3 + 1;
-			    loop.drawVectorFrame( g2d, GameLoop.itemVectors, GameLoop.screenWidth/2+6+offset, GameLoop.screenHeight/2-panelHeight/2+i*50+20+offset, 5, 2, null );
+			    loop.drawVectorFrame( g, GameLoop.itemVectors, GameLoop.screenWidth/2+6+offset, GameLoop.screenHeight/2-panelHeight/2+i*50+20+offset, 5, 2, null );
 			}
 		    }
 		    break;
@@ -281,16 +281,16 @@ public final class PetChallengeScreen extends BasePanel
 		case 3:
 		case 4:
 		{
-		    drawBackground( g2d, layoutFrame, 0 );
-		    short[] boxC = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
-		    short bX = boxC[0], bY = boxC[1];
-		    short[] boxE = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 3 );
+		    drawBackground( g, layoutFrame, 0 );
+		    short[] topLeft = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
+		    short left = topLeft[0], top = topLeft[1];
+		    short[] corner = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 3 );
 		    // Rows are the item count divided by the columns, rounded up: 12 items in 5 columns
 		    // give 2 + (2 + 4) / 5 = 3 rows.
 		    int totalItems = itemCount / cols + (itemCount % cols + (cols - 1)) / cols;
 		    byte itemRadius = 8;
-		    int xOffset = (boxE[0] - bX - (cols-1) * spacing - itemRadius*2) / 2;
-		    int yOffset = (boxE[1] - bY - (grid[1]-1) * spacing - itemRadius*2) / 2 - 10;
+		    int xOffset = (corner[0] - left - (cols-1) * spacing - itemRadius*2) / 2;
+		    int yOffset = (corner[1] - top - (grid[1]-1) * spacing - itemRadius*2) / 2 - 10;
 		    // Rows are capped at grid[1], so a page holds at most grid[1] * cols cells, 25 with
 		    // the values set in the constructor.
 		    if (totalItems > grid[1]) totalItems = grid[1];
@@ -298,38 +298,38 @@ public final class PetChallengeScreen extends BasePanel
 		    // gives 25.
 		    int pageOffset = (itemIndex / (totalItems * cols)) * (totalItems * cols);
 		    int currentIdx = 0;
-		    int cellY = yOffset + bY;
+		    int cellY = yOffset + top;
 		    for (int i = 0; i < totalItems; ++i)
 		    {
 			for (int j = 0; j < cols; ++j)
 			{
 			    currentIdx = i * cols + j + pageOffset;
-			    int cellX = j * spacing + bX + xOffset;
+			    int cellX = j * spacing + left + xOffset;
 			    if (currentIdx >= itemCount) break;
-			    loop.drawVectorFrame( g2d, loop.tileVectors, cellX + 8, cellY + 8, 4, 4, null);
+			    loop.drawVectorFrame( g, loop.tileVectors, cellX + 8, cellY + 8, 4, 4, null);
 			    if (items != null && currentIdx < items.length)
 			    {
-				  loop.drawVectorFrame(g2d, GameLoop.itemVectors, cellX+1, cellY+1, 9, items[currentIdx][10], null);
+				  loop.drawVectorFrame(g, GameLoop.itemVectors, cellX+1, cellY+1, 9, items[currentIdx][10], null);
 				  if (items[currentIdx][3] < 9 && (!canEquipClass(items[currentIdx][0]) || !meetsLevel(items[currentIdx][0])))
 				  {
-					loop.drawVectorFrame( g2d, loop.tileVectors, cellX+8, cellY+8, 4, 9, null);
+					loop.drawVectorFrame( g, loop.tileVectors, cellX+8, cellY+8, 4, 9, null);
 				  }
 				  if (items[currentIdx][3] < 9 && canEquipClass(items[currentIdx][0]) && !meetsLevel(items[currentIdx][0]))
 				  {
-					int img = loop.readVectorValue(game.loop.equipData, items[currentIdx][0], 23, null);
-					loop.drawVectorFrame(g2d, GameLoop.itemVectors, cellX+8, cellY+8, 1, 27, null);
-					if (img > 9) game.loop.drawScaledText(g2d, cellX+8-16, cellY+8, ""+img, null, 10, 16);
-					else game.loop.drawScaledText(g2d, cellX+8-8, cellY+8, ""+img, null, 10, 16);
+					int requiredLevel = loop.readVectorValue(game.loop.equipData, items[currentIdx][0], 23, null);
+					loop.drawVectorFrame(g, GameLoop.itemVectors, cellX+8, cellY+8, 1, 27, null);
+					if (requiredLevel > 9) game.loop.drawScaledText(g, cellX+8-16, cellY+8, ""+requiredLevel, null, 10, 16);
+					else game.loop.drawScaledText(g, cellX+8-8, cellY+8, ""+requiredLevel, null, 10, 16);
 				  }
 				  if (mode == 3)
 				  {
 				    if (items[currentIdx][2] > 9)
 				    {
-				      game.loop.drawScaledText( g2d, cellX + 21 - 8, cellY + 17, "" + items[currentIdx][2], null, 21, 8 );
+				      game.loop.drawScaledText( g, cellX + 21 - 8, cellY + 17, "" + items[currentIdx][2], null, 21, 8 );
 				    }
 				    else
 				    {
-				      game.loop.drawScaledText( g2d, cellX + 21, cellY + 17, "" + items[currentIdx][2], null, 21, 8 );
+				      game.loop.drawScaledText( g, cellX + 21, cellY + 17, "" + items[currentIdx][2], null, 21, 8 );
 				    }
 				  }
 			    }
@@ -345,30 +345,30 @@ public final class PetChallengeScreen extends BasePanel
 		    // page arrows
 		    if (itemIndex >= totalItems * cols)
 		    {
-			loop.drawVectorFrame( g2d, loop.tileVectors, boxE[0] + 11, bY + 13, 4, 2, null );
+			loop.drawVectorFrame( g, loop.tileVectors, corner[0] + 11, top + 13, 4, 2, null );
 		    }
 		    // The down arrow shows while the itemIndex is before the start of the last page; 30 items
 		    // at 25 per page put the last page at 25.
 		    if (itemIndex < ((itemCount - 1) / (totalItems * cols)) * (totalItems * cols))
 		    {
-			loop.drawVectorFrame( g2d, loop.tileVectors, boxE[0] + 11, bY + 264, 4, 3, null);
+			loop.drawVectorFrame( g, loop.tileVectors, corner[0] + 11, top + 264, 4, 3, null);
 		    }
 		    if (mode == 2 || mode == 3 || mode == 4)
 		    {
-			  loop.drawVectorFrame( g2d, GameLoop.itemVectors, bX + 11, boxE[1] - 20, 9, 64, null );
-			  game.loop.drawScaledText( g2d, bX + 30, boxE[1] - 17, "" + game.player.gold, null, 14, 10 );
+			  loop.drawVectorFrame( g, GameLoop.itemVectors, left + 11, corner[1] - 20, 9, 64, null );
+			  game.loop.drawScaledText( g, left + 30, corner[1] - 17, "" + game.player.gold, null, 14, 10 );
 		    }
 
-		    boxC = loop.getPoint( loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 6 );
-		    bX = boxC[0];
-		    bY = boxC[1];
-		    boxE = loop.getPoint( loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 7 );
-		    short titleRight = boxE[0];
-		    short textTop = boxE[1];
-		    boxE = loop.getPoint( loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 4 );
-		    short textLeft = boxE[0];
-		    short textAreaTop = boxE[1];
-		    short[] boxD = loop.getPoint( loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 5 );
+		    topLeft = loop.getPoint( loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 6 );
+		    left = topLeft[0];
+		    top = topLeft[1];
+		    corner = loop.getPoint( loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 7 );
+		    short titleRight = corner[0];
+		    short textTop = corner[1];
+		    corner = loop.getPoint( loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 4 );
+		    short textLeft = corner[0];
+		    short textAreaTop = corner[1];
+		    short[] textEnd = loop.getPoint( loop.digitSprites, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, layoutFrame, 5 );
 		    if (items != null && itemIndex < items.length)
 		    {
 			  String title = getItemName(itemIndex);
@@ -387,33 +387,33 @@ public final class PetChallengeScreen extends BasePanel
 			  {
 			    case 0:
 			    case 1:
-				  g2d.setColor( 0x000000 );
+				  g.setColor( 0x000000 );
 				  break;
 			    case 2:
-				  g2d.setColor( 0x077A22 );
+				  g.setColor( 0x077A22 );
 				  break;
 			    case 3:
-				  g2d.setColor( 0x0057B0 );
+				  g.setColor( 0x0057B0 );
 				  break;
 			    case 4:
-				  g2d.setColor( 0xC100D8 );
+				  g.setColor( 0xC100D8 );
 				  break;
 			    case 5:
-				  g2d.setColor( 0xEE3E00 );
+				  g.setColor( 0xEE3E00 );
 				  break;
 			    case 6:
-				  g2d.setColor( 0xFF0000 );
+				  g.setColor( 0xFF0000 );
 				  break;
 			    default:
 				  break;
 			  }
-			  g2d.drawString( title, (bX + titleRight) / 2, bY + 2, 17 );
+			  g.drawString( title, (left + titleRight) / 2, top + 2, 17 );
 		    }
 		    if (mode == 2 || mode == 3)
 		    {
 			  if (items != null && itemIndex < items.length)
 			  {
-			    g2d.setColor( 0x000000 );
+			    g.setColor( 0x000000 );
 			    int price = priceOf( items[itemIndex] );
 			    // The buy price is divided by cards[0] + 1 and the sell price by 10. A price of
 			    // 300 with the discount card (cards[0] = 1) shows 150 to buy and 30 to sell.
@@ -501,16 +501,16 @@ public final class PetChallengeScreen extends BasePanel
 				}
 			    }
 			    String itemDescription = priceInfo + nameText[0] + enchantInfo;
-			    descriptionLines = GameLoop.wrapText( itemDescription, boxD[0] - textLeft - 40, false);
-			    g2d.setClip( textLeft + 5, textTop + 2, boxD[0] - textLeft - 10, boxD[1] - textTop - 5 );
+			    descriptionLines = GameLoop.wrapText( itemDescription, textEnd[0] - textLeft - 40, false);
+			    g.setClip( textLeft + 5, textTop + 2, textEnd[0] - textLeft - 10, textEnd[1] - textTop - 5 );
 			    // linesPerPage must be set here, before the auto-scroll check below compares
 			    // against it.
-			    linesPerPage = (boxD[1] - textTop) / loop.lineStep;
-			    int maxLines = boxD[1] - textAreaTop;
-			    int textY = (boxD[1] - textTop - loop.lineStep * linesPerPage) / 2;
+			    linesPerPage = (textEnd[1] - textTop) / loop.lineStep;
+			    int maxLines = textEnd[1] - textAreaTop;
+			    int textY = (textEnd[1] - textTop - loop.lineStep * linesPerPage) / 2;
 			    for (int i = 0; i < maxLines && i < descriptionLines.length; ++i)
 			    {
-				GameLoop.drawTwoToneText( descriptionLines[i], textLeft + 20, textTop + textY - listScrollOffset, g2d, 0x542001, 0x542001, 20 );
+				GameLoop.drawTwoToneText( descriptionLines[i], textLeft + 20, textTop + textY - listScrollOffset, g, 0x542001, 0x542001, 20 );
 				textY += loop.lineStep;
 			    }
 			  }
@@ -535,113 +535,113 @@ public final class PetChallengeScreen extends BasePanel
 			    }
 			    if (hoverX != -1 && hoverY != -1)
 			    {
-				loop.drawVectorFrame(g2d, loop.tileVectors, hoverX, hoverY, 4, 5, null);
+				loop.drawVectorFrame(g, loop.tileVectors, hoverX, hoverY, 4, 5, null);
 			    }
 		    }
 		    // quantity dialog for buying
 		    if (popup == 1)
 		    {
-			loop.drawTiledFrame( g2d, GameLoop.screenWidth/2-100 - 5, GameLoop.screenHeight/2 - 100, 210, 200, 32, 32, 5, 3 );
+			loop.drawTiledFrame( g, GameLoop.screenWidth/2-100 - 5, GameLoop.screenHeight/2 - 100, 210, 200, 32, 32, 5, 3 );
 			int tx = GameLoop.screenWidth/2-100 + 35, ty = GameLoop.screenHeight/2-100 + 38, offset;
-			loop.drawVectorFrame(g2d, loop.tileVectors, tx, ty, 4, 4, null);
-			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx - 7, ty - 7, 9, items[itemIndex][10], null);
-			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx + 48, ty - 5, 6, 13, null);
+			loop.drawVectorFrame(g, loop.tileVectors, tx, ty, 4, 4, null);
+			loop.drawVectorFrame(g, GameLoop.itemVectors, tx - 7, ty - 7, 9, items[itemIndex][10], null);
+			loop.drawVectorFrame(g, GameLoop.itemVectors, tx + 48, ty - 5, 6, 13, null);
 			offset = (game.ticks[0]/2)%3 + 1;
-			loop.drawVectorFrame(g2d, loop.tileVectors, tx + 101 - offset, ty, 4, 0, null);
-			loop.drawVectorFrame(g2d, loop.tileVectors, tx + 121 + offset, ty, 4, 1, null);
+			loop.drawVectorFrame(g, loop.tileVectors, tx + 101 - offset, ty, 4, 0, null);
+			loop.drawVectorFrame(g, loop.tileVectors, tx + 121 + offset, ty, 4, 1, null);
 			// page holds the quantity minus one; two-digit quantities are drawn further left.
-			if (page + 1 > 9) game.loop.drawScaledText( g2d, tx + 102, ty - 7, "" + (page + 1), null, 14, 10 );
-			else game.loop.drawScaledText( g2d, tx + 102 + 5, ty - 7, "" + (page + 1), null, 14, 10 );
-			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx + 5, ty + 36, 22, 15, null);
+			if (page + 1 > 9) game.loop.drawScaledText( g, tx + 102, ty - 7, "" + (page + 1), null, 14, 10 );
+			else game.loop.drawScaledText( g, tx + 102 + 5, ty - 7, "" + (page + 1), null, 14, 10 );
+			loop.drawVectorFrame(g, GameLoop.itemVectors, tx + 5, ty + 36, 22, 15, null);
 			int totalPrice = priceOf( items[itemIndex] ) / (loop.cards[0] + 1);
 			// The total is the unit price times the quantity, which matches what a confirmed
 			// purchase charges.
-			game.loop.drawScaledText( g2d, GameLoop.font.stringWidth( "Price" ) + tx + 27, ty + 38, "" + totalPrice * (page + 1), null, 14, 10 );
-			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx + 5, ty + 61, 22, 16, null);
-			game.loop.drawScaledText( g2d, GameLoop.font.stringWidth( "Gold" ) + tx + 27, ty + 63, "" + game.player.gold, null, 14, 10 );
-			drawButtons( g2d, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+100, 3 );
+			game.loop.drawScaledText( g, GameLoop.font.stringWidth( "Price" ) + tx + 27, ty + 38, "" + totalPrice * (page + 1), null, 14, 10 );
+			loop.drawVectorFrame(g, GameLoop.itemVectors, tx + 5, ty + 61, 22, 16, null);
+			game.loop.drawScaledText( g, GameLoop.font.stringWidth( "Gold" ) + tx + 27, ty + 63, "" + game.player.gold, null, 14, 10 );
+			drawButtons( g, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+100, 3 );
 		    }
 		    // quantity dialog for selling
 		    if (popup == 2)
 		    {
-			loop.drawTiledFrame( g2d, GameLoop.screenWidth/2-100 - 5, GameLoop.screenHeight/2 - 100, 210, 200, 32, 32, 5, 3 );
+			loop.drawTiledFrame( g, GameLoop.screenWidth/2-100 - 5, GameLoop.screenHeight/2 - 100, 210, 200, 32, 32, 5, 3 );
 			int tx = GameLoop.screenWidth/2-100 + 35, ty = GameLoop.screenHeight/2-100 + 38, offset;
-			loop.drawVectorFrame(g2d, loop.tileVectors, tx, ty, 4, 4, null);
-			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx - 7, ty - 7, 9, items[itemIndex][10], null);
-			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx + 48, ty - 5, 6, 13, null);
+			loop.drawVectorFrame(g, loop.tileVectors, tx, ty, 4, 4, null);
+			loop.drawVectorFrame(g, GameLoop.itemVectors, tx - 7, ty - 7, 9, items[itemIndex][10], null);
+			loop.drawVectorFrame(g, GameLoop.itemVectors, tx + 48, ty - 5, 6, 13, null);
 			offset = (game.ticks[0]/2)%3 + 1;
-			loop.drawVectorFrame(g2d, loop.tileVectors, tx + 101 - offset, ty, 4, 0, null);
-			loop.drawVectorFrame(g2d, loop.tileVectors, tx + 121 + offset, ty, 4, 1, null);
-			if (page + 1 > 9) game.loop.drawScaledText( g2d, tx + 102, ty - 7, "" + (page + 1), null, 14, 10 );
-			else game.loop.drawScaledText( g2d, tx + 102 + 5, ty - 7, "" + (page + 1), null, 14, 10 );
-			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx + 5, ty + 36, 22, 15, null);
+			loop.drawVectorFrame(g, loop.tileVectors, tx + 101 - offset, ty, 4, 0, null);
+			loop.drawVectorFrame(g, loop.tileVectors, tx + 121 + offset, ty, 4, 1, null);
+			if (page + 1 > 9) game.loop.drawScaledText( g, tx + 102, ty - 7, "" + (page + 1), null, 14, 10 );
+			else game.loop.drawScaledText( g, tx + 102 + 5, ty - 7, "" + (page + 1), null, 14, 10 );
+			loop.drawVectorFrame(g, GameLoop.itemVectors, tx + 5, ty + 36, 22, 15, null);
 			int totalPrice = priceOf( items[itemIndex] );
-			game.loop.drawScaledText( g2d, GameLoop.font.stringWidth( "Price" ) + tx + 27, ty + 38, "" + (totalPrice / 10) * (page + 1), null, 14, 10 );
-			loop.drawVectorFrame(g2d, GameLoop.itemVectors, tx + 5, ty + 61, 22, 16, null);
-			game.loop.drawScaledText( g2d, GameLoop.font.stringWidth( "Gold" ) + tx + 27, ty + 63, "" + game.player.gold, null, 14, 10 );
-			drawButtons( g2d, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+100, 3 );
+			game.loop.drawScaledText( g, GameLoop.font.stringWidth( "Price" ) + tx + 27, ty + 38, "" + (totalPrice / 10) * (page + 1), null, 14, 10 );
+			loop.drawVectorFrame(g, GameLoop.itemVectors, tx + 5, ty + 61, 22, 16, null);
+			game.loop.drawScaledText( g, GameLoop.font.stringWidth( "Gold" ) + tx + 27, ty + 63, "" + game.player.gold, null, 14, 10 );
+			drawButtons( g, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+100, 3 );
 		    }
 		    break;
 		}
 		case 5:
 		{
-		    drawBackground( g2d, layoutFrame, 1 );
-		    short[] boxB = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
-		    short bX = (short)(boxB[0] + 60), bY = boxB[1];
-		    short[] boxD = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 5 );
+		    drawBackground( g, layoutFrame, 1 );
+		    short[] topLeft = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
+		    short left = (short)(topLeft[0] + 60), top = topLeft[1];
+		    short[] bottomRight = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 5 );
 		    // eight entries are visible; scroll once the itemIndex passes the last one
 		    int offset = 0;
 		    // Only eight rows are drawn, and past index 7 the itemIndex stays on the bottom row.
 		    // Cursor 10 gives offset 3, showing rows 3 to 10. The loop always reads eight names,
 		    // so the challenge table needs at least eight entries.
 		    if (itemIndex >= 8) offset = itemIndex - 8 + 1;
-		    GameLoop.drawTwoToneText( "Gold", bX + 105, bY + 2, g2d, 0x542001, 0x542001, 20 );
+		    GameLoop.drawTwoToneText( "Gold", left + 105, top + 2, g, 0x542001, 0x542001, 20 );
 		    for (int i = 0; i < 8; ++i)
 		    {
-			GameLoop.drawTwoToneText( challengeNames[i + offset], bX + 10, bY + 22 + i * 25, g2d, 0x542001, 0x542001, 20 );
-			game.loop.drawScaledText( g2d, bX + 125, bY + 27 + i * 25, "" + challengeCosts[i + offset], null, 14, 10 );
+			GameLoop.drawTwoToneText( challengeNames[i + offset], left + 10, top + 22 + i * 25, g, 0x542001, 0x542001, 20 );
+			game.loop.drawScaledText( g, left + 125, top + 27 + i * 25, "" + challengeCosts[i + offset], null, 14, 10 );
 		    }
-		    loop.drawVectorFrame( g2d, GameLoop.itemVectors, bX + 98, bY + 21 + 8 * 25, 9, 64, null );
-		    game.loop.drawScaledText( g2d, bX + 98 + 17, bY + 21 + 8 * 25 + 5, "" + game.player.gold, null, 14, 10 );
+		    loop.drawVectorFrame( g, GameLoop.itemVectors, left + 98, top + 21 + 8 * 25, 9, 64, null );
+		    game.loop.drawScaledText( g, left + 98 + 17, top + 21 + 8 * 25 + 5, "" + game.player.gold, null, 14, 10 );
 		    // The highlighted row clamps to 7 to match the scrolled offset above.
-		    loop.drawVectorFrame( g2d, loop.tileVectors, bX - 10, bY + 31 + (itemIndex >= 8 ? 7 : itemIndex) * 25, 4, 1, null );
-		    g2d.setColor( 0xFFFF00 );
-		    g2d.drawSelection( bX + 5, (itemIndex >= 8 ? 7 : itemIndex) * 25 + bY + 21, loop.lineStep );
+		    loop.drawVectorFrame( g, loop.tileVectors, left - 10, top + 31 + (itemIndex >= 8 ? 7 : itemIndex) * 25, 4, 1, null );
+		    g.setColor( 0xFFFF00 );
+		    g.drawSelection( left + 5, (itemIndex >= 8 ? 7 : itemIndex) * 25 + top + 21, loop.lineStep );
 		    if (itemIndex > 0)
 		    {
-			loop.drawVectorFrame( g2d, loop.tileVectors, (GameLoop.screenWidth>>1) - 4, bY + 8, 4, 2, null );
+			loop.drawVectorFrame( g, loop.tileVectors, (GameLoop.screenWidth>>1) - 4, top + 8, 4, 2, null );
 		    }
 		    if (itemIndex != challengeEntries.length - 1)
 		    {
-			loop.drawVectorFrame( g2d, loop.tileVectors, (GameLoop.screenWidth>>1) - 4, boxD[1] + 4 - 22, 4, 3, null );
+			loop.drawVectorFrame( g, loop.tileVectors, (GameLoop.screenWidth>>1) - 4, bottomRight[1] + 4 - 22, 4, 3, null );
 		    }
 		    break;
 		}
 		case 6:
 		{
-		    drawBackground( g2d, layoutFrame, 1 );
-		    short[] boxB = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
-		    short bX = (short)(boxB[0] + 60), bY = boxB[1];
-		    short[] boxD = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 5 );
+		    drawBackground( g, layoutFrame, 1 );
+		    short[] topLeft = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
+		    short left = (short)(topLeft[0] + 60), top = topLeft[1];
+		    short[] bottomRight = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 5 );
 
 		    // rankings holds pairs: label, then {step, petHp, monsterHp, ...}
 		    // each frame moves the playback on; line i shows from step i * 10
 		    for (int i = 1; i < game.rankings.size(); i += 2) ((int[])game.rankings.elementAt(i))[0]++;
 		    int[] baseRecord = (int[])(game.rankings.elementAt( (byte)1 ));
 
-		    int base = (baseRecord[0] >= 50) ? (baseRecord[0] / 10 - 5 + 1) : 0;
+		    int firstPair = (baseRecord[0] >= 50) ? (baseRecord[0] / 10 - 5 + 1) : 0;
 		    // The window is clamped so its last line is the last ranking pair. Reaching that clamp
 		    // is what marks the list as fully shown for handleTouch.
-		    if (base >= (game.rankings.size() / 2 - 5) && (game.rankings.size() / 2 - 5) >= 0) { base = (game.rankings.size() / 2 - 5); rankingAtEnd = true; }
+		    if (firstPair >= (game.rankings.size() / 2 - 5) && (game.rankings.size() / 2 - 5) >= 0) { firstPair = (game.rankings.size() / 2 - 5); rankingAtEnd = true; }
 		    // With fewer than five pairs the window cannot slide, so the end is reached once the
 		    // counter has revealed the last pair.
-		    if ((game.rankings.size() / 2 - 5) < 0 && (baseRecord[0] / 10 + 1) >= (game.rankings.size() / 2)) { base = 0; rankingAtEnd = true; }
+		    if ((game.rankings.size() / 2 - 5) < 0 && (baseRecord[0] / 10 + 1) >= (game.rankings.size() / 2)) { firstPair = 0; rankingAtEnd = true; }
 
 		    for (int i = 0; i < 5; ++i)
 		    {
 			if (5 > (game.rankings.size() / 2) && i == (game.rankings.size() / 2)) break;
-			if (((int[])(game.rankings.elementAt( (i+base)*2 + 1 )))[0] >= (i+base)*10)
-				GameLoop.drawTwoToneText( game.rankings.elementAt((i+base)*2).toString( ), GameLoop.screenWidth / 2 - (boxD[0] - bX) / 2 + 6, bY + 60 + i * 25, g2d, 0x542001, 0x542001, 20 );
+			if (((int[])(game.rankings.elementAt( (i+firstPair)*2 + 1 )))[0] >= (i+firstPair)*10)
+				GameLoop.drawTwoToneText( game.rankings.elementAt((i+firstPair)*2).toString( ), GameLoop.screenWidth / 2 - (bottomRight[0] - left) / 2 + 6, top + 60 + i * 25, g, 0x542001, 0x542001, 20 );
 		    }
 
 		    // The HP shown follows the most recently revealed line, capped at the last pair; a
@@ -653,26 +653,26 @@ public final class PetChallengeScreen extends BasePanel
 		    int petHpShown = record[1];
 		    int monsterHpShown = record[2];
 
-		    GameLoop.drawTwoToneText( challengeNames[itemIndex], bX + 95, bY + 10, g2d, 0x542001, 0x542001, 20 );
-		    loop.drawVectorFrame( g2d, GameLoop.itemVectors, bX + 10, bY + 12, 16, 2, null );
+		    GameLoop.drawTwoToneText( challengeNames[itemIndex], left + 95, top + 10, g, 0x542001, 0x542001, 20 );
+		    loop.drawVectorFrame( g, GameLoop.itemVectors, left + 10, top + 12, 16, 2, null );
 		    // Bar width is 55 pixels scaled by remaining HP, so 30 of 60 HP gives 27; monsterMaxHp
 		    // and petMaxHp must be nonzero here.
 		    int hpBar = monsterHpShown * 55 / monsterMaxHp;
-		    g2d.setColor( 0 );
-		    g2d.drawRect( bX + 27, bY + 17, 56, 4 );
-		    g2d.setColor( 0xff0000 );
-		    g2d.fillRect( bX + 28, bY + 18, hpBar, 3 );
-		    GameLoop.drawTwoToneText( "Amos", bX+10, boxD[1] - 30, g2d, 0x542001, 0x542001, 20 );
-		    loop.drawVectorFrame( g2d, GameLoop.itemVectors, bX + 85, boxD[1] - 30, 16, 2, null );
+		    g.setColor( 0 );
+		    g.drawRect( left + 27, top + 17, 56, 4 );
+		    g.setColor( 0xff0000 );
+		    g.fillRect( left + 28, top + 18, hpBar, 3 );
+		    GameLoop.drawTwoToneText( "Amos", left+10, bottomRight[1] - 30, g, 0x542001, 0x542001, 20 );
+		    loop.drawVectorFrame( g, GameLoop.itemVectors, left + 85, bottomRight[1] - 30, 16, 2, null );
 		    hpBar = petHpShown * 55 / petMaxHp;
-		    g2d.setColor( 0 );
-		    g2d.drawRect( bX + 102, boxD[1] - 23, 56, 4 );
-		    g2d.setColor( 0xff0000 );
-		    g2d.fillRect( bX + 103, boxD[1] - 22, hpBar, 3 );
+		    g.setColor( 0 );
+		    g.drawRect( left + 102, bottomRight[1] - 23, 56, 4 );
+		    g.setColor( 0xff0000 );
+		    g.fillRect( left + 103, bottomRight[1] - 22, hpBar, 3 );
 		    break;
 		}
 		case 7:
-		    drawBackground( g2d, layoutFrame, 2 );
+		    drawBackground( g, layoutFrame, 2 );
 		    loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
 		    loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 5 );
 		    break;
@@ -682,13 +682,13 @@ public final class PetChallengeScreen extends BasePanel
 	    if (hoverX != -1 && hoverY != -1 && mode < 2)
 	    {
 		int bounce = (game.ticks[0]/2)%3 + 1;
-		loop.drawVectorFrame( g2d, GameLoop.itemVectors, hoverX + bounce, hoverY + bounce, 5, 2, null );
+		loop.drawVectorFrame( g, GameLoop.itemVectors, hoverX + bounce, hoverY + bounce, 5, 2, null );
 	    }
 	    if (mode >= 2)
 	    {
-		short[] boxC = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 1 );
-		short borderRadius = 4;
-		drawButtons( g2d, GameLoop.screenWidth - boxC[0], boxC[1], borderRadius );
+		short[] closePos = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 1 );
+		short buttonKind = 4;
+		drawButtons( g, GameLoop.screenWidth - closePos[0], closePos[1], buttonKind );
 	    }
 	    // Redraw flags are cleared after drawing; input handling sets bit 0x1 to request the next
 	    // frame.
@@ -719,11 +719,11 @@ public final class PetChallengeScreen extends BasePanel
 		int py = pointer & 0xffff;
 		loop.clearTouch();
 		short exitX = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 0 )[0];
-		short[] boxF = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 1 );
+		short[] closePos = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 1 );
 		short dlgW = 140, dlgH = 70;
 		// Zones 0 and 1 map taps to the confirm (-6) and back (-7) action codes.
-		loop.setZone( 0, exitX, boxF[1] - 40, 40, 40, -6 );
-		loop.setZone( 1, boxF[0] - dlgW, boxF[1] - dlgH, dlgW, dlgH, -7 );
+		loop.setZone( 0, exitX, closePos[1] - 40, 40, 40, -6 );
+		loop.setZone( 1, closePos[0] - dlgW, closePos[1] - dlgH, dlgW, dlgH, -7 );
 		action = loop.hitTestZone( px, py );
 		if (mode >= 2 && mode <= 4)
 		{
@@ -732,19 +732,19 @@ public final class PetChallengeScreen extends BasePanel
 			if (action == 0)
 			{
 			    short btnW = 35, btnH = 35;
-			    short[] boxC = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
-			    short c0X = boxC[0], c0Y = boxC[1];
-			    short[] boxD = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 3 );
-			    loop.setZone( 0, boxD[0] + 11 - 10, c0Y + 13 - 10, btnW, btnH, 50 );
-			    loop.setZone( 1, boxD[0] + 11 - 10, c0Y + 264 - 10, btnW, btnH, 56 );
-			    loop.setZone( 2, c0X + 218 - 8, boxD[1] - 20, 80, 24, 48 );
+			    short[] gridTopLeft = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
+			    short gridLeft = gridTopLeft[0], gridTop = gridTopLeft[1];
+			    short[] gridBottomRight = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 3 );
+			    loop.setZone( 0, gridBottomRight[0] + 11 - 10, gridTop + 13 - 10, btnW, btnH, 50 );
+			    loop.setZone( 1, gridBottomRight[0] + 11 - 10, gridTop + 264 - 10, btnW, btnH, 56 );
+			    loop.setZone( 2, gridLeft + 218 - 8, gridBottomRight[1] - 20, 80, 24, 48 );
 			    action = loop.hitTestZone( px, py );
-			    short[] boxE = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
+			    short[] gridOrigin = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
 			    byte cols = grid[0];
 			    int maxRows = itemCount / cols + (itemCount % cols + (cols - 1)) / cols;
 			    if (maxRows > grid[1]) maxRows = grid[1];
 			    int pageOffset = (itemIndex / (maxRows * cols)) * (maxRows * cols);
-			    int idx = loop.findHitIndex(px, py, maxRows, cols, boxE[0] + 15, boxE[1] + 15, grid[2], grid[2]);
+			    int idx = loop.findHitIndex(px, py, maxRows, cols, gridOrigin[0] + 15, gridOrigin[1] + 15, grid[2], grid[2]);
 			    // The hit index is relative to the visible page, so pageOffset is added before
 			    // comparing with itemCount.
 			    if (idx != -1 && idx + pageOffset < itemCount)
@@ -778,8 +778,8 @@ public final class PetChallengeScreen extends BasePanel
 		    if (mode == 5)
 		    {
 			// the challenge list's eight 25-pixel rows, where paint draws them from layout point 2
-			short[] boxB = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
-			idx = loop.findHitIndex(px, py, 8, 1, boxB[0] + 65, boxB[1] + 21, 150, 25);
+			short[] listTopLeft = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 2 );
+			idx = loop.findHitIndex(px, py, 8, 1, listTopLeft[0] + 65, listTopLeft[1] + 21, 150, 25);
 		    }
 		    // while the battle plays (mode 6), itemIndex stays on the challenge fought
 		    if (idx != -1 && mode != 6)
@@ -989,16 +989,16 @@ public final class PetChallengeScreen extends BasePanel
 				// The fee is taken before the battle, whatever its outcome.
 				game.player.gold -= price;
 				// monster stats come from fields 2..8 of the challenge entry
-				int[] baseline = new int[7];
+				int[] monsterStats = new int[7];
 				for (int i = 0; i < 7; i++)
-					baseline[i] = Integer.parseInt( GameLoop.splitLines( challengeEntries[itemIndex], '|' )[i + 2] );
-				monsterHp = monsterMaxHp = baseline[0];
-				monsterAttack = baseline[1];
-				monsterDefense = baseline[2];
-				monsterSpeed = baseline[3];
-				monsterMagic = baseline[4];
-				monsterLuck = baseline[5];
-				monsterExp = baseline[6];
+					monsterStats[i] = Integer.parseInt( GameLoop.splitLines( challengeEntries[itemIndex], '|' )[i + 2] );
+				monsterHp = monsterMaxHp = monsterStats[0];
+				monsterAttack = monsterStats[1];
+				monsterDefense = monsterStats[2];
+				monsterSpeed = monsterStats[3];
+				monsterMagic = monsterStats[4];
+				monsterLuck = monsterStats[5];
+				monsterExp = monsterStats[6];
 				petAlive = false;
 				petDefeated = false;
 				petHp = petMaxHp = game.player.stats[1];

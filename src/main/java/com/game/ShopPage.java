@@ -76,11 +76,11 @@ public final class ShopPage extends BasePanel
 		layoutFrame = 9;
 		// Visible rows are the span minus 8, divided by the 50-pixel row height and capped at
 		// maxRows. A span of 308 gives 6, which is cut to 5.
-		int v = layoutSpan(layoutFrame, 2, layoutFrame, 3);
-		v -= 8;
+		int span = layoutSpan(layoutFrame, 2, layoutFrame, 3);
+		span -= 8;
 		maxRows = 5;
 		grid[2] = 50;
-		grid[1] = (byte)(v / grid[2]);
+		grid[1] = (byte)(span / grid[2]);
 		if (grid[1] > maxRows)
 		{
 			grid[1] = (byte)maxRows;
@@ -261,24 +261,24 @@ public final class ShopPage extends BasePanel
 							if(loop.gemCount >= 200)
 							{
 								loop.gemCount -= 200;
-								int fId = 0;
+								int baseId = 0;
 								// A chapter outside 0 to 2 leaves the base id at 0.
 								switch(game.chapter)
 								{
 								case 0:
-									fId = 359;
+									baseId = 359;
 									break;
 								case 1:
-									fId = 351;
+									baseId = 351;
 									break;
 								case 2:
-									fId = 355;
+									baseId = 355;
 									break;
 								}
 								// the armor set is four consecutive item ids
 								for(int i = 0; i < 4; i++)
 								{
-									int id = fId + i;
+									int id = baseId + i;
 									if(!game.player.giveReward(id, 0, 1, true, false))
 									{
 										short[] fullItem = new short[5];

@@ -21,14 +21,14 @@ final class Spell {
 		String[] text = game.scriptStrings[npcId];
 		if (text != null && text.length > 1 && text[1].length() > 0)
 			DialogHelper.of(game).show(text[1], null, 2);
-		int[] d = game.scriptInts[npcId];
+		int[] scriptData = game.scriptInts[npcId];
 		// ints 13-15: quest row (11-15), item id and count; the first talk starts the quest.
-		if (d.length > 15 && d[13] > 0 && game.quests[d[13]][0] == 0) {
-			game.quests[d[13]] = new int[] { 1, 0, d[14], d[15], 0 };
+		if (scriptData.length > 15 && scriptData[13] > 0 && game.quests[scriptData[13]][0] == 0) {
+			game.quests[scriptData[13]] = new int[] { 1, 0, scriptData[14], scriptData[15], 0 };
 			GameLoop.showMessage("New quest!");
 		}
-		game.screen = d[11];
-		if (d[10] != 0)
-			game.changeState(0, d[10], true);
+		game.screen = scriptData[11];
+		if (scriptData[10] != 0)
+			game.changeState(0, scriptData[10], true);
 	}
 }

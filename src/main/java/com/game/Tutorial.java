@@ -20,13 +20,13 @@ public final class Tutorial {
 
 	/** Stops every running tutorial (on pause, travel and return to play) and clears highlights. */
 	static void reset() {
-		Tutorial t = active;
-		if (t == null)
+		Tutorial tutorial = active;
+		if (tutorial == null)
 			return;
-		t.skillTutorial = t.synthesisTutorial = t.itemTutorial = t.enchantTutorial = false;
-		t.refineTutorial = t.attributeTutorial = t.arenaTutorial = t.elfTutorial = false;
-		t.skillStep = t.synthesisStep = t.itemStep = t.enchantStep = 0;
-		t.refineStep = t.attributeStep = t.arenaStep = t.elfStep = 0;
-		t.highlightFrames = null;
+		tutorial.skillTutorial = tutorial.synthesisTutorial = tutorial.itemTutorial = tutorial.enchantTutorial = false;
+		tutorial.refineTutorial = tutorial.attributeTutorial = tutorial.arenaTutorial = tutorial.elfTutorial = false;
+		tutorial.skillStep = tutorial.synthesisStep = tutorial.itemStep = tutorial.enchantStep = 0;
+		tutorial.refineStep = tutorial.attributeStep = tutorial.arenaStep = tutorial.elfStep = 0;
+		tutorial.highlightFrames = null;
 	}
 }

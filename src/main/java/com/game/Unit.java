@@ -41,23 +41,23 @@ class Unit {
 		Unit.game = game;
 	}
 
-	/** Makes a monster or NPC from script k of the loaded map. */
-	Unit(Game2 game, int k) {
+	/** Makes a monster or NPC from script scriptIndex of the loaded map. */
+	Unit(Game2 game, int scriptIndex) {
 		this(game);
-		int[] d = game.scriptInts[k];
-		script = k;
-		npc = d[0] == 1;
-		state[8] = (byte) k;
-		frames = game.loop.groupFrames[d[1]];
-		short[] p = game.tileCentre(d[2], d[3]);
-		spawnX = p[0];
-		spawnY = p[1];
-		stats[1] = d[4];
-		attrs[7] = (short) d[5];
-		attrs[9] = (short) d[6];
-		stats[2] = d[7];
-		stats[3] = d[8];
-		attrs[25] = (short) d[12];
+		int[] scriptData = game.scriptInts[scriptIndex];
+		script = scriptIndex;
+		npc = scriptData[0] == 1;
+		state[8] = (byte) scriptIndex;
+		frames = game.loop.groupFrames[scriptData[1]];
+		short[] spawn = game.tileCentre(scriptData[2], scriptData[3]);
+		spawnX = spawn[0];
+		spawnY = spawn[1];
+		stats[1] = scriptData[4];
+		attrs[7] = (short) scriptData[5];
+		attrs[9] = (short) scriptData[6];
+		stats[2] = scriptData[7];
+		stats[3] = scriptData[8];
+		attrs[25] = (short) scriptData[12];
 		setup(false);
 		resetState();
 	}
@@ -89,7 +89,7 @@ class Unit {
 	/** Sets the attributes of a level. keep adds one level's growth on top of the current values
 	 * (gear bonuses stay), otherwise they are computed afresh for class cls. HP and MP are refilled. */
 	void applyLevel(int level, int cls, boolean keep) {
-		int n = keep ? level - attrs[25] : level - 1;
+		int levels = keep ? level - attrs[25] : level - 1;
 		if (!keep) {
 			stats[1] = 100 + cls * 10;
 			attrs[6] = (short) (30 + (2 - cls) * 10);
@@ -99,11 +99,11 @@ class Unit {
 			attrs[10] = (short) (5 + cls * 3);
 			attrs[11] = 5;
 		}
-		stats[1] += n * 20;
-		attrs[6] += n * 8;
-		attrs[7] += n * 3;
-		attrs[9] += n * 2;
-		attrs[10] += n;
+		stats[1] += levels * 20;
+		attrs[6] += levels * 8;
+		attrs[7] += levels * 3;
+		attrs[9] += levels * 2;
+		attrs[10] += levels;
 		attrs[25] = (short) level;
 		stats[0] = stats[1];
 		attrs[4] = attrs[6];
@@ -116,12 +116,12 @@ class Unit {
 
 	/** One step in direction state[9]; false when a wall or a unit is in the way. */
 	boolean tryMove(int mode) {
-		short[] t = game.locateTile(attrs[0], attrs[1], (byte) (state[22] * 2), state[9]);
-		if (t[0] == attrs[0] && t[1] == attrs[1] || game.findUnitAt(t[0], t[1], this, null, 3) != null)
+		short[] next = game.locateTile(attrs[0], attrs[1], (byte) (state[22] * 2), state[9]);
+		if (next[0] == attrs[0] && next[1] == attrs[1] || game.findUnitAt(next[0], next[1], this, null, 3) != null)
 			return false;
-		attrs[0] = t[0];
-		attrs[1] = t[1];
-		short[] tile = game.toTile(t[0], t[1], true);
+		attrs[0] = next[0];
+		attrs[1] = next[1];
+		short[] tile = game.toTile(next[0], next[1], true);
 		state[0] = (byte) tile[0];
 		state[1] = (byte) tile[1];
 		return true;
@@ -132,11 +132,11 @@ class Unit {
 		MainScene hero = game.player;
 		hero.addGauge(stats[2], false);
 		hero.giveReward(stats[3], 4, 1, true, false);
-		int[] d = game.scriptInts[script];
-		if (d[9] >= 0)
-			hero.giveReward(d[9], 6, 1, true, false);
-		if (d.length > 13 && d[13] >= 0)
-			hero.giveReward(d[13], 5, 1, true, false);
+		int[] scriptData = game.scriptInts[script];
+		if (scriptData[9] >= 0)
+			hero.giveReward(scriptData[9], 6, 1, true, false);
+		if (scriptData.length > 13 && scriptData[13] >= 0)
+			hero.giveReward(scriptData[13], 5, 1, true, false);
 		respawnTimer = game.mapInfo[1];
 	}
 
@@ -147,15 +147,15 @@ class Unit {
 		MainScene hero = game.player;
 		int dx = hero.attrs[0] - attrs[0], dy = hero.attrs[1] - attrs[1];
 		int tw = game.mapParams[6];
-		int d = Geometry.distance(attrs[0], attrs[1], hero.attrs[0], hero.attrs[1]);
-		if (hero.stats[0] <= 0 || d > tw * 5) {
+		int distance = Geometry.distance(attrs[0], attrs[1], hero.attrs[0], hero.attrs[1]);
+		if (hero.stats[0] <= 0 || distance > tw * 5) {
 			setAction(state[9], state[11], 0, false);
 			return;
 		}
 		int dir = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : 3) : (dy > 0 ? 0 : 2);
-		if (d <= tw + tw / 2 && game.random(8) == 0)
+		if (distance <= tw + tw / 2 && game.random(8) == 0)
 			setAction(dir, dir, 3, false);
-		else if (d > tw)
+		else if (distance > tw)
 			setAction(dir, dir, 1, false);
 		else
 			setAction(dir, dir, 0, false);
@@ -193,9 +193,9 @@ class Unit {
 	/** Hits the first enemy one tile ahead: attack minus half the defence, +10% per combo step. */
 	final void strike() {
 		int tw = game.mapParams[6];
-		Unit u = game.findUnitAt((short) (attrs[0] + DX[state[9]] * tw), (short) (attrs[1] + DY[state[9]] * tw), this, null, 3);
-		if (u != null && !u.npc && (u == game.player) != (this == game.player))
-			u.hurt(Math.max(1, stat(0) * (10 + state[12]) / 10 - u.stat(1) / 2));
+		Unit target = game.findUnitAt((short) (attrs[0] + DX[state[9]] * tw), (short) (attrs[1] + DY[state[9]] * tw), this, null, 3);
+		if (target != null && !target.npc && (target == game.player) != (this == game.player))
+			target.hurt(Math.max(1, stat(0) * (10 + state[12]) / 10 - target.stat(1) / 2));
 	}
 
 	/** Per-frame timers, animation, walking and the attack hit. */

@@ -40,14 +40,14 @@ public final class GameSurfaceView extends SurfaceView {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent e) {
-		GameThread t = GameThread.instance();
-		if (t == null || GameLoop.scaleX <= 0)
+	public boolean onTouchEvent(MotionEvent event) {
+		GameThread thread = GameThread.instance();
+		if (thread == null || GameLoop.scaleX <= 0)
 			return true;
-		int action = e.getActionMasked();
+		int action = event.getActionMasked();
 		// A move reports every pointer; the other actions one.
-		for (int i = action == MotionEvent.ACTION_MOVE ? 0 : e.getActionIndex(); i < e.getPointerCount(); i++) {
-			touch(t.loop, action, e.getPointerId(i), e.getX(i) / GameLoop.scaleX, e.getY(i) / GameLoop.scaleY);
+		for (int i = action == MotionEvent.ACTION_MOVE ? 0 : event.getActionIndex(); i < event.getPointerCount(); i++) {
+			touch(thread.loop, action, event.getPointerId(i), event.getX(i) / GameLoop.scaleX, event.getY(i) / GameLoop.scaleY);
 			if (action != MotionEvent.ACTION_MOVE)
 				break;
 		}
@@ -96,10 +96,10 @@ public final class GameSurfaceView extends SurfaceView {
 	private void movePad(float x, float y) {
 		float dx = x - padCenter.x;
 		float dy = y - padCenter.y;
-		float d = (float) Math.hypot(dx, dy);
-		if (d > padDragRadius) {
-			dx = dx * padDragRadius / d;
-			dy = dy * padDragRadius / d;
+		float distance = (float) Math.hypot(dx, dy);
+		if (distance > padDragRadius) {
+			dx = dx * padDragRadius / distance;
+			dy = dy * padDragRadius / distance;
 		}
 		Game2.padPoint = new Point(padCenter.x + (int) dx, padCenter.y + (int) dy);
 		Game2.touchEnd = new Point(Game2.padPoint);

@@ -11,7 +11,7 @@ final class TextUpdateHandler extends Handler {
     }
 
     @Override
-    public final void handleMessage(Message m) {
-        this.surfaceView.label.setText(m.getData().getString("text"));
+    public final void handleMessage(Message message) {
+        this.surfaceView.label.setText(message.getData().getString("text"));
     }
 }

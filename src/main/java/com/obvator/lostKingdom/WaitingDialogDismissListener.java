@@ -11,7 +11,7 @@ final class WaitingDialogDismissListener implements DialogInterface.OnDismissLis
     }
 
     @Override
-    public final void onDismiss(DialogInterface d) {
+    public final void onDismiss(DialogInterface dialog) {
         Log.d("onDismiss", "onDismiss: DIALOG_WAITING_FOR_FIRST_SMS");
         this.activity.confirmPurchase(GameActivity.pendingPurchaseIndex, false);
     }

@@ -28,7 +28,7 @@ public final class Font {
 		return paint.getFontMetricsInt(null);
 	}
 
-	public int stringWidth(String s) {
-		return (int) Math.ceil(paint.measureText(s));
+	public int stringWidth(String text) {
+		return (int) Math.ceil(paint.measureText(text));
 	}
 }

@@ -60,25 +60,25 @@ public final class Graphics {
 		paint.setStyle(Paint.Style.FILL);
 	}
 
-	public void drawString(String s, int x, int y, int anchor) {
+	public void drawString(String text, int x, int y, int anchor) {
 		Paint.FontMetricsInt fm = paint.getFontMetricsInt();
-		x -= offset(anchor, HCENTER, RIGHT, (int) Math.ceil(paint.measureText(s)));
+		x -= offset(anchor, HCENTER, RIGHT, (int) Math.ceil(paint.measureText(text)));
 		if ((anchor & VCENTER) != 0)
 			y -= (fm.ascent + fm.descent) / 2;
 		else if ((anchor & BOTTOM) != 0)
 			y -= fm.descent;
 		else if ((anchor & BASELINE) == 0)
 			y -= fm.ascent;
-		canvas.drawText(s, x, y, paint);
+		canvas.drawText(text, x, y, paint);
 	}
 
 	/** A null image (title art that failed to load) draws nothing. */
 	public void drawImage(Image img, int x, int y, int anchor) {
 		if (img == null)
 			return;
-		Bitmap b = img.bitmap;
-		canvas.drawBitmap(b, x - offset(anchor, HCENTER, RIGHT, b.getWidth()),
-				y - offset(anchor, VCENTER, BOTTOM, b.getHeight()), null);
+		Bitmap bitmap = img.bitmap;
+		canvas.drawBitmap(bitmap, x - offset(anchor, HCENTER, RIGHT, bitmap.getWidth()),
+				y - offset(anchor, VCENTER, BOTTOM, bitmap.getHeight()), null);
 	}
 
 	private static int offset(int anchor, int center, int end, int size) {

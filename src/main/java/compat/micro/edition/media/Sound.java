@@ -34,8 +34,8 @@ public final class Sound {
 
 	/** The game passes -1 for music (full volume, looped) and 1 for effects (full, once); 0 mutes. */
 	public void setVolume(int level) {
-		float v = level == 0 ? 0 : 1;
-		player.setVolume(v, v);
+		float volume = level == 0 ? 0 : 1;
+		player.setVolume(volume, volume);
 		player.setLooping(level < 0);
 	}
 }
