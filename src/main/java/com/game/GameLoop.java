@@ -2274,24 +2274,20 @@ public final class GameLoop implements Runnable {
 					// sequences.
 					if (introSequence == 0) {
 						introTick1++;
-						int tempTick = introTick1 / 3;
 						drawVectorFrame(g, introSprites1, screenWidth / 2,
-								screenHeight / 2, tempTick, -1, null);
+								screenHeight / 2, introTick1 / 3, -1, null);
 					} else if (introSequence == 1) {
 						introTick2++;
-						int tempTick = introTick2 / 3;
 						drawVectorFrame(g, introSprites2, screenWidth / 2,
-								screenHeight / 2, tempTick, -1, null);
+								screenHeight / 2, introTick2 / 3, -1, null);
 					} else if (introSequence == 2) {
 						introTick3++;
-						int tempTick = introTick3 / 3;
 						drawVectorFrame(g, introSprites3, screenWidth / 2,
-								screenHeight / 2, tempTick, -1, null);
+								screenHeight / 2, introTick3 / 3, -1, null);
 					} else if (introSequence == 3) {
 						introTick4++;
-						int tempTick = introTick4 / 3;
 						drawVectorFrame(g, introSprites4, screenWidth / 2,
-								screenHeight / 2, tempTick, -1, null);
+								screenHeight / 2, introTick4 / 3, -1, null);
 					}
 					drawVectorFrame(g, tileVectors, screenWidth,
 							screenHeight, 4, 10, null);
@@ -2476,8 +2472,7 @@ public final class GameLoop implements Runnable {
 		short tiles[] = (short[]) tileVectors.elementAt(1);
 
 		int frameIndex = fillFrame % tiles.length;
-		int tempRef[] = { tiles[frameIndex] };
-		int row[] = pixelRows[tempRef[0]];
+		int row[] = pixelRows[tiles[frameIndex]];
 		if (row.length > 0) {
 			int rectIndex = (row[0] >> 20 & 0xfff) << 1;
 			int tileW = frameRects[rectIndex + 1] >> 12 & 0xfff;
@@ -2668,8 +2663,7 @@ public final class GameLoop implements Runnable {
 			String text, short clip[]) {
 		if (vector.size() >= 2) {
 			short frames[] = (short[]) vector.elementAt(1);
-			int tmp[] = { frames[labelFrame % frames.length] };
-			int pieces[] = pixelRows[tmp[0]];
+			int pieces[] = pixelRows[frames[labelFrame % frames.length]];
 			if (pieces.length > 0)
 				for (int pos = 0; pos < pieces.length && pos < text.length(); pos++) {
 					int frameIndex = pieces[pos] >> 20 & 0xfff;
@@ -2693,8 +2687,7 @@ public final class GameLoop implements Runnable {
 
 	final void drawSpriteFrame(Graphics g, short frameList[], int x, int y, int frame,
 			int onlyPiece, short clipRect[]) {
-		int tmp[] = { frameList[frame % frameList.length] };
-		int pieces[] = pixelRows[tmp[0]];
+		int pieces[] = pixelRows[frameList[frame % frameList.length]];
 		for (int piece = 0; piece < pieces.length; piece++)
 			if ((onlyPiece < 0 || piece == onlyPiece) && (pieces[piece] >> 24 & 255) != 255) {
 				// Each pixel-row entry packs one piece: bits 20-31 give the frame rectangle index,
@@ -3070,8 +3063,7 @@ public final class GameLoop implements Runnable {
 		if (vector.size() < 2)
 			return null;
 		short frames[] = (short[]) vector.elementAt(1);
-		int tmp[] = { frames[frameIndex % frames.length] };
-		int pieces[] = pixelRows[tmp[0]];
+		int pieces[] = pixelRows[frames[frameIndex % frames.length]];
 		if (pieces.length <= 0)
 			return null;
 		if (pieceIndex > pieces.length - 1)
@@ -3264,9 +3256,8 @@ public final class GameLoop implements Runnable {
 	 * Returns 0 for an index outside configValues.
 	 */
 	public final int getConfigValue(int index) {
-		int values[] = configValues;
 		int value = 0;
-		if ((index >= 0) && (index < values.length))
+		if ((index >= 0) && (index < configValues.length))
 			value = configValues[index];
 		return value;
 	}

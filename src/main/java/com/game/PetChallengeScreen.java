@@ -261,8 +261,7 @@ public final class PetChallengeScreen extends BasePanel
 		    int panelX = GameLoop.screenWidth / 2 - 100 - margin;
 		    int panelY = GameLoop.screenHeight / 2 - panelHeight / 2;
 		    int panelW = 210;
-		    int panelH = panelHeight;
-		    loop.drawTiledFrame( g, panelX, panelY, panelW, panelH, 32, 32, margin, borderWidth );
+		    loop.drawTiledFrame( g, panelX, panelY, panelW, panelHeight, 32, 32, margin, borderWidth );
 		    drawButtons( g, GameLoop.screenWidth/2-100, GameLoop.screenHeight/2+panelHeight/2, 3 );
 		    for (int i = 0; i < optionCount; ++i)
 		    {
@@ -687,8 +686,7 @@ public final class PetChallengeScreen extends BasePanel
 	    if (mode >= 2)
 	    {
 		short[] closePos = loop.getPoint( loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 1 );
-		short buttonKind = 4;
-		drawButtons( g, GameLoop.screenWidth - closePos[0], closePos[1], buttonKind );
+		drawButtons( g, GameLoop.screenWidth - closePos[0], closePos[1], 4 );
 	    }
 	    // Redraw flags are cleared after drawing; input handling sets bit 0x1 to request the next
 	    // frame.
