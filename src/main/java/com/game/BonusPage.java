@@ -33,7 +33,7 @@ public final class BonusPage extends BasePanel
 		this.loop.clearHits();
 		if (touch != 0)
 		{
-			this.game.loop.handleKeyCodeState(53);
+			this.game.loop.playEffect(53);
 			// touch position is packed as (x << 16) | y
 			int x = touch >> 16;
 			int y = touch & 65535;

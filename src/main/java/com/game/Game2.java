@@ -426,7 +426,7 @@ public final class Game2 {
 		boolean scripted = t != null && (t.skillTutorial || t.synthesisTutorial || t.itemTutorial || t.enchantTutorial
 				|| t.refineTutorial || t.attributeTutorial || t.arenaTutorial || t.elfTutorial);
 		if (key == -7 && !scripted && confirmQuit()) {
-			loop.advanceSave();
+			loop.autoSave();
 			shownMap = -1;
 			return true;
 		}

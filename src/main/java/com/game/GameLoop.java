@@ -353,7 +353,7 @@ public final class GameLoop implements Runnable {
 		introLength3 = 0;
 		introLength4 = 0;
 		listLenG = 0;
-		// sounds[0] is the music track; the higher slots hold effects loaded by showMenuItem.
+		// sounds[0] is the music track; the higher slots hold effects loaded by loadSound.
 		sounds = new Sound[42];
 		soundId = -1;
 		soundVolume = -1;
@@ -1024,7 +1024,7 @@ public final class GameLoop implements Runnable {
 	 * Keeps reference counts per id. Bit 0 of mode chooses increment (1) or decrement (0) for the
 	 * image ids in imageIds and the pixel-row ids in rowIds. Bit 1 then loads missing pixel rows and loads
 	 * or frees images to match the counts. With withMap set, the map's frameIds are filtered by
-	 * applyCollisionFlags and counted as well. Counts are bytes.
+	 * filterFrameIds and counted as well. Counts are bytes.
 	 */
 	private void adjustTileRefs(short imageIds[], short rowIds[],
 			int mode, boolean withMap) {
@@ -1073,7 +1073,7 @@ public final class GameLoop implements Runnable {
 			}
 		int toLoad = 0;
 		if (withMap) {
-			applyCollisionFlags();
+			filterFrameIds();
 			for (int k = 0; k < game.frameIds.length; k++) {
 				short imageId = game.frameIds[k];
 				if (imageId >= 0 && imageId < frames.length)
@@ -1473,11 +1473,11 @@ public final class GameLoop implements Runnable {
 	 * and volume, the map panel's vectors are released and the game is redrawn. Any other key only
 	 * clears input.
 	 */
-	private void onStateChanged(int newState) {
+	private void handlePauseKey(int key) {
 		if (!firstFrame)
 			quitRequested = true;
 
-		if (newState == 100) {
+		if (key == 100) {
 			System.gc();
 			mState = prevState;
 			inPause = false;
@@ -1788,7 +1788,7 @@ public final class GameLoop implements Runnable {
 	 * last, so its ids always survive. adjustTileRefs skips ids of -1, so their images are not
 	 * loaded. On an exception frameIds stays unchanged.
 	 */
-	private void applyCollisionFlags() {
+	private void filterFrameIds() {
 		try {
 			if (game.frameIds != null) {
 				short ids[] = game.frameIds;
@@ -1905,7 +1905,7 @@ public final class GameLoop implements Runnable {
 			screenRect[3] = screenHeight;
 			if (pointInRect(screenRect, pointerX, pointerY))
 				activeKey = 100;
-			onStateChanged(activeKey);
+			handlePauseKey(activeKey);
 		}
 	}
 
@@ -1932,7 +1932,7 @@ public final class GameLoop implements Runnable {
 		}
 		if (mState == 102) {
 			activeKey = 100;
-			onStateChanged(activeKey);
+			handlePauseKey(activeKey);
 		}
 	}
 
@@ -3296,7 +3296,7 @@ public final class GameLoop implements Runnable {
 	 * to sounds[0]. sounds has 42 slots, so id must stay below 62. A load failure leaves the slot
 	 * as it was.
 	 */
-	final void showMenuItem(int id) {
+	final void loadSound(int id) {
 		try {
 			if (id > 20)
 				sounds[id - 20] = SoundLoader.load(0x7f050007 + id - 21);
@@ -3323,13 +3323,13 @@ public final class GameLoop implements Runnable {
 					}
 				} else {
 					if (sounds[0] == null)
-						showMenuItem(soundId);
+						loadSound(soundId);
 					else if (this.soundId != soundId) {
 						sounds[0].release();
 						sounds[0] = null;
-						showMenuItem(soundId);
+						loadSound(soundId);
 					}
-					// The id and volume are kept so onStateChanged can restart the track after a
+					// The id and volume are kept so handlePauseKey can restart the track after a
 					// pause.
 					this.soundId = (byte) soundId;
 					soundVolume = (byte) volume;
@@ -3358,11 +3358,11 @@ public final class GameLoop implements Runnable {
 	 * Plays sound effect id (above 20) at volume 1 while effects are on, loading it on first use.
 	 * Failures are ignored.
 	 */
-	final void handleKeyCodeState(int id) {
+	final void playEffect(int id) {
 		if (showBanner) {
 			try {
 				if (sounds[id - 20] == null) {
-					showMenuItem(id);
+					loadSound(id);
 				}
 
 				sounds[id - 20].setVolume(1);
@@ -3548,7 +3548,7 @@ public final class GameLoop implements Runnable {
 	/**
 	 * Saves to the current slot only when it is available; otherwise nothing is written.
 	 */
-	public final void advanceSave() {
+	public final void autoSave() {
 		dialog = new ConfirmDialog(game);
 		if (!dialog.isSlotAvailable(game.saveSlot + 1))
 			dialog = null;

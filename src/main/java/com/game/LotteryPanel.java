@@ -78,7 +78,7 @@ public final class LotteryPanel extends BasePanel {
             case 5: game.player.giveReward(items[winnerIndex][2], 4, 0, false, true); break;
         }
         // Runs once per applied roll, after the grant.
-        loop.advanceSave();
+        loop.autoSave();
     }
 
     @Override
@@ -368,7 +368,7 @@ public final class LotteryPanel extends BasePanel {
             itemCount = countItems(0);
 
             if (touch != 0) {
-                game.loop.handleKeyCodeState(53);
+                game.loop.playEffect(53);
                 // A touch packs x in the high 16 bits and y in the low 16 bits, so 0x00C80064 is x
                 // 200, y 100.
                 int tx = touch >> 16;

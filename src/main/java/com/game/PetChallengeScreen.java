@@ -711,7 +711,7 @@ public final class PetChallengeScreen extends BasePanel
 
 	    if (pointer != 0)
 	    {
-		game.loop.handleKeyCodeState(53);
+		game.loop.playEffect(53);
 		// pointer packs x in the high 16 bits and y in the low 16; zero means there was no touch.
 		int px = pointer >> 16;
 		int py = pointer & 0xffff;

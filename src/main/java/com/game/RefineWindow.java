@@ -1696,7 +1696,7 @@ public final class RefineWindow extends BasePanel
 			// touch packs the touch position as x << 16 | y
 			if (touch != 0)
 			{
-				game.loop.handleKeyCodeState(53);
+				game.loop.playEffect(53);
 
 				int touchX = touch >> 16;
 

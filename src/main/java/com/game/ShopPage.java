@@ -151,7 +151,7 @@ public final class ShopPage extends BasePanel
 		this.loop.clearHits();
 		if (touch != 0)
 		{
-			this.game.loop.handleKeyCodeState(53);
+			this.game.loop.playEffect(53);
 			// touch position is packed as (x << 16) | y
 			int x = touch >> 16;
 			int y = touch & 65535;
@@ -297,7 +297,7 @@ public final class ShopPage extends BasePanel
 										game.map.drops.addElement(fullItem);
 									}
 								}
-								loop.advanceSave();
+								loop.autoSave();
 							}
 							else
 							{
@@ -344,7 +344,7 @@ public final class ShopPage extends BasePanel
 									fullItem[2] = itemScreenPos[1];
 									game.map.drops.addElement(fullItem);
 								}
-								loop.advanceSave();
+								loop.autoSave();
 							}
 							else
 							{
