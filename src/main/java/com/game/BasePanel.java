@@ -429,14 +429,14 @@ abstract class BasePanel
 	}
 
 	/** Appends a battle log line with both HPs to game.rankings; its reveal counter starts at 0. */
-	final void showMessage(String label, int petHp, int monsterHp)
+	final void logBattle(String label, int petHp, int monsterHp)
 	{
 		game.rankings.addElement(label);
 		game.rankings.addElement(new int[]{0, petHp, monsterHp});
 	}
 
 	/** Lottery roll: cycles the prize icons at (x, y); true once the roll has run. */
-	final boolean isPressed(Graphics g, int x, int y)
+	final boolean rollPrizes(Graphics g, int x, int y)
 	{
 		if (items.length > 0)
 		{
@@ -446,7 +446,7 @@ abstract class BasePanel
 	}
 
 	/** Shows the won prize framed for a while; true when done. */
-	final boolean isConfirmed(Graphics g, int x, int y)
+	final boolean showPrize(Graphics g, int x, int y)
 	{
 		loop.drawVectorFrame(g, loop.tileVectors, x, y, 4, 5, null);
 		return animate(20);

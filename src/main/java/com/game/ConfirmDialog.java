@@ -109,8 +109,8 @@ public final class ConfirmDialog {
 			facing = in.readByte();
 			hero.attrs = (short[]) GameLoop.readArray(in, 0, 2);
 			hero.stats = (int[]) GameLoop.readArray(in, 0, 1);
-			hero.hpGauge = (int[]) GameLoop.readArray(in, 0, 1);
-			hero.mpGauge = (int[]) GameLoop.readArray(in, 0, 1);
+			hero.expGauge = (int[]) GameLoop.readArray(in, 0, 1);
+			hero.bonusGauge = (int[]) GameLoop.readArray(in, 0, 1);
 			hero.gold = in.readInt();
 			hero.skills = (byte[][]) readRows(in, 3);
 			hero.itemSlots = (short[][]) readRows(in, 2);
@@ -189,7 +189,7 @@ public final class ConfirmDialog {
 	}
 
 	/** Saves now (MainScene on death, ShopPage after a recharge reward). */
-	final void open() {
+	final void saveNow() {
 		write();
 	}
 
@@ -209,8 +209,8 @@ public final class ConfirmDialog {
 		out.writeByte(hero.facing);
 		GameLoop.writeArray(out, hero.attrs, 2);
 		GameLoop.writeArray(out, hero.stats, 1);
-		GameLoop.writeArray(out, hero.hpGauge, 1);
-		GameLoop.writeArray(out, hero.mpGauge, 1);
+		GameLoop.writeArray(out, hero.expGauge, 1);
+		GameLoop.writeArray(out, hero.bonusGauge, 1);
 		out.writeInt(hero.gold);
 		writeRows(out, hero.skills, 3);
 		writeRows(out, hero.itemSlots, 2);

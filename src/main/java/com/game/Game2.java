@@ -236,7 +236,7 @@ public final class Game2 {
 	}
 
 	/** Level needed to learn a skill: skillData column 1. */
-	final int getStat(int skillIndex) {
+	final int skillLevelNeeded(int skillIndex) {
 		return GameLoop.readVectorValue(loop.skillData, skillIndex, 1, null);
 	}
 
@@ -455,7 +455,7 @@ public final class Game2 {
 		if (player.attrs[4] * 100 < player.attrs[6] * autoRecover[1] && player.mpPotionCooldown == 0)
 			usePotion(1, true);
 		touchCount = player.targetSlot != -1 || player.pendingSlot != -1 ? 1 : 0;
-		player.onStatusChange(key, true, touchCount);
+		player.control(key, true, touchCount);
 		for (int i = 0; i < player.attackDelays.length; i++)
 			if (player.attackDelays[i] > 0)
 				player.attackDelays[i]--;
@@ -472,7 +472,7 @@ public final class Game2 {
 			Unit unit = (Unit) actorList.elementAt(i);
 			if (!Spawner.enabled)
 				break;
-			unit.onStatusChange(0, false, 0);
+			unit.control(0, false, 0);
 			unit.act();
 			if (unit.stats[0] <= 0 && mapInfo[1] == 0)
 				visitedFlags[mapIndex][unit.script] = 0;

@@ -216,7 +216,7 @@ public final class LotteryPanel extends BasePanel {
         // handle roll result confirmation
         if (popup == 2) {
             short[] resultConfirm = loop.getPoint(loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 10);
-            if (isPressed(canvas, resultConfirm[0], resultConfirm[1])) {
+            if (rollPrizes(canvas, resultConfirm[0], resultConfirm[1])) {
                 // The grant happens on this press, and moving to state 3 stops it being applied
                 // again before confirmation.
                 applyReward();
@@ -227,7 +227,7 @@ public final class LotteryPanel extends BasePanel {
         // check if done rolling
         if (popup == 3) {
             short[] doneConfirm = loop.getPoint(loop.digitSprites, GameLoop.screenWidth/2, GameLoop.screenHeight/2, layoutFrame, 10);
-            if (isConfirmed(canvas, doneConfirm[0], doneConfirm[1])) {
+            if (showPrize(canvas, doneConfirm[0], doneConfirm[1])) {
                 // Each confirmation uses one roll. While rolls remain, the animation restarts and
                 // the next press in state 2 applies another.
                 rollsLeft--;

@@ -40,7 +40,7 @@ public final class MainScene extends Unit {
     /**
      * Progress gauges as [current, threshold].
      */
-    protected int[] hpGauge, mpGauge;
+    protected int[] expGauge, bonusGauge;
     protected Vector messageLog;
     protected int gold;
     protected int soulCount;
@@ -146,10 +146,10 @@ public final class MainScene extends Unit {
         this.rechargeLevel = 35;
         this.hitCount = 0;
 
-        // hpGauge is the experience gauge that drives levels in addGauge. mpGauge is the
-        // bonus-level gauge used by addExp. resetState restores both to these starting values.
-        this.hpGauge = new int[]{0, 100};
-        this.mpGauge = new int[]{0, 50};
+        // expGauge is the experience gauge that drives levels in addExp. bonusGauge is the
+        // bonus-level gauge used by addBonus. resetState restores both to these starting values.
+        this.expGauge = new int[]{0, 100};
+        this.bonusGauge = new int[]{0, 50};
         this.messageLog = new Vector<>();
         this.gold = 0;
         this.soulCount = 0;
@@ -232,7 +232,7 @@ public final class MainScene extends Unit {
      * Checks whether the player owns enough gold or items.
      * @return true if the requirement is met
      */
-    static boolean applyItemData (int itemCategory, int itemSlot, int quantityOffset) {
+    static boolean ownsEnough (int itemCategory, int itemSlot, int quantityOffset) {
         // Category 0 compares gold against quantityOffset * 100, so 5 requires 500 gold.
         // Categories 1 and 2 count item slots directly. Any other category is offset by
         // itemSlotOffset.
@@ -295,7 +295,7 @@ public final class MainScene extends Unit {
             this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, mpPos[0], mpPos[1], 1, 1, mpClip);
             this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, mpPos[0], mpPos[1], 1, 13, null);
             short[] expPos = this.uiRenderer.getPoint(GameLoop.itemVectors, 0, 0, 0, 2);
-            width = this.hpGauge[0] * 134 / this.hpGauge[1];
+            width = this.expGauge[0] * 134 / this.expGauge[1];
             short[] expClip = new short[]{expPos[0], expPos[1], (short) (width + expPos[0]), (short) (expPos[1] + 15)};
             this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, expPos[0], expPos[1], 1, 2, expClip);
             this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, expPos[0], expPos[1], 1, 14, null);
@@ -384,7 +384,7 @@ public final class MainScene extends Unit {
                     skillIndex = index + 12;
                 }
 
-                if (this.game.player.skills[skillIndex + 21][1] == 0 && this.game.getStat(skillIndex) <= this.game.player.attrs[25]) {
+                if (this.game.player.skills[skillIndex + 21][1] == 0 && this.game.skillLevelNeeded(skillIndex) <= this.game.player.attrs[25]) {
                     skillAvailable = true;
                 }
             }
@@ -549,24 +549,24 @@ public final class MainScene extends Unit {
      * Adds points to the bonus gauge and raises the bonus level (up to 10) when it fills.
      * @param exp amount to add
      */
-    public final void addExp(int exp) {
-        this.mpGauge[0] += exp;
+    public final void addBonus(int exp) {
+        this.bonusGauge[0] += exp;
         // At most one bonus level is gained per call. Any surplus beyond one threshold stays in
         // the gauge until the next call.
-        if (this.mpGauge[0] >= this.mpGauge[1]) {
+        if (this.bonusGauge[0] >= this.bonusGauge[1]) {
             if (this.game.bonusLevel < 10) {
                 ++this.game.bonusLevel;
                 if (this.game.bonusLevel != 10) {
-                    this.mpGauge[0] -= this.mpGauge[1];
+                    this.bonusGauge[0] -= this.bonusGauge[1];
                     // The threshold grows by 100 times the new bonus level. At bonus level 1 a
                     // threshold of 50 becomes 150; at level 2 it becomes 350.
-                    this.mpGauge[1] = this.mpGauge[1] + this.game.bonusLevel * 100;
+                    this.bonusGauge[1] = this.bonusGauge[1] + this.game.bonusLevel * 100;
                 } else {
                     // At bonus level 10 the gauge is pinned full and never advances again.
-                    this.mpGauge[0] = this.mpGauge[1];
+                    this.bonusGauge[0] = this.bonusGauge[1];
                 }
             } else {
-                this.mpGauge[0] = this.mpGauge[1];
+                this.bonusGauge[0] = this.bonusGauge[1];
             }
         }
 
@@ -601,25 +601,25 @@ public final class MainScene extends Unit {
      * @param amount experience to add
      * @param showMsg when false the amount is doubled if the double experience bonus is active
      */
-    public final void addGauge(int amount, boolean showMsg) {
+    public final void addExp(int amount, boolean showMsg) {
         if (!showMsg) {
             if (GameActivity.doubleExp) {
-                this.hpGauge[0] += amount * 2;
+                this.expGauge[0] += amount * 2;
             } else {
-                this.hpGauge[0] += amount;
+                this.expGauge[0] += amount;
             }
         } else {
-            this.hpGauge[0] += amount;
+            this.expGauge[0] += amount;
         }
 
         // A large gain can raise several levels in one call. Each threshold grows by level squared
         // plus 100, using the level before applyLevel raises it. At level 1 the threshold 100
         // becomes 201; at level 2, 201 becomes 305.
-        while (this.hpGauge[0] >= this.hpGauge[1]) {
+        while (this.expGauge[0] >= this.expGauge[1]) {
             short level = this.attrs[25];
             if (level < 99) {
-                this.hpGauge[0] -= this.hpGauge[1];
-                this.hpGauge[1] = this.hpGauge[1] + this.attrs[25] * this.attrs[25] + 100;
+                this.expGauge[0] -= this.expGauge[1];
+                this.expGauge[1] = this.expGauge[1] + this.attrs[25] * this.attrs[25] + 100;
                 this.applyLevel(this.attrs[25] + 1, 1, true);
                 this.state[47] = (byte) this.game.loop.groupFrames[this.game.playerIndex[0][1]][1].length;
                 this.game.player.timeTicks++;
@@ -627,7 +627,7 @@ public final class MainScene extends Unit {
                 continue;
             }
             // At level 99 the surplus is thrown away and the gauge restarts at 0.
-            this.hpGauge[0] = 0;
+            this.expGauge[0] = 0;
         }
 
     }
@@ -897,7 +897,7 @@ public final class MainScene extends Unit {
         this.casting = false;
         this.guarding = false;
         this.game.hud.visible = false;
-        this.randomizePatrol();
+        this.respawn();
     }
 
     /**
@@ -961,7 +961,7 @@ public final class MainScene extends Unit {
      * Handles the player's death: restores HP and MP, takes 10% of experience and gold
      * and may return the player to the first teleport point.
      */
-    public final void randomizePatrol() {
+    public final void respawn() {
         this.game.lastAction = true;
         GameLoop.showMessage("You are dead. Automatically teleport to the map");
         this.game.autoBattle = false;
@@ -971,7 +971,7 @@ public final class MainScene extends Unit {
         // The dialog is opened and the reference dropped straight away, so respawnFlow is null
         // outside this call.
         this.respawnFlow = new ConfirmDialog(this.game);
-        this.respawnFlow.open();
+        this.respawnFlow.saveNow();
         this.respawnFlow = null;
         this.damageTexts.removeAllElements();
 
@@ -988,9 +988,9 @@ public final class MainScene extends Unit {
         this.attrs[4] = this.attrs[6];
         // Death costs 10 percent of the current experience threshold and 10 percent of the current
         // gold, floored at 0. With a threshold of 500 the gauge loses 50; 1234 gold becomes 1111.
-        this.hpGauge[0] -= this.hpGauge[1] * 10 / 100;
-        if (this.hpGauge[0] < 0) {
-            this.hpGauge[0] = 0;
+        this.expGauge[0] -= this.expGauge[1] * 10 / 100;
+        if (this.expGauge[0] < 0) {
+            this.expGauge[0] = 0;
         }
 
         this.gold -= this.gold * 10 / 100;
@@ -1010,7 +1010,7 @@ public final class MainScene extends Unit {
     /**
      * Grants a random item whose category matches {@link #pendingItemType}.
      */
-    final void autoUseItem() {
+    final void grantRandomItem() {
         Vector candidates = new Vector<>();
 
         for (int i = 0; i <= this.uiRenderer.itemData.size() / 2 - 2; ++i) {
@@ -1048,7 +1048,7 @@ public final class MainScene extends Unit {
             short[] pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, i + 3, this.uiRenderer.wrapCoords);
             // Skill buttons are registered one at a time and tested after each addition, so the
             // first hit stops the loop. Regions 3, 4 and 5 become the skill keys 49, 51 and 55
-            // that onStatusChange expects.
+            // that control expects.
             this.uiRenderer.setZone(i, pos[0] - this.game.buttonOffset - 5, pos[1] - this.game.buttonOffset - 5, this.game.buttonSize + 10, this.game.buttonSize + 10, i + 3);
             hit = (byte) this.uiRenderer.hitTestZone(x, y);
             hit = hit == 3 ? 49 : (hit == 4 ? 51 : (hit == 5 ? 55 : hit));
@@ -1058,7 +1058,7 @@ public final class MainScene extends Unit {
         }
 
         // Other buttons are tested only when no skill button was hit. Their results are translated
-        // into the codes handled in onStatusChange: 14→99, 12→-6, 13→-7, 15→102, 16→101.
+        // into the codes handled in control: 14→99, 12→-6, 13→-7, 15→102, 16→101.
         if (hit == 0) {
             this.uiRenderer.clearHits();
             short[] pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 12, this.uiRenderer.wrapCoords);
@@ -1100,7 +1100,7 @@ public final class MainScene extends Unit {
      * @param pointerState non-zero while the screen is touched
      */
     @Override
-    final void onStatusChange(int keyCode, boolean stopWhenIdle, int pointerState) {
+    final void control(int keyCode, boolean stopWhenIdle, int pointerState) {
         this.game.attackPressed = false;
         if (this.hitFlashTimer > 0) {
             --this.hitFlashTimer;
@@ -1917,10 +1917,10 @@ public final class MainScene extends Unit {
         this.partyMemberIds[4] = -1;
         this.partyMemberIds[5] = -1;
         this.teleportSlot = 0;
-        this.hpGauge[0] = 0;
-        this.hpGauge[1] = 100;
-        this.mpGauge[0] = 0;
-        this.mpGauge[1] = 50;
+        this.expGauge[0] = 0;
+        this.expGauge[1] = 100;
+        this.bonusGauge[0] = 0;
+        this.bonusGauge[1] = 50;
         // A new game starts with 10 each of consumables 0 and 4. This runs after applyLevel so the
         // slots are filled after the reset.
         this.giveReward(0, 6, 10, false, false);

@@ -95,7 +95,7 @@ public final class PetChallengeScreen extends BasePanel
 	    if (game.random(100) < (byPet ? petLuck : monsterLuck)) damage *= 2;
 	    if (byPet) monsterHp = Math.max(0, monsterHp - damage);
 	    else petHp = Math.max(0, petHp - damage);
-	    showMessage((byPet ? "Amos" : challengeNames[itemIndex]) + " -" + damage, petHp, monsterHp);
+	    logBattle((byPet ? "Amos" : challengeNames[itemIndex]) + " -" + damage, petHp, monsterHp);
 	    return battleState();
 	  }
 
@@ -1021,12 +1021,12 @@ public final class PetChallengeScreen extends BasePanel
 				// playback ends or is skipped.
 				if (battleState() == 1)
 				{
-					showMessage("Your pet is dead", petHp, monsterHp);
-					showMessage("Pet challenge failed", petHp, monsterHp);
+					logBattle("Your pet is dead", petHp, monsterHp);
+					logBattle("Pet challenge failed", petHp, monsterHp);
 					break;
 				}
-				showMessage("The monster is dead", petHp, monsterHp);
-				showMessage("Pet challenge completed", petHp, monsterHp);
+				logBattle("The monster is dead", petHp, monsterHp);
+				logBattle("Pet challenge completed", petHp, monsterHp);
 				break;
 			    }
 			    DialogHelper.of( game ).show( "Not enough gold.", null, 2 );

@@ -130,7 +130,7 @@ class Unit {
 	/** A monster's death pays the hero EXP, gold and its drops (consumable [9], item [13]), then waits to respawn. */
 	void onDeath() {
 		MainScene hero = game.player;
-		hero.addGauge(stats[2], false);
+		hero.addExp(stats[2], false);
 		hero.giveReward(stats[3], 4, 1, true, false);
 		int[] scriptData = game.scriptInts[script];
 		if (scriptData[9] >= 0)
@@ -141,7 +141,7 @@ class Unit {
 	}
 
 	/** Monster brain: chases the hero within 5 tiles and attacks next to him. */
-	void onStatusChange(int keyCode, boolean stopWhenIdle, int pointerState) {
+	void control(int keyCode, boolean stopWhenIdle, int pointerState) {
 		if (npc || state[10] == 3)
 			return;
 		MainScene hero = game.player;

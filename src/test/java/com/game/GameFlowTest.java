@@ -155,7 +155,7 @@ public class GameFlowTest {
 	@Test
 	public void firstSkillPointRunsTheSkillTutorial() throws Exception {
 		newGame(0);
-		loop.game.player.addGauge(100, false);
+		loop.game.player.addExp(100, false);
 		assertTrue("hint", until(() -> DialogHelper.current != null, 3000));
 		assertEquals("Enter the Skill menu", String.join(" ", shownLines()));
 		assertTrue("menu opened by the script", until(() -> loop.game.mapPanel != null, 3000));

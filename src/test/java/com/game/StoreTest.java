@@ -42,7 +42,7 @@ public class StoreTest {
 		MainScene p = game.player;
 		p.attrs[25] = 7;
 		p.gold = 1234;
-		p.hpGauge[0] = 56;
+		p.expGauge[0] = 56;
 		p.itemSlots[3][2] = 9;
 		p.state[0] = 11;
 		p.state[1] = 10;
@@ -68,7 +68,7 @@ public class StoreTest {
 		assertEquals(2, g.classIndex);
 		assertEquals(7, g.player.attrs[25]);
 		assertEquals(1234, g.player.gold);
-		assertEquals(56, g.player.hpGauge[0]);
+		assertEquals(56, g.player.expGauge[0]);
 		assertEquals(9, g.player.itemSlots[3][2]);
 		assertFalse(d.loadSlot(1));
 	}

@@ -57,11 +57,11 @@ public class WorldTest {
 	@Test
 	public void deathOfMonsterGivesExpAndGold() {
 		Unit m = monster();
-		int gold = hero.gold, exp = hero.hpGauge[0];
+		int gold = hero.gold, exp = hero.expGauge[0];
 		m.hurt(m.stats[1]);
 		assertEquals(0, m.stats[0]);
 		assertEquals(gold + m.stats[3], hero.gold);
-		assertTrue(hero.hpGauge[0] > exp || hero.attrs[25] > 1);
+		assertTrue(hero.expGauge[0] > exp || hero.attrs[25] > 1);
 	}
 
 	/** The HUD log shows one message at a time: the second once the first has gone, then none. */
@@ -92,7 +92,7 @@ public class WorldTest {
 	@Test
 	public void expLevelsUp() {
 		int maxHp = hero.stats[1];
-		hero.addGauge(hero.hpGauge[1], true);
+		hero.addExp(hero.expGauge[1], true);
 		assertEquals(2, hero.attrs[25]);
 		assertTrue(hero.stats[1] > maxHp);
 		assertEquals(hero.stats[1], hero.stats[0]);
