@@ -37,7 +37,7 @@ public final class Game2 {
 	final int[] ticks = new int[1];
 	int redrawFlags;
 	int classIndex, saveSlot, playerLevel, stage, subStage;
-	final int partyCount = 6;
+	final int skillsPerClass = 6;
 	final int[][] playerIndex = new int[1][2];
 	final byte[] autoRecover = new byte[2];
 	final int[][] quests = new int[16][5];
@@ -123,8 +123,8 @@ public final class Game2 {
 		player.itemSlotOffset = 128;
 		player.materialSlots = new short[128][5];
 		player.resetState();
-		player.skills[player.partyMemberIds[0]][1] = 1;
-		player.skills[player.partyMemberIds[1]][1] = 1;
+		player.skills[player.skillSlots[0]][1] = 1;
+		player.skills[player.skillSlots[1]][1] = 1;
 		tutorial = new Tutorial();
 		mapIndex = shownMap = -1;
 		map.drops.removeAllElements();
@@ -483,7 +483,7 @@ public final class Game2 {
 					&& player.giveReward(drop[0], 0, drop[4], true, false))
 				map.drops.removeElementAt(i);
 		}
-		if (t != null && (tutorialsShown & 1) == 0 && player.timeTicks > 0) {
+		if (t != null && (tutorialsShown & 1) == 0 && player.skillPoints > 0) {
 			tutorialsShown |= 1;
 			t.skillTutorial = true;
 		}

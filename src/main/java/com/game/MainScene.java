@@ -44,7 +44,7 @@ public final class MainScene extends Unit {
     protected Vector messageLog;
     protected int gold;
     protected int soulCount;
-    protected short timeTicks;
+    protected short skillPoints;
     protected short[] cooldowns;
     protected int[] buffs;
 
@@ -79,7 +79,7 @@ public final class MainScene extends Unit {
     protected short[][] skillTable;
     protected short[][] effectTable;
     protected ConfirmDialog respawnFlow;
-    protected byte[] partyMemberIds;
+    protected byte[] skillSlots;
     protected boolean showingMenu;
     protected byte pendingRank;
     protected short pendingItemType;
@@ -153,7 +153,7 @@ public final class MainScene extends Unit {
         this.messageLog = new Vector<>();
         this.gold = 0;
         this.soulCount = 0;
-        this.timeTicks = 0;
+        this.skillPoints = 0;
         this.cooldowns = new short[5];
         this.buffs = new int[6];
         this.hitFlashTimer = 0;
@@ -389,7 +389,7 @@ public final class MainScene extends Unit {
                 }
             }
 
-            if (this.timeTicks > 0 || skillAvailable) {
+            if (this.skillPoints > 0 || skillAvailable) {
                 int blink = this.game.ticks[0] / 5 % 3;
                 this.uiRenderer.drawVectorFrame(graphics, GameLoop.itemVectors, pos[0], pos[1], 1, blink + 39, null);
             }
@@ -472,24 +472,24 @@ public final class MainScene extends Unit {
             // Skill buttons with MP shortage mark and cooldown arc
             for (int slot = 0; slot < 3; ++slot) {
                 short[] skillPos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth, GameLoop.screenHeight, 0, slot + 3);
-                if (this.partyMemberIds[slot] >= 0) {
-                    this.game.loop.drawVectorFrame(graphics, GameLoop.itemVectors, skillPos[0] + 0, skillPos[1] + 1, 8, this.partyMemberIds[slot], null);
-                    if (this.attrs[4] < this.getSkillCost(this.partyMemberIds[slot])) {
+                if (this.skillSlots[slot] >= 0) {
+                    this.game.loop.drawVectorFrame(graphics, GameLoop.itemVectors, skillPos[0] + 0, skillPos[1] + 1, 8, this.skillSlots[slot], null);
+                    if (this.attrs[4] < this.getSkillCost(this.skillSlots[slot])) {
                         this.game.loop.drawVectorFrame(graphics, GameLoop.itemVectors, skillPos[0], skillPos[1], 8, 21, null);
                     }
 
-                    if (this.skills[this.partyMemberIds[slot]][4] < this.skills[this.partyMemberIds[slot]][2]) {
+                    if (this.skills[this.skillSlots[slot]][4] < this.skills[this.skillSlots[slot]][2]) {
                         // The remaining fraction of the cooldown becomes an arc angle.
                         // attackDelays was set to (baseDelay - reduction) * 1000 / 40, so the arc
                         // starts near 360 degrees and shrinks to 0. For example, a base delay of 5
                         // with no reduction gives 125 steps, and at 62 steps left the angle is
                         // 62*40*360/5000 = 178.
                         int elapsed = this.attackDelays[slot] * 40 * 360;
-                        byte baseDelay = this.skills[this.partyMemberIds[slot]][2];
+                        byte baseDelay = this.skills[this.skillSlots[slot]][2];
                         int reduction;
-                        if (isSpecialSkill(this.partyMemberIds[slot])) {
-                            int bonusIndex = Game2.cooldownSkillIndex(this.partyMemberIds[slot]);
-                            reduction = Game2.skillBonus(bonusIndex, this.game.player.skills[Game2.cooldownSkillIndex(this.partyMemberIds[slot])][1], 0);
+                        if (isSpecialSkill(this.skillSlots[slot])) {
+                            int bonusIndex = Game2.cooldownSkillIndex(this.skillSlots[slot]);
+                            reduction = Game2.skillBonus(bonusIndex, this.game.player.skills[Game2.cooldownSkillIndex(this.skillSlots[slot])][1], 0);
                         } else {
                             reduction = 0;
                         }
@@ -622,7 +622,7 @@ public final class MainScene extends Unit {
                 this.expGauge[1] = this.expGauge[1] + this.attrs[25] * this.attrs[25] + 100;
                 this.applyLevel(this.attrs[25] + 1, 1, true);
                 this.state[47] = (byte) this.game.loop.groupFrames[this.game.playerIndex[0][1]][1].length;
-                this.game.player.timeTicks++;
+                this.game.player.skillPoints++;
                 this.addMessage(this.game.labels[99] + this.attrs[25]);
                 continue;
             }
@@ -1110,11 +1110,11 @@ public final class MainScene extends Unit {
         }
 
         // A skill whose slot cooldown counter has run out is marked ready again by copying its
-        // base delay [2] into its ready counter [4]. Only slots 0 to 5 of partyMemberIds are
+        // base delay [2] into its ready counter [4]. Only slots 0 to 5 of skillSlots are
         // checked, and negative ids are skipped.
         for (int slot = 0; slot < 6; ++slot) {
-            if (this.partyMemberIds[slot] >= 0 && this.skills[this.partyMemberIds[slot]][4] < this.skills[this.partyMemberIds[slot]][2] && this.attackDelays[slot] == 0) {
-                this.skills[this.partyMemberIds[slot]][4] = this.skills[this.partyMemberIds[slot]][2];
+            if (this.skillSlots[slot] >= 0 && this.skills[this.skillSlots[slot]][4] < this.skills[this.skillSlots[slot]][2] && this.attackDelays[slot] == 0) {
+                this.skills[this.skillSlots[slot]][4] = this.skills[this.skillSlots[slot]][2];
             }
         }
 
@@ -1325,9 +1325,9 @@ public final class MainScene extends Unit {
                         }
                     }
 
-                    // attackHeld is 1 unless hasNoTeleportPending reports otherwise, and it drives
+                    // attackHeld is 1 unless awayFromTown reports otherwise, and it drives
                     // the attack block after the switch.
-                    attackHeld = hasNoTeleportPending() ? 1 : 0;
+                    attackHeld = awayFromTown() ? 1 : 0;
                     this.uiRenderer.clearHits();
                     moveDirection = -1;
                     break;
@@ -1365,7 +1365,7 @@ public final class MainScene extends Unit {
                     moveDirection = -1;
                     break;
                 case 35:
-                    hasNoTeleportPending();
+                    awayFromTown();
                     this.game.redrawFlags |= 1;
                     this.uiRenderer.resetInput();
                     if (this.targetSlot == -1) {
@@ -1377,22 +1377,22 @@ public final class MainScene extends Unit {
                     break;
                 case 42:
                     if (this.game.pendingTargetType == 5) {
-                        this.game.inventory.castSkill(this, this.skills[this.partyMemberIds[4]], this.state[9], 5, 1);
+                        this.game.inventory.castSkill(this, this.skills[this.skillSlots[4]], this.state[9], 5, 1);
                     }
 
                     // The cast is attempted only when the slot holds a skill, the skill is ready
                     // ([4] has reached [2]) and there is enough MP. castSkill with mode 0 is the
                     // last operand, so it runs only after the other checks pass. MP is taken and
                     // the cooldown starts only if it returns true.
-                    if (this.partyMemberIds[4] >= 0 && this.skills[this.partyMemberIds[4]][4] >= this.skills[this.partyMemberIds[4]][2] && this.attrs[4] >= this.getSkillCost(this.partyMemberIds[4])
-                            && this.game.inventory.castSkill(this, this.skills[this.partyMemberIds[4]], this.state[9], 5, 0)) {
-                        this.state[44] = this.partyMemberIds[4];
-                        this.attrs[4] -= this.getSkillCost(this.partyMemberIds[4]);
-                        byte baseDelay = this.skills[this.partyMemberIds[4]][2];
+                    if (this.skillSlots[4] >= 0 && this.skills[this.skillSlots[4]][4] >= this.skills[this.skillSlots[4]][2] && this.attrs[4] >= this.getSkillCost(this.skillSlots[4])
+                            && this.game.inventory.castSkill(this, this.skills[this.skillSlots[4]], this.state[9], 5, 0)) {
+                        this.state[44] = this.skillSlots[4];
+                        this.attrs[4] -= this.getSkillCost(this.skillSlots[4]);
+                        byte baseDelay = this.skills[this.skillSlots[4]][2];
                         int reduction;
-                        if (isSpecialSkill(this.partyMemberIds[4])) {
-                            int bonusIndex = Game2.cooldownSkillIndex(this.partyMemberIds[4]);
-                            reduction = Game2.skillBonus(bonusIndex, this.game.player.skills[Game2.cooldownSkillIndex(this.partyMemberIds[4])][1], 0);
+                        if (isSpecialSkill(this.skillSlots[4])) {
+                            int bonusIndex = Game2.cooldownSkillIndex(this.skillSlots[4]);
+                            reduction = Game2.skillBonus(bonusIndex, this.game.player.skills[Game2.cooldownSkillIndex(this.skillSlots[4])][1], 0);
                         } else {
                             reduction = 0;
                         }
@@ -1401,7 +1401,7 @@ public final class MainScene extends Unit {
                         // with a reduction of 1 gives 100. The draw method turns the same counter
                         // back into an arc angle, so the two formulas must stay in step.
                         this.attackDelays[4] = (baseDelay - reduction) * 1000 / 40;
-                        this.skills[this.partyMemberIds[4]][4] = 0;
+                        this.skills[this.skillSlots[4]][4] = 0;
                     }
 
                     this.game.redrawFlags |= 1;
@@ -1438,24 +1438,24 @@ public final class MainScene extends Unit {
                     }
 
                     if (this.game.pendingTargetType == 1) {
-                        this.game.inventory.castSkill(this, this.skills[this.partyMemberIds[0]], this.state[9], 1, 1);
+                        this.game.inventory.castSkill(this, this.skills[this.skillSlots[0]], this.state[9], 1, 1);
                     }
 
-                    if (this.partyMemberIds[0] >= 0 && this.skills[this.partyMemberIds[0]][4] >= this.skills[this.partyMemberIds[0]][2] && this.attrs[4] >= this.getSkillCost(this.partyMemberIds[0])
-                            && this.game.inventory.castSkill(this, this.skills[this.partyMemberIds[0]], this.state[9], 1, 0)) {
-                        this.state[44] = this.partyMemberIds[0];
-                        this.attrs[4] -= this.getSkillCost(this.partyMemberIds[0]);
-                        byte baseDelay = this.skills[this.partyMemberIds[0]][2];
+                    if (this.skillSlots[0] >= 0 && this.skills[this.skillSlots[0]][4] >= this.skills[this.skillSlots[0]][2] && this.attrs[4] >= this.getSkillCost(this.skillSlots[0])
+                            && this.game.inventory.castSkill(this, this.skills[this.skillSlots[0]], this.state[9], 1, 0)) {
+                        this.state[44] = this.skillSlots[0];
+                        this.attrs[4] -= this.getSkillCost(this.skillSlots[0]);
+                        byte baseDelay = this.skills[this.skillSlots[0]][2];
                         int reduction;
-                        if (isSpecialSkill(this.partyMemberIds[0])) {
-                            int bonusIndex = Game2.cooldownSkillIndex(this.partyMemberIds[0]);
-                            reduction = Game2.skillBonus(bonusIndex, this.game.player.skills[Game2.cooldownSkillIndex(this.partyMemberIds[0])][1], 0);
+                        if (isSpecialSkill(this.skillSlots[0])) {
+                            int bonusIndex = Game2.cooldownSkillIndex(this.skillSlots[0]);
+                            reduction = Game2.skillBonus(bonusIndex, this.game.player.skills[Game2.cooldownSkillIndex(this.skillSlots[0])][1], 0);
                         } else {
                             reduction = 0;
                         }
 
                         this.attackDelays[0] = (baseDelay - reduction) * 1000 / 40;
-                        this.skills[this.partyMemberIds[0]][4] = 0;
+                        this.skills[this.skillSlots[0]][4] = 0;
                     }
 
                     this.game.redrawFlags |= 1;
@@ -1473,24 +1473,24 @@ public final class MainScene extends Unit {
                     }
 
                     if (this.game.pendingTargetType == 2) {
-                        this.game.inventory.castSkill(this, this.skills[this.partyMemberIds[1]], this.state[9], 2, 1);
+                        this.game.inventory.castSkill(this, this.skills[this.skillSlots[1]], this.state[9], 2, 1);
                     }
 
-                    if (this.partyMemberIds[1] >= 0 && this.skills[this.partyMemberIds[1]][4] >= this.skills[this.partyMemberIds[1]][2] && this.attrs[4] >= this.getSkillCost(this.partyMemberIds[1])
-                            && this.game.inventory.castSkill(this, this.skills[this.partyMemberIds[1]], this.state[9], 2, 0)) {
-                        this.state[44] = this.partyMemberIds[1];
-                        this.attrs[4] -= this.getSkillCost(this.partyMemberIds[1]);
-                        byte baseDelay = this.skills[this.partyMemberIds[1]][2];
+                    if (this.skillSlots[1] >= 0 && this.skills[this.skillSlots[1]][4] >= this.skills[this.skillSlots[1]][2] && this.attrs[4] >= this.getSkillCost(this.skillSlots[1])
+                            && this.game.inventory.castSkill(this, this.skills[this.skillSlots[1]], this.state[9], 2, 0)) {
+                        this.state[44] = this.skillSlots[1];
+                        this.attrs[4] -= this.getSkillCost(this.skillSlots[1]);
+                        byte baseDelay = this.skills[this.skillSlots[1]][2];
                         int reduction;
-                        if (isSpecialSkill(this.partyMemberIds[1])) {
-                            int bonusIndex = Game2.cooldownSkillIndex(this.partyMemberIds[1]);
-                            reduction = Game2.skillBonus(bonusIndex, this.game.player.skills[Game2.cooldownSkillIndex(this.partyMemberIds[1])][1], 0);
+                        if (isSpecialSkill(this.skillSlots[1])) {
+                            int bonusIndex = Game2.cooldownSkillIndex(this.skillSlots[1]);
+                            reduction = Game2.skillBonus(bonusIndex, this.game.player.skills[Game2.cooldownSkillIndex(this.skillSlots[1])][1], 0);
                         } else {
                             reduction = 0;
                         }
 
                         this.attackDelays[1] = (baseDelay - reduction) * 1000 / 40;
-                        this.skills[this.partyMemberIds[1]][4] = 0;
+                        this.skills[this.skillSlots[1]][4] = 0;
                     }
 
                     this.game.redrawFlags |= 1;
@@ -1508,24 +1508,24 @@ public final class MainScene extends Unit {
                     }
 
                     if (this.game.pendingTargetType == 3) {
-                        this.game.inventory.castSkill(this, this.skills[this.partyMemberIds[2]], this.state[9], 3, 1);
+                        this.game.inventory.castSkill(this, this.skills[this.skillSlots[2]], this.state[9], 3, 1);
                     }
 
-                    if (this.partyMemberIds[2] >= 0 && this.skills[this.partyMemberIds[2]][4] >= this.skills[this.partyMemberIds[2]][2] && this.attrs[4] >= this.getSkillCost(this.partyMemberIds[2])
-                            && this.game.inventory.castSkill(this, this.skills[this.partyMemberIds[2]], this.state[9], 3, 0)) {
-                        this.state[44] = this.partyMemberIds[2];
-                        this.attrs[4] -= this.getSkillCost(this.partyMemberIds[2]);
-                        byte baseDelay = this.skills[this.partyMemberIds[2]][2];
+                    if (this.skillSlots[2] >= 0 && this.skills[this.skillSlots[2]][4] >= this.skills[this.skillSlots[2]][2] && this.attrs[4] >= this.getSkillCost(this.skillSlots[2])
+                            && this.game.inventory.castSkill(this, this.skills[this.skillSlots[2]], this.state[9], 3, 0)) {
+                        this.state[44] = this.skillSlots[2];
+                        this.attrs[4] -= this.getSkillCost(this.skillSlots[2]);
+                        byte baseDelay = this.skills[this.skillSlots[2]][2];
                         int reduction;
-                        if (isSpecialSkill(this.partyMemberIds[2])) {
-                            int bonusIndex = Game2.cooldownSkillIndex(this.partyMemberIds[2]);
-                            reduction = Game2.skillBonus(bonusIndex, this.game.player.skills[Game2.cooldownSkillIndex(this.partyMemberIds[2])][1], 0);
+                        if (isSpecialSkill(this.skillSlots[2])) {
+                            int bonusIndex = Game2.cooldownSkillIndex(this.skillSlots[2]);
+                            reduction = Game2.skillBonus(bonusIndex, this.game.player.skills[Game2.cooldownSkillIndex(this.skillSlots[2])][1], 0);
                         } else {
                             reduction = 0;
                         }
 
                         this.attackDelays[2] = (baseDelay - reduction) * 1000 / 40;
-                        this.skills[this.partyMemberIds[2]][4] = 0;
+                        this.skills[this.skillSlots[2]][4] = 0;
                     }
 
                     this.game.redrawFlags |= 1;
@@ -1545,24 +1545,24 @@ public final class MainScene extends Unit {
                     }
 
                     if (this.game.pendingTargetType == 4) {
-                        this.game.inventory.castSkill(this, this.skills[this.partyMemberIds[3]], this.state[9], 4, 1);
+                        this.game.inventory.castSkill(this, this.skills[this.skillSlots[3]], this.state[9], 4, 1);
                     }
 
-                    if (this.partyMemberIds[3] >= 0 && this.skills[this.partyMemberIds[3]][4] >= this.skills[this.partyMemberIds[3]][2] && this.attrs[4] >= this.getSkillCost(this.partyMemberIds[3])
-                            && this.game.inventory.castSkill(this, this.skills[this.partyMemberIds[3]], this.state[9], 4, 0)) {
-                        this.state[44] = this.partyMemberIds[3];
-                        this.attrs[4] -= this.getSkillCost(this.partyMemberIds[3]);
-                        byte baseDelay = this.skills[this.partyMemberIds[3]][2];
+                    if (this.skillSlots[3] >= 0 && this.skills[this.skillSlots[3]][4] >= this.skills[this.skillSlots[3]][2] && this.attrs[4] >= this.getSkillCost(this.skillSlots[3])
+                            && this.game.inventory.castSkill(this, this.skills[this.skillSlots[3]], this.state[9], 4, 0)) {
+                        this.state[44] = this.skillSlots[3];
+                        this.attrs[4] -= this.getSkillCost(this.skillSlots[3]);
+                        byte baseDelay = this.skills[this.skillSlots[3]][2];
                         int reduction;
-                        if (isSpecialSkill(this.partyMemberIds[3])) {
-                            int bonusIndex = Game2.cooldownSkillIndex(this.partyMemberIds[3]);
-                            reduction = Game2.skillBonus(bonusIndex, this.game.player.skills[Game2.cooldownSkillIndex(this.partyMemberIds[3])][1], 0);
+                        if (isSpecialSkill(this.skillSlots[3])) {
+                            int bonusIndex = Game2.cooldownSkillIndex(this.skillSlots[3]);
+                            reduction = Game2.skillBonus(bonusIndex, this.game.player.skills[Game2.cooldownSkillIndex(this.skillSlots[3])][1], 0);
                         } else {
                             reduction = 0;
                         }
 
                         this.attackDelays[3] = (baseDelay - reduction) * 1000 / 40;
-                        this.skills[this.partyMemberIds[3]][4] = 0;
+                        this.skills[this.skillSlots[3]][4] = 0;
                     }
 
                     this.game.redrawFlags |= 1;
@@ -1884,7 +1884,7 @@ public final class MainScene extends Unit {
         return this.game.player.skills[43][1] == 4 ? (short) (scaled / 2) : scaled;
     }
 
-    private static boolean hasNoTeleportPending() {
+    private static boolean awayFromTown() {
         // False only when changeState(2, 0, false) reports 68.
         return game.changeState(2, 0, false) != 68;
     }
@@ -1902,20 +1902,20 @@ public final class MainScene extends Unit {
 
         this.attrs[12] = 0;
         this.attrs[23] = 0;
-        this.partyMemberIds = new byte[6];
+        this.skillSlots = new byte[6];
         this.buffs = new int[6];
         this.state[13] = 1;
         this.applyLevel(1, this.game.classIndex, false);
         this.hitCount = 0;
-        // Each party starts with its first two skills: with a partyCount of 6 and partyIndex 2
+        // Each class starts with its first two skills: with a skillsPerClass of 6 and classIndex 2
         // these are 12 and 13. The other slots use -1 for empty, which the draw and input code
         // skip.
-        this.partyMemberIds[0] = (byte) (this.game.partyCount * this.game.classIndex + 0);
-        this.partyMemberIds[1] = (byte) (this.game.partyCount * this.game.classIndex + 1);
-        this.partyMemberIds[2] = -1;
-        this.partyMemberIds[3] = -1;
-        this.partyMemberIds[4] = -1;
-        this.partyMemberIds[5] = -1;
+        this.skillSlots[0] = (byte) (this.game.skillsPerClass * this.game.classIndex + 0);
+        this.skillSlots[1] = (byte) (this.game.skillsPerClass * this.game.classIndex + 1);
+        this.skillSlots[2] = -1;
+        this.skillSlots[3] = -1;
+        this.skillSlots[4] = -1;
+        this.skillSlots[5] = -1;
         this.teleportSlot = 0;
         this.expGauge[0] = 0;
         this.expGauge[1] = 100;

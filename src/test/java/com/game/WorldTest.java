@@ -100,7 +100,7 @@ public class WorldTest {
 
 	@Test
 	public void skillCostsMpAndCoolsDown() {
-		int id = hero.partyMemberIds[0];
+		int id = hero.skillSlots[0];
 		hero.skills[id][2] = 2; // 2 s = 50 frames
 		hero.skills[id][4] = 2;
 		int mp = hero.attrs[4];
