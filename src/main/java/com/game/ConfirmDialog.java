@@ -29,7 +29,7 @@ public final class ConfirmDialog {
 	/** The slot's game as loaded, not yet read into the hero. */
 	private byte[] slotData;
 	private boolean settingsRead, gameRead, heroRead;
-	private byte sfx, effects, hpRecover, mpRecover;
+	private byte music, effects, hpRecover, mpRecover;
 	private int gems;
 	private boolean classA, classB;
 	private int map, tileX, tileY, facing;
@@ -57,7 +57,7 @@ public final class ConfirmDialog {
 			return;
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-			sfx = in.readByte();
+			music = in.readByte();
 			effects = in.readByte();
 			hpRecover = in.readByte();
 			mpRecover = in.readByte();
@@ -134,9 +134,9 @@ public final class ConfirmDialog {
 	final void applyLoaded() {
 		GameLoop loop = game.loop;
 		if (settingsRead) {
-			loop.sfxFlag = sfx;
+			loop.musicSetting = music;
 			loop.effectsLevel = effects;
-			loop.showBanner = effects > 0;
+			loop.effectsOn = effects > 0;
 			game.autoRecover[0] = hpRecover;
 			game.autoRecover[1] = mpRecover;
 			loop.gemCount = gems;
@@ -167,7 +167,7 @@ public final class ConfirmDialog {
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bos);
-			out.writeByte(loop.sfxFlag);
+			out.writeByte(loop.musicSetting);
 			out.writeByte(loop.effectsLevel);
 			out.writeByte(game.autoRecover[0]);
 			out.writeByte(game.autoRecover[1]);

@@ -63,7 +63,7 @@ public final class GameLoop implements Runnable {
 	public int menuValue;
 	public int mpValue;
 	public int extraOptionBValue;
-	public int sfxValue;
+	public int effectsValue;
 	public int extraOptionAValue;
 	public int cursorRow;
 	public int offsetLeft;
@@ -137,8 +137,8 @@ public final class GameLoop implements Runnable {
 	public boolean purchaseFlagB;
 	public boolean purchaseFlagC;
 	protected boolean soundEnabled;
-	protected boolean showBanner;
-	protected byte sfxFlag;
+	protected boolean effectsOn;
+	protected byte musicSetting;
 	protected boolean saveDialogFlag;
 	protected int musicLevel;
 	protected byte effectsLevel;
@@ -306,8 +306,8 @@ public final class GameLoop implements Runnable {
 		purchaseFlagB = false;
 		purchaseFlagC = true;
 		soundEnabled = true;
-		showBanner = true;
-		sfxFlag = 1;
+		effectsOn = true;
+		musicSetting = 1;
 		saveDialogFlag = false;
 		musicLevel = 0;
 		effectsLevel = 1;
@@ -1619,20 +1619,20 @@ public final class GameLoop implements Runnable {
 				}
 				if (selection != 0 && GameActivity.soundOn) {
 					soundEnabled = true;
-					sfxFlag = (byte) selection;
+					musicSetting = (byte) selection;
 					musicLevel = selection;
 					if (GameActivity.soundOn) {
-						sfxFlag = 2;
+						musicSetting = 2;
 						musicLevel = 2;
 					}
 					playSound(0, -1);
 				} else {
 					soundEnabled = false;
-					sfxFlag = 0;
+					musicSetting = 0;
 					musicLevel = 0;
 				}
 				if (!GameActivity.soundOn) {
-					showBanner = false;
+					effectsOn = false;
 					effectsLevel = 0;
 				}
 				introLength1 = ((short[]) introSprites1.elementAt(1)).length;
@@ -2069,7 +2069,7 @@ public final class GameLoop implements Runnable {
 							- font.stringWidth("Sound effects") / 2
 							- 100, 163, g, 5513217, 5513217, 20);
 					String sfxText;
-					if (sfxValue == 0)
+					if (effectsValue == 0)
 						sfxText = "OFF";
 					else
 						sfxText = "ON";
@@ -3177,8 +3177,8 @@ public final class GameLoop implements Runnable {
 			mState = 2;
 			cursorRow = 0;
 			// The editing fields start from the current settings.
-			choice = sfxFlag;
-			sfxValue = effectsLevel;
+			choice = musicSetting;
+			effectsValue = effectsLevel;
 			menuValue = game.autoRecover[0] / 10;
 			mpValue = game.autoRecover[1] / 10;
 			extraOptionBValue = extraOptionB;
@@ -3359,7 +3359,7 @@ public final class GameLoop implements Runnable {
 	 * Failures are ignored.
 	 */
 	final void playEffect(int id) {
-		if (showBanner) {
+		if (effectsOn) {
 			try {
 				if (sounds[id - 20] == null) {
 					loadSound(id);
@@ -3697,7 +3697,7 @@ public final class GameLoop implements Runnable {
 		dialog = new ConfirmDialog(game);
 		dialog.readAll();
 		dialog.applyLoaded();
-		selection = sfxFlag;
+		selection = musicSetting;
 		initStarted = true;
 
 		try {
@@ -3761,9 +3761,9 @@ public final class GameLoop implements Runnable {
 						switch (cursorRow) {
 						case 0:
 							choice = updateIndex(choice, 2, key, 5);
-							sfxFlag = (byte) choice;
-							if (sfxFlag > 0) {
-								musicLevel = sfxFlag;
+							musicSetting = (byte) choice;
+							if (musicSetting > 0) {
+								musicLevel = musicSetting;
 								soundEnabled = true;
 								if (returnState == 100) {
 									playSound(0, -1);
@@ -3776,20 +3776,20 @@ public final class GameLoop implements Runnable {
 							}
 							// playSound ignores calls while sound is off, so sound is switched on
 							// just long enough to stop the track.
-							musicLevel = sfxFlag;
+							musicLevel = musicSetting;
 							soundEnabled = true;
 							playSound(-1, -1);
 							soundEnabled = false;
 							break;
 
 						case 1:
-							sfxValue = updateIndex(sfxValue, 2, key, 5);
-							effectsLevel = (byte) sfxValue;
+							effectsValue = updateIndex(effectsValue, 2, key, 5);
+							effectsLevel = (byte) effectsValue;
 							if (effectsLevel > 0) {
-								showBanner = true;
+								effectsOn = true;
 								break;
 							}
-							showBanner = false;
+							effectsOn = false;
 							break;
 
 						case 2:
@@ -4190,7 +4190,7 @@ public final class GameLoop implements Runnable {
 							clearTouch();
 							if (musicLevel > 0) {
 								soundEnabled = true;
-								sfxFlag = (byte) musicLevel;
+								musicSetting = (byte) musicLevel;
 								playSound(0, -1);
 							} else {
 								soundEnabled = false;

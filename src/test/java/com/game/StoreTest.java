@@ -88,7 +88,7 @@ public class StoreTest {
 
 	@Test
 	public void settingsPersist() {
-		loop.sfxFlag = 0;
+		loop.musicSetting = 0;
 		loop.effectsLevel = 0;
 		loop.gemCount = 321;
 		game.autoRecover[0] = 70;
@@ -98,8 +98,8 @@ public class StoreTest {
 		d.readAll();
 		d.applyLoaded();
 		assertTrue(GameLoop.itemsLoaded);
-		assertEquals(0, g.loop.sfxFlag);
-		assertFalse(g.loop.showBanner);
+		assertEquals(0, g.loop.musicSetting);
+		assertFalse(g.loop.effectsOn);
 		assertEquals(321, g.loop.gemCount);
 		assertEquals(70, g.autoRecover[0]);
 	}
