@@ -84,7 +84,7 @@ public final class BonusPage extends BasePanel
 				this.close();
 				// This case falls through, so the panel state and repaint flag are still updated
 				// after the page opens.
-				this.game.mapNav.teleport((int)this.game.player.teleportPoints[1][0], (int)this.game.player.teleportPoints[1][1], (int)this.game.player.teleportPoints[1][2], (int)this.game.player.teleportPoints[1][3]);
+				this.game.mapNav.teleport(this.game.player.teleportPoints[1][0], this.game.player.teleportPoints[1][1], this.game.player.teleportPoints[1][2], this.game.player.teleportPoints[1][3]);
 			}
 			// falls through
 			default: 

@@ -1682,7 +1682,7 @@ public final class GameLoop implements Runnable {
 				if (menuValue == 3) {
 					actionReady = false;
 					mState = returnState;
-					Log.e("nStatus", "" + (int) mState);
+					Log.e("nStatus", "" + mState);
 					if (returnState == 100)
 						selection = 0;
 					byte answer = dialog.getResult();
@@ -2094,7 +2094,7 @@ public final class GameLoop implements Runnable {
 							/ 2 - 100, 263, g, 5513217, 5513217,
 							20);
 					String hpText = (new StringBuilder()).append(
-							(int) game.autoRecover[0]).append("%")
+							game.autoRecover[0]).append("%")
 							.toString();
 					if (game.autoRecover[0] == 0)
 						hpText = "None";
@@ -2119,7 +2119,7 @@ public final class GameLoop implements Runnable {
 							/ 2 - 100, 363, g, 5513217, 5513217,
 							20);
 					String mpText = (new StringBuilder()).append(
-							(int) game.autoRecover[1]).append("%")
+							game.autoRecover[1]).append("%")
 							.toString();
 					if (game.autoRecover[1] == 0)
 						mpText = "None";
@@ -2371,10 +2371,10 @@ public final class GameLoop implements Runnable {
 								// px further left to stay centred.
 								if (game.slotLevel[j] < 10) {
 									drawDigits(g, posLevel[0] + 37,
-											posLevel[1], "" + (int) game.slotLevel[j]);
+											posLevel[1], "" + game.slotLevel[j]);
 								} else {
 									drawDigits(g, (posLevel[0] + 37) - 8,
-											posLevel[1], "" + (int) game.slotLevel[j]);
+											posLevel[1], "" + game.slotLevel[j]);
 								}
 							}
 					}

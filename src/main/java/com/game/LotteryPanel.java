@@ -288,7 +288,7 @@ public final class LotteryPanel extends BasePanel {
                     if (items[index][8] > 0) {
                         // Applied after the Excellent prefix, with no space. Column 8 = 3 and
                         // column 9 = 1 give "+3Excellent " followed by the name.
-                        itemName[0] = "+" + (int) items[index][8] + itemName[0];
+                        itemName[0] = "+" + items[index][8] + itemName[0];
                     }
                 } else if (items[index][1] == 4) {
                     itemName[0] = "Soul";

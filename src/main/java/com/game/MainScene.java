@@ -334,7 +334,7 @@ public final class MainScene extends Unit {
             pos = this.uiRenderer.getPoint(GameLoop.itemVectors, 0, 0, 0, 9);
             short levelX = pos[0];
             short levelY = pos[1];
-            String levelText = "" + (int) this.game.player.attrs[25];
+            String levelText = "" + this.game.player.attrs[25];
             this.game.loop.drawScaledText(graphics, levelX, levelY, levelText, null, 10, 16);
 
             short[] statusPos = this.uiRenderer.getPoint(GameLoop.itemVectors, 0, 0, 0, 18);
@@ -418,13 +418,13 @@ public final class MainScene extends Unit {
                 // The lives count is right-aligned against the "@" mark by moving it 35 pixels
                 // left per digit.
                 if (this.lives < 10) {
-                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 70 - 35, fontHeight + 160, "" + (int) this.lives, null, 7, 35);
+                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 70 - 35, fontHeight + 160, "" + this.lives, null, 7, 35);
                 } else if (this.lives < 100) {
-                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 70 - 70, fontHeight + 160, "" + (int) this.lives, null, 7, 35);
+                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 70 - 70, fontHeight + 160, "" + this.lives, null, 7, 35);
                 } else if (this.lives < 1000) {
-                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 70 - 105, fontHeight + 160, "" + (int) this.lives, null, 7, 35);
+                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 70 - 105, fontHeight + 160, "" + this.lives, null, 7, 35);
                 } else {
-                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 70 - 140, fontHeight + 160, "" + (int) this.lives, null, 7, 35);
+                    this.game.loop.drawScaledText(graphics, GameLoop.screenWidth - 70 - 140, fontHeight + 160, "" + this.lives, null, 7, 35);
                 }
             }
 
@@ -461,11 +461,11 @@ public final class MainScene extends Unit {
                 }
 
                 if (total > 99) {
-                    this.game.loop.drawScaledText(graphics, potionPos[0] + 2, potionPos[1] + 0, "" + (int) total, null, 10, 16);
+                    this.game.loop.drawScaledText(graphics, potionPos[0] + 2, potionPos[1] + 0, "" + total, null, 10, 16);
                 } else if (total > 9) {
-                    this.game.loop.drawScaledText(graphics, potionPos[0] + 2 + 8, potionPos[1] + 0, "" + (int) total, null, 10, 16);
+                    this.game.loop.drawScaledText(graphics, potionPos[0] + 2 + 8, potionPos[1] + 0, "" + total, null, 10, 16);
                 } else {
-                    this.game.loop.drawScaledText(graphics, potionPos[0] + 2 + 16, potionPos[1] + 0, "" + (int) total, null, 10, 16);
+                    this.game.loop.drawScaledText(graphics, potionPos[0] + 2 + 16, potionPos[1] + 0, "" + total, null, 10, 16);
                 }
             }
 
@@ -1161,7 +1161,7 @@ public final class MainScene extends Unit {
                         int dirCode = -1;
                         if (this.game.touchCount != 0) {
                             // Joystick drag: convert the swipe angle into one of eight directions
-                            short angle = (short) (int) Math.round(Geometry.angleBetween(new Point(Game2.touchStart), new Point(Game2.touchEnd)) / 3.141592653589793 * 180.0);
+                            short angle = (short) Math.round(Geometry.angleBetween(new Point(Game2.touchStart), new Point(Game2.touchEnd)) / 3.141592653589793 * 180.0);
                             short degrees;
                             if (angle <= 0) {
                                 degrees = (short) -angle;
