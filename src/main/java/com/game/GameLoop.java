@@ -3223,7 +3223,7 @@ public final class GameLoop implements Runnable {
 
 		case 4:
 			if (Config.largeScreen && !"".equals("")) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri
 						.parse(""));
 				GameActivity.getInstance().startActivity(intent);

@@ -1161,7 +1161,7 @@ public final class MainScene extends Unit {
                         int dirCode = -1;
                         if (this.game.touchCount != 0) {
                             // Joystick drag: convert the swipe angle into one of eight directions
-                            short angle = (short) Math.round(Geometry.angleBetween(new Point(Game2.touchStart), new Point(Game2.touchEnd)) / 3.141592653589793 * 180.0);
+                            short angle = (short) Math.round(Geometry.angleBetween(new Point(Game2.touchStart), new Point(Game2.touchEnd)) / Math.PI * 180.0);
                             short degrees;
                             if (angle <= 0) {
                                 degrees = (short) -angle;
