@@ -1048,7 +1048,7 @@ public final class MainScene extends Unit {
             short[] pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, i + 3, this.uiRenderer.wrapCoords);
             // Skill buttons are registered one at a time and tested after each addition, so the
             // first hit stops the loop. Regions 3, 4 and 5 become the skill keys 49, 51 and 55
-            // that control expects.
+            // that control() expects.
             this.uiRenderer.setZone(i, pos[0] - this.game.buttonOffset - 5, pos[1] - this.game.buttonOffset - 5, this.game.buttonSize + 10, this.game.buttonSize + 10, i + 3);
             hit = (byte) this.uiRenderer.hitTestZone(x, y);
             hit = hit == 3 ? 49 : (hit == 4 ? 51 : (hit == 5 ? 55 : hit));
@@ -1058,7 +1058,7 @@ public final class MainScene extends Unit {
         }
 
         // Other buttons are tested only when no skill button was hit. Their results are translated
-        // into the codes handled in control: 14→99, 12→-6, 13→-7, 15→102, 16→101.
+        // into the codes handled in control(): 14→99, 12→-6, 13→-7, 15→102, 16→101.
         if (hit == 0) {
             this.uiRenderer.clearHits();
             short[] pos = this.uiRenderer.getPoint(GameLoop.itemVectors, GameLoop.screenWidth / 2, GameLoop.screenHeight / 2, 0, 12, this.uiRenderer.wrapCoords);
